@@ -1,0 +1,116 @@
+package com.mivorio.dev341420.app596037;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Returns Boolean true when any cache entry changed. The list is redrawn only in that case, and
+ * only if the task was not cancelled.
+ */
+final class CacheSyncTask extends AsyncTask {
+
+    final Podcast21228 podcast;
+
+    public CacheSyncTask(Podcast21228 podcast1) {
+        super();
+        podcast = podcast1;
+    }
+
+    // Brings the cached items' states in line with the player and drops stale downloads.
+    protected final Object doInBackground(Object params[]) {
+        boolean changed;
+        // Without a playlist or a cache service nothing is checked and false is returned.
+        if (podcast.playlist != null && podcast.cacheService != null) {
+            boolean storageAvailable = StorageChecker.isStorageAvailable();
+            boolean storageWritable = StorageChecker.isStorageWritable();
+            if (podcast.audioService != null) {
+                boolean playingThisList = podcast.playlist.isSameList(podcast.audioService.getPlaylist());
+                // When the player runs another list, the current item is AudioItem.empty().
+                // isCurrent is then never used, because every check also requires playingThisList.
+                AudioItem currentItem = playingThisList ? podcast.audioService.getCurrentItem() : AudioItem.empty();
+                int count = podcast.playlist.size();
+                changed = false;
+                // Stops early on cancellation; the partial result is then dropped by
+                // onPostExecute.
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem audioitem = podcast.playlist.get(i);
+                    if (audioitem == null)
+                        continue;
+                    String s = audioitem.getUrl();
+                    boolean isCurrent = audioitem.isSameAs(currentItem);
+                    if (podcast.cacheService.contains(s)) {
+                        CacheItem cacheitem = podcast.cacheService.getItem(s);
+                        // The downloading flag is cleared unless storage is available and the
+                        // download is still pending.
+                        if (cacheitem.isDownloading()
+                                && !(storageAvailable && Podcast21228.isDownloadPending(podcast, s))) {
+                            podcast.cacheService.setDownloading(s, false);
+                            changed = true;
+                        }
+                        CacheState cachestate = cacheitem.getState();
+                        // Queued items restart downloading only when storage is writable and the
+                        // enclosure is not yet downloaded. This does not set changed.
+                        if (storageWritable && cachestate == CacheState.QUEUED) {
+                            if (audioitem.hasEnclosure() && !audioitem.getEnclosure().isDownloaded()) {
+                                podcast.cacheService.download(audioitem.getUrl(), false, false);
+                            }
+                        } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
+                                && (!playingThisList || !isCurrent)) {
+                            podcast.cacheService.setState(s, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                    // The current item's state follows the player: streaming, playing or paused. A
+                    // stopped player leaves it as is, and this runs even for items not in the
+                    // cache.
+                    if (playingThisList && isCurrent) {
+                        if (podcast.audioService.isPlaying()) {
+                            if (podcast.audioService.isStreaming()) {
+                                podcast.cacheService.setState(s, CacheState.STREAMING);
+                                changed = true;
+                            } else {
+                                podcast.cacheService.setState(s, CacheState.PLAYING);
+                                changed = true;
+                            }
+                        } else if (podcast.audioService.isPaused()) {
+                            podcast.cacheService.setState(s, CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+            } else {
+                // Without a player, only stale downloading flags are cleared.
+                int count = podcast.playlist.size();
+                changed = false;
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem audioitem = podcast.playlist.get(i);
+                    if (audioitem != null) {
+                        String s = audioitem.getUrl();
+                        if (podcast.cacheService.contains(s) && podcast.cacheService.getItem(s).isDownloading()
+                                && !(storageAvailable && Podcast21228.isDownloadPending(podcast, s))) {
+                            podcast.cacheService.setDownloading(s, false);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } else {
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    protected final void onCancelled() {
+    }
+
+    protected final void onPostExecute(Object obj) {
+        Boolean changed = (Boolean)obj;
+        // Nothing is redrawn after cancellation or when no state changed.
+        if (!isCancelled() && changed) {
+            BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+}
