@@ -13,7 +13,7 @@ public final class ActivityLauncher {
      */
     public static void startActivity(Activity eventSource, Intent intent) {
         ActivityTracker.prepare();
-        ActivityTracker.execute(eventSource, new StartActivityTask(eventSource, intent));
+        ActivityTracker.execute(eventSource, new DeferredStart(eventSource, intent));
     }
 
     public static void startNamedActivity(Activity eventSource, String className, String activityTag) {
@@ -38,7 +38,7 @@ public final class ActivityLauncher {
                 // it instead of adding a second copy.
                 intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityTracker.prepare();
-                ActivityTracker.execute(eventSource, new StartActivityTask(eventSource, intent));
+                ActivityTracker.execute(eventSource, new DeferredStart(eventSource, intent));
             } else {
                 // Needs an accessible no-argument constructor. Otherwise the exception is
                 // swallowed below and nothing is launched.

@@ -71,7 +71,7 @@ public final class ActivityTheme {
 					}
 				}
 			}
-			ActivityTracker.track(activity);
+			ActivityTracker.activityCreated(activity);
 		} while (false);
 	}
 }

@@ -37,6 +37,22 @@ public final class IconCache {
             iconArrayRef = new WeakReference<>((TypedArray) res.obtainTypedArray(R.array.activity_000_icons));
     }
 
+    /**
+     * Queues a load of the icon at that index; the callback runs on this cache's handler. Each call
+     * starts a new loader thread, since a thread cannot be restarted; IconLoader.run is synchronized,
+     * so a later thread finds the queue already drained.
+     */
+    public final void loadIcon(int iconId, DrawableCallback callback) {
+        final IconRequest request = new IconRequest(this, (byte) 0);
+        request.iconId = iconId;
+        request.callback = callback;
+        synchronized (loaderTask) {
+            queue.add(request);
+        }
+        loaderThread = new Thread(loaderTask);
+        loaderThread.start();
+    }
+
     public final void recycleIcons() {
         if (iconArrayRef != null) {
             final TypedArray arr;

@@ -39,7 +39,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
         // configure the Action Bar
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.configureActionBar(actionBar, true, false);
+            MenuHelper.setupActionBar(actionBar, true, false);
             MenuHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
             actionBar.setHomeButtonEnabled(false);
         }
@@ -84,6 +84,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.stopTracking(this);
+        ActivityTracker.onStop(this);
     }
 }
