@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AdapterSource {
     //Delete cache item
 	public final boolean deleteItem(String uri) {
 		//Delete only if storage is available
-		if (cache == null || uri == null || uri.length() == 0 || !StorageChecker.isAvailable() || !cache.isCached(uri)) return false;
+		if (cache == null || uri == null || uri.length() == 0 || !StorageChecker.isExternalStorageAvailable() || !cache.isCached(uri)) return false;
 		// A cached item with no recorded path returns true and its state is not changed.
 		String path = cache.getFilePath(uri);
 		if (path == null || path.length() == 0) return true;
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AdapterSource {
 		}
 		
 		//Download only if storage is available
-		if (!StorageChecker.isAvailable()) return false;
+		if (!StorageChecker.isExternalStorageAvailable()) return false;
 		
 		// Marked QUEUED before FileDownloader starts. The downloader receiver later moves it to
 		// DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
