@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tags from the first descriptor off the main thread and passes them to the listener unless
  * the task was cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
+public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
     private DownloadCallback listener;
 
     public MetadataLoadTask(DownloadCallback eventSink) {
@@ -61,7 +61,7 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
 
             } finally {
                 // Cleanup the retriever.
-                mtr.release();
+                try { mtr.release(); } catch (Exception ignored) { } // declares IOException from API 29 on
             }
         }
 
@@ -88,12 +88,12 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
 
         //Dispatch as delegate
         if ((!isCancelled()) && (listener != null)) {
-            listener.onResult(info);
+            listener.onInfoLoaded(info);
         }
     }
 
     @Override
     protected final Object doInBackground(Object[] args) {
-        return MetadataLoadTask.extractMetadata((AssetFileDescriptor[]) args);
+        return MetadataLoadTask.extractMetadata((AssetFileDescriptor) args[0]);
     }
 }
