@@ -301,10 +301,10 @@ public class Podcast21086_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                playlist = expander.setTracks(current.getTracks())
+                                playlist = expander.setLink(current.getLink())
                                         .setDescription(current.getDescription())
                                         .setImageUrl(current.getImageUrl())
-                                        .setUpdated(current.getUpdated())
+                                        .setPubDate(current.getPubDate())
                                         .addResourceTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }

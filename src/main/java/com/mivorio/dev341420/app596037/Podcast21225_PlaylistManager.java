@@ -130,9 +130,9 @@ public class Podcast21225_PlaylistManager  extends IntentService
 				long now = System.currentTimeMillis();
 				playlistStore.load( this, filename );
 				
-				if( (!playlistStore.isCancelled()) && (!playlistStore.isFailed()) )
+				if( (!playlistStore.isCancelled()) && (!playlistStore.hasFailed()) )
 				{
-					long lastFetch = playlistStore.lastFetchTime;
+					long lastFetch = playlistStore.timestamp;
 					long timeSinceLastFetch = (now - lastFetch);
 					
 					// A max age of zero or less turns the age check off. A negative elapsed time,
@@ -500,8 +500,8 @@ public class Podcast21225_PlaylistManager  extends IntentService
 								  .setImageUrl( playlistToExpand.getImageUrl() )
 								  .setLink( playlistToExpand.getLink() )
 								  .setPubDate( playlistToExpand.getPubDate() )
-								  .addTracks( filePaths, episodeTitles, episodeDescrs, trackTypes )
-								  .expand();
+								  .addResourceTracks( filePaths, episodeTitles, episodeDescrs, trackTypes )
+								  .build();
 							}
 						}
 					}

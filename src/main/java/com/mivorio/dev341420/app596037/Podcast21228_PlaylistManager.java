@@ -253,7 +253,7 @@ public class Podcast21228_PlaylistManager extends IntentService
 
 				// The clock is read before opening, so time spent opening does not add to the
 				// file's age.
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
@@ -268,7 +268,7 @@ public class Podcast21228_PlaylistManager extends IntentService
 					{
 						// Load the playlist from the file.
 
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -443,11 +443,11 @@ public class Podcast21228_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlist = expander
-									.withDescription(playlistToExpand.getDescription())
-									.with(playlistToExpand.getImage())
-									.with(playlistToExpand.getLink())
-									.with(playlistToExpand.getCategory())
-									.withTracks(files, titles, descriptions, trackTypes)
+									.setDescription(playlistToExpand.getDescription())
+									.setImageUrl(playlistToExpand.getImageUrl())
+									.setLink(playlistToExpand.getLink())
+									.setPubDate(playlistToExpand.getPubDate())
+									.addResourceTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}

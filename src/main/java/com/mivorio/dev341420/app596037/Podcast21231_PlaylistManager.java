@@ -48,10 +48,10 @@ public class Podcast21231_PlaylistManager extends IntentService
         if (storage != null) {
 	        try {
 	        	long currentTime = System.currentTimeMillis();
-	        	storage.loadFrom(this, filename);
+	        	storage.load(this, filename);
 	        	// An invalid or missing store returns null and leaves the status at whatever the
 	        	// caller set, which is LOADING.
-	        	if (storage.isInvalid() || storage.isMissing()) {
+	        	if (storage.isCancelled() || storage.hasFailed()) {
 	        		// void
 	        	} else {
 	        		long statusAge = currentTime - storage.timestamp;
@@ -62,7 +62,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 	        			// cache data is old
 	        			this.setStatus(PlaylistStatus.STALE);
 	        		} else {
-	                    playlist = storage.read(this);
+	                    playlist = storage.toPlaylist(this);
 	        			this.setStatus(PlaylistStatus.FRESH);
 	        		}
 	        	}
@@ -109,7 +109,7 @@ public class Podcast21231_PlaylistManager extends IntentService
         	this.storage = new PlaylistStore(playlist);
 	        if (storage != null) {
 	        	try {
-			        storage.writeTo(this, filename);
+			        storage.save(this, filename);
 			    	setStatus(PlaylistStatus.SAVED);
 			    	savedPlaylist = true;		        	
 
@@ -205,7 +205,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 	        }
     	}
         if (expander  != null) {
-        	if (expander.isRunning() || expander.isQueued()) {
+        	if (expander.isRunning() || expander.isPending()) {
         		expander.cancel();
         	}
         }
@@ -228,7 +228,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 					Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// The cancelled flag is set from the main thread in onStartCommand. An invalid
 					// store file also lands here and is reported as CANCELLED_LOADING.
-					if (cancelled || (this.storage!=null && this.storage.isInvalid()) || (this.expander!=null && this.expander.isCancelled())) {
+					if (cancelled || (this.storage!=null && this.storage.isCancelled()) || (this.expander!=null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else {
@@ -291,7 +291,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 	        		} else if (playlist != null) {
 		        		Resources resources = this.getResources();
 		        		if (resources != null) {
-			        		this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+			        		this.expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 			                if (this.expander != null) {
 	
 			            		String[] filenames = resources.getStringArray(filesResId);
@@ -299,11 +299,11 @@ public class Podcast21231_PlaylistManager extends IntentService
 			            		String[] descriptions = resources.getStringArray(descsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypeResId);
 	
-			    	            newPlaylist = this.expander.withSource(playlist.getSource())
-				            		                       .withAuthor(playlist.getAuthor())
-				            		                       .withOwner(playlist.getOwner())
-				            		                       .withAlbum(playlist.getAlbum())
-				            		                       .withEntries(filenames, titles, descriptions, trackTypes)
+			    	            newPlaylist = this.expander.setDescription(playlist.getDescription())
+				            		                       .setImageUrl(playlist.getImageUrl())
+				            		                       .setLink(playlist.getLink())
+				            		                       .setPubDate(playlist.getPubDate())
+				            		                       .addResourceTracks(filenames, titles, descriptions, trackTypes)
 				            		                       .build();
 			                }
 		        		}

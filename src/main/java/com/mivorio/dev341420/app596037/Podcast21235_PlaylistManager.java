@@ -46,9 +46,9 @@ public class Podcast21235_PlaylistManager extends IntentService
         if (storage != null) {
 	        try {
 	        	long currentTime = System.currentTimeMillis();
-	        	storage.loadFrom(this, filename);
+	        	storage.load(this, filename);
 	        	// Invalid or missing: returns null and leaves the status at LOADING.
-	        	if (storage.isInvalid() || storage.isMissing()) {
+	        	if (storage.isCancelled() || storage.hasFailed()) {
 	        		// void
 	        	} else {
 	        		long statusAge = currentTime - storage.timestamp;
@@ -58,7 +58,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 	        			// cache data is old
 	        			this.setStatus(PlaylistStatus.STALE);
 	        		} else {
-	                    playlist = storage.read(this);
+	                    playlist = storage.toPlaylist(this);
 	        			this.setStatus(PlaylistStatus.FRESH);
 	        		}
 	        	}
@@ -104,7 +104,7 @@ public class Podcast21235_PlaylistManager extends IntentService
         	this.storage = new PlaylistStore(playlist);
 	        if (storage != null) {
 	        	try {
-			        storage.writeTo(this, filename);
+			        storage.save(this, filename);
 			    	setStatus(PlaylistStatus.SAVED);
 			    	savedPlaylist = true;		        	
 
@@ -196,7 +196,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 	        }
     	}
         if (expander  != null) {
-        	if (expander.isRunning() || expander.isQueued()) {
+        	if (expander.isRunning() || expander.isPending()) {
         		expander.cancel();
         	}
         }
@@ -218,7 +218,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 
 					Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// An invalid store file is also reported as CANCELLED_LOADING.
-					if (cancelled || (this.storage!=null && this.storage.isInvalid()) || (this.expander!=null && this.expander.isCancelled())) {
+					if (cancelled || (this.storage!=null && this.storage.isCancelled()) || (this.expander!=null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else {
@@ -277,7 +277,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 	        		} else if (playlist != null) {
 		        		Resources resources = this.getResources();
 		        		if (resources != null) {
-			        		this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+			        		this.expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 			                if (this.expander != null) {
 	
 			            		String[] filenames = resources.getStringArray(filesResId);
@@ -285,11 +285,11 @@ public class Podcast21235_PlaylistManager extends IntentService
 			            		String[] descriptions = resources.getStringArray(descsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypeResId);
 	
-			    	            newPlaylist = this.expander.withSource(playlist.getSource())
-				            		                       .withAuthor(playlist.getAuthor())
-				            		                       .withOwner(playlist.getOwner())
-				            		                       .withAlbum(playlist.getAlbum())
-				            		                       .withEntries(filenames, titles, descriptions, trackTypes)
+			    	            newPlaylist = this.expander.setDescription(playlist.getDescription())
+				            		                       .setImageUrl(playlist.getImageUrl())
+				            		                       .setLink(playlist.getLink())
+				            		                       .setPubDate(playlist.getPubDate())
+				            		                       .addResourceTracks(filenames, titles, descriptions, trackTypes)
 				            		                       .build();
 			                }
 		        		}
