@@ -31,8 +31,9 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        bindable(PKG + "AudioService", PKG + "audio.action.START");
+        // the cache first: AudioService binds it from onCreate
         bindable(PKG + "AudioCacheService", PKG + "AudioCache.action.START");
+        bindable(PKG + "AudioService", PKG + "audio.action.START");
     }
 
     private void bindable(String className, String action) {
