@@ -20,6 +20,7 @@ import java.net.URL;
  */
 public final class PlaylistExpander {
 	private static final int TIMEOUT_MILLISECS = 15000;
+	private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
 	private final Context context;
 	private final String id;
@@ -267,7 +268,7 @@ public final class PlaylistExpander {
 			if (isCancelled()) {
 				return;
 			}
-			String name = parser.getName();
+			String name = qualifiedName(parser);
 			if (event == XmlPullParser.START_TAG) {
 				if ("item".equals(name)) {
 					episode = new Episode();
@@ -276,18 +277,35 @@ public final class PlaylistExpander {
 				} else if ("image".equals(name)) {
 					inImage = true;
 				} else if ("url".equals(name) && inImage) {
-					fill(playlist.getImageUrl(), parser.nextText(), playlist, "image");
+					String url = parser.nextText().trim();
+					if (playlist.getImageUrl().length() == 0) {
+						playlist.setImageUrl(url);
+					}
 				} else if ("itunes:image".equals(name)) {
-					fill(playlist.getImageUrl(), parser.getAttributeValue(null, "href"), playlist, "image");
+					String href = parser.getAttributeValue(null, "href");
+					if (playlist.getImageUrl().length() == 0) {
+						playlist.setImageUrl(href == null ? "" : href.trim());
+					}
 				} else if ("title".equals(name) && !inImage) {
 					channelTitle = parser.nextText().trim();
-					fill(playlist.getTitle(), channelTitle, playlist, "title");
+					if (playlist.getTitle().length() == 0) {
+						playlist.setTitle(channelTitle);
+					}
 				} else if ("description".equals(name) && !inImage) {
-					fill(playlist.getDescription(), parser.nextText().trim(), playlist, "description");
+					String text = parser.nextText().trim();
+					if (playlist.getDescription().length() == 0) {
+						playlist.setDescription(text);
+					}
 				} else if ("link".equals(name) && !inImage) {
-					fill(playlist.getLink(), parser.nextText().trim(), playlist, "link");
+					String text = parser.nextText().trim();
+					if (playlist.getLink().length() == 0) {
+						playlist.setLink(text);
+					}
 				} else if ("pubDate".equals(name) || "lastBuildDate".equals(name)) {
-					fill(playlist.getPubDate(), parser.nextText().trim(), playlist, "pubDate");
+					String text = parser.nextText().trim();
+					if (playlist.getPubDate().length() == 0) {
+						playlist.setPubDate(text);
+					}
 				} else if ("itunes:author".equals(name)) {
 					channelAuthor = parser.nextText().trim();
 				}
@@ -305,21 +323,13 @@ public final class PlaylistExpander {
 		}
 	}
 
-	private static void fill(String current, String value, Playlist playlist, String field) {
-		if ((current != null && current.length() > 0) || value == null || value.length() == 0) {
-			return;
+	/** The element's name, "itunes:" + name for the iTunes namespace. */
+	private static String qualifiedName(XmlPullParser parser) {
+		String namespace = parser.getNamespace();
+		if (namespace == null || namespace.length() == 0) {
+			return parser.getName();
 		}
-		if ("image".equals(field)) {
-			playlist.setImageUrl(value.trim());
-		} else if ("title".equals(field)) {
-			playlist.setTitle(value);
-		} else if ("description".equals(field)) {
-			playlist.setDescription(value);
-		} else if ("link".equals(field)) {
-			playlist.setLink(value);
-		} else {
-			playlist.setPubDate(value);
-		}
+		return ITUNES_NAMESPACE.equals(namespace) ? "itunes:" + parser.getName() : namespace + ":" + parser.getName();
 	}
 
 	/** "h:mm:ss", "m:ss" or "s" in seconds; 0 when unknown. */
