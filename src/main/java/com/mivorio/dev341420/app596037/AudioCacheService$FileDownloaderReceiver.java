@@ -51,9 +51,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
 				service.cache.setStatus(uri, CacheState.ERROR);
 				String message = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.ERROR_MESSAGE");
-				// With a message, the message goes out in the FILE extra. Without one, a plain
-				// error with an empty FILE is sent.
-				if (message != null && message.length() > 0) service.broadcastFileError(message);
+				// With a message, the uri goes out in FROM_URI and FILE with the ERROR_MESSAGE.
+				// Without one, a plain error with an empty FILE is sent.
+				if (message != null && message.length() > 0) service.broadcastErrorMessage(uri, message);
 				else service.broadcastError();
 			}
 		}

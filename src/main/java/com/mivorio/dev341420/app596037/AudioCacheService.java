@@ -308,6 +308,9 @@ public class AudioCacheService extends Service implements AdapterSource {
 		if (cacheFilePath == null || cacheFilePath.length() == 0 || cache == null) return;
 		// A load of the file already loading is dropped, and pendingFileName stays as it is.
 		if (cacheFilePath.equals(loadingFileName)) return;
+		// The file already loaded is not read again, which would drop the changes since (a download
+		// started from the list); the caller still gets its LOADED broadcast.
+		if (cacheFilePath.equals(loadedFileName) && !loading) { broadcastLoaded(cacheFilePath); return; }
 		
 		Intent loader = new Intent(this, AudioCacheLoader.class);
 		loader.putExtra("com.mivorio.dev341420.app596037.extra.FILENAME", cacheFilePath);
@@ -480,6 +483,7 @@ public class AudioCacheService extends Service implements AdapterSource {
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		error.putExtra("com.mivorio.dev341420.app596037.extra.ERROR_MESSAGE", message);
 		error.putExtra("com.mivorio.dev341420.app596037.extra.FILE", file);
+		error.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", file);
 		sendBroadcast(error);
 	}
 

@@ -7,12 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -20,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * bindService calls but runs no service. It creates each service on first use, hands the binders of AudioService
  * and AudioCacheService to bindService with their START intents, runs the onStartCommand of every started service
  * (an IntentService then works on its own thread, as on a device) and gives the media player every source as a
- * 30 second track, as a device would have the file.
+ * 30 second track, as a device would have the file. The external storage (the download cache) is mounted.
  */
 public final class AppHost {
     static final String PKG = "com.mivorio.dev341420.app596037.";
@@ -31,6 +33,7 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the cache first: AudioService binds it from onCreate
         bindable(PKG + "AudioCacheService", PKG + "AudioCache.action.START");
         bindable(PKG + "AudioService", PKG + "audio.action.START");
@@ -55,6 +58,15 @@ public final class AppHost {
             services.put(className, service);
         }
         return (T) service;
+    }
+
+    /** Runs posted work and hands started intents to their services, without waiting for the worker threads. */
+    public void startPending() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
     }
 
     /** Runs posted work, started services and the services' worker threads until nothing is left (10 s at most). */
