@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -39,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +136,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
 
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
-    private CacheObserver audioCacheObserver = new CacheObserver(new CacheObserverCallback(this));
+    private ProgressTicker audioCacheObserver = new ProgressTicker(new CacheObserverCallback(this));
 
     Runnable updateRunnable = new UpdateRunnable(this);
 
@@ -147,8 +151,8 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         if (item != null) {
             String title = item.getTitle();
             if ((title != null) && (title.length() > 0)) {
-                String folder = item.getFolderName();
-                String file = item.getFileName();
+                String folder = item.getArtist();
+                String file = item.getAlbum();
                 String date = item.getDate();
                 boolean hasFolder = ((folder != null) && (folder.length() > 0));
                 boolean hasFile = ((file != null) && (file.length() > 0));
@@ -183,14 +187,14 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 // A non-empty title always reaches this point, so the path is appended after a
                 // space.
                 if (itemString.length() > 0) {
-                    itemString += " " + item.getPath();
+                    itemString += " " + item.getUri();
                 } else {
-                    itemString = item.getPath();
+                    itemString = item.getUri();
                 }
             } else {
-                String path = item.getPath();
+                String path = item.getUri();
                 if (path != null && path.length() > 0) {
-                    itemString = item.getPath();
+                    itemString = item.getUri();
                 }
             }
         }
@@ -211,7 +215,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getStreamType().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -289,7 +293,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             // stopped, or when it is paused on a different playlist.
             if (needsListRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused()
                             && !playingThisPlaylist)) {
@@ -332,7 +336,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.getStatus() != 0
+                    .append(info.getStreamStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -365,7 +369,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
      */
     boolean isFileCached(String path) {
         return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getCachedFilePath(path)).exists();
+                && new File(audioCache.getFilePath(path)).exists();
     }
 
     /**
@@ -384,7 +388,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             Intent pintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             pintent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", position);
             if (audioCache != null) {
-                int seekTo = audioCache.getSavedPosition(item.getPath());
+                int seekTo = audioCache.getProgress(item.getUri());
                 // A negative saved position means there is nothing to resume, so no seek extra is
                 // sent and playback starts from the beginning.
                 if (seekTo >= 0) {
@@ -409,8 +413,8 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index still
@@ -418,13 +422,13 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     // equality first, then by path.
                     int relativeTrack = servicePlaylist.getCurrentIndex();
                     if ((relativeTrack == -1)
-                            || !AudioItem.matches(servicePlaylist.getItem(relativeTrack),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(relativeTrack),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             relativeTrack = playlist.indexOf(serviceItem);
                             if (relativeTrack == -1) {
-                                relativeTrack = playlist.indexOfPath(serviceItem.getPath());
+                                relativeTrack = playlist.indexOfUri(serviceItem.getUri());
                             }
                         } else {
                             relativeTrack = -1;
@@ -436,7 +440,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         playlist.setCurrentIndex(relativeTrack);
                     }
                 }
-                playlist.setPlayerState(audioService.getPlayerState());
+                playlist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(2);
@@ -515,7 +519,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     if (activity.seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(pos);
-                        activity.setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        activity.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                 } else if ("com.mivorio.dev341420.app596037.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.ERROR_MESSAGE");
@@ -551,7 +555,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     if ((uri != null) && (uri.length() > 0)) {
                         int pos = -1;
                         if (activity.playlist != null) {
-                            pos = activity.playlist.indexOfPath(uri);
+                            pos = activity.playlist.indexOfUri(uri);
                         }
                         if (pos != -1) {
                             if (intent.getBooleanExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false)) {
@@ -582,7 +586,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         if ((uri != null) && (uri.length() > 0)) {
                             int pos = -1;
                             if (activity.playlist != null) {
-                                pos = activity.playlist.indexOfPath(uri);
+                                pos = activity.playlist.indexOfUri(uri);
                             }
                             if (pos != -1) {
                                 Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -644,7 +648,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 boolean needsTrackRestore
                         = (activity.audioService != null)
                         && ((activity.audioService.getPlaylist() == null)
-                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                        || activity.audioService.getPlaylist().matches(activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = activity.getShuffleMode();
                 Playlist playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
@@ -678,7 +682,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         boolean needsTrackRestore
                                 = (activity.audioService != null)
                                 && ((activity.audioService.getPlaylist() == null)
-                                || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                                || activity.audioService.getPlaylist().matches(activity.playlist));
                         RepeatMode repeatMode = RepeatMode.OFF;
                         ShuffleMode shuffleMode = activity.getShuffleMode();
                         Playlist playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
@@ -737,7 +741,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 .setExpandMode(PlaylistExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.mivorio.dev341420.app596037.Podcast21226_Episode")
+                .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21226_Episode")
                 .build();
         if (onlinePlaylist != null) {
             Podcast21226_PlaylistManager.setCurrentPlaylist(onlinePlaylist);
@@ -810,7 +814,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 = audioService != null ? audioService.getPlaylist() : null;
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(bgPlaylist));
+                && playlist.matches(bgPlaylist));
     }
 
     /**
@@ -832,14 +836,14 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getPath();
+                text += item.getUri();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             text = describeItem(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, MenuHelper.getAppName(Podcast21226.this, themeId));
+            text = getString(R.string.listening_to, MenuHelper.getTitle(Podcast21226.this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -945,10 +949,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 // Otherwise only the local current index moves and the list redraws, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Podcast21226.this,
+                    startService(new Intent(audioService.getPreviousAction(), null, Podcast21226.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter la = (BaseAdapter) getListAdapter();
                     if (la != null) {
                         la.notifyDataSetChanged();
@@ -961,7 +965,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     startService(new Intent(audioService.getNextAction(), null, Podcast21226.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter la = (BaseAdapter) getListAdapter();
                     if (la != null) {
                         la.notifyDataSetChanged();
@@ -1040,7 +1044,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                 String selected = describeItem(selectedItem);
                                 if (selected.length() == 0) {
                                     selected = getString(R.string.listening_to,
-                                            MenuHelper.getAppName(Podcast21226.this, themeId));
+                                            MenuHelper.getTitle(Podcast21226.this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1066,10 +1070,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                             // cache service, with AUTOPLAY true for group 11 and false for group
                             // 12.
                             if (selectedItem.isRemote()) {
-                                boolean live = selectedItem.getStreamType().isLive();
+                                boolean live = selectedItem.getTrackType().isLiveStream();
                                 if (!live) {
                                     if (audioCache != null) {
-                                        audioCache.download(selectedItem.getPath(),
+                                        audioCache.startDownload(selectedItem.getUri(),
                                                 false, true);
                                     } else {
                                         Intent download = new Intent(
@@ -1077,7 +1081,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         download.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI",
-                                                selectedItem.getPath());
+                                                selectedItem.getUri());
                                         download.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY",
                                                 true);
                                         startService(download);
@@ -1093,10 +1097,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (selectedItem.isRemote()) {
-                                boolean live = selectedItem.getStreamType().isLive();
+                                boolean live = selectedItem.getTrackType().isLiveStream();
                                 if (!live) {
                                     if (audioCache != null) {
-                                        audioCache.download(selectedItem.getPath(),
+                                        audioCache.startDownload(selectedItem.getUri(),
                                                 false, false);
                                     } else {
                                         Intent download = new Intent(
@@ -1104,7 +1108,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         download.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI",
-                                                selectedItem.getPath());
+                                                selectedItem.getUri());
                                         download.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY",
                                                 false);
                                         startService(download);
@@ -1121,7 +1125,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         AudioItem selectedItem;
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCache.cancelDownload(selectedItem.getPath());
+                            audioCache.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1131,14 +1135,14 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteCached(selectedItem.getPath());
+                                audioCache.deleteItem(selectedItem.getUri());
                             } else {
                                 Intent delete = new Intent(
                                         "com.mivorio.dev341420.app596037.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 delete.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI",
-                                        selectedItem.getPath());
+                                        selectedItem.getUri());
                                 startService(delete);
                             }
                         }
@@ -1154,7 +1158,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Any other row is ignored without a message.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.setPlayerType(2);
                         audioService.setAutoPlay(true);
@@ -1165,7 +1169,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.setPlayerType(2);
                         audioService.setAutoPlay(true);
@@ -1179,7 +1183,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         // On the playing row, rewind seeks the service to 0 and clears the saved
                         // position. On other rows it only clears the saved position, which needs a
                         // bound cache. The list redraws only when something changed.
-                        boolean selected = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean selected = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         boolean deselect = false;
                         if (selected) {
@@ -1187,11 +1191,11 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setSavedPosition(playlist.getPathAt(position), 0);
+                                audioCache.setProgress(playlist.getItemUri(position), 0);
                             }
                             deselect = true;
                         } else if (audioCache != null) {
-                            audioCache.setSavedPosition(playlist.getPathAt(position), 0);
+                            audioCache.setProgress(playlist.getItemUri(position), 0);
                             deselect = true;
                         }
                         if (deselect) {
@@ -1206,7 +1210,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.getStreamType().isLive();
+                            selectedItem.getTrackType().isLiveStream();
                             trackInfoItem = selectedItem;
                             // Showing the progress dialog triggers onPrepareDialog, which starts
                             // the fetch for trackInfoItem.
@@ -1233,7 +1237,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            MenuHelper.setupActionBar(ab, false, galleryHelper.getSetting(this, "gallery"));
+            MenuHelper.setupActionBar(ab, false, galleryHelper.lookup(this, "gallery"));
             MenuHelper.applyTheme(this, ab, themeId);
         }
 
@@ -1242,7 +1246,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageBinder.setImage(backgroundImage, getResources(),
+            ImageHelper.loadImage(backgroundImage, getResources(),
             R.drawable.podcast21226_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1294,7 +1298,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             } else {
                 playlist = (new PlaylistExpander(this))
                 .setPath("Podcast21226/podcast_playlist_596037_341420_21226")
-                .setTracks(this,
+                .setResources(this,
                     R.array.Podcast21226_track_files,
                     R.array.Podcast21226_track_titles,
                     R.array.Podcast21226_track_descriptions,
@@ -1302,7 +1306,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 .setExpandMode(PlaylistExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.mivorio.dev341420.app596037.Podcast21226_Episode")
+                .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21226_Episode")
                 .build();
                 bindPlaylistView(lv);
             }
@@ -1326,7 +1330,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.attachLayout(this,
             (LinearLayout) findViewById(R.id.contentLayout));
-        LaunchNoticeHelper.showLaunchNotice(this);
+        ActivityTheme.showLaunchNotice(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1364,10 +1368,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     // entries. Local or cached items get the play and delete entries in the branch
                     // below.
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal()
-                        && !audioCache.isCached(selectedItem.getPath())) {
+                        && !audioCache.isCached(selectedItem.getUri())) {
                         if (debugFlag) {
                             if (audioCache != null) {
-                                CacheState state = audioCache.getCacheState(selectedItem.getPath());
+                                CacheState state = audioCache.getStatus(selectedItem.getUri());
                                 // This is true when the state is none of QUEUED, DOWNLOADING,
                                 // DOWNLOADED or PLAYING. "Download and play" additionally requires
                                 // that the item is not streaming.
@@ -1376,7 +1380,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                 && (state != CacheState.DOWNLOADED)
                                 && (state != CacheState.PLAYING);
                                 if (enqueued) {
-                                    state = audioCache.getCacheState(selectedItem.getPath());
+                                    state = audioCache.getStatus(selectedItem.getUri());
                                     enqueued = (state != CacheState.STREAMING);
                                     if (enqueued) {
                                         menu.add(11, info.position, 0,
@@ -1388,13 +1392,13 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                         boolean downloading = (audioCache != null) &&
-                        (audioCache.getCacheState(selectedItem.getPath()) == CacheState.DOWNLOADING);
+                        (audioCache.getStatus(selectedItem.getUri()) == CacheState.DOWNLOADING);
                         if (downloading) {
                             menu.add(13, info.position, 0,
                                 R.string.audio_context_menu_cancel_download);
                         }
                         if (audioCache != null) {
-                            CacheState streamState = audioCache.getCacheState(selectedItem.getPath());
+                            CacheState streamState = audioCache.getStatus(selectedItem.getUri());
                             if ((streamState != CacheState.STREAMING)
                                 && (streamState != CacheState.DOWNLOADING)
                                 && (streamState != CacheState.DOWNLOADED)
@@ -1404,7 +1408,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                         boolean isPlayingPlaylist
-                        = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                        = (audioService != null) && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(pos);
                         if (isPlayingPlaylist && audioService.isPlaying()) {
                             menu.add(16, info.position, 0,
@@ -1420,13 +1424,13 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                 menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                             }
-                        } else if (audioCache.getSavedPosition(selectedItem.getPath()) > 0) {
+                        } else if (audioCache.getProgress(selectedItem.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
                         boolean isPlayingPlaylist
-                        = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                        = (audioService != null) && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(pos);
                         // In this branch the playlist's recorded player state decides which
                         // entries appear, rather than the service's.
@@ -1450,14 +1454,14 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            int pos2 = audioCache.getSavedPosition(selectedItem.getPath());
+                            int pos2 = audioCache.getProgress(selectedItem.getUri());
                             if (pos2 > 0) {
                                 menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                             }
                         }
                         if (selectedItem != null) {
-                            boolean downloaded = audioCache.isCached(selectedItem.getPath());
+                            boolean downloaded = audioCache.isCached(selectedItem.getUri());
                             if (downloaded) {
                                 menu.add(19, info.position, 0,
                                     R.string.audio_context_menu_delete);
@@ -1498,7 +1502,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 setOnCancelListener(new TrackInfoCancelListener(this)).create();
                 break;
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1517,14 +1521,14 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        MenuHelper.addCommonMenuItems(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // This replays a spinner that was requested before the menu existed, or one restored
@@ -1575,8 +1579,8 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             // manager before it starts. Otherwise the index would be resolved against whatever
             // playlist the manager last held.
             Podcast21226_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityTracker.runAction(this,
-                new StartActivityTask(this, intent));
+            ActivityTracker.execute(this,
+                new DeferredStart(this, intent));
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1634,7 +1638,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 break;
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        && playlist.matches(audioService.getPlaylist())) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         Intent i = new Intent(this,
@@ -1655,7 +1659,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
 
         // Items not handled above go first to the common menu handler, then to the superclass.
         if (!result) {
-            result = MenuHelper.handleCommonMenuItem(this, item);
+            result = MenuHelper.handleMenuItem(this, item);
         }
         if (!result) {
             result = super.onOptionsItemSelected(item);
@@ -1902,19 +1906,19 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             if (id == DIALOG_TRACK_INFO_PROGRESS) {
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getStreamType().isLive()) {
-                        String html = item.getPath();
+                    if (item.getTrackType().isLiveStream()) {
+                        String html = item.getUri();
                         // A live stream whose path equals the last one recorded in lastBadHtml is
                         // not fetched again and gets empty metadata. A null path also falls
                         // through to empty metadata.
                         if (isNewBadHtml(html)) {
                             trackInfoItem = item;
                             StreamInfoCallback fetchCallback = new StreamInfoCallback(this, item);
-                            FetchTask task = new FetchTask(fetchCallback);
+                            MetadataFetchTask2 task = new MetadataFetchTask2(fetchCallback);
                             // The running task is kept in pendingTask so onDestroy can cancel it.
                             // trackInfoItem stays set so a recreation during the fetch reopens it.
                             pendingTask = task;
-                            task.execute(new String[]{item.getPath()});
+                            task.execute(new String[]{item.getUri()});
                         } else {
                             loadTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1926,7 +1930,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                             pendingTask = task;
 
                             try {
-                                String fileName = item.getPath();
+                                String fileName = item.getUri();
                                 String folderName = playlist.getFolder();
                                 // Asset paths are resolved inside the playlist folder. For
                                 // example, folder "audio" and file "ep1.mp3" open "audio/ep1.mp3".
@@ -1947,7 +1951,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         } else {
                             StreamTrackTask task = new StreamTrackTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.getPath()});
+                            task.execute(new String[]{item.getUri()});
                         }
                     }
                 } else {
@@ -1972,7 +1976,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (playingThis) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
@@ -2078,7 +2082,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         super.onStart();
 
         ActivityTracker.onStart(this);
-        MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        MenuHelper.styleActionBar(getSupportActionBar(), themeId);
         playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         startAudioService();
@@ -2204,5 +2208,214 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() {
         AudioService svc = audioService;
+    }
+
+    /*
+     * The helpers below were missing. Other screens use the same class names for their own
+     * helpers, so these are nested here (gap list A).
+     */
+
+    /**
+     * Binds the player. A player without a playlist takes this one; a player on this playlist is
+     * synced with it.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast21226 activity;
+
+        AudioServiceConnection(Podcast21226 activity) {
+            this.activity = activity;
+        }
+
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            if (activity.playlist != null) {
+                Playlist curPlaylist = activity.audioService.getPlaylist();
+                if ((curPlaylist == null) || (curPlaylist.size() == 0)) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.setPlayerType(2);
+                } else {
+                    activity.syncServicePlaylist(activity.playlist);
+                    BaseAdapter la = (BaseAdapter) activity.getListAdapter();
+                    if (la != null) {
+                        la.notifyDataSetChanged();
+                    }
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public final void onServiceDisconnected(ComponentName className) {
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Binds the cache service, loads this screen's cache file and gives the service to the list
+     * adapter.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+        final Podcast21226 activity;
+
+        AudioCacheServiceConnection(Podcast21226 activity) {
+            this.activity = activity;
+        }
+
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            activity.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            // The name is the one the LOADED broadcast is checked against.
+            activity.audioCache.loadCache("Podcast21226_cache.dat");
+            if (activity.isPlayingThisPlaylist()) {
+                activity.audioService.setAutoPlay(true);
+            }
+            PodcastListAdapter adapter = (PodcastListAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setAdapterSource(activity.audioCache);
+            }
+        }
+
+        public final void onServiceDisconnected(ComponentName className) {
+            activity.audioCacheBound = false;
+            PodcastListAdapter adapter = (PodcastListAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setAdapterSource(null);
+            }
+        }
+    }
+
+    /**
+     * Shows the player's position on the seek bar, once a second while playing.
+     */
+    static final class UpdateRunnable implements Runnable {
+        final Podcast21226 activity;
+
+        UpdateRunnable(Podcast21226 activity) {
+            this.activity = activity;
+        }
+
+        public final void run() {
+            if ((activity.audioService == null) || (activity.seekBar == null)) {
+                return;
+            }
+            int position = activity.audioService.getPosition();
+            activity.seekBar.setProgress(position);
+            activity.setCurrentTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+            if (activity.audioService.isPlaying()) {
+                activity.seekBar.postDelayed(activity.updateRunnable, 1000);
+            }
+        }
+    }
+
+    /**
+     * Replaces the progress dialog by the track info dialog.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Podcast21226 activity;
+        final AudioItem item;
+        final TrackMetadata info;
+
+        ShowTrackInfoRunnable(Podcast21226 activity, AudioItem item, TrackMetadata info) {
+            this.activity = activity;
+            this.item = item;
+            this.info = info;
+        }
+
+        public final void run() {
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            activity.setTrackInfo(item, info);
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** The track info dialog's OK button. */
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Podcast21226 activity;
+
+        TrackInfoOkListener(Podcast21226 activity) {
+            this.activity = activity;
+        }
+
+        public final void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** Cancelling the track info dialog. */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast21226 activity;
+
+        TrackInfoCancelListener(Podcast21226 activity) {
+            this.activity = activity;
+        }
+
+        public final void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** Restores the track info dialog's scroll offset. */
+    static final class ScrollRestoreRunnable implements Runnable {
+        final Podcast21226 activity;
+        final ScrollView scroll;
+
+        ScrollRestoreRunnable(Podcast21226 activity, ScrollView scroll) {
+            this.activity = activity;
+            this.scroll = scroll;
+        }
+
+        public final void run() {
+            scroll.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Receives a live stream's metadata. A page that could not be read is remembered in
+     * lastBadHtml, so it is not fetched again.
+     */
+    static final class StreamInfoCallback implements PlaybackEventListener {
+        final Podcast21226 activity;
+        final AudioItem item;
+
+        StreamInfoCallback(Podcast21226 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public final void onResult(TrackMetadata info) {
+            activity.loadTrackInfo(item, info);
+        }
+
+        public final void onError(String url, int code) {
+            if ((code == -3) || (code == -1)) {
+                activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * An asset that cannot be opened: the dialog shows what the item itself knows.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast21226 activity;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Podcast21226 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public final void run() {
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
     }
 }

@@ -31,7 +31,7 @@ public class Podcast21226_Episode$AudioServiceReceiver extends BroadcastReceiver
 			
 			// Acts in full only for player type 2, with an item present, when the playlist's
 			// current index is the shown index and the broadcast item is that same item.
-			if (playertype == 2 && episode.playlist!=null && currentItem!=null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem())){
+			if (playertype == 2 && episode.playlist!=null && currentItem!=null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())){
 				final PlayerState playerState = parsePlayerState(newState);
 				// A null or unknown state name leaves the screen unchanged.
 				if (playerState == null) {
@@ -61,9 +61,9 @@ public class Podcast21226_Episode$AudioServiceReceiver extends BroadcastReceiver
 						// If track is streamable and not in the cache, show 'Buffering'
 						if (episode.playlist != null) {
 							final AudioItem currentTrack = episode.playlist.getItem(episode.trackIndex);
-		 					if (currentTrack != null && currentTrack.isStreamable()
+		 					if (currentTrack != null && currentTrack.isRemote()
 		 							&& (episode.audioCache == null
-		 								|| !episode.audioCache.isInCache(currentTrack.getUri()))) {
+		 								|| !episode.audioCache.isCached(currentTrack.getUri()))) {
 		 						episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}

@@ -37,17 +37,17 @@ public class Podcast21226_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				    // Show download progress in status text
 				    if (contentTotal > 0) {
 				    	episode.setStatusText(
-				    			TimeFormatter.formatBytes(
+				    			TimeFormatter.formatProgress(
 				    					context,
 				    					contentLength, 
 				    					contentTotal, 
 				    					context.getString(R.string.downloading_x_of_y_bytesize)));
 				    	
 				    	// Update the progress bar
-				    	int progress = TimeFormatter.scaleForProgress(contentLength);
+				    	int progress = TimeFormatter.toProgressUnits(contentLength);
 				    	// Both counts go through the same scaling before being used as the bar's
 				    	// int progress and max.
-				    	int total = TimeFormatter.scaleForProgress(contentTotal);
+				    	int total = TimeFormatter.toProgressUnits(contentTotal);
 						if (episode.downloadProgress == null) {
 							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 						}

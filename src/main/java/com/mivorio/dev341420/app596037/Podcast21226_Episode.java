@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -73,7 +76,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 
@@ -164,7 +167,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 					final String trackPosition = getString(
 							R.string.x_of_y, 
 							trackIndex + 1,
-							playlist.getCount());
+							playlist.size());
 					if (tv != null) {
 						tv.setText(trackPosition);
 						tv.setVisibility(View.VISIBLE);
@@ -283,15 +286,15 @@ public class Podcast21226_Episode extends SherlockActivity {
 							// Only shows 'Buffering' when the track must be fetched. A cached
 							// file, or a bound cache that holds it, leaves the status unchanged.
 							final AudioItem currentTrack = playlist.getItem(trackIndex);
-							if (currentTrack != null && currentTrack.isStreamable()
-									&& (audioCache == null || !audioCache.isInCache(currentTrack.getUri()))) {
+							if (currentTrack != null && currentTrack.isRemote()
+									&& (audioCache == null || !audioCache.isCached(currentTrack.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
 					}
 				}
 				
-				final String newTitle = "Podcast (" + MenuHelper.getActivityTitle(this, titleId) + ")";
+				final String newTitle = "Podcast (" + MenuHelper.getTitle(this, titleId) + ")";
 			}
 		}
 	}
@@ -304,7 +307,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	
 	private EpisodePlayClickListener playClickListener = 
-		new EpisodePlayClickListener(this);
+		new EpisodePlayClickListener(this, (byte) 0);
 	private EpisodePauseClickListener pauseClickListener = 
 		new EpisodePauseClickListener(this);
 
@@ -374,7 +377,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 	 * Does nothing without a playlist or with an invalid trackIndex. Otherwise it chooses between
 	 * playing, streaming or queuing a download, depending on the item type, the cache and mode.
 	 */
-	private void startPlayback(PlayMode mode) {
+	void startPlayback(PlayMode mode) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
@@ -382,14 +385,14 @@ public class Podcast21226_Episode extends SherlockActivity {
 					// Player type 2 goes with every PLAY intent here and is the only type
 					// AudioServiceReceiver acts on. Keep these values in step.
 					audioService.setPlayerType(2);
-					audioService.setAutoAdvance(true);
+					audioService.setAutoPlay(true);
 				}
 				
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					// Determine action to perform on this track.
 					// All tracks use audio service; create and prepare audio service intent.
-					if (audioItem.isExternal() || audioItem.isDotNet()) {
+					if (audioItem.isLocal() || audioItem.isAsset()) {
 						// External track, start in streaming player
 						final Intent play = new Intent(
 								"com.mivorio.dev341420.app596037.audio.action.PLAY",
@@ -411,10 +414,10 @@ public class Podcast21226_Episode extends SherlockActivity {
 						setPlaybackStatus(CacheState.PLAYING);
 						startAudioService(play);
 					}
-					else if (!audioItem.isLocal() && audioItem.isStreamable()) {
+					else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
 						if (audioCache != null) {
 							// Streamable track; check if currently in cache
-							final boolean isInCache = audioCache.isInCache(audioItem.getUri());
+							final boolean isInCache = audioCache.isCached(audioItem.getUri());
 							
 							// A cached copy is played even when mode is STREAM.
 							if (isInCache) {
@@ -574,7 +577,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		// service's index to equal trackIndex.
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -603,7 +606,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		boolean result = false;
 		if (audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) && 
+			playlist.matches(audioService.getPlaylist()) && 
 			audioService.getTrackIndex() == trackIndex) {
 			result = true;
 		}
@@ -629,7 +632,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		// Only pause if track is current in service
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) && 
+				playlist.matches(audioService.getPlaylist()) && 
 				audioService.getTrackIndex() == trackIndex) {
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -749,8 +752,8 @@ public class Podcast21226_Episode extends SherlockActivity {
 			
 			// Set download / cancel / delete options
 			final boolean isStreamable = (audioItem != null) &&
-				audioItem.isStreamable() && 
-				!audioCache.isInCache(fromUri);
+				audioItem.isRemote() && 
+				!audioCache.isCached(fromUri);
 
 			// Track can be downloaded/queued - or canceled.
 			if (downloadItem != null) {
@@ -777,7 +780,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				final boolean currentState = deleteItem.isVisible();
 				final boolean newState = isStreamable && 
-						audioCache.isInCache(getCurrentUri());
+						audioCache.isCached(getCurrentUri());
 				if (currentState != newState) {
 					deleteItem.setVisible(newState);
 					invalidate |= true;
@@ -838,11 +841,11 @@ public class Podcast21226_Episode extends SherlockActivity {
         if (seekBar != null) {
         	if (audioService != null) {
     	    	boolean isCurrentTrack = 
-    	    		(playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+    	    		(playlist != null && playlist.matches(audioService.getPlaylist()) &&
     	    			audioService.getTrackIndex() == trackIndex);
 
     	    	// Update progress UI based on current service state
-    	    	if (audioService.isReady() && 
+    	    	if (audioService.isPrepared() && 
     	    			isCurrentTrack) {
                 	// Service duration and position are in milliseconds, matching the bar's
                 	// progress units.
@@ -913,7 +916,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 
 	final void stopFlashing() {
 		if (progressFlasher != null) {
-			progressFlasher.stop();
+			progressFlasher.start();
 		}
 	}
 	
@@ -921,7 +924,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		// Needs currentTimeText to be looked up already. Before the first setCurrentTimeText call
 		// this does nothing.
 		if (progressFlasher != null && currentTimeText != null) {
-			progressFlasher.start();
+			progressFlasher.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1053,7 +1056,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			try {
 				// A color that fails to parse leaves the layout's color unchanged.
 				tv.setTextColor(
-					ColorParser.parseColor("#" + "91e3e6"));
+					android.graphics.Color.parseColor("#" + "91e3e6"));
 			}
 			catch (IllegalArgumentException e) { /* ignore */ }
 		}
@@ -1082,7 +1085,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		
 		// Title index lookup is keyed by the activity class name string given here.
 		if (titleId == -1){ 
-			titleId = MenuHelper.getActivityIndex(this, "com.mivorio.dev341420.app596037.Podcast21226");
+			titleId = MenuHelper.getThemeId(this, "com.mivorio.dev341420.app596037.Podcast21226");
 		}
 			
 		final ActionBar actionBar = getSupportActionBar();
@@ -1091,7 +1094,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			final boolean hasHomeButton = true;
 			MenuHelper.setupActionBar(actionBar,
 				hasHomeButton,
-				themeHelper.getIcon(
+				themeHelper.lookup(
 					this,
 					"gallery"));
 			
@@ -1099,7 +1102,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			if (titleId >= 0){ 
 				MenuHelper.setActionBarTitle(
 						actionBar, 
-						MenuHelper.getActivityTitle(this, titleId));
+						MenuHelper.getTitle(this, titleId));
 			}
 			else {
 				MenuHelper.setActionBarTitle(
@@ -1110,7 +1113,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadBackground(
+			ImageHelper.loadImage(
 					backgroundImage,
 					getResources(),
 					R.drawable.podcast21226_background_image);
@@ -1138,7 +1141,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 					final int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
 					
 					// Reload the latest playlist
-					playlist = Podcast21226_PlaylistManager.getPlaylist();
+					playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
 					
 					showTrack(requestedTrack);
 				}
@@ -1169,8 +1172,8 @@ public class Podcast21226_Episode extends SherlockActivity {
 			if (audioCache != null && playlist != null) {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				final boolean isStreamable = (audioItem != null) &&
-					audioItem.isStreamable() &&
-					!audioCache.isInCache(getCurrentUri());
+					audioItem.isRemote() &&
+					!audioCache.isCached(getCurrentUri());
 			
 				if (isStreamable) {	
 					// Show Download menu item if download flag is true and track is not
@@ -1239,7 +1242,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 					addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
 				}
 				// Delete is offered whenever the file is cached, whatever its stream state.
-				if (audioCache.isInCache(getCurrentUri())) {
+				if (audioCache.isCached(getCurrentUri())) {
 					addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1374,7 +1377,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.inflateCommonMenu(
+		MenuHelper.addCommonItems(
 				inflater,
 				menu,
 				true);
@@ -1383,7 +1386,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// Unlink this activity from background image
@@ -1401,7 +1404,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		if (intent != null) {
 			// Stored so later getIntent calls in onStart see this request, not the original one.
 			setIntent(intent);
-			Playlist newPlaylist = Podcast21226_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast21226_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				// A null playlist from the manager keeps the current one.
 				playlist = newPlaylist;
@@ -1529,7 +1532,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1545,7 +1548,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null) {
 				// True when the service uses this playlist, whichever track it is on.
 				final boolean isPlaying = 
-					playlist.isSame(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(
 						isPlaying && 
@@ -1562,8 +1565,8 @@ public class Podcast21226_Episode extends SherlockActivity {
 			String fromUri = getCurrentUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			final boolean isStreamable = (audioItem != null) &&
-				audioItem.isStreamable() &&
-				!audioCache.isInCache(fromUri);
+				audioItem.isRemote() &&
+				!audioCache.isCached(fromUri);
 		
 			if (downloadItem != null) {
 				downloadItem.setVisible(isStreamable && 
@@ -1575,7 +1578,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(isStreamable && 
-						audioCache.isInCache(getCurrentUri()));
+						audioCache.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -1601,7 +1604,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1631,11 +1634,11 @@ public class Podcast21226_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 		
 		if (playlist == null) {
-			playlist = Podcast21226_PlaylistManager.getPlaylist();
-			playlist = Podcast21226_PlaylistManager.getPlaylist();
+			playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		// Show the current or requested track
@@ -1655,7 +1658,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Connect to audio service (start if necessary)
 		if (!audioBound && !audioBinding) {
@@ -1778,11 +1781,136 @@ public class Podcast21226_Episode extends SherlockActivity {
 		this.statusText = null;
 		this.seekBar = null;
 		
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	/** Static Instance Data */
 
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
+	/*
+	 * The helpers below were missing. Other screens use the same class names for their own
+	 * helpers, so these are nested here (gap list A).
+	 */
+
+	/**
+	 * Binds the player and reconciles this screen's playlist with the one the player holds.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast21226_Episode episode;
+
+		AudioServiceConnection(Podcast21226_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			episode.audioBound = true;
+			episode.updateSeekBar();
+			Playlist curPlaylist = episode.audioService.getPlaylist();
+			if (episode.playlist != null) {
+				// A player with no playlist, or one that is idle on another playlist, takes this
+				// one. A player on this playlist keeps its own copy, which this screen adopts.
+				if ((curPlaylist == null) || (curPlaylist.size() == 0)) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.setPlayerType(2);
+				} else if (episode.playlist.matches(curPlaylist)) {
+					episode.playlist = curPlaylist;
+				} else if ((curPlaylist.getPlayerState() != PlayerState.Preparing)
+						&& (curPlaylist.getPlayerState() != PlayerState.Playing)
+						&& (curPlaylist.getPlayerState() != PlayerState.Paused)) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.setPlayerType(2);
+				}
+				episode.invalidateOptionsMenu();
+				// Paused on the shown track: the time display blinks.
+				if (episode.audioService.isPaused()
+						&& episode.playlist.getCurrentIndex() == episode.trackIndex
+						&& AudioItem.isSameItem(episode.playlist.getCurrentItem(),
+								episode.audioService.getCurrentItem())) {
+					episode.stopFlashing();
+				}
+			} else if ((curPlaylist != null) && (curPlaylist.size() > 0)
+					&& episode.getClass().getName().contains(curPlaylist.getSourceName())) {
+				// Without a playlist of its own, the screen shows the player's list when it is
+				// this podcast's.
+				episode.playlist = curPlaylist;
+				episode.showTrack(curPlaylist.getCurrentIndex());
+			}
+		}
+
+		public final void onServiceDisconnected(ComponentName className) {
+			episode.audioBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Binds the cache service, loads this podcast's cache file and shows the shown track's cache
+	 * state and saved position.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection {
+		final Podcast21226_Episode episode;
+
+		AudioCacheServiceConnection(Podcast21226_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheBound = true;
+			episode.audioCache.loadCache("Podcast21226_cache.dat");
+			if (episode.playlist != null) {
+				AudioItem item = episode.playlist.getItem(episode.trackIndex);
+				if (item != null) {
+					episode.refreshCacheStatus(item.getUri());
+					// The saved position is shown unless the player is on this very track.
+					if (!(episode.audioService != null
+							&& episode.playlist.matches(episode.audioService.getPlaylist())
+							&& episode.audioService.getTrackIndex() == episode.trackIndex)) {
+						episode.updateProgress(item.getUri());
+					}
+				}
+			}
+			episode.updateMenuItems();
+		}
+
+		public final void onServiceDisconnected(ComponentName className) {
+			episode.cacheBound = false;
+			episode.audioCache = null;
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks the player when it is on the shown track, and saves the
+	 * position in the cache.
+	 */
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast21226_Episode episode;
+
+		SeekChangeListener(Podcast21226_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// setProgress calls made from code arrive with fromUser false and are ignored.
+			if (fromUser && (episode.audioService != null)) {
+				if (episode.playlist != null
+						&& episode.playlist.matches(episode.audioService.getPlaylist())
+						&& episode.audioService.getTrackIndex() == episode.trackIndex) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
 }

@@ -1,0 +1,25 @@
+package com.mivorio.dev341420.app596037;
+
+import android.content.DialogInterface;
+
+/**
+ * Written for the missing helper of Podcast21226: cancelling the "getting track info" dialog
+ * cancels the pending fetch.
+ */
+final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+	final Podcast21226 podcast;
+
+	TrackInfoProgressCancelListener(Podcast21226 podcast) {
+		this.podcast = podcast;
+	}
+
+	public final void onCancel(DialogInterface dialog) {
+		// With no fetch task this does nothing.
+		if (podcast.pendingTask != null) {
+			podcast.pendingTask.cancel(true);
+			podcast.pendingTask = null;
+			podcast.trackInfoItem = null;
+			podcast.removeDialog(3);
+		}
+	}
+}
