@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -76,7 +77,11 @@ public class Podcast21226Test {
     }
 
     private void pick(View view, int title) {
-        choose(list, view, title);
+        pick(list, view, title);
+    }
+
+    private void pick(Activity screen, View view, int title) {
+        choose(screen, view, title);
         host.settle();
     }
 
@@ -271,5 +276,67 @@ public class Podcast21226Test {
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         assertEquals(list.getString(R.string.about_text), shadowOf(about).getMessage().toString());
+    }
+
+    @Test
+    public void episodeDownloadsAndDeletesItsTrackAndTheDeletedNoticeClears() {
+        Podcast21226_Episode episode = openEpisode(1);
+        View screen = episode.getWindow().getDecorView();
+        option(episode, R.id.download);
+        assertTrue(cache.isCached(EPISODE_1));
+        assertEquals(CacheState.DOWNLOADED.getLabel(episode), text(screen, R.id.status_text));
+        pick(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
+        awaitUncached(EPISODE_1);
+        assertEquals(episode.getString(R.string.status_deleted), text(screen, R.id.status_text));
+        playFor(5);
+        assertEquals("", text(screen, R.id.status_text));
+    }
+
+    @Test
+    public void episodeCancelDownloadReachesTheDownloader() {
+        Podcast21226_Episode episode = openEpisode(0);
+        cache.startDownload(EPISODE_2, false, false);
+        shadowOf(host.app).clearStartedServices();
+        host.app.sendBroadcast(new Intent(PKG + "FileDownloader.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT)
+                .setPackage(host.app.getPackageName()).putExtra(PKG + "extra.FROM_URI", EPISODE_2)
+                .putExtra(PKG + "extra.TO_PATH", cache.getFilePath(EPISODE_2)));
+        host.settle();
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(EPISODE_2, cancel.getStringExtra(PKG + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void inDownloadModeTheEpisodesPlayButtonDownloadsThenPlaysTheFile() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast21226_Episode episode = openEpisode(0);
+        click(episode, R.id.play);
+        assertTrue(cache.isCached(EPISODE_2));
+        assertEquals(PlayerState.Playing, player.getState());
+        assertTrue(player.isPlayingLocalFile());
+    }
+
+    @Test
+    public void episodeRewindsAndGoesToTheCurrentTrack() {
+        pick(row(0), R.string.audio_context_menu_stream);
+        playFor(3);
+        Podcast21226_Episode episode = openEpisode(1);
+        View screen = episode.getWindow().getDecorView();
+        option(episode, R.id.goto_current_track);
+        assertEquals("Episode 2 of podcast 21226", text(screen, R.id.title_text));
+        assertEquals("1 of 2", text(screen, R.id.track_text));
+        option(episode, R.id.rewind);
+        assertTrue(player.getPosition() < 1000);
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void reopeningTheListForgetsADownloadWhoseFileIsGone() {
+        pick(row(1), R.string.audio_context_menu_download);
+        assertTrue(new File(cache.getFilePath(EPISODE_1)).delete());
+        list = openList();
+        awaitUncached(EPISODE_1);
+        assertFalse(cache.isCached(EPISODE_1));
     }
 }
