@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.mivorio.dev341420.app596037.Podcast21087.CacheLoadTask;
+
 /**
  * Handles cache service broadcasts. It is registered in onStart and unregistered in onStop.
  */
@@ -43,7 +45,7 @@ public class Podcast21087$AudioCacheServiceReceiver extends BroadcastReceiver {
 							if(activity.audioService != null) {
 								activity.audioService.setPlaylist(activity.playlist);
 								activity.audioService.setPlayerType(2);
-								activity.audioService.setUserRequested(true);
+								activity.audioService.setAutoPlay(true);
 							}
 							final Intent serviceIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, activity, AudioService.class);
 							serviceIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", index);

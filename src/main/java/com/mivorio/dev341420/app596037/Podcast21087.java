@@ -3,7 +3,9 @@ package com.mivorio.dev341420.app596037;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +197,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				String itemDescription = itemTitle;
 				final String trackArtist = item.getArtist();
 				final String trackAlbum = item.getAlbum();
-				final String trackYear = item.getYear();
+				final String trackYear = item.getDate();
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -269,7 +274,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 					selectedItem = null;
 				}
 				if(selectedItem != null) {
-					if(selectedItem.getSourceType().isLiveStream()) {
+					if(selectedItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -281,7 +286,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 						if(hasCellConnection || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							setRingtoneIntent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+							setRingtoneIntent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							setRingtoneIntent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						}
@@ -331,7 +336,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 					// A null cache service leaves the adapter's previous source in place; onStop
 					// clears the source itself.
 					if(audioCacheService != null) {
-						adapter.setSource(audioCacheService);
+						adapter.setAdapterSource(audioCacheService);
 					}
 				}
 			}
@@ -416,7 +421,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -478,10 +483,10 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		if(audioService != null && newPlaylist != null) {
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if(existingPlaylist != null) {
-				Playlist.trace();
-				// When the service's playlist isEqualTo the activity playlist, the index remapping
+				Playlist.prepare();
+				// When the service's playlist equals the activity playlist, the index remapping
 				// below is skipped.
-				if(!existingPlaylist.isEqualTo((Object)playlist)) {
+				if(!existingPlaylist.equals((Object)playlist)) {
 					// A service playlist that doesn't match the new one is left in the service
 					// untouched.
 					if(!existingPlaylist.matches(newPlaylist)) {
@@ -491,7 +496,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 					// The old index counts only if it still points at the service's current item.
 					// Otherwise the item is looked up in the new list, first with indexOf, then by
 					// URI.
-					if(currentTrack == -1 || !AudioItem.isSame(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if(currentTrack == -1 || !AudioItem.isSameItem(existingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							currentTrack = newPlaylist.indexOf(item);
@@ -510,7 +515,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The service's player state is copied so the rows show the actual play or pause
 				// state.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every request from this screen sends this same player type value.
@@ -584,7 +589,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				}
 				else {
 					if(playlist != null) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -642,7 +647,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setUserRequested(true);
+			audioService.setAutoPlay(true);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", trackIndex);
 			if(audioCacheService != null) {
@@ -675,16 +680,16 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			if(menuItem != null) {
 				final ShareActionProvider provider = (ShareActionProvider)menuItem.getActionProvider();
 				if(provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					final Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		}
 		else {
 			menu.removeItem(R.id.share);
 		}
-		MenuHelper.inflateCommonItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 		if(refreshNeeded) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if(progressPending) {
@@ -774,7 +779,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		if(!handled) {
-			handled = MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+			handled = MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		return handled;
 	}
@@ -835,7 +840,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			shareText = describeItem;
 		}
 		if(shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
+			shareText = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
 		}
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -882,7 +887,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "gallery"));
+			MenuHelper.setupActionBar(actionBar, false, themeHelper.lookup(this, "gallery"));
 			MenuHelper.applyTheme(this, actionBar, themeId);
 		}
 		final ListView listView = getListView();
@@ -890,7 +895,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null) {
-			Image.load(backgroundImage, getResources(), R.drawable.podcast21087_background_image);
+			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast21087_background_image);
 		}
 		final View backgroundFrosting = findViewById(R.id.background_frosting);
 		if(backgroundFrosting != null) {
@@ -970,7 +975,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout rootLayout = (LinearLayout)findViewById(R.id.contentLayout);
 		ActivityTracker.attachLayout(this, rootLayout);
-		LaunchNoticeHelper.showLaunchNotice(this);
+		ActivityTheme.showLaunchNotice(this);
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
 		if(display != null) {
@@ -994,7 +999,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			if(audioCacheService != null) {
 				// Remote items not yet cached get download and stream entries; local or cached
 				// items get play controls.
-				if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.getUri())) {
+				if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
 					if(showDownloadOptions) {
 						final String pathName = item.getUri();
 						boolean canDownload = false;
@@ -1117,7 +1122,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 						if(audioItem != null) {
 							final String audioDescription = describeItem(audioItem);
 							final String shareText = audioDescription.length() == 0 ? getString(R.string.listening_to,
-								MenuHelper.getAppTitle(this, themeId)) : audioDescription;
+								MenuHelper.getTitle(this, themeId)) : audioDescription;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1140,7 +1145,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				if(playlist != null) {
 					final AudioItem infoAudioItem = playlist.getItem(index);
 					if(infoAudioItem != null) {
-						infoAudioItem.getSourceType().isLiveStream();
+						infoAudioItem.getTrackType().isLiveStream();
 						trackInfoItem = infoAudioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1149,12 +1154,12 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			case 11:
 				if(playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(index);
-					if(selectedItem != null && selectedItem.isRemote() && !selectedItem.getSourceType().isLiveStream()) {
+					if(selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
 						if(audioCacheService != null) {
 							// Uses the bound cache service when available, otherwise the same
 							// request is sent by intent. The last argument here matches AUTOPLAY
 							// in the intent path.
-							audioCacheService.download(selectedItem.getUri(), false, true);
+							audioCacheService.startDownload(selectedItem.getUri(), false, true);
 						}
 						else {
 							final Intent downloadIntent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null,
@@ -1169,9 +1174,9 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			case 12:
 				if(playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(index);
-					if(selectedItem != null && selectedItem.isRemote() && !selectedItem.getSourceType().isLiveStream()) {
+					if(selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(selectedItem.getUri(), false, false);
+							audioCacheService.startDownload(selectedItem.getUri(), false, false);
 						}
 						else {
 							final Intent downloadIntent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null,
@@ -1201,7 +1206,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				if(audioService != null && playlist != null
 					&& (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.setPlayerType(2);
-					audioService.setUserRequested(true);
+					audioService.setAutoPlay(true);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1210,7 +1215,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				if(audioService != null && playlist != null
 					&& (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.setPlayerType(2);
-					audioService.setUserRequested(true);
+					audioService.setAutoPlay(true);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1220,7 +1225,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 					boolean modified = false;
 					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.setPlayerType(2);
-						audioService.setUserRequested(true);
+						audioService.setAutoPlay(true);
 						// On the current track, rewind seeks the player to 0 and clears stored
 						// progress. On other tracks only the stored progress is cleared.
 						audioService.seekTo(0);
@@ -1273,7 +1278,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog = null;
 		switch(id) {
 		case DIALOG_INFORMATION:
-			dialog = DialogFactory.createInformationDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_TRACK_INFO:
 			final LayoutInflater inflater = LayoutInflater.from(this);
@@ -1455,14 +1460,14 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		else if(id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if(item != null) {
-				if(item.getSourceType().isLiveStream()) {
+				if(item.getTrackType().isLiveStream()) {
 					final String streamUrl = item.getUri();
 					// A live stream is fetched only when its URL differs from lastHtml; otherwise
 					// the empty metadata result is shown directly.
 					if(isNewHtml(streamUrl)) {
 						trackInfoItem = item;
 						final MetadataCallback callback = new MetadataCallback(this, item);
-						final StreamMetadataTask task = new StreamMetadataTask(callback);
+						final MetadataFetchTask2 task = new MetadataFetchTask2(callback);
 						currentTask = task;
 						task.execute(streamUrl);
 					}
@@ -1481,7 +1486,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 						currentTask = task;
 						try {
 							String assetName = item.getUri();
-							final String assetFolder = playlist.getAssetFolder();
+							final String assetFolder = playlist.getFolder();
 							// Asset names are relative to the playlist's asset folder when one is
 							// set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							if(assetFolder != null  && !"".equals(assetFolder)) {
@@ -1497,7 +1502,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 							currentTask = null;
 							trackInfoItem = null;
 							if(handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new ApplyMetadataRunnable(this, item, TrackMetadata.empty()));
 							}
 						}
 					}
@@ -1558,7 +1563,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			detailsIntent.putExtra("TRACK_INDEX", index);
 			Podcast21087_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityTracker.launch(this, new StartActivityTask(this, detailsIntent));
+			ActivityTracker.execute(this, new DeferredStart(this, detailsIntent));
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
@@ -1762,7 +1767,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		final PodcastListAdapter itemsAdapter = (PodcastListAdapter)getListAdapter();
 		if(itemsAdapter != null) {
 			// The adapter's source is detached before the cache service it points to is unbound.
-			itemsAdapter.setSource((AdapterSource)null);
+			itemsAdapter.setAdapterSource((AdapterSource)null);
 		}
 		if(cacheBound) {
 			unbindService(cacheConnection);
@@ -1837,5 +1842,270 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		return result;
+	}
+
+	/*
+	 * Helpers of this screen whose names other families also use; nested here so that each
+	 * family's call sites reach its own class.
+	 */
+
+	/**
+	 * Binds the audio service and reconciles its playlist with this screen's.
+	 */
+	static final class PlayerServiceConnection implements ServiceConnection {
+		final Podcast21087 podcast;
+
+		PlayerServiceConnection(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.serviceBound = true;
+			if (podcast.playlist != null) {
+				final Playlist curPlaylist = podcast.audioService.getPlaylist();
+				// A player with no playlist or an empty one takes this playlist. A matching one
+				// replaces this screen's copy; a different non-empty one is left untouched.
+				if (curPlaylist == null || curPlaylist.size() == 0) {
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.setPlayerType(2);
+				}
+				else if (podcast.playlist.matches(curPlaylist)) {
+					podcast.playlist = curPlaylist;
+					podcast.audioService.setPlayerType(2);
+					final PodcastListAdapter adapter = (PodcastListAdapter)podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(curPlaylist);
+					}
+				}
+				podcast.updateListAdapter(podcast.getListView());
+			}
+			// The options menu is rebuilt even when there is no playlist.
+			podcast.invalidateOptionsMenu();
+		}
+
+		public final void onServiceDisconnected(ComponentName className) {
+			podcast.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Binds the cache service, loads this feed's cache file and gives the service to the list.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Podcast21087 podcast;
+
+		CacheServiceConnection(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			podcast.cacheBound = true;
+			// The same file the episode screen saves, and the one the LOADED branch of the cache
+			// receiver waits for.
+			podcast.audioCacheService.loadCache(Podcast21087_Episode.CACHE_FILENAME);
+			final PodcastListAdapter adapter = (PodcastListAdapter)podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setAdapterSource(podcast.audioCacheService);
+				adapter.notifyDataSetChanged();
+			}
+		}
+
+		public final void onServiceDisconnected(ComponentName className) {
+			podcast.cacheBound = false;
+			podcast.audioCacheService = null;
+			final PodcastListAdapter adapter = (PodcastListAdapter)podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setAdapterSource(null);
+			}
+		}
+	}
+
+	/**
+	 * Shows the player position on the seek bar and time label, once a second while playing.
+	 */
+	static final class UpdateRunnable implements Runnable {
+		final Podcast21087 podcast;
+
+		UpdateRunnable(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void run() {
+			if (podcast.audioService == null || podcast.seekBar == null)
+				return;
+			final int position = podcast.audioService.getPosition();
+			podcast.seekBar.setProgress(position);
+			if (podcast.timeCurrentView == null) {
+				podcast.timeCurrentView = (TextView)podcast.findViewById(R.id.time_current);
+			}
+			if (podcast.timeCurrentView != null) {
+				podcast.timeCurrentView.setText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+			}
+			if (podcast.audioService.isPlaying())
+				podcast.seekBar.postDelayed(podcast.updateRunnable, 1000L);
+		}
+	}
+
+	/**
+	 * Cancelling the track info dialog marks the track info as no longer showing.
+	 */
+	static final class DialogCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast21087 podcast;
+
+		DialogCancelListener(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog stops the running track info task.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast21087 podcast;
+
+		ProgressCancelListener(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void onCancel(DialogInterface dialog) {
+			if (podcast.currentTask != null) {
+				podcast.currentTask.cancel(true);
+				podcast.currentTask = null;
+				podcast.trackInfoItem = null;
+				podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info dialog from the item and the media info read from its file or stream.
+	 */
+	static final class TrackInfoCallback implements DownloadCallback {
+		final Podcast21087 podcast;
+		final AudioItem item;
+
+		TrackInfoCallback(Podcast21087 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		public final void onInfoLoaded(MediaInfo info) {
+			podcast.currentTask = null;
+			podcast.trackInfoItem = null;
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			podcast.trackTitle = item.getTitle();
+			// A null info leaves artist, album and year empty.
+			podcast.trackArtist = info != null ? info.getArtist() : "";
+			podcast.trackAlbum = info != null ? info.getAlbum() : "";
+			podcast.trackYear = info != null ? info.getYear() : "";
+			podcast.trackShoutcast = "";
+			podcast.trackDescription = item.getDescription();
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Closes the "getting track info" dialog when there is no item to get it for.
+	 */
+	static final class NoTrackRunnable implements Runnable {
+		final Podcast21087 podcast;
+
+		NoTrackRunnable(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void run() {
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Background pass over the playlist once the cache file is loaded. It uncaches completed items
+	 * whose file is gone, starts queued downloads and syncs statuses with the player. It returns
+	 * whether any entry changed.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+		final Podcast21087 podcast;
+
+		CacheLoadTask(Podcast21087 podcast) {
+			this.podcast = podcast;
+		}
+
+		protected final Boolean doInBackground(Void... params) {
+			boolean changed = false;
+			final Playlist playlist = podcast.playlist;
+			final AudioCacheService cache = podcast.audioCacheService;
+			if (playlist == null || cache == null)
+				return Boolean.FALSE;
+			final AudioService player = podcast.audioService;
+			final boolean storageReady = StorageChecker.isExternalStorageAvailable();
+			final boolean storageWritable = StorageChecker.isStorageWritable();
+			// The player-driven steps run only while the player holds this playlist.
+			final boolean samePlaylist = player != null && playlist.matches(player.getPlaylist());
+			final AudioItem current = samePlaylist ? player.getCurrentItem() : null;
+			for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+				final AudioItem item = playlist.getItem(i);
+				if (item == null) {
+					continue;
+				}
+				final String uri = item.getUri();
+				final boolean isCurrent = item.isSameAs(current);
+				if (cache.contains(uri)) {
+					final CacheItem cacheItem = cache.getItem(uri);
+					final CacheState state = cacheItem.getState();
+					if (cacheItem.isComplete()) {
+						// A completed item stays cached only while its file can be reached.
+						if (!(storageReady && podcast.isCachedFileAvailable(uri))) {
+							cache.setCached(uri, false);
+							changed = true;
+						}
+					}
+					// Without a player only the uncaching step runs.
+					if (player != null) {
+						if (state == CacheState.QUEUED) {
+							if (storageWritable && item.isRemote() && !item.isStreamOnly()) {
+								cache.startDownload(uri, false, false);
+							}
+						}
+						else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !isCurrent) {
+							cache.setStatus(uri, CacheState.STOPPED);
+							changed = true;
+						}
+					}
+				}
+				// The current item's status follows the player.
+				if (isCurrent) {
+					if (player.isPlaying()) {
+						cache.setStatus(uri, player.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+						changed = true;
+					}
+					else if (player.isPaused()) {
+						cache.setStatus(uri, CacheState.PAUSED);
+						changed = true;
+					}
+				}
+			}
+			return Boolean.valueOf(changed);
+		}
+
+		protected final void onPostExecute(Boolean changed) {
+			// Results of a cancelled task are dropped. The list refreshes only when some entry
+			// changed.
+			if (isCancelled() || changed == null || !changed.booleanValue()) {
+				return;
+			}
+			final BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
 	}
 }

@@ -78,7 +78,7 @@ public class Podcast21087_Episode$AudioServiceReceiver
                 final int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION", 0);
                 if (activity.getSeekBar() != null) {
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                    activity.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 if (activity.audioCache != null) {
                     activity.audioCache.setProgress(filePath, seekPosition);

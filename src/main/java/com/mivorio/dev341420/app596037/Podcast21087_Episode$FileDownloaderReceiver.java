@@ -30,11 +30,11 @@ public class Podcast21087_Episode$FileDownloaderReceiver
                 // A total of 0 means the length is unknown. Only the bytes so far are shown, and
                 // the bar is left as it is.
                 if (totalBytes > 0) {
-                    activity.setStatusText(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    activity.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both counts go through the same conversion, so the bar maximum and progress
                     // share units.
-                    final int progressKB = FormatUtils.toProgressUnits(progressBytes);
-                    final int totalKB = FormatUtils.toProgressUnits(totalBytes);
+                    final int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+                    final int totalKB = TimeFormatter.toProgressUnits(totalBytes);
                     if (activity.downloadProgress == null) {
                         activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
                     }
@@ -45,7 +45,7 @@ public class Podcast21087_Episode$FileDownloaderReceiver
                         activity.downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    activity.setStatusText(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                    activity.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 activity.updateDownloadItems();
             }

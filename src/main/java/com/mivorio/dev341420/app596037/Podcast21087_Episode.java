@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -140,7 +143,7 @@ public class Podcast21087_Episode
         final TextView textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
             try {
-                textView.setTextColor(ColorParser.parseColor("#bae8df"));
+                textView.setTextColor(android.graphics.Color.parseColor("#bae8df"));
             } catch (IllegalArgumentException ignored) {
                 // keep the default text colour
             }
@@ -175,13 +178,13 @@ public class Podcast21087_Episode
         // Set up action bar
         if (appId == -1) {
             // Looked up once per instance; a failed lookup leaves a negative value.
-            appId = MenuHelper.getActivityIndex(this, "com.mivorio.dev341420.app596037.Podcast21087");
+            appId = MenuHelper.getThemeId(this, "com.mivorio.dev341420.app596037.Podcast21087");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "gallery"));
+            MenuHelper.setupActionBar(actionBar, true, themeHelper.lookup(this, "gallery"));
             if (appId >= 0) {
-                MenuHelper.setActionBarTitle(actionBar, MenuHelper.getActivityTitle(this, appId));
+                MenuHelper.setActionBarTitle(actionBar, MenuHelper.getTitle(this, appId));
             } else {
                 MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
             }
@@ -267,7 +270,7 @@ public class Podcast21087_Episode
             if (shareItem != null) {
                 final ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
                     String shareUri = "";
                     final String title = getTitle().toString();
@@ -322,7 +325,7 @@ public class Podcast21087_Episode
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareUri));
-                    actionProvider.a(intent);
+                    actionProvider.setShareIntent(intent);
                 }
             }
         } else {
@@ -330,7 +333,7 @@ public class Podcast21087_Episode
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.inflateCommonItems(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -344,7 +347,7 @@ public class Podcast21087_Episode
             if (playlist == null || audioService == null) {
                 visible = false;
             } else {
-                final boolean playerVisible = playlist.hasId(audioService.getPlaylistId());
+                final boolean playerVisible = playlist.containsUrl(audioService.getCurrentUrl());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 visible = playerVisible && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
             }
@@ -541,7 +544,7 @@ public class Podcast21087_Episode
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
         // Load playlist
         if (playlist == null) {
@@ -566,7 +569,7 @@ public class Podcast21087_Episode
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!audioServiceBound && !audioServiceBinding) {
@@ -676,12 +679,12 @@ public class Podcast21087_Episode
         statusText = null;
         seekBar = null;
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
     }
 
@@ -689,7 +692,7 @@ public class Podcast21087_Episode
     protected void onResume() {
         super.onResume();
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -704,14 +707,14 @@ public class Podcast21087_Episode
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         // Back finishes this screen directly, after the tracker has been told.
         finish();
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         // The drawables are dropped so the destroyed view no longer holds the background bitmap.
         if (backgroundImage != null) {
@@ -882,14 +885,14 @@ public class Podcast21087_Episode
      * stopped. Use the service's own state to tell actual playback.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
+        return audioService != null && playlist != null && playlist.containsUrl(audioService.getCurrentUrl()) && audioService.getTrackIndex() == trackIndex;
     }
 
     /**
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlayerOnPlaylist() {
-        return audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId());
+        return audioService != null && playlist != null && playlist.containsUrl(audioService.getCurrentUrl());
     }
 
     private final class PlayClickListener implements View.OnClickListener {
@@ -939,12 +942,12 @@ public class Podcast21087_Episode
                 // play intent refers to it.
                 audioService.setPlaylist(playlist);
                 audioService.setPlayerType(2);
-                audioService.setPlayInBackground(true);
+                audioService.setAutoPlay(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isResource() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocal()) {
                     // Resource item
                     final Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", trackIndex);
@@ -960,7 +963,7 @@ public class Podcast21087_Episode
                     }
                     updateStatus(CacheState.PLAYING);
                     startAudioService(playIntent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.isStreamOnly() && item.isRemote()) {
                     // Remote item - need to decide when to stream or play from cache,
                     // and when to download
                     if (audioCache != null) {
@@ -992,7 +995,7 @@ public class Podcast21087_Episode
                             audioCache.setProgress(item.getUri(), seekPosition);
                             // If the player already plays this item from the cache, the status
                             // shows playing instead of streaming.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                                 updateStatus(CacheState.PLAYING);
                             } else {
                                 updateStatus(CacheState.STREAMING);
@@ -1026,7 +1029,7 @@ public class Podcast21087_Episode
 
     final void pausePlayback() {
         if (audioService != null) {
-            if (playlist != null && playlist.hasId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex) {
+            if (playlist != null && playlist.containsUrl(audioService.getCurrentUrl()) && audioService.getTrackIndex() == trackIndex) {
                 if (audioCache != null) {
                     // The cache status is set to paused before the pause command is sent.
                     audioCache.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -1128,7 +1131,7 @@ public class Podcast21087_Episode
             // Restore the saved position and set the seek bar length to the item's length
             restoreProgress(current.getUri());
             if (current.getDuration() > 0) {
-                setTotalTime(FormatUtils.formatSeconds(current.getDuration()));
+                setTotalTime(TimeFormatter.formatSeconds(current.getDuration()));
                 final SeekBar sb = getSeekBar();
                 if (sb != null) {
                     // The duration is in seconds and the bar in milliseconds: an item of 90 s
@@ -1169,7 +1172,7 @@ public class Podcast21087_Episode
                 }
             }
 
-            final String trackName = "Podcast (" + MenuHelper.getActivityTitle(this, appId) + ")";
+            final String trackName = "Podcast (" + MenuHelper.getTitle(this, appId) + ")";
         }
     }
 
@@ -1185,7 +1188,7 @@ public class Podcast21087_Episode
             // Only a positive stored position changes the bar; 0 leaves it as it is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1317,7 +1320,7 @@ public class Podcast21087_Episode
         if (seekBar != null && audioService != null) {
             boolean playingTrack = true;
             int pos = 0;
-            playingTrack = playlist != null && playlist.hasId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
+            playingTrack = playlist != null && playlist.containsUrl(audioService.getCurrentUrl()) && audioService.getTrackIndex() == trackIndex;
 
             // The player's figures are used only when it is prepared and on this exact track.
             // Otherwise the stored progress of the shown item is used.
@@ -1327,7 +1330,7 @@ public class Podcast21087_Episode
                 pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1335,7 +1338,7 @@ public class Podcast21087_Episode
 
                 pos = audioService.getDuration();
                 if (pos > 0) {
-                    setTotalTime(FormatUtils.formatMillis(pos));
+                    setTotalTime(TimeFormatter.formatMillis(pos));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1351,7 +1354,7 @@ public class Podcast21087_Episode
                         pos = audioCache.getProgress(audioItem.getUri());
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(FormatUtils.formatMillis(pos));
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1418,7 +1421,7 @@ public class Podcast21087_Episode
 
     final void pauseTimer() {
         if (progressTimer != null) {
-            progressTimer.pause();
+            progressTimer.start();
         }
     }
 
@@ -1426,7 +1429,7 @@ public class Podcast21087_Episode
         // Does nothing until the current-time view has been looked up, for example by
         // setCurrentTime.
         if (progressTimer != null && currentTimeText != null) {
-            progressTimer.start();
+            progressTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1436,5 +1439,107 @@ public class Podcast21087_Episode
     private int getSeekPosition() {
         // The bar position, or 0 when the layout has no seek bar.
         return getSeekBar() != null ? seekBar.getProgress() : 0;
+    }
+
+    /*
+     * Helpers of this screen whose names other families also use; nested here so that each
+     * family's call sites reach its own class.
+     */
+
+    /**
+     * Binds the cache service, loads this feed's cache file and shows the stored status and
+     * progress of the shown track.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+        final Podcast21087_Episode episode;
+
+        AudioCacheServiceConnection(Podcast21087_Episode episode) {
+            this.episode = episode;
+        }
+
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheServiceBound = true;
+            episode.audioCache.loadCache(CACHE_FILENAME);
+            if (episode.playlist != null) {
+                final AudioItem current = episode.playlist.getItem(episode.trackIndex);
+                if (current != null) {
+                    final String uri = current.getUri();
+                    episode.refreshStatus(uri);
+                    // Saved progress is shown only when the player is not on this exact track;
+                    // otherwise the player's position drives the display.
+                    if (!episode.isCurrentTrackPlaying()) {
+                        episode.restoreProgress(uri);
+                    }
+                }
+                episode.updateDownloadItems();
+            }
+        }
+
+        public final void onServiceDisconnected(ComponentName className) {
+            episode.cacheServiceBound = false;
+            episode.audioCache = null;
+        }
+    }
+
+    /**
+     * A drag of the seek bar seeks the player when it is on the shown track, and stores the
+     * position as the track's progress.
+     */
+    static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast21087_Episode episode;
+
+        SeekBarListener(Podcast21087_Episode episode) {
+            this.episode = episode;
+        }
+
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // setProgress calls made from code arrive with fromUser false and are ignored.
+            if (fromUser && episode.audioService != null) {
+                if (episode.isCurrentTrackPlaying()) {
+                    episode.audioService.seekTo(progress);
+                }
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.audioCache != null) {
+                    episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+                }
+            }
+        }
+
+        public final void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public final void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Shows the player position while it is on the shown track, once a second while playing.
+     */
+    static final class ProgressUpdateRunnable implements Runnable {
+        final Podcast21087_Episode episode;
+
+        ProgressUpdateRunnable(Podcast21087_Episode episode) {
+            this.episode = episode;
+        }
+
+        public final void run() {
+            if (episode.seekBar == null || episode.audioService == null)
+                return;
+            if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
+                if (episode.isCurrentTrackPlaying()) {
+                    final int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying())
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000L);
+            }
+        }
     }
 }
