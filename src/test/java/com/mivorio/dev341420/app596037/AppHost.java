@@ -84,9 +84,11 @@ public final class AppHost {
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     Looper looper = workerLooper((IntentService) service);
-                    if (looper != null && !shadowOf(looper).isIdle()) {
+                    if (looper != null) {
+                        // idle() also waits for the message the worker is running now, which
+                        // isIdle() does not count (a playlist fetch or a download in progress)
+                        busy |= !shadowOf(looper).isIdle();
                         shadowOf(looper).idle();
-                        busy = true;
                     }
                 }
             }
