@@ -321,8 +321,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		autoPlay = value;
 	}
 
+	//The loaded item, or AudioItem.empty() when none is loaded: the episode screens read its uri unchecked
 	public AudioItem getCurrentItem() {
-		return currentItem;
+		return currentItem != null ? currentItem : AudioItem.empty();
 	}
 
 	public String getCurrentUrl() {
