@@ -101,7 +101,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (intent.hasExtra(EXTRA + "PLAYER_TYPE")) playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
 		if ((ACTION + "PLAY").equals(action)) {
 			int current = playlist != null && playlist.getCurrentIndex() >= 0 ? playlist.getCurrentIndex() : 0;
-			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", current), intent.getIntExtra(EXTRA + "SEEK_TO", -1));
+			// The lists' Play buttons send their playlist's current index, -1 before any track was chosen.
+			int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", current);
+			play(index >= 0 ? index : current, intent.getIntExtra(EXTRA + "SEEK_TO", -1));
 		}
 		else if ((ACTION + "PAUSE").equals(action)) {
 			pause();
