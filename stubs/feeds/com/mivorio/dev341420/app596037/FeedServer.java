@@ -29,19 +29,28 @@ public final class FeedServer {
 	}
 
 	/**
-	 * Serves the folder once per JVM. If the port is taken by another process, that one is taken
-	 * to serve it already.
+	 * Serves the folder once per JVM. While another process holds the port (another test run on
+	 * this machine), it waits for the port, so that each run is served by its own tree.
 	 */
 	public static synchronized void start() throws IOException {
 		if (served) {
 			return;
 		}
 		final File folder = new File(System.getProperty("user.dir"), "stubs/feeds").getCanonicalFile();
-		try {
-			server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-		} catch (BindException e) {
-			served = true;
-			return;
+		for (long end = System.currentTimeMillis() + 600000; server == null; ) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					Thread.currentThread().interrupt();
+					throw e;
+				}
+			}
 		}
 		server.createContext("/", new HttpHandler() {
 			@Override
