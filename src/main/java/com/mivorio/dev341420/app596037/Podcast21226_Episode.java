@@ -439,7 +439,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 								audioCache.setProgress(audioItem.getUri(), progressSample);
 
 								// Start track
-								if (audioService != null && isCurrentUri(audioService.getCurrentUrl()) && audioService.isStreaming()) {
+								if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 									setPlaybackStatus(CacheState.STREAMING);
 								}
 								else {
@@ -468,7 +468,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 
 								// Start track (if not already playing)
 								if (audioService != null &&
-										isCurrentUri(audioService.getCurrentUrl()) && 
+										isCurrentUri(audioService.getCurrentItem().getUri()) && 
 										audioService.isPlayingLocalFile()) {
 									setPlaybackStatus(CacheState.PLAYING);
 								}
