@@ -116,6 +116,16 @@ public class Podcast21226Test {
         while (cache.isCached(uri) && System.currentTimeMillis() < end) host.settle();
     }
 
+    /** A download the downloader has started and not finished: its request is taken, its start reported. */
+    private void downloading(String uri) {
+        cache.startDownload(uri, false, false);
+        shadowOf(host.app).clearStartedServices();
+        host.app.sendBroadcast(new Intent(PKG + "FileDownloader.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT)
+                .setPackage(host.app.getPackageName()).putExtra(PKG + "extra.FROM_URI", uri)
+                .putExtra(PKG + "extra.TO_PATH", cache.getFilePath(uri)));
+        host.settle();
+    }
+
     @Test
     public void listOpensFromTheNavigationWithTheFeedsEpisodes() {
         assertEquals(3, list.getSupportActionBar().getSelectedNavigationIndex());
@@ -215,13 +225,7 @@ public class Podcast21226Test {
 
     @Test
     public void cancelDownloadReachesTheDownloader() {
-        cache.startDownload(EPISODE_1, false, false);
-        shadowOf(host.app).clearStartedServices();
-        // as the downloader reports when it starts the request
-        host.app.sendBroadcast(new Intent(PKG + "FileDownloader.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT)
-                .setPackage(host.app.getPackageName()).putExtra(PKG + "extra.FROM_URI", EPISODE_1)
-                .putExtra(PKG + "extra.TO_PATH", cache.getFilePath(EPISODE_1)));
-        host.settle();
+        downloading(EPISODE_1);
         choose(list, row(1), R.string.audio_context_menu_cancel_download);
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
@@ -295,12 +299,7 @@ public class Podcast21226Test {
     @Test
     public void episodeCancelDownloadReachesTheDownloader() {
         Podcast21226_Episode episode = openEpisode(0);
-        cache.startDownload(EPISODE_2, false, false);
-        shadowOf(host.app).clearStartedServices();
-        host.app.sendBroadcast(new Intent(PKG + "FileDownloader.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT)
-                .setPackage(host.app.getPackageName()).putExtra(PKG + "extra.FROM_URI", EPISODE_2)
-                .putExtra(PKG + "extra.TO_PATH", cache.getFilePath(EPISODE_2)));
-        host.settle();
+        downloading(EPISODE_2);
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
