@@ -22,7 +22,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		Podcast21235.getCurrentIndex();
 		// Auto-play is enabled only when the player already holds this screen's playlist.
 		if ((podcast.audioService != null) && (podcast.playlist != null)
-				&& (podcast.playlist.isSamePlaylist(podcast.audioService
+				&& (podcast.playlist.matches(podcast.audioService
 						.getPlaylist())))
 			podcast.audioService.setAutoPlay(true);
 		PodcastListAdapter adapter = (PodcastListAdapter) podcast
@@ -30,7 +30,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		if (adapter != null) {
 			// The adapter reads cache state from the service until disconnect sets its source back
 			// to null.
-			adapter.setSource(podcast.audioCacheService);
+			adapter.setAdapterSource(podcast.audioCacheService);
 		}
 		Podcast21235.refreshAdapter(podcast);
 	}
@@ -43,7 +43,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		PodcastListAdapter adapter = (PodcastListAdapter) podcast
 				.getListAdapter();
 		if (adapter != null) {
-			adapter.setSource(null);
+			adapter.setAdapterSource(null);
 		}
 	}
 }

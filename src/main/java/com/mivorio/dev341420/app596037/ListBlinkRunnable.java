@@ -11,20 +11,20 @@ final class ListBlinkRunnable implements Runnable {
 	}
 
 	/**
-	 * Visibility follows the flag's value before the flip: the view is shown when trackInfoEnabled
+	 * Visibility follows the flag's value before the flip: the view is shown when pendingRefresh
 	 * was true.
 	 */
 	public final void run() {
 		boolean bool = false;
-		// Without a view, trackInfoEnabled is not flipped.
+		// Without a view, pendingRefresh is not flipped.
 		if (podcast.currentTimeView == null)
 			return;
-		if (podcast.trackInfoEnabled)
+		if (podcast.pendingRefresh)
 			podcast.currentTimeView.setVisibility(View.VISIBLE);
 		else
 			podcast.currentTimeView.setVisibility(View.INVISIBLE);
-		if (!podcast.trackInfoEnabled)
+		if (!podcast.pendingRefresh)
 			bool = true;
-		podcast.trackInfoEnabled = bool;
+		podcast.pendingRefresh = bool;
 	}
 }

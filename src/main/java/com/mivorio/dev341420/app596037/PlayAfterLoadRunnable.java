@@ -13,15 +13,15 @@ final class PlayAfterLoadRunnable implements Runnable {
 	}
 
 	/**
-	 * Removes dialog 3, loads track info from the result and shows dialog 2. The title is then set
-	 * from the item id, not its title.
+	 * Removes dialog 3, loads track info from the result and shows dialog 2. The last call
+	 * only tests the item's address against lastHtml and has no effect.
 	 */
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast21235.loadTrackInfo(podcast, item, result);
-		Podcast21235.prepareTrackDialog(podcast);
+		podcast.setTrackInfo(item, result);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
-		Podcast21235.setTitleText(podcast, item.getId());
+		podcast.hasNewHtml(item.getUri());
 	}
 }

@@ -25,14 +25,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			if ((curPlaylist == null) || (curPlaylist.size() == 0)) {
 				podcast.audioService.setPlaylist(podcast.playlist);
 				podcast.audioService
-						.setPlaybackMode(2);
-				podcast.audioService.setCurrentIndex(
+						.setPlayerType(2);
+				podcast.audioService.setAutoPlay(
 						Podcast21235.getCurrentIndex());
 			} else if (podcast.playlist.matches(curPlaylist)) {
 				podcast.playlist = curPlaylist;
 				podcast.audioService
-						.setPlaybackMode(2);
-				podcast.audioService.setCurrentIndex(
+						.setPlayerType(2);
+				podcast.audioService.setAutoPlay(
 						Podcast21235.getCurrentIndex());
 				Podcast21235.getCurrentIndex();
 				PodcastListAdapter adapter = (PodcastListAdapter) podcast

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.mivorio.dev341420.app596037.Podcast21235.CacheLoadTask;
+
 /**
  * Handles AudioCacheService broadcasts for the list screen. It is registered in onStart and
  * removed in onStop, so it only runs while the activity is started.
@@ -33,7 +35,7 @@ public class Podcast21235$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (fromUri != null && fromUri.length() > 0) {
                 int position = -1;
                 if (podcast.playlist != null) {
-                    position = podcast.playlist.indexOfUrl(fromUri);
+                    position = podcast.playlist.indexOfUri(fromUri);
                 }
                 if (position != -1) {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
@@ -43,7 +45,7 @@ public class Podcast21235$AudioCacheServiceReceiver extends BroadcastReceiver {
                         if (podcast.audioService != null) {
                             podcast.audioService.setPlaylist(podcast.playlist);
                             podcast.audioService.setPlayerType(2);
-                            podcast.audioService.setAutoplay(true);
+                            podcast.audioService.setAutoPlay(true);
                         }
 
                         Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null,
@@ -61,7 +63,7 @@ public class Podcast21235$AudioCacheServiceReceiver extends BroadcastReceiver {
             String fromUri = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FROM_URI");
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (podcast.playlist != null) {
-                    if (podcast.playlist.indexOfUrl(fromUri) != -1) {
+                    if (podcast.playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -39,7 +39,7 @@ public class Podcast21235$AudioServiceReceiver extends BroadcastReceiver {
                     // the formatted time. The time view is looked up on first use and cached.
                     int position = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION", 0);
                     podcast.progressBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
+                    String timeText = TimeFormatter.formatMillis(position);
                     if (podcast.currentTimeView == null) {
                         podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
                     }

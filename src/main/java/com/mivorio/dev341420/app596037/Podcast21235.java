@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,7 +211,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String trackArtist = item.getArtist();
                 String trackAlbum = item.getAlbum();
-                String trackYear = item.getYear();
+                String trackYear = item.getDate();
                 boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                 boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
                 boolean hasYear = (trackYear != null) && (trackYear.length() > 0);
@@ -242,12 +245,12 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
-                trackTitle += item.getUrl();
+                trackTitle += item.getUri();
                 text = trackTitle;
             } else {
-                String trackUrl = item.getUrl();
+                String trackUrl = item.getUri();
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
-                    trackTitle = item.getUrl();
+                    trackTitle = item.getUri();
                     text = trackTitle;
                 }
             }
@@ -291,12 +294,12 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         ShuffleMode shuffleMode = getShuffleMode();
         RepeatMode repeatMode = RepeatMode.OFF;
         String itemClass = "com.mivorio.dev341420.app596037.Podcast21235_Episode";
-        Playlist newPlaylist = new PlaylistBuilder(this)
-            .setFileName(playlistPath)
-            .setTrigger(PlaylistTrigger.MANUAL)
+        Playlist newPlaylist = new PlaylistExpander(this)
+            .setPath(playlistPath)
+            .setExpandMode(PlaylistExpandMode.MANUAL)
             .setShuffleMode(shuffleMode)
             .setRepeatMode(repeatMode)
-            .setItemClass(itemClass)
+            .setDetailActivity(itemClass)
             .build();
 
         if (newPlaylist != null) {
@@ -355,7 +358,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.getUrl();
+                    shareText += item.getUri();
                 }
             } else {
                 // We are playing a playlist
@@ -377,7 +380,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         }
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    MenuHelper.getTitleFor(this, sourceMode));
+                    MenuHelper.getTitle(this, sourceMode));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -485,12 +488,12 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
              if (audioService != null) {
                  audioService.setPlaylist(playlist);
                  audioService.setPlayerType(2);
-                 audioService.setAutoplay(true);
+                 audioService.setAutoPlay(true);
 
-                 Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                  intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", position);
                  if (audioCacheService != null) {
-                     int lastPosition = audioCacheService.getProgress(item.getUrl());
+                     int lastPosition = audioCacheService.getProgress(item.getUri());
                      // Zero still counts as a saved position and is sent as SEEK_TO; only negative
                      // values mean there is none.
                      if (lastPosition >= 0) {
@@ -564,7 +567,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
      */
     boolean hasCachedFile(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -577,17 +580,17 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         trackInfoItem = null;
 
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+            handler.post(new PlayAfterLoadRunnable(this, item, metadata));
         }
     }
 
     /**
-     * item must be non-null. Null or TrackMetadata.none() gives only the item title and no stream
+     * item must be non-null. Null or TrackMetadata.empty() gives only the item title and no stream
      * section. Artist, album and year are always cleared, so the dialog hides those sections. A
      * nonzero stream status shows as online.
      */
     void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if ((metadata != null) && (metadata != TrackMetadata.none())) {
+        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: item title Show and song title Tune give Show, a blank line, then Tune.
@@ -628,11 +631,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service is on a playlist that neither contains the shown one nor
                 // matches the new one, it is left untouched and the method returns without calling
                 // setPlaylist.
-                if (!servicePlaylist.contains(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -647,7 +650,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -659,7 +662,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.getItemUrl(audioService.getCurrentIndex());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.setPlayerType(2);
@@ -762,7 +765,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     audioService.setPlaylist(playlist);
                     audioService.setPlayerType(2);
 
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The index is -1 when the playlist has no current track, and 0 without a
                     // playlist.
                     int initialPos = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -786,11 +789,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -885,7 +888,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                                 String shareText = buildItemTitle(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        MenuHelper.getTitleFor(this, sourceMode));
+                                        MenuHelper.getTitle(this, sourceMode));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -906,7 +909,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         pItem = playlist.getItem(itemId);
                         if (pItem != null) {
-                            pItem.getType().isLiveStream();
+                            pItem.getTrackType().isLiveStream();
                             trackInfoItem = pItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                             // fetch for trackInfoItem each time it is shown.
@@ -921,13 +924,13 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         // bound cache service the request goes out as a DOWNLOAD intent, and the
                         // cache receiver reads AUTOPLAY from the DOWNLOADED broadcast to decide
                         // whether to play.
-                        if ((pItem != null) && pItem.isDownloadable() && !pItem.getType().isLiveStream()) {
+                        if ((pItem != null) && pItem.isRemote() && !pItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(pItem.getUrl(), false, true);
+                                audioCacheService.startDownload(pItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", pItem.getUrl());
+                                intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", pItem.getUri());
                                 intent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -937,13 +940,13 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 case 12:
                     if (playlist != null) {
                         pItem = playlist.getItem(itemId);
-                        if ((pItem != null) && pItem.isDownloadable() && !pItem.getType().isLiveStream()) {
+                        if ((pItem != null) && pItem.isRemote() && !pItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(pItem.getUrl(), false, false);
+                                audioCacheService.startDownload(pItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", pItem.getUrl());
+                                intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", pItem.getUri());
                                 intent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -955,7 +958,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     if ((playlist != null) && (audioCacheService != null)) {
                         pItem = playlist.getItem(itemId);
                         if (pItem != null) {
-                            audioCacheService.cancelDownload(pItem.getUrl());
+                            audioCacheService.cancelDownload(pItem.getUri());
                         }
                     }
                     break;
@@ -973,7 +976,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.setPlayerType(2);
-                                audioService.setAutoplay(true);
+                                audioService.setAutoPlay(true);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -986,7 +989,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.setPlayerType(2);
-                                audioService.setAutoplay(true);
+                                audioService.setAutoPlay(true);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1002,7 +1005,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         // service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.setPlayerType(2);
-                            audioService.setAutoplay(true);
+                            audioService.setAutoPlay(true);
 
                             // Reset the track position to the beginning
                             audioService.seekTo(0);
@@ -1010,11 +1013,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                             // Clear the saved position so the next attempt to play it
                             // does not use the last position
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             updatedList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             updatedList = true;
                         } else {
                             updatedList = false;
@@ -1032,11 +1035,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         pItem = playlist.getItem(itemId);
                         if (pItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(pItem.getUrl());
+                                audioCacheService.deleteItem(pItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", pItem.getUrl());
+                                intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", pItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1065,7 +1068,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getStreamTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1084,7 +1087,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getAudioFolder());
+                                    playlist.getFolder());
                             intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -1113,13 +1116,13 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         setContentView(R.layout.audio_list);
         // -1 means no theme has been chosen yet, so the stored theme index is taken.
         if (sourceMode == -1) {
-            sourceMode = MenuHelper.getThemeIndex(this);
+            sourceMode = MenuHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, themeHelper.loadDrawable(this, "gallery"));
-            MenuHelper.applyActionBarTheme(this, actionBar, sourceMode);
+            MenuHelper.setupActionBar(actionBar, false, themeHelper.lookup(this, "gallery"));
+            MenuHelper.applyTheme(this, actionBar, sourceMode);
         }
 
         ListView listView = getListView();
@@ -1128,7 +1131,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         // Update the background
         backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageBinder.bindImage(backgroundImage, this.getResources(),
+            ImageHelper.loadImage(backgroundImage, this.getResources(),
                     R.drawable.podcast21235_background_image);
         }
 
@@ -1168,7 +1171,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         if (!Podcast21235_PlaylistManager.isLoadingOrExpanding(this)) {
             // The assignment both stores and tests expandability, overwriting any value restored
             // from the bundle.
-            if (playlistExpandable = Playlist.loadFromResources(this,
+            if (playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast21235_track_types, R.array.Podcast21235_track_files)) {
                 // Load the saved playlist; it may be up to 24 hours old unless track info is being restored
                 needRefreshAction = true;
@@ -1178,16 +1181,16 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 loadPlaylist(maxAgeSecs);
             } else {
                 // Construct a playlist from the predefined items
-                playlist = new PlaylistBuilder(this)
-                .setFileName("Podcast21235/podcast_playlist_596037_341420_21235")
+                playlist = new PlaylistExpander(this)
+                .setPath("Podcast21235/podcast_playlist_596037_341420_21235")
                 .setResources(this, R.array.Podcast21235_track_files,
                         R.array.Podcast21235_track_titles,
                         R.array.Podcast21235_track_descriptions,
                         R.array.Podcast21235_track_types)
-                        .setTrigger(PlaylistTrigger.MANUAL)
+                        .setExpandMode(PlaylistExpandMode.MANUAL)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setItemClass("com.mivorio.dev341420.app596037.Podcast21235_Episode")
+                        .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21235_Episode")
                         .build();
                 // Built in place from resources, so the list is shown at once without waiting for
                 // a broadcast.
@@ -1199,7 +1202,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 // Recomputed only on a fresh start; after recreation the bundle already supplied
                 // the value.
                 playlistExpandable = 
-                        Playlist.loadFromResources(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Podcast21235_track_types,
                                 R.array.Podcast21235_track_files);
@@ -1214,7 +1217,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
 
         ActivityTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        LaunchNoticeHelper.showLaunchNotice(this);
+        ActivityTheme.showLaunchNotice(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1253,11 +1256,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
             if (audioCacheService != null) {
                 // Download and stream entries are offered only for downloadable remote items that
                 // are not cached yet.
-                if ((item != null) && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isCached(item.getUrl())) {
+                if ((item != null) && item.isRemote() && !item.isLocal()
+                        && !audioCacheService.isCached(item.getUri())) {
                     if (downloadsEnabled) {
                         boolean allowDownload = false;
-                        String streamUrl = item.getUrl();
+                        String streamUrl = item.getUri();
                         if (audioCacheService != null) {
                             CacheState cacheState = audioCacheService.getStatus(streamUrl);
                             allowDownload = (cacheState != CacheState.QUEUED)
@@ -1270,7 +1273,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                             // download stays available.
                             boolean allowStreamAndDownload = true;
                             if (audioCacheService != null) {
-                                if (audioCacheService.getStatus(item.getUrl()) == CacheState.STREAMING) {
+                                if (audioCacheService.getStatus(item.getUri()) == CacheState.STREAMING) {
                                     allowStreamAndDownload = false;
                                 }
                             }
@@ -1284,7 +1287,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     }
                     boolean canStop = false;
                     if (audioCacheService != null) {
-                        if (audioCacheService.getStatus(item.getUrl()) == CacheState.DOWNLOADING) {
+                        if (audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING) {
                             canStop = true;
                         }
                     }
@@ -1294,7 +1297,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     }
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheState cacheState = audioCacheService.getStatus(item.getUrl());
+                        CacheState cacheState = audioCacheService.getStatus(item.getUri());
                         canStream = (cacheState != CacheState.STREAMING)
                                 && (cacheState != CacheState.DOWNLOADING)
                                 && (cacheState != CacheState.DOWNLOADED)
@@ -1331,7 +1334,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         }
                     } else {
                         // Check if the item has a progress record
-                        int progress = audioCacheService.getProgress(item.getUrl());
+                        int progress = audioCacheService.getProgress(item.getUri());
                         if (progress > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1371,7 +1374,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                         }
                     } else {
                         // Check if we have a progress record for the item
-                        int progress = audioCacheService.getProgress(item.getUrl());
+                        int progress = audioCacheService.getProgress(item.getUri());
                         if (progress > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1379,7 +1382,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     }
 
                     // Delete appears only for items that are in the cache.
-                    if ((item != null) && audioCacheService.isCached(item.getUrl())) {
+                    if ((item != null) && audioCacheService.isCached(item.getUri())) {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1401,7 +1404,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1448,7 +1451,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.addThemeMenuItems(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1500,13 +1503,13 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast21235_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityTracker.runDeferred(this, new StartActivityTask(this, intent));
+            ActivityTracker.execute(this, new DeferredStart(this, intent));
         }
         super.onListItemClick(listView, view, position, id);
     }
 
     /**
-     * Items left unhandled fall through to MenuHelper.handleCommonItem and then to the base class.
+     * Items left unhandled fall through to MenuHelper.handleMenuItem and then to the base class.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1594,7 +1597,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 handled = false;
                 break;
         }
-        return handled || MenuHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1769,8 +1772,8 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                 break;
             case 3:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.getType().isLiveStream()) {
-                        String url = trackInfoItem.getUrl();
+                    if (trackInfoItem.getTrackType().isLiveStream()) {
+                        String url = trackInfoItem.getUri();
                         // A URL equal to lastHtml skips the network fetch and shows the dialog
                         // without stream details.
                         if (hasNewHtml(url)) {
@@ -1782,7 +1785,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(url);
                         } else {
-                            loadTrackInfo(trackInfoItem, TrackMetadata.none());
+                            loadTrackInfo(trackInfoItem, TrackMetadata.empty());
                         }
                     } else {
                         // Save the song for dialog recovery after config change
@@ -1794,8 +1797,8 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                             MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                             trackInfoLoader = metadataTask;
                             try {
-                                String trackUrl = trackItem.getUrl();
-                                String audioFolder = playlist.getAudioFolder();
+                                String trackUrl = trackItem.getUri();
+                                String audioFolder = playlist.getFolder();
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // Example: folder audio and URL ep1.mp3 open audio/ep1.mp3.
                                     trackUrl = audioFolder + "/" + trackUrl;
@@ -1814,7 +1817,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                             StreamTrackTask streamTask =
                                     new StreamTrackTask(callback);
                             trackInfoLoader = streamTask;
-                            streamTask.execute(trackItem.getUrl());
+                            streamTask.execute(trackItem.getUri());
                         }
                     }
                 } else {
@@ -1937,7 +1940,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        MenuHelper.setActionBarTheme(getSupportActionBar(), sourceMode);
+        MenuHelper.styleActionBar(getSupportActionBar(), sourceMode);
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         startPlayerService();
         if (!audioCacheBound) {
@@ -2075,4 +2078,177 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         AudioService oldService = audioService;
     }
 
+    /*
+     * Added (missing from the first commit): the static accessors that this screen's helpers
+     * (PlaybackServiceConnection, CacheServiceConnection, ListProgressUpdater) call, under the
+     * names they call them by.
+     */
+
+    /**
+     * Leftover of a logging switch: it has no effect.
+     */
+    static boolean clearPending() {
+        return false;
+    }
+
+    /**
+     * Despite its name, the autoplay flag the connection gives the service: always true.
+     */
+    static boolean getCurrentIndex() {
+        return true;
+    }
+
+    /**
+     * Runs the cache sync task again, as the cache LOADED broadcast does.
+     */
+    static void refreshAdapter(Podcast21235 podcast) {
+        podcast.trackInfoTask = new CacheLoadTask(podcast);
+        podcast.trackInfoTask.execute();
+    }
+
+    static void restorePlayback(Podcast21235 podcast) {
+        podcast.playTrack(0);
+    }
+
+    /**
+     * Only ends the pending restore.
+     */
+    static boolean restoreQueue(Podcast21235 podcast) {
+        podcast.restorePending = false;
+        return false;
+    }
+
+    static AdapterSource resetCacheState(Podcast21235 podcast) {
+        podcast.adapterData = null;
+        return null;
+    }
+
+    static void setTimeText(Podcast21235 podcast, String timeText) {
+        if (podcast.currentTimeView == null) {
+            podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
+        }
+        if (podcast.currentTimeView != null) {
+            podcast.currentTimeView.setText(timeText);
+        }
+    }
+
+    static String formatTime(int position) {
+        return TimeFormatter.formatMillis(position);
+    }
+
+    /*
+     * Added (missing from the first commit): helpers of this screen whose names other families
+     * also use, nested here so that each family's call sites reach its own class.
+     */
+
+    /**
+     * Cancelling the "getting track info" dialog stops the running metadata task.
+     */
+    static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast21235 podcast;
+
+        ProgressCancelListener(Podcast21235 podcast) {
+            this.podcast = podcast;
+        }
+
+        public final void onCancel(DialogInterface dialog) {
+            // With no task running this does nothing.
+            if (podcast.trackInfoLoader != null) {
+                podcast.trackInfoLoader.cancel(true);
+                podcast.trackInfoItem = null;
+                podcast.trackInfoLoader = null;
+                podcast.removeDialog(3);
+            }
+        }
+    }
+
+    /**
+     * Restores the track info dialog's saved scroll offset.
+     */
+    static final class ScrollViewRunnable implements Runnable {
+        final Podcast21235 podcast;
+        final ScrollView view;
+
+        ScrollViewRunnable(Podcast21235 podcast, ScrollView view) {
+            this.podcast = podcast;
+            this.view = view;
+        }
+
+        public final void run() {
+            view.scrollTo(0, podcast.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Background pass over the playlist once the cache is loaded: it uncaches completed items
+     * whose file is gone, starts queued downloads and makes the playing statuses follow the
+     * player. The list is redrawn when an entry changed.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+        final Podcast21235 podcast;
+
+        CacheLoadTask(Podcast21235 podcast) {
+            this.podcast = podcast;
+        }
+
+        protected final Boolean doInBackground(Void... params) {
+            final Playlist list = podcast.playlist;
+            final AudioCacheService cache = podcast.audioCacheService;
+            final AudioService service = podcast.audioService;
+            if ((list == null) || (cache == null)) {
+                return Boolean.FALSE;
+            }
+            boolean changed = false;
+            boolean storageReady = StorageChecker.isExternalStorageAvailable();
+            boolean samePlaylist = (service != null) && list.matches(service.getPlaylist());
+            AudioItem current = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+            for (int i = 0; (i < list.size()) && !isCancelled(); i++) {
+                AudioItem item = list.getItem(i);
+                if (item == null) {
+                    continue;
+                }
+                String url = item.getUri();
+                boolean isCurrent = item.isSameAs(current);
+                if (cache.contains(url)) {
+                    CacheItem cacheItem = cache.getItem(url);
+                    // A completed item stays cached only while its file is there.
+                    if (cacheItem.isComplete() && !(storageReady && podcast.hasCachedFile(url))) {
+                        cache.setCached(url, false);
+                        changed = true;
+                    }
+                    CacheState state = cache.getStatus(url);
+                    if (state == CacheState.QUEUED) {
+                        if (item.isRemote() && !item.isStreamOnly()) {
+                            cache.startDownload(url, false, false);
+                        }
+                    } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
+                        if (!samePlaylist || !isCurrent) {
+                            cache.setStatus(url, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                }
+                // The current item's status follows the player.
+                if (samePlaylist && isCurrent) {
+                    if (service.isPlaying()) {
+                        cache.setStatus(url, service.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                        changed = true;
+                    } else if (service.isPaused()) {
+                        cache.setStatus(url, CacheState.PAUSED);
+                        changed = true;
+                    }
+                }
+            }
+            return Boolean.valueOf(changed);
+        }
+
+        protected final void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed.booleanValue()) {
+                BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
 }

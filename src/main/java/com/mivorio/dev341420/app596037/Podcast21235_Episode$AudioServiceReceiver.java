@@ -22,7 +22,7 @@ public class Podcast21235_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// The state is applied only for player type 2, when the shown index is the playing
 			// index and the broadcast item is the playlist's current item. Otherwise the screen
 			// shows idle controls, since something else is playing.
-			if(playerType==2&&episode.playlist!=null&&currentItem!=null&&episode.playlist.getPlayingIndex()==episode.currentIndex&&currentItem.isSameAs(episode.playlist.getCurrentItem())){
+			if(playerType==2&&episode.playlist!=null&&currentItem!=null&&episode.playlist.getCurrentIndex()==episode.currentIndex&&currentItem.isSameAs(episode.playlist.getCurrentItem())){
 				// statename must be the name of a PlayerState constant, or valueOf throws.
 				Podcast21235_Episode.applyPlayerState(episode,PlayerState.valueOf(statename));
 
@@ -42,7 +42,7 @@ public class Podcast21235_Episode$AudioServiceReceiver extends BroadcastReceiver
 					int progress = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION",0);
 					if(episode.getSeekBar()!=null){
 						episode.seekBar.setProgress(progress);
-						episode.setCurrentTime(TimeFormatter.formatPosition(progress));
+						episode.setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					// The position is stored so playback can resume there later.
 					if(episode.audioCache!=null)

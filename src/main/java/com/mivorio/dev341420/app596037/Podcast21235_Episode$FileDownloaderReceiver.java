@@ -32,8 +32,8 @@ public class Podcast21235_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// compares like with like.
 					Podcast21235_Episode.setDownloadProgress(
 						episode,
-						TimeFormatter.scaleBytes(progress),
-						TimeFormatter.scaleBytes(total));
+						TimeFormatter.toProgressUnits(progress),
+						TimeFormatter.toProgressUnits(total));
 				} else
 					episode.setStatusMessage(TimeFormatter.formatBytes(
 						context,

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -205,7 +207,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 			// A date that DateParser cannot parse is shown as its raw string.
 			if(item.getDate()!=null&&item.getDate().length()>0){
-				Date date1 = DateParser.parseDate(item.getDate());
+				Date date1 = DateParser.parse(item.getDate());
 				Date date2 = new Date();
 				if(date1!=null)
 					date=(DateUtils.getRelativeTimeSpanString(date1.getTime(),date2.getTime(),60000,0x00050000)).toString();
@@ -221,7 +223,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			textView=(TextView)findViewById(R.id.track_text);
 			// The display is one-based: index 0 in a playlist of 5 shows as 1 of 5.
 			if(currentIndex!=-1&&playlist!=null){
-				String str =getString(R.string.x_of_y,currentIndex + 1,playlist.getSize());
+				String str =getString(R.string.x_of_y,currentIndex + 1,playlist.size());
 				if(textView!=null){
 					textView.setText(str);
 					textView.setVisibility(View.VISIBLE);
@@ -268,14 +270,14 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 			// Status and progress come from the cache first; the service-state block below may
 			// override them when a service is bound.
-			refreshStatus(item.getUrl());
-			updateProgressFromCache(item.getUrl());
+			refreshStatus(item.getUri());
+			updateProgressFromCache(item.getUri());
 
 			int i = item.getDuration();
 			// A zero or negative duration leaves the previous total time and seek-bar maximum in
 			// place.
 			if(i>0){
-				String timeStr = TimeFormatter.formatDuration(item.getDuration());
+				String timeStr = TimeFormatter.formatSeconds(item.getDuration());
 				setTotalTime(timeStr);
 				if(getSeekBar()!=null)
 					seekBar.setMax(item.getDuration()*1000);
@@ -308,7 +310,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 					startPulse();
 					if(playlist!=null){
 						AudioItem item1 = playlist.getItem(currentIndex);
-						if(item1!=null&&item1.isDownloadable()&&(audioCache==null||!audioCache.isCached(item1.getUrl())))
+						if(item1!=null&&item1.isRemote()&&(audioCache==null||!audioCache.isCached(item1.getUri())))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -394,7 +396,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			episode.startPulse();
 			if(episode.playlist!=null){
 				AudioItem item = episode.playlist.getItem(episode.currentIndex);
-				if(item!=null&&item.isDownloadable()&&(episode.audioCache==null||!episode.audioCache.isCached(item.getUrl())))
+				if(item!=null&&item.isRemote()&&(episode.audioCache==null||!episode.audioCache.isCached(item.getUri())))
 					episode.setStatusMessage(episode.getString(R.string.buffering));
 			}
 		}
@@ -458,13 +460,13 @@ public class Podcast21235_Episode extends SherlockActivity {
 				audioService.setPlaylist(playlist);
 				// Player type 2 must match the type AudioServiceReceiver accepts in STATE_CHANGED.
 				audioService.setPlayerType(2);
-				audioService.setAutoAdvance(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(currentIndex);
 			if(item!=null){
 				int pos;
-				if(item.isLocal()||item.isRemote()){
+				if(item.isLocal()||item.isAsset()){
 					Intent playIntent = new Intent(
 						"com.mivorio.dev341420.app596037.audio.action.PLAY",
 						null,
@@ -479,14 +481,14 @@ public class Podcast21235_Episode extends SherlockActivity {
 					pos=getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO",pos);
 					if(audioCache!=null)
-						audioCache.setProgress(item.getUrl(),pos);
+						audioCache.setProgress(item.getUri(),pos);
 
 					showStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if(!item.isStreamOnly()&&item.isDownloadable()){
+				else if(!item.isStreamOnly()&&item.isRemote()){
 					if(audioCache!=null){
-						if(audioCache.isCached(item.getUrl())){
+						if(audioCache.isCached(item.getUri())){
 							Intent playIntent = new Intent(
 								"com.mivorio.dev341420.app596037.audio.action.PLAY",
 								null,
@@ -499,9 +501,9 @@ public class Podcast21235_Episode extends SherlockActivity {
 							pos=getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO",pos);
 
-							audioCache.setProgress(item.getUrl(),pos);
+							audioCache.setProgress(item.getUri(),pos);
 
-							if(audioService!=null&&isCurrentTrack(audioService.getCurrentItem().getUrl())&&audioService.isLocalPlayback())
+							if(audioService!=null&&isCurrentTrack(audioService.getCurrentItem().getUri())&&audioService.isStreaming())
 								showStatus(CacheState.STREAMING);
 							else
 								showStatus(CacheState.PLAYING);
@@ -519,20 +521,20 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 							pos=getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO",pos);
-							audioCache.setProgress(item.getUrl(),pos);
+							audioCache.setProgress(item.getUri(),pos);
 
-							if(audioService!=null&&isCurrentTrack(audioService.getCurrentItem().getUrl())&&audioService.isStreamingPlayback())
+							if(audioService!=null&&isCurrentTrack(audioService.getCurrentItem().getUri())&&audioService.isPlayingLocalFile())
 								showStatus(CacheState.PLAYING);
 							else
 								showStatus(CacheState.STREAMING);
 
 							startAudioService(playIntent);
-						} else if(isDownloadable(item.getUrl())){
-							String fromUri = item.getUrl();
+						} else if(isDownloadable(item.getUri())){
+							String fromUri = item.getUri();
 							if(fromUri!=null&&fromUri.length() > 0){
 								boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
 								if(storageAvailable){
-									audioCache.setProgress(item.getUrl(),getSeekProgress());
+									audioCache.setProgress(item.getUri(),getSeekProgress());
 									// A false return means the cache did not start the download,
 									// and the user gets a toast.
 									if(!audioCache.startDownload(fromUri,false,true))
@@ -616,7 +618,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 		boolean isPlaying =false;
 
 		if(audioService!=null&&playlist!=null)
-			isPlaying=playlist.contains(audioService.getCurrentUrl());
+			isPlaying=playlist.containsUrl(audioService.getCurrentUrl());
 
 		return isPlaying;
 	}
@@ -650,7 +652,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	) {
 		boolean active;
 
-		if(audioService!=null&&playlist!=null&&(playlist.contains(audioService.getCurrentUrl())&&audioService.getCurrentIndex()==currentIndex))
+		if(audioService!=null&&playlist!=null&&(playlist.containsUrl(audioService.getCurrentUrl())&&audioService.getTrackIndex()==currentIndex))
 			active=true;
 		else
 			active=false;
@@ -671,7 +673,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback(
 	) {
-		boolean playingCurrent =(audioService!=null&&(playlist!=null&&playlist.contains(audioService.getCurrentUrl()))&&audioService.getCurrentIndex()==currentIndex);
+		boolean playingCurrent =(audioService!=null&&(playlist!=null&&playlist.containsUrl(audioService.getCurrentUrl()))&&audioService.getTrackIndex()==currentIndex);
 		if(playingCurrent) {
 			if(audioCache!=null)
 				audioCache.setStatus(getCurrentItemUrl(),CacheState.PAUSED);
@@ -723,7 +725,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 		String url = "";
 
 		if(playlist!=null)
-			url=playlist.getItem(currentIndex).getUrl();
+			url=playlist.getItem(currentIndex).getUri();
 
 		return url;
 	}
@@ -738,7 +740,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			int pos = audioCache.getProgress(url);
 			if(pos>0&&getSeekBar()!=null){
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatPosition(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 		}
 	}
@@ -752,7 +754,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 		if(goToCurrentTrackItem!=null){
 			boolean visible = goToCurrentTrackItem.isVisible();
-			boolean enable = audioService!=null&&currentIndex!=-1&&(isCurrentTrackPlaying()&&(playlist==null||playlist.getPlayingIndex()!=currentIndex));
+			boolean enable = audioService!=null&&currentIndex!=-1&&(isCurrentTrackPlaying()&&(playlist==null||playlist.getCurrentIndex()!=currentIndex));
 			if(visible!=enable){
 				goToCurrentTrackItem.setVisible(enable);
 				invalidateOptionsMenu();
@@ -784,7 +786,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentIndex);
 			// These actions apply only to downloadable items that are not yet cached.
-			if(item!=null&&item.isDownloadable()&&!audioCache.isCached(url))
+			if(item!=null&&item.isRemote()&&!audioCache.isCached(url))
 				downloadable=true;
 			else
 				downloadable=false;
@@ -874,13 +876,13 @@ public class Podcast21235_Episode extends SherlockActivity {
 		seekBar=(SeekBar)findViewById(R.id.seekbar);
 		if(seekBar!=null&&audioService!=null){
 			boolean isPlaying = true;
-			boolean playingCurrentTrack =(playlist!=null&&playlist.contains(audioService.getCurrentUrl())&&audioService.getCurrentIndex()==currentIndex);
-			if(audioService.isStreamReady()&&playingCurrentTrack){
+			boolean playingCurrentTrack =(playlist!=null&&playlist.containsUrl(audioService.getCurrentUrl())&&audioService.getTrackIndex()==currentIndex);
+			if(audioService.isPrepared()&&playingCurrentTrack){
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
 				if(pos>0){
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatPosition(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -888,7 +890,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 				int i = audioService.getDuration();
 				if(i > 0)
-					setTotalTime(TimeFormatter.formatPosition(i));
+					setTotalTime(TimeFormatter.formatMillis(i));
 				else
 					setTotalTime("0:00");
 
@@ -901,10 +903,10 @@ public class Podcast21235_Episode extends SherlockActivity {
 					item=playlist.getItem(currentIndex);
 
 				if(audioCache!=null&&item!=null) {
-					int pos = audioCache.getProgress(item.getUrl());
+					int pos = audioCache.getProgress(item.getUri());
 					if(pos>0){
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatPosition(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -927,7 +929,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	) {
 
 		if(pulseAnimator!=null)
-			pulseAnimator.pause();
+			pulseAnimator.start();
 	}
 
 	/**
@@ -937,7 +939,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	) {
 
 		if(pulseAnimator!=null&&currentTimeText!=null){
-			pulseAnimator.start();
+			pulseAnimator.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1044,7 +1046,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 						// from the shown track.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem!=null)
-							audioCache.setProgress(currentItem.getUrl(),0);
+							audioCache.setProgress(currentItem.getUri(),0);
 					}
 
 					// The shown seek bar is reset only when the shown track is the one being
@@ -1093,7 +1095,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 		if(statusView!=null){
 			try {
 				// If parsing fails, the layout's default text colour stays.
-				statusView.setTextColor(ColorParser.parseColor("#4f4f4f"));
+				statusView.setTextColor(Color.parseColor("#4f4f4f"));
 			}
 			catch(IllegalArgumentException iaEx) {
 				// keep the default text colour
@@ -1123,24 +1125,24 @@ public class Podcast21235_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 
 		if(titleResId==-1)
-			titleResId=MenuHelper.getTitleResId(this,"com.mivorio.dev341420.app596037.Podcast21235");
+			titleResId=MenuHelper.getThemeId(this,"com.mivorio.dev341420.app596037.Podcast21235");
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar!=null) {
-			MenuHelper.setBackground(actionBar,true,resourceHelper.getThemedDrawable(this,"gallery"));
+			MenuHelper.setupActionBar(actionBar,true,resourceHelper.lookup(this,"gallery"));
 
 			if(titleResId>=0) {
 				String title = MenuHelper.getTitle(this,titleResId);
-				MenuHelper.setTitle(actionBar,title);
+				MenuHelper.setActionBarTitle(actionBar,title);
 			} else {
 				String appName = getString(R.string.app_name);
-				MenuHelper.setTitle(actionBar,appName);
+				MenuHelper.setActionBarTitle(actionBar,appName);
 			}
 		}
 
 		backgroundImage=(ImageView)findViewById(R.id.background_image);
 		if(backgroundImage!=null)
-			ImageHelper.loadInto(backgroundImage,getResources(),R.drawable.podcast21235_background_image);
+			ImageHelper.loadImage(backgroundImage,getResources(),R.drawable.podcast21235_background_image);
 
 		if(savedInstanceState!=null) {
 			// -1 comes back when no track was shown; onStart shows the restored index once the
@@ -1158,7 +1160,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityTracker.onCreated(this);
+		ActivityTracker.activityCreated(this);
 
 		// While this screen is in front, the volume keys adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1179,7 +1181,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if(audioCache!=null&&playlist!=null) {
 				AudioItem item = playlist.getItem(currentIndex);
-				if(item!=null&&item.isDownloadable()&&!audioCache.isCached(getCurrentItemUrl())) {
+				if(item!=null&&item.isRemote()&&!audioCache.isCached(getCurrentItemUrl())) {
 					if(downloadsEnabled&&isDownloadable(getCurrentItemUrl())) {
 						addMenuItem(menu,CONTEXT_DOWNLOAD_AND_PLAY,R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu,CONTEXT_DOWNLOAD,R.string.audio_context_menu_download);
@@ -1272,7 +1274,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			if(shareItem!=null) {
 				ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if(mShareActionProvider!=null) {
-					mShareActionProvider.a("share_history.xml");
+					mShareActionProvider.setShareHistoryFileName("share_history.xml");
 					String subject = "";
 					String name;
 					String title = getTitle().toString();
@@ -1281,7 +1283,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(currentIndex);
 						if(item!=null) {
 							name=item.getTitle();
-							String author = item.getAuthor();
+							String author = item.getArtist();
 							String album = item.getAlbum();
 							String date = item.getDate();
 
@@ -1299,19 +1301,19 @@ public class Podcast21235_Episode extends SherlockActivity {
 										name=name+", "+album;
 
 									if(hasDate){
-										Date albumDate = DateParser.parseDate(date);
+										Date albumDate = DateParser.parse(date);
 										if(albumDate!=null)
 											name=name+", "+DateUtils.formatDateTime(this,albumDate.getTime(),DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
 									}
 								} else if(hasAlbum){
 									name=name+album;
 									if(hasDate){
-										Date albumDate = DateParser.parseDate(date);
+										Date albumDate = DateParser.parse(date);
 										if(albumDate!=null)
 											name=name+", "+DateUtils.formatDateTime(this,albumDate.getTime(),DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
 									}
 								} else if(hasDate){
-									Date albumDate = DateParser.parseDate(date);
+									Date albumDate = DateParser.parse(date);
 									if(albumDate!=null)
 										name=name+DateUtils.formatDateTime(this,albumDate.getTime(),DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1319,7 +1321,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 								name=name+")";
 							}
 							// The shared text ends with the episode url.
-							subject=name+" "+item.getUrl();
+							subject=name+" "+item.getUri();
 						}
 					} else
 						subject=title;
@@ -1327,13 +1329,13 @@ public class Podcast21235_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT,getString(R.string.listening_to,subject));
-					mShareActionProvider.a(intent);
+					mShareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else
 			menu.removeItem(R.id.share);
 
-		MenuHelper.applyMenuOptions(
+		MenuHelper.addCommonItems(
 			inflater,
 			menu,
 			true);
@@ -1344,7 +1346,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy(
 	) {
-		ActivityTracker.onDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1409,7 +1411,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 				break;
 			case R.id.goto_current_track:
 				if(playlist!=null){
-					int i =playlist.getPlayingIndex();
+					int i =playlist.getCurrentIndex();
 					if(i!=-1)
 						showTrack(i);
 					else
@@ -1436,7 +1438,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 					if(audioCache!=null&&playlist!=null){
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem!=null)
-							audioCache.setProgress(currentItem.getUrl(),0);
+							audioCache.setProgress(currentItem.getUri(),0);
 					}
 
 					if(getSeekBar()!=null&&isCurrentTrackActive()){
@@ -1479,7 +1481,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	@Override
 	protected void onPause(
 	) {
-		ActivityTracker.onPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 	}
@@ -1504,8 +1506,8 @@ public class Podcast21235_Episode extends SherlockActivity {
 			boolean visible ;
 			if(playlist!=null&&audioService!=null){
 				String s = audioService.getCurrentUrl();
-				boolean isCurrentTrackPlaying = playlist.contains(s);
-				int i = playlist.getPlayingIndex();
+				boolean isCurrentTrackPlaying = playlist.containsUrl(s);
+				int i = playlist.getCurrentIndex();
 				// Go-to-current also needs a playing index other than -1.
 				visible=isCurrentTrackPlaying&&(i!=-1&&i!=currentIndex);
 			} else
@@ -1520,7 +1522,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			String currentItemUrl = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentIndex);
 
-			if(item!=null&&item.isDownloadable()&&!audioCache.isCached(currentItemUrl))
+			if(item!=null&&item.isRemote()&&!audioCache.isCached(currentItemUrl))
 				downloadable=true;
 			else
 				downloadable=false;
@@ -1560,7 +1562,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	) {
 		super.onResume();
 
-		ActivityTracker.onResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1588,7 +1590,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	) {
 		super.onStart();
 
-		ActivityTracker.onStarted(this);
+		ActivityTracker.onStart(this);
 
 		if(playlist==null){
 			playlist=Podcast21235_PlaylistManager.getCurrentPlaylist();
@@ -1612,7 +1614,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 		// The play mode is read again on every start, so preference changes take effect when the
 		// screen returns.
-		playbackMode=PodcastPreferences.getPlayMode(this);
+		playbackMode=PodcastPreferences.getDefaultPlayMode(this);
 
 		// Both flags are checked, so a bind still pending from an earlier start is not repeated.
 		if(!serviceBound&&!serviceBindRequested){
@@ -1750,6 +1752,40 @@ public class Podcast21235_Episode extends SherlockActivity {
 		statusText=null;
 		seekBar=null;
 
-		ActivityTracker.onStopped(this);
+		ActivityTracker.onStop(this);
+	}
+
+	/*
+	 * Added (missing from the first commit): a helper of this screen whose name another family
+	 * also uses, nested here so that each family's call site reaches its own class.
+	 */
+
+	/**
+	 * A drag of the seek bar moves the player when it is on the shown track, and always updates
+	 * the time and the saved position.
+	 */
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast21235_Episode episode;
+
+		SeekChangeListener(Podcast21235_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// setProgress calls made from code arrive with fromUser false and are ignored.
+			if (fromUser && episode.audioService != null) {
+				if (episode.isCurrentTrackActive())
+					episode.audioService.seekTo(progress);
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.audioCache != null)
+					episode.audioCache.setProgress(episode.getCurrentItemUrl(), progress);
+			}
+		}
+
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+		}
 	}
 }

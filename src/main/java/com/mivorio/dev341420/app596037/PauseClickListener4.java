@@ -1,0 +1,18 @@
+package com.mivorio.dev341420.app596037;
+
+import android.view.View;
+
+/**
+ * Added (missing from the first commit): the pause button of Podcast21235_Episode.
+ */
+final class PauseClickListener4 implements View.OnClickListener {
+	final Podcast21235_Episode episode;
+
+	PauseClickListener4(Podcast21235_Episode episode) {
+		this.episode = episode;
+	}
+
+	public final void onClick(View v) {
+		episode.pausePlayback();
+	}
+}
