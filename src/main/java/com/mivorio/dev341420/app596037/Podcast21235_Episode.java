@@ -503,7 +503,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 							audioCache.setProgress(item.getUri(),pos);
 
-							if(audioService!=null&&isCurrentTrack(audioService.getCurrentUrl())&&audioService.isStreaming())
+							if(audioService!=null&&isCurrentTrack(audioService.getCurrentItem().getUri())&&audioService.isStreaming())
 								showStatus(CacheState.STREAMING);
 							else
 								showStatus(CacheState.PLAYING);
@@ -523,7 +523,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 							playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO",pos);
 							audioCache.setProgress(item.getUri(),pos);
 
-							if(audioService!=null&&isCurrentTrack(audioService.getCurrentUrl())&&audioService.isPlayingLocalFile())
+							if(audioService!=null&&isCurrentTrack(audioService.getCurrentItem().getUri())&&audioService.isPlayingLocalFile())
 								showStatus(CacheState.PLAYING);
 							else
 								showStatus(CacheState.STREAMING);
