@@ -38,7 +38,10 @@ public class Podcast21235Test {
         FeedServer.start();
         Podcast21235_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
-        controller = Robolectric.buildActivity(Podcast21235.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // As the action-bar navigation opens it from another podcast's screen.
+        Activity peer = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityLauncher.startNamedActivity(peer, "Podcast21235", "Podcast 21235");
+        controller = Robolectric.buildActivity(Podcast21235.class, shadowOf(peer).getNextStartedActivity()).setup();
         list = controller.get();
         host.settle();
     }
