@@ -34,7 +34,7 @@ public class Podcast21086$AudioCacheServiceReceiver extends BroadcastReceiver
       {
         String fromUri = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && this.podcast.playlist != null
-          && this.podcast.playlist.indexOf(fromUri) != -1)
+          && this.podcast.playlist.indexOfUri(fromUri) != -1)
         {
           Toast.makeText(this.podcast, R.string.downloaded_file_deleted, 1).show();
         }
@@ -67,7 +67,7 @@ public class Podcast21086$AudioCacheServiceReceiver extends BroadcastReceiver
       {
         int index;
         if (this.podcast.playlist != null)
-          index = this.podcast.playlist.indexOf(fromUri);
+          index = this.podcast.playlist.indexOfUri(fromUri);
         else
           index = -1;
         if (index != -1 && intent.getBooleanExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false))
@@ -76,7 +76,7 @@ public class Podcast21086$AudioCacheServiceReceiver extends BroadcastReceiver
           {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
             this.podcast.audioService.setPlayerType(2);
-            this.podcast.audioService.setUserStarted(Podcast21086.shouldAutoPlay());
+            this.podcast.audioService.setAutoPlay(Podcast21086.shouldAutoPlay());
           }
           Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, this.podcast, AudioService.class);
           playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", index);

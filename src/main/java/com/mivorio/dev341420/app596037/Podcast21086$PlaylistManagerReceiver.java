@@ -22,7 +22,7 @@ public class Podcast21086$PlaylistManagerReceiver extends BroadcastReceiver
     if ("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
       if (this.podcast.audioService == null || this.podcast.audioService.getPlaylist() != null
-        && !this.podcast.audioService.getPlaylist().hasSameSource(this.podcast.playlist))
+        && !this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))
         updateService = false;
       RepeatMode repeatMode = Podcast21086.getDefaultRepeatMode();
       ShuffleMode shuffleMode = this.podcast.getShuffleMode();
@@ -53,7 +53,7 @@ public class Podcast21086$PlaylistManagerReceiver extends BroadcastReceiver
     else if ("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       if (this.podcast.audioService == null || this.podcast.audioService.getPlaylist() != null
-        && !this.podcast.audioService.getPlaylist().hasSameSource(this.podcast.playlist))
+        && !this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))
         updateService = false;
       RepeatMode repeatMode = Podcast21086.getDefaultRepeatMode();
       ShuffleMode shuffleMode = this.podcast.getShuffleMode();

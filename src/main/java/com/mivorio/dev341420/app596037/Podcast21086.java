@@ -3,7 +3,9 @@ package com.mivorio.dev341420.app596037;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -35,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +98,7 @@ public class Podcast21086 extends SherlockListActivity
   private int lastRotation = -1;
   private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
   private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-  private PlaylistWatcher playlistWatcher = new PlaylistWatcher(new PlaylistChangeListener(this));
+  private ProgressTicker playlistWatcher = new ProgressTicker(new PlaylistChangeListener(this));
   Runnable refreshRunnable = new RefreshRunnable(this);
 
   private static final int DIALOG_TRACK_INFO = 2;
@@ -112,7 +116,7 @@ public class Podcast21086 extends SherlockListActivity
       if (s1 != null && s1.length() > 0) {
         String s2 = audioitem.getArtist();
         String s3 = audioitem.getAlbum();
-        String s4 = audioitem.getPubDate();
+        String s4 = audioitem.getDate();
         boolean flag = s2 != null && s2.length() > 0;
         boolean flag1 = s3 != null && s3.length() > 0;
         boolean flag2 = s4 != null && s4.length() > 0;
@@ -203,7 +207,7 @@ public class Podcast21086 extends SherlockListActivity
         if (podcastlistadapter != null) {
           podcastlistadapter.setPlaylist(playlist);
           if (audioCacheService != null) {
-            podcastlistadapter.setAudioCacheService(audioCacheService);
+            podcastlistadapter.setAdapterSource(audioCacheService);
           }
         }
       }
@@ -214,8 +218,8 @@ public class Podcast21086 extends SherlockListActivity
         getListView().setSelectionFromTop(j, k);
       }
       if (needsInitialSync && playlist != null && audioService != null) {
-        boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
-        if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+        boolean sameList = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrackAt(0);
         }
         needsInitialSync = false;
@@ -301,7 +305,7 @@ public class Podcast21086 extends SherlockListActivity
 
   static boolean isCachedFileAvailable(Podcast21086 podcast, String s) {
     return podcast.audioCacheService != null && s != null && s.length() > 0
-      && new File(podcast.audioCacheService.getCacheFilePath(s)).exists();
+      && new File(podcast.audioCacheService.getFilePath(s)).exists();
   }
 
   private boolean differsFromLastHtml(String s) {
@@ -316,7 +320,7 @@ public class Podcast21086 extends SherlockListActivity
     if (audioitem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.setPlayerType(2);
-      audioService.setUserStarted(true);
+      audioService.setAutoPlay(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", i);
       if (audioCacheService != null) {
@@ -343,18 +347,18 @@ public class Podcast21086 extends SherlockListActivity
     if (podcast.audioService != null && playlist != null) {
       Playlist servicePlaylist = podcast.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verifyState();
-        if (!servicePlaylist.isIdenticalTo(podcast.playlist)) {
-          if (!servicePlaylist.hasSameSource(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.equals(podcast.playlist)) {
+          if (!servicePlaylist.matches(playlist)) {
             return;
           }
           int j = servicePlaylist.getCurrentIndex();
-          if (j == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(j), podcast.audioService.getCurrentItem())) {
+          if (j == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(j), podcast.audioService.getCurrentItem())) {
             AudioItem audioitem = podcast.audioService.getCurrentItem();
             if (audioitem != null) {
               j = playlist.indexOf(audioitem);
               if (j == -1) {
-                j = playlist.indexOf(audioitem.getUri());
+                j = playlist.indexOfUri(audioitem.getUri());
               }
             } else {
               j = -1;
@@ -364,7 +368,7 @@ public class Podcast21086 extends SherlockListActivity
             playlist.setCurrentIndex(j);
           }
         }
-        playlist.setPlayOrder(podcast.audioService.getPlayOrder());
+        playlist.setPlayerState(podcast.audioService.getState());
       }
       podcast.audioService.setPlaylist(playlist);
       podcast.audioService.setPlayerType(2);
@@ -437,7 +441,7 @@ public class Podcast21086 extends SherlockListActivity
   final void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Podcast21086_PlaylistManager.class);
-    Playlist playlist = new PlaylistExpander(this).setName("Podcast21086/podcast_playlist_596037_341420_21086")
+    Playlist playlist = new PlaylistExpander(this).setPath("Podcast21086/podcast_playlist_596037_341420_21086")
       .setExpandMode(PlaylistExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
       .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21086_Episode").build();
     if (playlist != null) {
@@ -495,12 +499,12 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   final boolean isServicePlayingThisList() {
-    return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private Intent buildShareIntent() {
     String s = "";
-    if (audioService != null && audioService.hasNowPlaying()) {
+    if (audioService != null && audioService.isActive()) {
       String s1 = audioService.getNowPlayingText();
       if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
         s = getString(R.string.listening_to, s1);
@@ -515,7 +519,7 @@ public class Podcast21086 extends SherlockListActivity
     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       s = describeTrack(playlist.getCurrentItem());
     }
-    String text = s.length() == 0 ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId)) : s;
+    String text = s.length() == 0 ? getString(R.string.listening_to, MenuHelper.getTitle(this, themeId)) : s;
     Intent intent = new Intent("android.intent.action.SEND");
     intent.setType("text/plain");
     intent.putExtra("android.intent.extra.TEXT", text);
@@ -596,7 +600,7 @@ public class Podcast21086 extends SherlockListActivity
 
   @Override
   public void onBackPressed() {
-    ActivityTracker.onActivityBackPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -625,7 +629,7 @@ public class Podcast21086 extends SherlockListActivity
         if (isServicePlayingThisList()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
           if (baseadapter != null) {
             baseadapter.notifyDataSetChanged();
@@ -637,7 +641,7 @@ public class Podcast21086 extends SherlockListActivity
         if (isServicePlayingThisList()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToNext(AdvanceMode.MANUAL);
+          playlist.advance(AdvanceMode.MANUAL);
           BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
           if (baseadapter1 != null) {
             baseadapter1.notifyDataSetChanged();
@@ -702,7 +706,7 @@ public class Podcast21086 extends SherlockListActivity
               if (audioitem != null) {
                 String s = describeTrack(audioitem);
                 String s1 = s.length() == 0
-                  ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.themeId)) : s;
+                  ? getString(R.string.listening_to, MenuHelper.getTitle(this, this.themeId)) : s;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s1);
@@ -730,7 +734,7 @@ public class Podcast21086 extends SherlockListActivity
         case 11:
           if (playlist != null) {
             AudioItem audioitem3 = playlist.getItem(j1);
-            if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.getTrackType().isLiveStream()) {
+            if (audioitem3 != null && audioitem3.isRemote() && !audioitem3.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(audioitem3.getUri(), false, true);
                 break;
@@ -746,7 +750,7 @@ public class Podcast21086 extends SherlockListActivity
         case 12:
           if (playlist != null) {
             AudioItem audioitem7 = playlist.getItem(j1);
-            if (audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.getTrackType().isLiveStream()) {
+            if (audioitem7 != null && audioitem7.isRemote() && !audioitem7.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(audioitem7.getUri(), false, false);
                 break;
@@ -775,33 +779,33 @@ public class Podcast21086 extends SherlockListActivity
           break;
         case 16:
           if (audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(j1)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j1)) {
             audioService.setPlayerType(2);
-            audioService.setUserStarted(true);
+            audioService.setAutoPlay(true);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
           if (audioService != null && playlist != null
-            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(j1)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j1)) {
             audioService.setPlayerType(2);
-            audioService.setUserStarted(true);
+            audioService.setAutoPlay(true);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
         case 18:
           if (audioService != null && playlist != null) {
             boolean changed;
-            if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(j1)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j1)) {
               audioService.setPlayerType(2);
-              audioService.setUserStarted(true);
+              audioService.setAutoPlay(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUriAt(j1), 0);
+                audioCacheService.setProgress(playlist.getItemUri(j1), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUriAt(j1), 0);
+              audioCacheService.setProgress(playlist.getItemUri(j1), 0);
               changed = true;
             } else {
               changed = false;
@@ -848,7 +852,7 @@ public class Podcast21086 extends SherlockListActivity
     }
     ActionBar actionbar = getSupportActionBar();
     if (actionbar != null) {
-      MenuHelper.setupActionBar(actionbar, false, themeHelper.isEnabled(this, "gallery"));
+      MenuHelper.setupActionBar(actionbar, false, themeHelper.lookup(this, "gallery"));
       MenuHelper.applyTheme(this, actionbar, themeId);
     }
     ListView listview = getListView();
@@ -888,8 +892,8 @@ public class Podcast21086 extends SherlockListActivity
         needRefreshAction = true;
         loadPlaylist(!showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
       } else {
-        playlist = new PlaylistExpander(this).setName("Podcast21086/podcast_playlist_596037_341420_21086")
-          .setTracks(this, R.array.Podcast21086_track_files, R.array.Podcast21086_track_titles,
+        playlist = new PlaylistExpander(this).setPath("Podcast21086/podcast_playlist_596037_341420_21086")
+          .setResources(this, R.array.Podcast21086_track_files, R.array.Podcast21086_track_titles,
             R.array.Podcast21086_track_descriptions, R.array.Podcast21086_track_types)
           .setExpandMode(PlaylistExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
           .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21086_Episode").build();
@@ -905,8 +909,8 @@ public class Podcast21086 extends SherlockListActivity
       }
     }
     setVolumeControlStream(3);
-    ActivityTracker.setupContent(this, (LinearLayout) findViewById(R.id.contentLayout));
-    LaunchNoticeHelper.showLaunchNotice(this);
+    ActivityTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+    ActivityTheme.showLaunchNotice(this);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -927,36 +931,36 @@ public class Podcast21086 extends SherlockListActivity
         contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (audioCacheService != null) {
-        if (audioitem != null && audioitem.isDownloadable() && !audioitem.isLocal()
+        if (audioitem != null && audioitem.isRemote() && !audioitem.isLocal()
           && !audioCacheService.isCached(audioitem.getUri())) {
           if (showDownloadOptions) {
             String url = audioitem.getUri();
             CacheState cachestate;
             boolean canDownload = audioCacheService != null
-              && (cachestate = audioCacheService.getCacheState(url)) != CacheState.QUEUED
+              && (cachestate = audioCacheService.getStatus(url)) != CacheState.QUEUED
               && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED
               && cachestate != CacheState.PLAYING;
             if (canDownload) {
-              if (audioCacheService.getCacheState(audioitem.getUri()) != CacheState.STREAMING) {
+              if (audioCacheService.getStatus(audioitem.getUri()) != CacheState.STREAMING) {
                 contextmenu.add(11, menuinfo.position, 0, R.string.audio_context_menu_download_and_play);
               }
               contextmenu.add(12, menuinfo.position, 0, R.string.audio_context_menu_download);
             }
           }
           String itemUrl = audioitem.getUri();
-          if (audioCacheService != null && audioCacheService.getCacheState(itemUrl) == CacheState.DOWNLOADING) {
+          if (audioCacheService != null && audioCacheService.getStatus(itemUrl) == CacheState.DOWNLOADING) {
             contextmenu.add(13, menuinfo.position, 0, R.string.audio_context_menu_cancel_download);
           }
           String itemUrl2 = audioitem.getUri();
           CacheState state;
           boolean canStream = audioCacheService != null
-            && (state = audioCacheService.getCacheState(itemUrl2)) != CacheState.STREAMING
+            && (state = audioCacheService.getStatus(itemUrl2)) != CacheState.STREAMING
             && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
           if (canStream) {
             contextmenu.add(14, menuinfo.position, 0, R.string.audio_context_menu_stream);
           }
-          boolean isCurrent = audioService != null && playlist.hasSameSource(audioService.getPlaylist())
-            && playlist.isCurrent(j);
+          boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+            && playlist.isCurrentIndex(j);
           if (isCurrent && audioService.isPlaying()) {
             contextmenu.add(16, menuinfo.position, 0, R.string.audio_context_menu_pause);
           }
@@ -969,8 +973,8 @@ public class Podcast21086 extends SherlockListActivity
             contextmenu.add(18, menuinfo.position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
-          boolean isCurrent = audioService != null && playlist.hasSameSource(audioService.getPlaylist())
-            && playlist.isCurrent(j);
+          boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+            && playlist.isCurrentIndex(j);
           PlayerState playerstate = playlist.getPlayerState();
           if (!isCurrent || playerstate != PlayerState.Playing) {
             contextmenu.add(15, menuinfo.position, 0, R.string.audio_context_menu_play);
@@ -1004,7 +1008,7 @@ public class Podcast21086 extends SherlockListActivity
     Dialog dialog;
     switch (i) {
       case 0:
-        dialog = DialogFactory.create(this);
+        dialog = DialogFactory.createDialog(this);
         break;
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1036,8 +1040,8 @@ public class Podcast21086 extends SherlockListActivity
       if (menuitem != null) {
         ShareActionProvider shareactionprovider = (ShareActionProvider) menuitem.getActionProvider();
         if (shareactionprovider != null) {
-          shareactionprovider.a("share_history.xml");
-          shareactionprovider.a(buildShareIntent());
+          shareactionprovider.setShareHistoryFileName("share_history.xml");
+          shareactionprovider.setShareIntent(buildShareIntent());
         }
       }
     } else {
@@ -1058,7 +1062,7 @@ public class Podcast21086 extends SherlockListActivity
 
   @Override
   protected void onDestroy() {
-    ActivityTracker.onActivityDestroy(this);
+    ActivityTracker.onDestroy(this);
     super.onDestroy();
     AudioService service = audioService;
     if (trackInfoTask != null) {
@@ -1082,7 +1086,7 @@ public class Podcast21086 extends SherlockListActivity
       intent.addFlags(0x4000000);
       intent.putExtra("TRACK_INDEX", j);
       Podcast21086_PlaylistManager.setCurrentPlaylist(playlist);
-      ActivityTracker.runWithTransition(this, new StartActivityTask(this, intent));
+      ActivityTracker.execute(this, new DeferredStart(this, intent));
     }
     super.onListItemClick(listview, view, i, l);
   }
@@ -1146,7 +1150,7 @@ public class Podcast21086 extends SherlockListActivity
         break;
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
-          boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+          boolean sameList = playlist.matches(audioService.getPlaylist());
           int j = playlist.getCurrentIndex();
           if (sameList && j != -1) {
             Intent intent3 = new Intent(this, Podcast21086_Episode.class);
@@ -1166,12 +1170,12 @@ public class Podcast21086 extends SherlockListActivity
         handled = false;
         break;
     }
-    return handled || MenuHelper.handleItem(this, item) || super.onOptionsItemSelected(item);
+    return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   @Override
   protected void onPause() {
-    ActivityTracker.onActivityPause(this);
+    ActivityTracker.onPause(this);
     super.onPause();
     savePreferences();
     retainingInstance = false;
@@ -1369,7 +1373,7 @@ public class Podcast21086 extends SherlockListActivity
     MenuItem menuitem4 = menu.findItem(R.id.goto_current_track);
     if (menuitem4 != null) {
       if (playlist != null && audioService != null) {
-        boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         int j1 = playlist.getCurrentIndex();
         menuitem4.setVisible(sameList && j1 != -1);
       } else {
@@ -1383,7 +1387,7 @@ public class Podcast21086 extends SherlockListActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      ActivityTracker.notifyRestart();
+      ActivityTracker.onRestart();
       PlaylistStatus status = Podcast21086_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1406,7 +1410,7 @@ public class Podcast21086 extends SherlockListActivity
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityTracker.onActivityResume(this);
+    ActivityTracker.onResume(this);
   }
 
   @Override
@@ -1447,8 +1451,8 @@ public class Podcast21086 extends SherlockListActivity
   @Override
   protected void onStart() {
     super.onStart();
-    ActivityTracker.onActivityStart(this);
-    MenuHelper.updateActionBar(getSupportActionBar(), themeId);
+    ActivityTracker.onStart(this);
+    MenuHelper.styleActionBar(getSupportActionBar(), themeId);
     playerType = PodcastPreferences.getDefaultPlayMode(this);
     startAudioService();
     if (!audioCacheBound && !audioCacheBinding) {
@@ -1508,7 +1512,7 @@ public class Podcast21086 extends SherlockListActivity
   @Override
   protected void onStop() {
     super.onStop();
-    if (playlistExpandable && !Podcast21086_PlaylistManager.isUpToDate(this)) {
+    if (playlistExpandable && !Podcast21086_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (metadataTask != null) {
@@ -1548,11 +1552,195 @@ public class Podcast21086 extends SherlockListActivity
     trackTitleView = null;
     progressBar = null;
     hideRefreshAnimation();
-    ActivityTracker.onActivityStop(this);
+    ActivityTracker.onStop(this);
   }
 
   @Override
   protected void onUserLeaveHint() {
     AudioService service = audioService;
+  }
+
+  // Added helpers (missing from the first commit). They are nested here because other families
+  // construct helpers of the same names with their own screens.
+
+  /**
+   * Binds the list screen to the audio service. It hands over the screen's playlist, or adopts the
+   * service's own copy of it, and plays the first track when the screen asked for that.
+   */
+  static final class AudioServiceConnection implements ServiceConnection {
+    final Podcast21086 podcast;
+
+    AudioServiceConnection(Podcast21086 podcast) {
+      this.podcast = podcast;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+      podcast.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+      podcast.audioServiceBound = true;
+      Podcast21086.isPositionLoggingEnabled();
+      if (podcast.playlist != null && podcast.audioService != null) {
+        Playlist playlist = podcast.audioService.getPlaylist();
+        if (playlist == null || playlist.size() == 0) {
+          podcast.audioService.setPlaylist(podcast.playlist);
+          podcast.audioService.setPlayerType(2);
+          podcast.audioService.setAutoPlay(Podcast21086.shouldAutoPlay());
+        } else if (podcast.playlist.matches(playlist)) {
+          podcast.playlist = playlist;
+          podcast.audioService.setPlayerType(2);
+          podcast.audioService.setAutoPlay(Podcast21086.shouldAutoPlay());
+          PodcastListAdapter adapter = (PodcastListAdapter) podcast.getListAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(playlist);
+          }
+        }
+        Podcast21086.startMetadataTask(podcast);
+        if (podcast.needsInitialSync) {
+          Podcast21086.playFirstTrack(podcast);
+          Podcast21086.clearInitialSync(podcast);
+        }
+      }
+      podcast.invalidateOptionsMenu();
+    }
+
+    // Only the flag is cleared; the audioService reference is kept.
+    public final void onServiceDisconnected(ComponentName componentname) {
+      podcast.audioServiceBound = false;
+    }
+  }
+
+  /**
+   * Binds the cache service, loads this podcast's cache file and gives the service to the list
+   * adapter.
+   */
+  static final class AudioCacheConnection implements ServiceConnection {
+    final Podcast21086 podcast;
+
+    AudioCacheConnection(Podcast21086 podcast) {
+      this.podcast = podcast;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+      podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+      podcast.audioCacheBound = true;
+      // The episode screen loads and saves this same file name.
+      podcast.audioCacheService.loadCache("Podcast21086_cache.dat");
+      if (podcast.audioService != null && podcast.playlist != null
+        && podcast.playlist.matches(podcast.audioService.getPlaylist())) {
+        podcast.audioService.setAutoPlay(true);
+      }
+      PodcastListAdapter adapter = (PodcastListAdapter) podcast.getListAdapter();
+      if (adapter != null) {
+        adapter.setAdapterSource(podcast.audioCacheService);
+      }
+      Podcast21086.startMetadataTask(podcast);
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+      podcast.audioCacheBound = false;
+      Podcast21086.clearAdapterSource(podcast);
+      PodcastListAdapter adapter = (PodcastListAdapter) podcast.getListAdapter();
+      if (adapter != null) {
+        adapter.setAdapterSource(null);
+      }
+    }
+  }
+
+  // OK on the track-info dialog.
+  static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+    final Podcast21086 podcast;
+
+    TrackInfoOkListener(Podcast21086 podcast) {
+      this.podcast = podcast;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+      podcast.showingTrackInfo = false;
+    }
+  }
+
+  // Back on the track-info dialog.
+  static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+    final Podcast21086 podcast;
+
+    TrackInfoCancelListener(Podcast21086 podcast) {
+      this.podcast = podcast;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+      podcast.showingTrackInfo = false;
+    }
+  }
+
+  // Back on the "getting track info" dialog cancels the running task.
+  static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+    final Podcast21086 podcast;
+
+    ProgressCancelListener(Podcast21086 podcast) {
+      this.podcast = podcast;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+      if (podcast.trackInfoTask != null) {
+        podcast.trackInfoTask.cancel(true);
+        Podcast21086.clearTrackInfoItem(podcast);
+        Podcast21086.clearTrackInfoTask(podcast);
+        podcast.removeDialog(3);
+      }
+    }
+  }
+
+  // Restores the track-info dialog's scroll position.
+  static final class ScrollViewRunnable implements Runnable {
+    final Podcast21086 podcast;
+    final ScrollView scrollView;
+
+    ScrollViewRunnable(Podcast21086 podcast, ScrollView scrollView) {
+      this.podcast = podcast;
+      this.scrollView = scrollView;
+    }
+
+    public final void run() {
+      scrollView.scrollTo(0, podcast.trackInfoScrollY);
+    }
+  }
+
+  // Receives the tags of a file or remote item and shows them in the track-info dialog.
+  static final class TrackInfoCallback implements DownloadCallback {
+    final Podcast21086 podcast;
+    final AudioItem item;
+
+    TrackInfoCallback(Podcast21086 podcast, AudioItem item) {
+      this.podcast = podcast;
+      this.item = item;
+    }
+
+    public final void onInfoLoaded(MediaInfo info) {
+      podcast.removeDialog(3);
+      Podcast21086.clearTrackInfoTask(podcast);
+      podcast.trackInfoTitle = item.getTitle();
+      podcast.trackInfoArtist = info != null ? info.getArtist() : "";
+      podcast.trackInfoAlbum = info != null ? info.getAlbum() : "";
+      podcast.trackInfoYear = info != null ? info.getYear() : "";
+      podcast.trackInfoShoutcast = "";
+      podcast.trackInfoDescription = item.getDescription();
+      Podcast21086.resetTrackInfoScroll(podcast);
+      podcast.showingTrackInfo = true;
+      Podcast21086.clearTrackInfoItem(podcast);
+      podcast.showDialog(2);
+    }
+  }
+
+  // Posted when the "getting track info" dialog opens without an item.
+  static final class NoTrackRunnable implements Runnable {
+    final Podcast21086 podcast;
+
+    NoTrackRunnable(Podcast21086 podcast) {
+      this.podcast = podcast;
+    }
+
+    public final void run() {
+      podcast.removeDialog(3);
+      Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }

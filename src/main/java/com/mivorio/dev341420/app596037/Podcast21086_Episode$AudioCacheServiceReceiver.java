@@ -139,4 +139,28 @@ public class Podcast21086_Episode$AudioCacheServiceReceiver extends BroadcastRec
       }
     }
   }
+  // Added helper (missing from the first commit), nested here because another family constructs a
+  // helper of the same name. Posted 4.5 s after DELETED: the status line shows the player's state
+  // again, or the cache's status of the shown track.
+  static final class StatusResetRunnable implements Runnable
+  {
+    final Podcast21086_Episode$AudioCacheServiceReceiver receiver;
+
+    StatusResetRunnable(Podcast21086_Episode$AudioCacheServiceReceiver receiver)
+    {
+      this.receiver = receiver;
+    }
+
+    public final void run()
+    {
+      Podcast21086_Episode episode = receiver.episode;
+      if (episode.audioService != null && episode.audioService.isPlaying())
+        episode.updateStatus(CacheState.PLAYING);
+      else if (episode.audioService != null && episode.audioService.isPaused())
+        episode.updateStatus(CacheState.PAUSED);
+      else if (episode.audioCache != null)
+        episode.updateStatusFor(episode.getCurrentUrl());
+      episode.updateMenuItems();
+    }
+  }
 }

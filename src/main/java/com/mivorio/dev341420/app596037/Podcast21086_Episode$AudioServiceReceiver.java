@@ -60,9 +60,9 @@ public class Podcast21086_Episode$AudioServiceReceiver extends BroadcastReceiver
           if (episode.playlist != null)
           {
             AudioItem item = episode.playlist.getItem(episode.currentTrack);
-            if (item != null && item.isDownloadable())
+            if (item != null && item.isRemote())
             {
-              setSpinner = episode.audioCache == null || !episode.audioCache.isCached(item.getUrl());
+              setSpinner = episode.audioCache == null || !episode.audioCache.isCached(item.getUri());
             }
           }
           if (setSpinner)
@@ -90,7 +90,7 @@ public class Podcast21086_Episode$AudioServiceReceiver extends BroadcastReceiver
         if (episode.getSeekBar() != null)
         {
           episode.seekBar.setProgress(seekPosition);
-          episode.setCurrentTime(TimeFormatter.formatTime(seekPosition));
+          episode.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
         }
         // Remember the playback position
         if (episode.audioCache != null)

@@ -35,10 +35,10 @@ public class Podcast21086_Episode$FileDownloaderReceiver extends BroadcastReceiv
         if (totalSize > 0)
   
         {
-          episode.setStatusText(TimeFormatter.formatProgressOf(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+          episode.setStatusText(TimeFormatter.formatProgress(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
           // ProgressBar takes int values, so the long byte counts are scaled first.
-          int scaledFileSize = TimeFormatter.scaleBytes(fileSize);
-          int scaledTotalSize = TimeFormatter.scaleBytes(totalSize);
+          int scaledFileSize = TimeFormatter.toProgressUnits(fileSize);
+          int scaledTotalSize = TimeFormatter.toProgressUnits(totalSize);
           if (episode.downloadProgress == null)
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
           if (episode.downloadProgress != null)
@@ -51,7 +51,7 @@ public class Podcast21086_Episode$FileDownloaderReceiver extends BroadcastReceiv
         }
         else
         {
-          episode.setStatusText(TimeFormatter.formatProgress(context, fileSize, context.getString(R.string.downloading_x_bytesize))); 
+          episode.setStatusText(TimeFormatter.formatBytes(context, fileSize, context.getString(R.string.downloading_x_bytesize))); 
         }
         episode.updateMenuItems();
       }

@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -177,7 +180,7 @@ public class Podcast21086_Episode extends SherlockActivity
             // does not jump back to the old position.
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
-              audioCache.setProgress(currentItem.getUrl(), 0);
+              audioCache.setProgress(currentItem.getUri(), 0);
           }
           // The seek bar is moved only when this screen shows the track the service is on.
           if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -273,7 +276,7 @@ public class Podcast21086_Episode extends SherlockActivity
       try
       {
         // If parsing fails, the layout's own text color stays.
-        statusText.setTextColor(ColorParser.parse("#fcfcfc"));
+        statusText.setTextColor(android.graphics.Color.parseColor("#fcfcfc"));
       } catch (IllegalArgumentException ial){}
     }
 
@@ -304,7 +307,7 @@ public class Podcast21086_Episode extends SherlockActivity
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      MenuHelper.setupActionBar(actionBar, true, galleryHelper.resolveTheme(this, "gallery"));
+      MenuHelper.setupActionBar(actionBar, true, galleryHelper.lookup(this, "gallery"));
       if (titleIndex >= 0)
         MenuHelper.setActionBarTitle(actionBar, MenuHelper.getTitle(this, titleIndex));
       else
@@ -313,7 +316,7 @@ public class Podcast21086_Episode extends SherlockActivity
     
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
-      ImageHelper.setBackgroundImage(backgroundImage, getResources (), R.drawable.podcast21086_background_image);
+      ImageHelper.loadImage(backgroundImage, getResources (), R.drawable.podcast21086_background_image);
 
     if (savedInstanceState != null)
     {
@@ -333,7 +336,7 @@ public class Podcast21086_Episode extends SherlockActivity
         showTrack(trackIndex);
       }
     }
-    ActivityTracker.onCreate(this);
+    ActivityTracker.activityCreated(this);
     
     // Control the volume with the hardware buttons as expected
     setVolumeControlStream(AudioManager.STREAM_MUSIC);    //STREAM_MUSIC
@@ -363,7 +366,7 @@ public class Podcast21086_Episode extends SherlockActivity
         // A downloadable item that is not yet cached gets download, cancel and stream choices.
         // Everything else gets a plain Play.
         AudioItem item = playlist.getItem(currentTrack);
-        if (item != null && item.isDownloadable() &&
+        if (item != null && item.isRemote() &&
             !audioCache.isCached(getCurrentUrl()))
         {
           // Download and play
@@ -458,7 +461,7 @@ public class Podcast21086_Episode extends SherlockActivity
         ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (actionProvider != null)
         {
-          actionProvider.a("share_history.xml");
+          actionProvider.setShareHistoryFileName("share_history.xml");
 
           // Get the title
           String title = "";
@@ -532,7 +535,7 @@ public class Podcast21086_Episode extends SherlockActivity
               }
               
               title += " ";
-              title += currentItem.getUrl();              
+              title += currentItem.getUri();              
             }
           }
           else
@@ -542,7 +545,7 @@ public class Podcast21086_Episode extends SherlockActivity
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
           intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
-          actionProvider.a(intent);
+          actionProvider.setShareIntent(intent);
         }
       }
     }
@@ -550,7 +553,7 @@ public class Podcast21086_Episode extends SherlockActivity
       menu.removeItem(R.id.share);
       
     // Shared menu extras are appended after this screen's own items.
-    MenuHelper.addMenuExtras(inflater, menu, true);
+    MenuHelper.addCommonItems(inflater, menu, true);
     
     return super.onCreateOptionsMenu(menu);
   }
@@ -746,7 +749,7 @@ public class Podcast21086_Episode extends SherlockActivity
           {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
-              audioCache.setProgress(currentItem.getUrl(), 0);
+              audioCache.setProgress(currentItem.getUri(), 0);
           }
           if (getSeekBar() != null && isCurrentTrackPlaying())
           {
@@ -766,7 +769,7 @@ public class Podcast21086_Episode extends SherlockActivity
       {
         // MenuHelper gets the item first, then the superclass. false is returned only when neither
         // handles it.
-        if (!MenuHelper.handleItem(this, item))
+        if (!MenuHelper.handleMenuItem(this, item))
           if (!super.onOptionsItemSelected(item))
             return false;
         break;
@@ -811,7 +814,7 @@ public class Podcast21086_Episode extends SherlockActivity
     {
       String currentUrl = getCurrentUrl();
       AudioItem currentItem = playlist.getItem(currentTrack);
-      boolean itemDownloadable = currentItem != null && currentItem.isDownloadable();
+      boolean itemDownloadable = currentItem != null && currentItem.isRemote();
       boolean enable = itemDownloadable &&
           !audioCache.isCached(currentUrl);
       if (downloadItem != null)
@@ -1023,7 +1026,7 @@ public class Podcast21086_Episode extends SherlockActivity
    */
   final String getCurrentUrl()
   {
-    return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+    return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
   }
   
   private int getSeekPosition()
@@ -1110,7 +1113,7 @@ public class Podcast21086_Episode extends SherlockActivity
    * stream-only play from the cache, stream, or download and then play, depending on mode. Any
    * other item does nothing.
    */
-  private void playTrack(PlayMode mode)
+  void playTrack(PlayMode mode)
   {
     if (playlist != null &&
       playlist.isValidIndex(currentTrack))
@@ -1121,12 +1124,12 @@ public class Podcast21086_Episode extends SherlockActivity
       {
         audioService.setPlaylist(playlist);
         audioService.setPlayerType(2);
-        audioService.setAutoAdvance(true);
+        audioService.setAutoPlay(true);
       }
       AudioItem item = playlist.getItem(currentTrack);
       if (item != null)
       {
-        if (item.isLocal() || item.isEmbedded())
+        if (item.isLocal() || item.isAsset())
         {
           Intent audioIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
           audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
@@ -1135,25 +1138,25 @@ public class Podcast21086_Episode extends SherlockActivity
           int seekPosition = getSeekPosition();
           audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", seekPosition);
           if (audioCache != null)
-            audioCache.setProgress(item.getUrl(), seekPosition);
+            audioCache.setProgress(item.getUri(), seekPosition);
           updateStatus(CacheState.PLAYING);
           startAudioService(audioIntent);
         }
-        else if (!item.isStreamOnly() && item.isDownloadable())
+        else if (!item.isStreamOnly() && item.isRemote())
         {
           if (audioCache != null)
           {
-            if (audioCache.isCached(item.getUrl()))
+            if (audioCache.isCached(item.getUri()))
             {
               Intent audioIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
               audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
               audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
               int seekPosition = getSeekPosition();
               audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", seekPosition);
-              audioCache.setProgress(item.getUrl(), seekPosition);
+              audioCache.setProgress(item.getUri(), seekPosition);
               // If the service is already streaming this URL, the label says STREAMING even though
               // the file is cached.
-              if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) &&
+              if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) &&
                 audioService.isStreaming())
                 updateStatus(CacheState.STREAMING);
               else
@@ -1169,28 +1172,28 @@ public class Podcast21086_Episode extends SherlockActivity
                 audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", seekPosition);
-                audioCache.setProgress(item.getUrl(), seekPosition);
+                audioCache.setProgress(item.getUri(), seekPosition);
                 // If the service already plays this URL locally, the label says PLAYING instead of
                 // STREAMING.
-                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) &&
-                  audioService.isLocalPlayback())
+                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) &&
+                  audioService.isPlayingLocalFile())
                   updateStatus(CacheState.PLAYING);
                 else
                   updateStatus(CacheState.STREAMING);
                 startAudioService(audioIntent);                
               }
-              else if (isDownloadable(item.getUrl()))
+              else if (isDownloadable(item.getUri()))
               {
                 // Download then play
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0)
                 {
                   // Ensure that external storage is available
-                  if (StorageChecker.isStorageReady())
+                  if (StorageChecker.isExternalStorageAvailable())
                   {
                     // The position is stored before the download starts, so restoreProgress can
                     // show it later.
-                    audioCache.setProgress(item.getUrl(), getSeekPosition());
+                    audioCache.setProgress(item.getUri(), getSeekPosition());
                     if (!audioCache.startDownload(url, false, true))
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
@@ -1221,7 +1224,7 @@ public class Podcast21086_Episode extends SherlockActivity
       if (progress > 0 && getSeekBar() != null)
       {
         seekBar.setProgress(progress);
-        setCurrentTime(TimeFormatter.formatTime(progress));
+        setCurrentTime(TimeFormatter.formatMillis(progress));
       }
     }
   }
@@ -1254,7 +1257,7 @@ public class Podcast21086_Episode extends SherlockActivity
         if (position > 0)
         {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatTime(position));
+          setCurrentTime(TimeFormatter.formatMillis(position));
         }
         else
         {
@@ -1263,7 +1266,7 @@ public class Podcast21086_Episode extends SherlockActivity
         }
         int duration = audioService.getDuration();
         if (duration > 0)
-          setTotalTime(TimeFormatter.formatTime(duration));
+          setTotalTime(TimeFormatter.formatMillis(duration));
         else
           setTotalTime("0:00");
 
@@ -1280,11 +1283,11 @@ public class Podcast21086_Episode extends SherlockActivity
         // When audio is not running update the progress bar only.
         if (audioCache != null && item != null)
         {          
-          int progress = audioCache.getProgress(item.getUrl());
+          int progress = audioCache.getProgress(item.getUri());
           if (progress > 0)
           {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           }
           else
           {
@@ -1306,18 +1309,18 @@ public class Podcast21086_Episode extends SherlockActivity
   final void stopProgressUpdates()
   {
     if (progressTimer != null)
-      progressTimer.stop();
+      progressTimer.start();
   }
 
   /**
-   * currentTimeView is set only by setCurrentTime, so the ticker does not start before a time has
-   * been written.
+   * currentTimeView is set only by setCurrentTime, so nothing changes before a time has been
+   * written. Then the blink (run while paused) ends and the time shows steadily.
    */
   final void startProgressUpdates()
   {
     if (progressTimer != null && currentTimeView != null)
     {
-      progressTimer.start();
+      progressTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1365,7 +1368,7 @@ public class Podcast21086_Episode extends SherlockActivity
         if (currentTrack != -1 && playlist != null)
         {
           // Shown 1-based: index 0 of 12 items gives "1" and 12.
-          String trackText = getString(R.string.x_of_y, (currentTrack + 1), playlist.getCount());
+          String trackText = getString(R.string.x_of_y, (currentTrack + 1), playlist.size());
           if (trackView != null)
           {
             trackView.setText(trackText);
@@ -1426,12 +1429,12 @@ public class Podcast21086_Episode extends SherlockActivity
 
         // Status and stored progress come before the duration, which may then reset the bar's
         // maximum.
-        updateStatusFor(item.getUrl());
-        restoreProgress(item.getUrl());
+        updateStatusFor(item.getUri());
+        restoreProgress(item.getUri());
 
         if (item.getDuration() > 0)
         {
-          setTotalTime(TimeFormatter.formatDuration(item.getDuration()));
+          setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
           if (getSeekBar() != null)
             seekBar.setMax(item.getDuration() * 1000);
         }
@@ -1444,7 +1447,7 @@ public class Podcast21086_Episode extends SherlockActivity
         if (audioService != null)
         {
           updateButtons(audioService.isPlaying());
-          PlayerState audioState = audioService.getPlayerState();
+          PlayerState audioState = audioService.getState();
           if (audioState == PlayerState.Playing)
           {
             updateProgress();
@@ -1469,11 +1472,11 @@ public class Podcast21086_Episode extends SherlockActivity
             if (playlist != null)
             {
               AudioItem currentItem = playlist.getItem(currentTrack);
-              if (currentItem != null && currentItem.isDownloadable())
+              if (currentItem != null && currentItem.isRemote())
               {
                 // The buffering text appears only for downloadable items not in the cache, or when
                 // the cache is unbound.
-                setSpinner = audioCache == null || !audioCache.isCached(currentItem.getUrl());
+                setSpinner = audioCache == null || !audioCache.isCached(currentItem.getUri());
               }
             }
             if (setSpinner)
@@ -1498,7 +1501,7 @@ public class Podcast21086_Episode extends SherlockActivity
     {
       String url = getCurrentUrl();
       AudioItem item = playlist.getItem(currentTrack);
-      boolean enable = item != null && item.isDownloadable() && !audioCache.isCached(url);
+      boolean enable = item != null && item.isRemote() && !audioCache.isCached(url);
       if (downloadItem != null)
       {
         boolean visible = downloadItem.isVisible();
@@ -1574,6 +1577,225 @@ public class Podcast21086_Episode extends SherlockActivity
         gotoCurrentItem.setVisible(newState);
         invalidateOptionsMenu();
       }
+    }
+  }
+
+  // Added helpers (missing from the first commit). They are nested here because the list screen
+  // and other families construct helpers of the same names with their own screens.
+
+  /** The play button, and the button area while not playing. */
+  static final class PlayClickListener implements View.OnClickListener
+  {
+    final Podcast21086_Episode episode;
+
+    PlayClickListener(Podcast21086_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    public final void onClick(View view)
+    {
+      episode.playTrack(episode.streamMode);
+    }
+  }
+
+  /** The pause button, and the button area while playing. */
+  static final class PauseClickListener implements View.OnClickListener
+  {
+    final Podcast21086_Episode episode;
+
+    PauseClickListener(Podcast21086_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    public final void onClick(View view)
+    {
+      episode.pausePlayback();
+    }
+  }
+
+  /**
+   * Binds the episode screen to the audio service. The screen's playlist is handed over unless the
+   * service is busy with another one; a screen opened without a playlist takes the service's own
+   * when the service plays this podcast.
+   */
+  static final class AudioServiceConnection implements ServiceConnection
+  {
+    final Podcast21086_Episode episode;
+
+    AudioServiceConnection(Podcast21086_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+      if (episode.audioService == null)
+        return;
+      episode.audioServiceBound = true;
+      episode.updateProgress();
+      Playlist servicePlaylist = episode.audioService.getPlaylist();
+      if (episode.playlist != null)
+      {
+        if (servicePlaylist == null || servicePlaylist.size() == 0)
+        {
+          episode.audioService.setPlaylist(episode.playlist);
+          episode.audioService.setPlayerType(2);
+        }
+        else if (episode.playlist.matches(servicePlaylist))
+          episode.playlist = servicePlaylist;
+        else
+        {
+          PlayerState state = servicePlaylist.getPlayerState();
+          if (state != PlayerState.Preparing && state != PlayerState.Playing && state != PlayerState.Paused)
+          {
+            episode.audioService.setPlaylist(episode.playlist);
+            episode.audioService.setPlayerType(2);
+          }
+        }
+        episode.invalidateOptionsMenu();
+        // A paused track shown here blinks its time.
+        AudioItem currentItem = episode.playlist.getCurrentItem();
+        if (episode.playlist.getCurrentIndex() == episode.currentTrack &&
+            episode.audioService.getState() == PlayerState.Paused &&
+            currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem()))
+          episode.stopProgressUpdates();
+      }
+      else if (servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getPlayerType() == 2)
+      {
+        String className = episode.getClass().getName();
+        if (className.equals(servicePlaylist.getOwnerClassName()) ||
+            className.contains(servicePlaylist.getSourceName()))
+        {
+          episode.playlist = servicePlaylist;
+          episode.showTrack(servicePlaylist.getCurrentIndex());
+        }
+      }
+    }
+
+    public final void onServiceDisconnected(ComponentName name)
+    {
+      episode.audioServiceBound = false;
+      episode.audioService = null;
+    }
+  }
+
+  /**
+   * Binds the cache service, loads this podcast's cache file and shows the shown track's status and
+   * saved position.
+   */
+  static final class AudioCacheConnection implements ServiceConnection
+  {
+    final Podcast21086_Episode episode;
+
+    AudioCacheConnection(Podcast21086_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      episode.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+      episode.cacheBound = true;
+      // The list screen loads this same file name.
+      episode.audioCache.loadCache("Podcast21086_cache.dat");
+      if (episode.playlist != null)
+      {
+        AudioItem item = episode.playlist.getItem(episode.currentTrack);
+        if (item != null)
+        {
+          String url = item.getUri();
+          episode.updateStatusFor(url);
+          // The saved position is shown unless the player is on this track.
+          boolean onThisTrack = episode.audioService != null &&
+            episode.playlist.containsUrl(episode.audioService.getCurrentUrl()) &&
+            episode.audioService.getTrackIndex() == episode.currentTrack;
+          if (!onThisTrack)
+            episode.restoreProgress(url);
+        }
+      }
+      episode.updateMenuItems();
+    }
+
+    public final void onServiceDisconnected(ComponentName name)
+    {
+      episode.cacheBound = false;
+      episode.audioCache = null;
+    }
+  }
+
+  /** Moves the seek bar with the player, again every second while playing. */
+  static final class ProgressRunnable implements Runnable
+  {
+    final Podcast21086_Episode episode;
+
+    ProgressRunnable(Podcast21086_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    public final void run()
+    {
+      AudioService service = episode.audioService;
+      if (episode.seekBar == null || service == null)
+        return;
+      if (service.isPlaying() || service.isPaused())
+      {
+        if (episode.playlist != null && episode.playlist.containsUrl(service.getCurrentUrl()) &&
+            service.getTrackIndex() == episode.currentTrack)
+        {
+          int position = service.getPosition();
+          if (position > 0)
+          {
+            episode.seekBar.setProgress(position);
+            episode.setCurrentTime(TimeFormatter.formatMillis(position));
+          }
+          else
+          {
+            episode.seekBar.setProgress(0);
+            episode.setCurrentTime("0:00");
+          }
+        }
+        if (service.isPlaying())
+          episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+      }
+    }
+  }
+
+  /**
+   * A drag of the seek bar seeks the player when it is on the shown track; the time and the saved
+   * position follow either way.
+   */
+  static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
+  {
+    final Podcast21086_Episode episode;
+
+    SeekBarListener(Podcast21086_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+    {
+      if (fromUser && episode.audioService != null)
+      {
+        if (episode.playlist != null && episode.playlist.containsUrl(episode.audioService.getCurrentUrl()) &&
+            episode.audioService.getTrackIndex() == episode.currentTrack)
+          episode.audioService.seekTo(progress);
+        episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+        if (episode.audioCache != null)
+          episode.audioCache.setProgress(episode.getCurrentUrl(), progress);
+      }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekBar)
+    {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekBar)
+    {
     }
   }
 }
