@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Podcast21086Test {
     private static final String EPISODE_1 = FeedServer.ADDRESS + "podcast21086-3.wav";
     private AppHost host;
+    private ActivityController<Podcast21086> listScreen;
     private Podcast21086 list;
     private AudioService player;
     private AudioCacheService cache;
@@ -49,7 +51,8 @@ public class Podcast21086Test {
     /** Starts the screen that the launcher's intent names, and lets its playlist load. */
     private void launch() {
         Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        list = Robolectric.buildActivity(Podcast21086.class, intent).setup().get();
+        listScreen = Robolectric.buildActivity(Podcast21086.class, intent).setup();
+        list = listScreen.get();
         host.settle();
     }
 
@@ -91,7 +94,9 @@ public class Podcast21086Test {
     private Podcast21086_Episode openEpisode(int position) {
         shadowOf(list.getListView()).performItemClick(position);
         Intent intent = shadowOf(list).getNextStartedActivity();
+        listScreen.pause();
         Podcast21086_Episode episode = Robolectric.buildActivity(Podcast21086_Episode.class, intent).setup().get();
+        listScreen.stop();
         host.settle();
         return episode;
     }
@@ -288,5 +293,44 @@ public class Podcast21086Test {
         shadowOf(episode).clickMenuItem(R.id.stop);
         host.settle();
         assertEquals(PlayerState.Stopped, player.getState());
+    }
+
+    @Test
+    public void episodeScreenDownloadsAndDeletesItsEpisode() {
+        launch();
+        Podcast21086_Episode episode = openEpisode(0);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.settle();
+        assertTrue(cache.isCached(EPISODE_1));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
+        assertFalse(cache.isCached(EPISODE_1));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() {
+        launch();
+        pick(row(2), R.string.audio_context_menu_stream);
+        option(R.id.refresh);
+        assertTrue(player.getPlaylist() == list.playlist);
+        assertEquals(2, list.playlist.getCurrentIndex());
+        pick(row(2), R.string.audio_context_menu_pause);
+        assertEquals(PlayerState.Paused, player.getState());
+    }
+
+    @Test
+    public void returningToTheListClearsStatesTheFilesAndPlayerNoLongerBear() {
+        launch();
+        String gone = list.playlist.getItemUri(0);
+        String played = list.playlist.getItemUri(1);
+        cache.setPath(gone, new File(host.app.getFilesDir(), "gone.wav").getPath());
+        cache.setCached(gone, true);
+        cache.setStatus(played, CacheState.PLAYING);
+        listScreen.pause().stop().restart().resume();
+        host.settle();
+        assertFalse(cache.isCached(gone));
+        assertEquals(CacheState.STOPPED, cache.getStatus(played));
+        assertEquals("", text(list, 1, R.id.status_text));
     }
 }
