@@ -4,6 +4,7 @@ import static com.mivorio.dev341420.app596037.AppHost.PKG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Podcast21086's list and episode screens, started as the launcher starts them, against the stub feed. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast21086Test {
-    private static final String EPISODE_1 = FeedServer.ADDRESS + "podcast21086-3.wav";
+    private static final String FIRST_ROW_URI = FeedServer.ADDRESS + "podcast21086-3.wav";
     private AppHost host;
     private ActivityController<Podcast21086> listScreen;
     private Podcast21086 list;
@@ -105,6 +106,10 @@ public class Podcast21086Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
     private static void playFor(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
@@ -113,11 +118,7 @@ public class Podcast21086Test {
     public void theLauncherOpensTheListWithTheFeedsEpisodes() {
         launch();
         assertEquals(3, list.getListView().getAdapter().getCount());
-        assertEquals("Episode 3 of podcast 21086", text(list, 0, R.id.title_text));
-    }
-
-    private String text(Podcast21086 screen, int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
+        assertEquals("Episode 3 of podcast 21086", rowText(0, R.id.title_text));
     }
 
     @Test
@@ -142,7 +143,7 @@ public class Podcast21086Test {
         launch();
         pick(row(0), R.string.audio_context_menu_stream);
         assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(EPISODE_1, player.getCurrentUrl());
+        assertEquals(FIRST_ROW_URI, player.getCurrentUrl());
         pick(row(0), R.string.audio_context_menu_pause);
         assertEquals(PlayerState.Paused, player.getState());
         pick(row(0), R.string.audio_context_menu_stop);
@@ -179,7 +180,7 @@ public class Podcast21086Test {
         launch();
         pick(row(1), R.string.audio_context_menu_download);
         assertTrue(cache.isCached(list.playlist.getItemUri(1)));
-        assertEquals("Downloaded", text(list, 1, R.id.status_text));
+        assertEquals("Downloaded", rowText(1, R.id.status_text));
         pick(row(1), R.string.audio_context_menu_delete);
         assertFalse(cache.isCached(list.playlist.getItemUri(1)));
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -216,7 +217,7 @@ public class Podcast21086Test {
         saved.add(new AudioItem(TrackType.REMOTE, uri, "Slow episode", ""));
         new PlaylistStore(saved).save(host.app, "Podcast21086_playlist.json");
         launch();
-        assertEquals("Slow episode", text(list, 0, R.id.title_text));
+        assertEquals("Slow episode", rowText(0, R.id.title_text));
         choose(row(0), R.string.audio_context_menu_download);
         long end = System.currentTimeMillis() + 5000;
         while (cache.getStatus(uri) != CacheState.DOWNLOADING && System.currentTimeMillis() < end) host.startPending();
@@ -258,7 +259,7 @@ public class Podcast21086Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Listening to Episode 3 of podcast 21086 (Stub Author 21086, Podcast 21086, "));
-        assertTrue(text, text.endsWith(" " + EPISODE_1));
+        assertTrue(text, text.endsWith(" " + FIRST_ROW_URI));
     }
 
     @Test
@@ -301,10 +302,10 @@ public class Podcast21086Test {
         Podcast21086_Episode episode = openEpisode(0);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.settle();
-        assertTrue(cache.isCached(EPISODE_1));
+        assertTrue(cache.isCached(FIRST_ROW_URI));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
-        assertFalse(cache.isCached(EPISODE_1));
+        assertFalse(cache.isCached(FIRST_ROW_URI));
         assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
@@ -313,7 +314,7 @@ public class Podcast21086Test {
         launch();
         pick(row(2), R.string.audio_context_menu_stream);
         option(R.id.refresh);
-        assertTrue(player.getPlaylist() == list.playlist);
+        assertSame(list.playlist, player.getPlaylist());
         assertEquals(2, list.playlist.getCurrentIndex());
         pick(row(2), R.string.audio_context_menu_pause);
         assertEquals(PlayerState.Paused, player.getState());
@@ -331,6 +332,6 @@ public class Podcast21086Test {
         host.settle();
         assertFalse(cache.isCached(gone));
         assertEquals(CacheState.STOPPED, cache.getStatus(played));
-        assertEquals("", text(list, 1, R.id.status_text));
+        assertEquals("", rowText(1, R.id.status_text));
     }
 }
