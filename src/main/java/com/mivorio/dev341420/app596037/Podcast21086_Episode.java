@@ -1156,7 +1156,7 @@ public class Podcast21086_Episode extends SherlockActivity
               audioCache.setProgress(item.getUri(), seekPosition);
               // If the service is already streaming this URL, the label says STREAMING even though
               // the file is cached.
-              if (audioService != null && isCurrentUrl(audioService.getCurrentUrl()) &&
+              if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) &&
                 audioService.isStreaming())
                 updateStatus(CacheState.STREAMING);
               else
@@ -1175,7 +1175,7 @@ public class Podcast21086_Episode extends SherlockActivity
                 audioCache.setProgress(item.getUri(), seekPosition);
                 // If the service already plays this URL locally, the label says PLAYING instead of
                 // STREAMING.
-                if (audioService != null && isCurrentUrl(audioService.getCurrentUrl()) &&
+                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) &&
                   audioService.isPlayingLocalFile())
                   updateStatus(CacheState.PLAYING);
                 else
