@@ -20,43 +20,43 @@ final class CacheSyncTask extends AsyncTask {
     protected final Object doInBackground(Object params[]) {
         boolean changed;
         // Without a playlist or a cache service nothing is checked and false is returned.
-        if (podcast.playlist != null && podcast.cacheService != null) {
-            boolean storageAvailable = StorageChecker.isStorageAvailable();
+        if (podcast.playlist_ != null && podcast.audioCache_ != null) {
+            boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
             boolean storageWritable = StorageChecker.isStorageWritable();
-            if (podcast.audioService != null) {
-                boolean playingThisList = podcast.playlist.isSameList(podcast.audioService.getPlaylist());
+            if (podcast.audioService_ != null) {
+                boolean playingThisList = podcast.playlist_.matches(podcast.audioService_.getPlaylist());
                 // When the player runs another list, the current item is AudioItem.empty().
                 // isCurrent is then never used, because every check also requires playingThisList.
-                AudioItem currentItem = playingThisList ? podcast.audioService.getCurrentItem() : AudioItem.empty();
-                int count = podcast.playlist.size();
+                AudioItem currentItem = playingThisList ? podcast.audioService_.getCurrentItem() : AudioItem.empty();
+                int count = podcast.playlist_.size();
                 changed = false;
                 // Stops early on cancellation; the partial result is then dropped by
                 // onPostExecute.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioitem = podcast.playlist.get(i);
+                    AudioItem audioitem = podcast.playlist_.getItem(i);
                     if (audioitem == null)
                         continue;
-                    String s = audioitem.getUrl();
+                    String s = audioitem.getUri();
                     boolean isCurrent = audioitem.isSameAs(currentItem);
-                    if (podcast.cacheService.contains(s)) {
-                        CacheItem cacheitem = podcast.cacheService.getItem(s);
-                        // The downloading flag is cleared unless storage is available and the
-                        // download is still pending.
-                        if (cacheitem.isDownloading()
-                                && !(storageAvailable && Podcast21228.isDownloadPending(podcast, s))) {
-                            podcast.cacheService.setDownloading(s, false);
+                    if (podcast.audioCache_.contains(s)) {
+                        CacheItem cacheitem = podcast.audioCache_.getItem(s);
+                        // The cached flag is cleared unless storage is available and the cached
+                        // file is still there.
+                        if (cacheitem.isComplete()
+                                && !(storageAvailable && podcast.isCachedFileAvailable(s))) {
+                            podcast.audioCache_.setCached(s, false);
                             changed = true;
                         }
                         CacheState cachestate = cacheitem.getState();
                         // Queued items restart downloading only when storage is writable and the
                         // enclosure is not yet downloaded. This does not set changed.
                         if (storageWritable && cachestate == CacheState.QUEUED) {
-                            if (audioitem.hasEnclosure() && !audioitem.getEnclosure().isDownloaded()) {
-                                podcast.cacheService.download(audioitem.getUrl(), false, false);
+                            if (audioitem.isRemote() && !audioitem.getTrackType().isLiveStream()) {
+                                podcast.audioCache_.startDownload(audioitem.getUri(), false, false);
                             }
                         } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                                 && (!playingThisList || !isCurrent)) {
-                            podcast.cacheService.setState(s, CacheState.STOPPED);
+                            podcast.audioCache_.setStatus(s, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -64,31 +64,31 @@ final class CacheSyncTask extends AsyncTask {
                     // stopped player leaves it as is, and this runs even for items not in the
                     // cache.
                     if (playingThisList && isCurrent) {
-                        if (podcast.audioService.isPlaying()) {
-                            if (podcast.audioService.isStreaming()) {
-                                podcast.cacheService.setState(s, CacheState.STREAMING);
+                        if (podcast.audioService_.isPlaying()) {
+                            if (podcast.audioService_.isStreaming()) {
+                                podcast.audioCache_.setStatus(s, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                podcast.cacheService.setState(s, CacheState.PLAYING);
+                                podcast.audioCache_.setStatus(s, CacheState.PLAYING);
                                 changed = true;
                             }
-                        } else if (podcast.audioService.isPaused()) {
-                            podcast.cacheService.setState(s, CacheState.PAUSED);
+                        } else if (podcast.audioService_.isPaused()) {
+                            podcast.audioCache_.setStatus(s, CacheState.PAUSED);
                             changed = true;
                         }
                     }
                 }
             } else {
-                // Without a player, only stale downloading flags are cleared.
-                int count = podcast.playlist.size();
+                // Without a player, only stale cached flags are cleared.
+                int count = podcast.playlist_.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioitem = podcast.playlist.get(i);
+                    AudioItem audioitem = podcast.playlist_.getItem(i);
                     if (audioitem != null) {
-                        String s = audioitem.getUrl();
-                        if (podcast.cacheService.contains(s) && podcast.cacheService.getItem(s).isDownloading()
-                                && !(storageAvailable && Podcast21228.isDownloadPending(podcast, s))) {
-                            podcast.cacheService.setDownloading(s, false);
+                        String s = audioitem.getUri();
+                        if (podcast.audioCache_.contains(s) && podcast.audioCache_.getItem(s).isComplete()
+                                && !(storageAvailable && podcast.isCachedFileAvailable(s))) {
+                            podcast.audioCache_.setCached(s, false);
                             changed = true;
                         }
                     }

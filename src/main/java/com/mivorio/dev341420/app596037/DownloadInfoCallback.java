@@ -18,7 +18,7 @@ final class DownloadInfoCallback
      */
     public final void onInfoLoaded(MediaInfo mediainfo) {
         podcast.removeDialog(3);
-        Podcast21228.clearTrackInfo(podcast);
+        podcast.infoTask = null;
         podcast.trackInfoTitle = item.getTitle();
         if (mediainfo != null) {
             podcast.trackInfoArtist = mediainfo.getArtist();
@@ -32,9 +32,9 @@ final class DownloadInfoCallback
         // The shoutcast text is always blank in this path.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast21228.updateTrackDisplay(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast21228.resetDisplay(podcast);
+        podcast.selectedItem_ = null;
         podcast.showDialog(2);
     }
 }

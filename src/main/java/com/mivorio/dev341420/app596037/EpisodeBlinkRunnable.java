@@ -11,15 +11,15 @@ final class EpisodeBlinkRunnable
     }
 
     /**
-     * Toggles the blink view between VISIBLE and INVISIBLE. pendingPlaybackStart serves as the
+     * Toggles the current-time text between VISIBLE and INVISIBLE. pendingPlaybackStart serves as the
      * blink phase and flips on every run.
      */
     public final void run() {
-        if (episode.blinkView != null) {
+        if (episode.currentTimeText != null) {
             if (episode.pendingPlaybackStart) {
-                episode.blinkView.setVisibility(0);
+                episode.currentTimeText.setVisibility(0);
             } else {
-                episode.blinkView.setVisibility(4);
+                episode.currentTimeText.setVisibility(4);
             }
             episode.pendingPlaybackStart = !episode.pendingPlaybackStart;
         }

@@ -26,22 +26,22 @@ final class EpisodeCacheConnection
             episode.audioCache.loadCache("Podcast21228_cache.dat");
             if (episode.playlist != null) {
                 // A null item skips the refresh, but the menu items are still updated.
-                AudioItem audiomedia = episode.playlist.get(episode.currentTrackIndex);
+                AudioItem audiomedia = episode.playlist.getItem(episode.currentTrackIndex);
                 if (audiomedia != null) {
-                    episode.refreshDownloadStatus(audiomedia.getUrl());
+                    episode.refreshDownloadStatus(audiomedia.getUri());
                     boolean isCurrent;
                     if (episode.audioService != null) {
-                        if (episode.playlist.isSameList(episode.audioService.getPlaylist())
-                                && episode.audioService.getCurrentIndex() == episode.currentTrackIndex)
+                        if (episode.playlist.matches(episode.audioService.getPlaylist())
+                                && episode.audioService.getTrackIndex() == episode.currentTrackIndex)
                             isCurrent = true;
                         else
                             isCurrent = false;
                         // Cached progress is shown only when the player is not on this track;
                         // otherwise the progress updater supplies it.
                         if (!isCurrent)
-                            episode.updateCachedProgress(audiomedia.getUrl());
+                            episode.updateCachedProgress(audiomedia.getUri());
                     } else {
-                        episode.updateCachedProgress(audiomedia.getUrl());
+                        episode.updateCachedProgress(audiomedia.getUri());
                     }
                 }
                 episode.updateDownloadMenuItems();

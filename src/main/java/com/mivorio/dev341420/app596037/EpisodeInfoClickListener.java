@@ -7,16 +7,9 @@ final class EpisodeInfoClickListener
 
     final Podcast21228_Episode episode;
 
-    private EpisodeInfoClickListener(Podcast21228_Episode podcast21228_episode) {
+    EpisodeInfoClickListener(Podcast21228_Episode podcast21228_episode) {
         super();
         episode = podcast21228_episode;
-    }
-
-    /**
-     * The byte argument is unused; this constructor only forwards to the private one.
-     */
-    EpisodeInfoClickListener(Podcast21228_Episode podcast21228_episode, byte byte0) {
-        this(podcast21228_episode);
     }
 
     /**

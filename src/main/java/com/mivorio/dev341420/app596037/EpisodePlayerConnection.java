@@ -32,21 +32,21 @@ final class EpisodePlayerConnection
                     // same object.
                     if (episode.playlist.matches(playlist)) {
                         episode.playlist = playlist;
-                    } else if (playlist.getState() != PlayerState.Preparing
-                            && playlist.getState() != PlayerState.Playing
-                            && playlist.getState() != PlayerState.Paused) {
+                    } else if (playlist.getPlayerState() != PlayerState.Preparing
+                            && playlist.getPlayerState() != PlayerState.Playing
+                            && playlist.getPlayerState() != PlayerState.Paused) {
                         episode.audioService.setPlaylist(episode.playlist);
-                        episode.audioService.setPlaybackMode(2);
+                        episode.audioService.setPlayerType(2);
                     }
                 } else {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.setPlaybackMode(2);
+                    episode.audioService.setPlayerType(2);
                 }
                 episode.invalidateOptionsMenu();
                 // When the service is paused on this screen's track, the loading animation is
                 // paused too.
                 if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex
-                        && episode.audioService.state == PlayerState.Paused) {
+                        && episode.audioService.getState() == PlayerState.Paused) {
                     AudioItem audiomedia = episode.playlist.getCurrentItem();
                     if (audiomedia != null && audiomedia.isSameAs(episode.audioService.getCurrentItem()))
                         episode.pauseLoadingAnimation();
@@ -56,7 +56,7 @@ final class EpisodePlayerConnection
                 // This happens when the list's owner class name equals this class name or its
                 // source name occurs in it. The list's current track is then loaded.
                 Playlist playlist = episode.audioService.getPlaylist();
-                if (playlist != null && playlist.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
+                if (playlist != null && playlist.size() > 0 && episode.audioService.getPlayerType() == 2) {
                     String s = episode.getClass().getName();
                     if (s.equals(playlist.getOwnerClassName()) || s.contains(playlist.getSourceName())) {
                         episode.playlist = playlist;

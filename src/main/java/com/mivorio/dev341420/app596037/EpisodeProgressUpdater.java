@@ -15,17 +15,17 @@ final class EpisodeProgressUpdater
         if (episode.seekBar != null && episode.audioService != null &&
                 (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             boolean isCurrent;
-            if (episode.playlist != null && episode.playlist.isSameList(episode.audioService.getPlaylist()))
+            if (episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()))
                 isCurrent = true;
             else
                 isCurrent = false;
             // Progress is shown only for this screen's track. Zero or negative positions display
             // as 0:00.
-            if (isCurrent && episode.audioService.getCurrentIndex() == episode.currentTrackIndex) {
-                int i = episode.audioService.getCurrentPosition();
+            if (isCurrent && episode.audioService.getTrackIndex() == episode.currentTrackIndex) {
+                int i = episode.audioService.getPosition();
                 if (i > 0) {
                     episode.seekBar.setProgress(i);
-                    episode.setCurrentTimeText(TimeFormatter.format(i));
+                    episode.setCurrentTimeText(TimeFormatter.formatMillis(i));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTimeText("0:00");

@@ -6,13 +6,9 @@ final class EpisodeQueueClickListener implements android.view.View.OnClickListen
 
     final Podcast21228_Episode episode;
 
-    private EpisodeQueueClickListener(Podcast21228_Episode podcast21228_episode) {
+    EpisodeQueueClickListener(Podcast21228_Episode podcast21228_episode) {
         super();
         episode = podcast21228_episode;
-    }
-
-    EpisodeQueueClickListener(Podcast21228_Episode podcast21228_episode, byte byte0) {
-        this(podcast21228_episode);
     }
 
     /**
@@ -20,7 +16,7 @@ final class EpisodeQueueClickListener implements android.view.View.OnClickListen
      * EpisodePlayClickListener.
      */
     public final void onClick(View view) {
-        episode.startPlayback(episode.playMode);
+        episode.startPlayback(episode.playbackMode);
     }
 
 }

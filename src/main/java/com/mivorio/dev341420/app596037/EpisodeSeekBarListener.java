@@ -16,22 +16,22 @@ final class EpisodeSeekBarListener
         // Only user drags act; programmatic setProgress calls are ignored.
         if (fromUser && episode.audioService != null) {
             boolean isCurrent;
-            if (episode.playlist != null && episode.playlist.isSameList(episode.audioService.getPlaylist()))
+            if (episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()))
                 isCurrent = true;
             else
                 isCurrent = false;
             // The player seeks only when it is on this screen's playlist and track. Otherwise only
             // the label and the saved position change.
-            if (isCurrent && episode.audioService.getCurrentIndex() == episode.currentTrackIndex)
+            if (isCurrent && episode.audioService.getTrackIndex() == episode.currentTrackIndex)
                 isCurrent = true;
             else
                 isCurrent = false;
             if (isCurrent)
                 episode.audioService.seekTo(i);
-            episode.setCurrentTimeText(TimeFormatter.format(i));
+            episode.setCurrentTimeText(TimeFormatter.formatMillis(i));
             // The position is saved per URL even when the player is on another track.
             if (episode.audioCache != null)
-                episode.audioCache.savePosition(episode.getCurrentUrl(), i);
+                episode.audioCache.setProgress(episode.getCurrentUrl(), i);
         }
     }
 

@@ -4,9 +4,9 @@ final class PlayItemRunnable implements Runnable {
 
     final Podcast21228 podcast;
     final AudioItem item;
-    final StreamMetadata info;
+    final TrackMetadata info;
 
-    PlayItemRunnable(Podcast21228 podcast1, AudioItem audiomedia, StreamMetadata streammetadata) {
+    PlayItemRunnable(Podcast21228 podcast1, AudioItem audiomedia, TrackMetadata streammetadata) {
         super();
         podcast = podcast1;
         item = audiomedia;
@@ -19,11 +19,10 @@ final class PlayItemRunnable implements Runnable {
      */
     public final void run() {
         podcast.removeDialog(3);
-        Podcast21228.applyTrackInfo(podcast, item, info);
-        Podcast21228.updateTrackDisplay(podcast);
+        podcast.setTrackInfo(item, info);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Podcast21228.setTrackTitle(podcast, item.getUrl());
     }
 
 }

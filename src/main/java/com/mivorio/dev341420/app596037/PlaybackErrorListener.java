@@ -15,8 +15,8 @@ final class PlaybackErrorListener
     /**
      * Forwards stream metadata together with the item this listener was created for.
      */
-    public final void onMetadata(StreamMetadata streammetadata) {
-        Podcast21228.postTrackInfo(podcast, item, streammetadata);
+    public final void onResult(TrackMetadata streammetadata) {
+        podcast.postMetadata(item, streammetadata);
     }
 
     public final void onError(String s, int i) {
@@ -25,7 +25,7 @@ final class PlaybackErrorListener
         switch (i) {
             case -3:
             case -1:
-                podcast.lastErrorUrl = s;
+                podcast.lastBadHtml_ = s;
                 break;
             default:
                 break;

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ implements View.OnClickListener {
 				if (podcast_.seekBar_ != null) {
 					int position = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION", 0);
 					podcast_.seekBar_.setProgress(position);
-					podcast_.setCurrentTimeText(TimeFormatter.formatTime(position));
+					podcast_.setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev341420.app596037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev341420.app596037.broadcast.TRACK_CHANGED".equals(action)) {
@@ -230,7 +231,7 @@ implements View.OnClickListener {
 							if (podcast_.audioService_ != null) {
 								podcast_.audioService_.setPlaylist(podcast_.playlist_);
 								podcast_.audioService_.setPlayerType(2);
-								podcast_.audioService_.setActive(true);
+								podcast_.audioService_.setAutoPlay(true);
 							}
 							Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, podcast_, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", index);
@@ -289,13 +290,13 @@ implements View.OnClickListener {
 	boolean updatePending_ = false;
 	private final Handler handler = new Handler();
 	private ProgressTicker progressTicker_ = new ProgressTicker(new PodcastBlinkRunnable(this));
-	Runnable updateRunnable_ = new UpdateRunnable(this);
+	Runnable updateRunnable_ = new PodcastProgressUpdater(this);
 	SeekBar seekBar_;
 	TextView currentTimeText_;
 	private boolean retainingInstance_;
 	private int listOffset_;
 	Playlist playlist_;
-	CacheObserver cacheObserver_;
+	AdapterSource cacheObserver_;
 	boolean restorePending_;
 	AudioService audioService_;
 	TextView trackTitleText_;
@@ -317,7 +318,7 @@ implements View.OnClickListener {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, themeHelper__.getSetting(this, "gallery"));
+			MenuHelper.setupActionBar(actionBar, false, themeHelper__.lookup(this, "gallery"));
 			MenuHelper.applyTheme(this, actionBar, themeId_);
 		}
 
@@ -326,7 +327,7 @@ implements View.OnClickListener {
 
 		backgroundImage_ = (ImageView)findViewById(R.id.background_image);  
 		if (backgroundImage_ != null) {
-			ImageHelper.setImage(backgroundImage_, getResources(), R.drawable.podcast21228_background_image);
+			ImageHelper.loadImage(backgroundImage_, getResources(), R.drawable.podcast21228_background_image);
 		}
 
         // Perform state restoration.
@@ -383,7 +384,7 @@ implements View.OnClickListener {
             		.setExpandMode(PlaylistExpandMode.MANUAL)
             		.setShuffleMode(getShuffleMode())
             		.setRepeatMode(RepeatMode.OFF)
-            		.setEpisodeActivity("com.mivorio.dev341420.app596037.Podcast21228_Episode")
+            		.setDetailActivity("com.mivorio.dev341420.app596037.Podcast21228_Episode")
             		.build();
 	    		this.updateList(listView);
 	        }
@@ -400,8 +401,8 @@ implements View.OnClickListener {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityTracker.attach(this, layout);
-		LaunchNoticeHelper.showLaunchNotice(this);
+        ActivityTracker.attachLayout(this, layout);
+		ActivityTheme.showLaunchNotice(this);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -488,7 +489,7 @@ implements View.OnClickListener {
     		break;
     	case R.id.prev:
     		if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService_.getPrevAction(), null, this, audioService_.getClass());
+				Intent intent = new Intent(audioService_.getPreviousAction(), null, this, audioService_.getClass());
 				startService(intent);
     		} else if (playlist_ != null) {
     			playlist_.previous();
@@ -627,7 +628,7 @@ implements View.OnClickListener {
     			if (playlist_ != null) {
     	    		AudioItem audioItem = playlist_.getItem(index);
         			if (audioItem != null) {
-        				audioItem.getType().isStream();
+        				audioItem.getTrackType().isLiveStream();
 	        			selectedItem_ = audioItem;
 	        			showDialog(DIALOG_GETTING_TRACK_INFO);
     	    		}
@@ -638,7 +639,7 @@ implements View.OnClickListener {
 				if (playlist_ != null) {
 					final AudioItem selected = playlist_.getItem(index);
 					if (selected != null) {
-						if (selected.isDownloadable() && !selected.getType().isStream()) {
+						if (selected.isRemote() && !selected.getTrackType().isLiveStream()) {
 							if (audioCache_ != null) {
 								String fromUri = selected.getUri();
 								audioCache_.startDownload(fromUri, false, true);
@@ -656,7 +657,7 @@ implements View.OnClickListener {
 				if (playlist_ != null) {
 					final AudioItem selected = playlist_.getItem(index);
 					if (selected != null) {
-						if (selected.isDownloadable() && !selected.getType().isStream()) {
+						if (selected.isRemote() && !selected.getTrackType().isLiveStream()) {
 							if (audioCache_ != null) {
 								String fromUri = selected.getUri();
 								audioCache_.startDownload(fromUri, false, false);
@@ -687,7 +688,7 @@ implements View.OnClickListener {
 			case 16: // Pause
 				if (audioService_ != null && playlist_ != null && playlist_.matches(audioService_.getPlaylist()) && playlist_.isCurrentIndex(index)) {
 					audioService_.setPlayerType(2);
-					audioService_.setActive(true);
+					audioService_.setAutoPlay(true);
 					Intent intent = new Intent(audioService_.getPauseAction(), null, this, audioService_.getClass());
 					startService(intent);
 				}
@@ -695,7 +696,7 @@ implements View.OnClickListener {
 			case 17: // Stop
 				if (audioService_ != null && playlist_ != null && playlist_.matches(audioService_.getPlaylist()) && playlist_.isCurrentIndex(index)) {
 					audioService_.setPlayerType(2);
-					audioService_.setActive(true);
+					audioService_.setAutoPlay(true);
 					Intent intent = new Intent(audioService_.getStopAction(), null, this, audioService_.getClass());
 					startService(intent);
 				}
@@ -705,14 +706,14 @@ implements View.OnClickListener {
 					boolean updateList = false;
 					if (playlist_.matches(audioService_.getPlaylist()) && playlist_.isCurrentIndex(index)) {
 						audioService_.setPlayerType(2);
-						audioService_.setActive(true);
+						audioService_.setAutoPlay(true);
 						audioService_.seekTo(0);
 						if (audioCache_ != null) {
-							audioCache_.setProgress(playlist_.getTrackUri(index), 0);
+							audioCache_.setProgress(playlist_.getItemUri(index), 0);
 						}
 						updateList = true;
 					} else if (audioCache_ != null) {
-						audioCache_.setProgress(playlist_.getTrackUri(index), 0);
+						audioCache_.setProgress(playlist_.getItemUri(index), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -778,7 +779,7 @@ implements View.OnClickListener {
         		}
         		
         		if (audioCache_ != null) {
-		        	if (item != null && item.isDownloadable() && !item.isLocal() && !audioCache_.isCached(item.getUri())) {
+		        	if (item != null && item.isRemote() && !item.isLocal() && !audioCache_.isCached(item.getUri())) {
 		        		if (downloadsEnabled) {
 		        			boolean canDownload = false;
 		        			{
@@ -875,7 +876,7 @@ implements View.OnClickListener {
 		Dialog dialog = null;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_TRACK_INFO:		
 			LayoutInflater li = LayoutInflater.from(this);
@@ -883,8 +884,8 @@ implements View.OnClickListener {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new DismissDialogListener(this))
-		    	.setOnCancelListener(new CancelDialogListener(this));
+				.setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
+		    	.setOnCancelListener(new DialogCancelListener(this));
 			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -961,7 +962,7 @@ implements View.OnClickListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast21228_PlaylistManager.setCurrentPlaylist(playlist_);
-			ActivityTracker.launch(this, new StartActivityTask(this, intent));
+			ActivityTracker.execute(this, new DeferredStart(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1042,7 +1043,7 @@ implements View.OnClickListener {
 		}
 		}
 		if (!handled) {
-			handled = MenuHelper.handleCommonItem(this, item);
+			handled = MenuHelper.handleMenuItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1195,7 +1196,7 @@ implements View.OnClickListener {
 						// Scroll back to the previously shown content; posted so the scroll takes effect after layout.
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+							scrollView.post(new ScrollToPositionRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1214,7 +1215,7 @@ implements View.OnClickListener {
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem selected = selectedItem_;
 			if (selected != null) {
-				if (selected.getType().isStream()) {
+				if (selected.getTrackType().isLiveStream()) {
 					boolean needToFetch = isNotLastBadHtml(selected.getUri());
 					if (needToFetch) {
 						selectedItem_ = selected;
@@ -1261,7 +1262,7 @@ implements View.OnClickListener {
 		}
 	}
 	
-	private void postMetadata(final AudioItem item, final TrackMetadata metadata) {
+	void postMetadata(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		selectedItem_ = null;
 		if (handler != null) {
@@ -1269,7 +1270,7 @@ implements View.OnClickListener {
 		}
 	}
 	
-	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
@@ -1301,7 +1302,7 @@ implements View.OnClickListener {
 		trackInfoDescription = item.getDescription();
 	}
 	
-	private boolean isCachedFileAvailable(String uri) {
+	boolean isCachedFileAvailable(String uri) {
 		return audioCache_ != null && uri != null && uri.length() > 0 && new File(audioCache_.getFilePath(uri)).exists();
 	}
 	
@@ -1470,7 +1471,7 @@ implements View.OnClickListener {
     	}
 	}
 	
-	private void play(int index) {
+	void play(int index) {
 		if (playlist_ != null) {
 			playlist_.setCurrentIndex(index);
 		}
@@ -1478,7 +1479,7 @@ implements View.OnClickListener {
 		if (selected != null && audioService_ != null) {
 			audioService_.setPlaylist(playlist_);
     		audioService_.setPlayerType(2);
-			audioService_.setActive(true);
+			audioService_.setAutoPlay(true);
 			Intent service = new Intent(audioService_.getPlayAction(), null, this, audioService_.getClass());
 			service.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", index);
 			if (audioCache_ != null) {
@@ -1505,7 +1506,7 @@ implements View.OnClickListener {
 				if (adapter != null) {
 					adapter.setPlaylist(playlist_);
 					if (audioCache_ != null) {
-						adapter.setAudioCache(audioCache_);
+						adapter.setAdapterSource(audioCache_);
 					}
 				}
 			}
@@ -1517,7 +1518,7 @@ implements View.OnClickListener {
 			}
 			if (restorePending_ && playlist_ != null && audioService_ != null) {
 				boolean active = playlist_.matches(audioService_.getPlaylist());
-				if (audioService_.isIdle() || audioService_.isPaused() && !active) {
+				if (audioService_.isStopped() || audioService_.isPaused() && !active) {
 					play(0);
 				}
 				restorePending_ = false;
@@ -1559,7 +1560,7 @@ implements View.OnClickListener {
     		.setExpandMode(PlaylistExpandMode.MANUAL)
     		.setShuffleMode(getShuffleMode())
     		.setRepeatMode(RepeatMode.OFF)
-    		.setEpisodeActivity("com.mivorio.dev341420.app596037.Podcast21228_Episode")
+    		.setDetailActivity("com.mivorio.dev341420.app596037.Podcast21228_Episode")
     		.build();
 		if (fakePlaylist != null) {
 			Podcast21228_PlaylistManager.setCurrentPlaylist(fakePlaylist);
@@ -1621,8 +1622,8 @@ implements View.OnClickListener {
 	    	String title = item.getTitle();
 	    	if (title != null && title.length() > 0) {
 	    		
-				String name = item.getName();
-				String artist = item.getArtist();
+				String name = item.getArtist();
+				String artist = item.getAlbum();
 				String date = item.getDate();
 				
 				boolean hasName = name != null && name.length() > 0;
@@ -1688,7 +1689,7 @@ implements View.OnClickListener {
 		startProgressWhenReady = false;
 	}
 	
-	private void startCacheSync() {
+	void startCacheSync() {
 		cacheSyncTask_ = new CacheSyncTask(this);
 		if (cacheSyncTask_ != null) {
 			cacheSyncTask_.execute(new Void[0]);
@@ -1699,8 +1700,8 @@ implements View.OnClickListener {
 		if (audioService_ != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService_.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.validate();
-				if (!activePlaylist.isSameAs((Object)playlist_)) {
+				Playlist.prepare();
+				if (!activePlaylist.equals((Object)playlist_)) {
 					if (!activePlaylist.matches(newPlaylist)) {
 						// Different playlists, so do not attempt to modify the player's copy.
 						return;
@@ -1708,7 +1709,7 @@ implements View.OnClickListener {
 					// Same track library: locate the item the player is on.
 					int trackId = activePlaylist.getCurrentIndex();
 					
-					if (trackId == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(trackId), audioService_.getCurrentItem())) {
+					if (trackId == -1 || !AudioItem.isSameItem(activePlaylist.getItem(trackId), audioService_.getCurrentItem())) {
 						AudioItem activeTrack = audioService_.getCurrentItem();
 						if (activeTrack != null) {
 							trackId = newPlaylist.indexOf(activeTrack);
@@ -1723,8 +1724,8 @@ implements View.OnClickListener {
 						newPlaylist.setCurrentIndex(trackId);
 					}
 				}
-				// Take over the player's repeat mode.
-				newPlaylist.setRepeatMode(audioService_.getRepeatMode());
+				// Take over the player's state.
+				newPlaylist.setPlayerState(audioService_.getState());
 			}
 			audioService_.setPlaylist(newPlaylist);
 			audioService_.setPlayerType(2);
@@ -1765,7 +1766,7 @@ implements View.OnClickListener {
 		return currentTimeText_;
 	}
 	
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		getCurrentTimeText();
 		if (currentTimeText_ != null) {
 			currentTimeText_.setText(text);
@@ -1781,7 +1782,7 @@ implements View.OnClickListener {
 					selected = playlist_.getItem(trackIndex);
 				}
 				if (selected != null) {
-					if (selected.getType().isStream()) {
+					if (selected.getTrackType().isLiveStream()) {
 						// Do not allow setting of streaming track as ringtone.
 						toast = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
 					} else {
@@ -1840,7 +1841,7 @@ implements View.OnClickListener {
 		
 		PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setCacheObserver(null); // Purge unnecessary references.
+			adapter.setAdapterSource(null); // Purge unnecessary references.
 		}
 		
 		if (cacheBound_) {

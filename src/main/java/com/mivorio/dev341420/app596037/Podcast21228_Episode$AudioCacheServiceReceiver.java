@@ -122,7 +122,7 @@ public class Podcast21228_Episode$AudioCacheServiceReceiver extends
 							.getString(R.string.status_deleted));
 					if (episode.handler != null) {
 						// The deleted status stays for 4500 ms before the posted runnable runs.
-						episode.handler.postDelayed(new EpisodeReceiverStateUpdater(this), 4500);
+						episode.handler.postDelayed(new ReceiverStateUpdater(this), 4500);
 					}
 					Toast.makeText(episode,
 							context.getString(R.string.downloaded_file_deleted),

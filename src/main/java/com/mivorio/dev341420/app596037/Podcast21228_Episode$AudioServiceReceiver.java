@@ -32,7 +32,7 @@ public class Podcast21228_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& episode.playlist != null
 					&& item != null
 					&& episode.playlist.getCurrentIndex() == episode.currentTrackIndex
-					&& item.isSameItem(episode.playlist.getCurrentItem())) {
+					&& item.isSameAs(episode.playlist.getCurrentItem())) {
 				// STATE must name a PlayerState constant; an unknown name throws
 				// IllegalArgumentException.
 				PlayerState playerState = PlayerState.valueOf(stateName);
@@ -62,7 +62,7 @@ public class Podcast21228_Episode$AudioServiceReceiver extends BroadcastReceiver
 							if (itemToCheck.isRemote()) {
 								if (episode.audioCache == null
 										|| !episode.audioCache.isCached(itemToCheck
-												.getUrl())) {
+												.getUri())) {
 									episode.setStatusText(episode
 											.getString(R.string.buffering));
 								}

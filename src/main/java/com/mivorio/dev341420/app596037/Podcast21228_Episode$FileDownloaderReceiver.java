@@ -41,7 +41,7 @@ public class Podcast21228_Episode$FileDownloaderReceiver extends
 					// is left as it was.
 					if (totalBytes > 0) {
 						episode.setStatusText(TimeFormatter
-								.formatByteProgress(context, bytesRead, totalBytes,
+								.formatProgress(context, bytesRead, totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values pass through the same conversion, so the bar ratio follows
 						// bytes read over total. The bar hides once position reaches total.
@@ -63,7 +63,7 @@ public class Podcast21228_Episode$FileDownloaderReceiver extends
 						}
 					} else {
 						episode.setStatusText(TimeFormatter
-								.formatByteCount(
+								.formatBytes(
 										context,
 										bytesRead,
 										context.getString(R.string.downloading_x_bytesize)));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -159,9 +161,9 @@ public class Podcast21228_Episode extends SherlockActivity {
 				String dateString = "";
 				// An unparsable date is shown as the raw pubDate text. An empty or missing date
 				// hides the date view.
-				if (trackItem.getPubDate() != null && trackItem.getPubDate().length() > 0) {
+				if (trackItem.getDate() != null && trackItem.getDate().length() > 0) {
 					Date publishDate = DateParser.parse(trackItem
-							.getPubDate());
+							.getDate());
 					Date now = new Date();
 					if (publishDate != null) {
 						// Relative span against the current time, at minute resolution.
@@ -171,7 +173,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 										DateUtils.MINUTE_IN_MILLIS, 0x00050000);
 						dateString = relativeTime.toString();
 					} else {
-						dateString = trackItem.getPubDate();
+						dateString = trackItem.getDate();
 					}
 				}
 
@@ -184,7 +186,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				// The label is 1-based: index 2 in a 10-item playlist gives 3 and 10 to x_of_y.
 				if (currentTrackIndex != -1 && playlist != null) {
 					String trackNumberText = getString(R.string.x_of_y,
-							currentTrackIndex + 1, playlist.getCount());
+							currentTrackIndex + 1, playlist.size());
 					if (view != null) {
 						view.setText(trackNumberText);
 						view.setVisibility(View.VISIBLE);
@@ -242,8 +244,8 @@ public class Podcast21228_Episode extends SherlockActivity {
 					}
 				}
 
-				refreshDownloadStatus(trackItem.getUrl());
-				updateCachedProgress(trackItem.getUrl());
+				refreshDownloadStatus(trackItem.getUri());
+				updateCachedProgress(trackItem.getUri());
 				// The duration is in seconds but the seek bar works in milliseconds, so 90 s gives
 				// a max of 90000. A zero or negative duration leaves the total text and max as
 				// they were.
@@ -279,7 +281,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 							AudioItem item = playlist.getItem(currentTrackIndex);
 							if (item != null && item.isRemote()) {
 								if (audioCache == null
-										|| !audioCache.isCached(item.getUrl())) {
+										|| !audioCache.isCached(item.getUri())) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -288,7 +290,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				}
 
 				String sectionTrackingName = "Podcast ("
-						+ MenuHelper.getActivityTitle(this, podcastId) + ")";
+						+ MenuHelper.getTitle(this, podcastId) + ")";
 			}
 		}
 	}
@@ -339,18 +341,18 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 * download. Each play path first stores the seek bar position in the cache under the item URL.
 	 * Requires a valid currentTrackIndex.
 	 */
-	private void startPlayback(PlayMode playMode) {
-		if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+	void startPlayback(PlayMode playMode) {
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				// Hands the playlist to the bound service before any PLAY intent. If the service
 				// is not bound yet, only the intent carries the track index.
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(2);
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isLocalResource()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX",
@@ -362,13 +364,13 @@ public class Podcast21228_Episode extends SherlockActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", seekTo);
 					if (audioCache != null) {
-						audioCache.setProgress(item.getUrl(), seekTo);
+						audioCache.setProgress(item.getUri(), seekTo);
 					}
 					showStatus(CacheState.PLAYING);
 					startPlayerService(intent);
-				} else if (!item.isDisabled() && item.isRemote()) {
+				} else if (!item.isStreamOnly() && item.isRemote()) {
 					if (audioCache != null) {
-						if (audioCache.isCached(item.getUrl())) {
+						if (audioCache.isCached(item.getUri())) {
 							Intent intent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY",
 									null, getApplicationContext(),
 									AudioService.class);
@@ -378,13 +380,13 @@ public class Podcast21228_Episode extends SherlockActivity {
 									2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", seekTo);
-							audioCache.setProgress(item.getUrl(), seekTo);
+							audioCache.setProgress(item.getUri(), seekTo);
 							// Labelled STREAMING only when the service is already streaming this
 							// same URL.
 							if (audioService != null
 									&& isCurrentUrl(audioService
-											.getPlayingItem()
-											.getUrl())
+											.getCurrentItem()
+											.getUri())
 									&& audioService.isStreaming()) {
 								showStatus(CacheState.STREAMING);
 							} else {
@@ -404,13 +406,13 @@ public class Podcast21228_Episode extends SherlockActivity {
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO",
 										seekTo);
-								audioCache.setProgress(item.getUrl(), seekTo);
+								audioCache.setProgress(item.getUri(), seekTo);
 								// Labelled PLAYING when the service is already playing this URL
 								// from a local file.
 								if (audioService != null
 										&& isCurrentUrl(audioService
-												.getPlayingItem()
-												.getUrl())
+												.getCurrentItem()
+												.getUri())
 										&& audioService.isPlayingLocalFile()) {
 									showStatus(CacheState.PLAYING);
 								} else {
@@ -422,11 +424,11 @@ public class Podcast21228_Episode extends SherlockActivity {
 								// downloading, downloaded or playing. The third startDownload
 								// argument matches the AUTOPLAY extra sent when the cache is not
 								// bound.
-								if (isDownloadable(item.getUrl())) {
-									String path = item.getUrl();
+								if (isDownloadable(item.getUri())) {
+									String path = item.getUri();
 									if (path != null && path.length() > 0) {
 										if (StorageChecker.isExternalStorageAvailable()) {
-											audioCache.setProgress(item.getUrl(),
+											audioCache.setProgress(item.getUri(),
 													getSeekPosition());
 											if (!audioCache.startDownload(path,
 													false, true)) {
@@ -506,7 +508,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isDownloadPending(String path) {
@@ -526,7 +528,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+				&& playlist.matches(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrackIndex;
 	}
 
@@ -543,7 +545,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+				&& playlist.matches(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrackIndex) {
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentUrl(), CacheState.PAUSED);
@@ -581,7 +583,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 */
 	final String getCurrentUrl() {
 		return playlist != null ? playlist.getItem(currentTrackIndex)
-				.getUrl() : "";
+				.getUri() : "";
 	}
 
 	/**
@@ -743,7 +745,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 		if (seekBar != null && audioService != null) {
 			boolean playlistActive = false;
 			if (playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+				if (playlist.matches(audioService.getPlaylist())) {
 					playlistActive = true;
 				}
 			}
@@ -753,7 +755,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				currentTrackActive = true;
 			}
 			if (audioService.isPrepared() && currentTrackActive) {
-				seekBar.setMax(audioService.getTrackDuration());
+				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
@@ -762,7 +764,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
-				int audioTotal = audioService.getTrackDuration();
+				int audioTotal = audioService.getDuration();
 				if (audioTotal > 0) {
 					setTotalTimeText(TimeFormatter.formatMillis(audioTotal));
 				} else {
@@ -778,7 +780,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCache != null && item != null) {
-					int savedPosition = audioCache.getProgress(item.getUrl());
+					int savedPosition = audioCache.getProgress(item.getUri());
 					if (savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
@@ -815,7 +817,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 
@@ -845,7 +847,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCache.setProgress(audioItem.getUrl(), 0);
+						audioCache.setProgress(audioItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -934,7 +936,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 		TextView view = (TextView) findViewById(R.id.status_text);
 		if (view != null) {
 			try {
-				view.setTextColor(ColorParser.parseColor("#fc743a"));
+				view.setTextColor(Color.parseColor("#fc743a"));
 			} catch (IllegalArgumentException e) {
 			}
 		}
@@ -961,7 +963,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = MenuHelper.findActivityIndex(this, "com.mivorio.dev341420.app596037.Podcast21228");
+			podcastId = MenuHelper.getThemeId(this, "com.mivorio.dev341420.app596037.Podcast21228");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -971,7 +973,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 							themeHelper.lookup(this, "gallery"));
 			if (podcastId >= 0) {
 				MenuHelper.setActionBarTitle(actionBar,
-						MenuHelper.getActivityTitle(this, podcastId));
+						MenuHelper.getTitle(this, podcastId));
 			} else {
 				MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
@@ -998,7 +1000,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra(
 						"TRACK_INDEX", -1);
-				playlist = Podcast21228_PlaylistManager.getPlaylist();
+				playlist = Podcast21228_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
@@ -1129,7 +1131,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					String description = "";
 					String title = getTitle().toString();
 
@@ -1137,9 +1139,9 @@ public class Podcast21228_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(currentTrackIndex);
 						if (item != null) {
 							String text = item.getTitle();
-							String author = item.getAuthor();
+							String author = item.getArtist();
 							String album = item.getAlbum();
-							String publishDate = item.getPubDate();
+							String publishDate = item.getDate();
 							boolean validAuthor = author != null
 									&& author.length() > 0;
 							boolean validAlbum = album != null && album.length() > 0;
@@ -1201,7 +1203,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 								text += ")";
 							}
 
-							description = text + " " + item.getUrl();
+							description = text + " " + item.getUri();
 						}
 					} else {
 						// Without a playlist the window title is shared.
@@ -1212,21 +1214,21 @@ public class Podcast21228_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT,
 							getString(R.string.listening_to, description));
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.inflateCommonItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		// Drops the image and background drawables so the view no longer holds them after the
@@ -1244,7 +1246,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. A TRACK_INDEX of -1 keeps
 			// the shown track.
-			Playlist newPlaylist = Podcast21228_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast21228_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1297,7 +1299,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCache.setProgress(audioItem.getUrl(), 0);
+						audioCache.setProgress(audioItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1350,7 +1352,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1366,7 +1368,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean playlistActive = false;
-				if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+				if (playlist.matches(audioService.getPlaylist())) {
 					playlistActive = true;
 				}
 
@@ -1447,7 +1449,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1472,13 +1474,13 @@ public class Podcast21228_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
 		// The playlist is fetched only when none is held yet, so a playlist set through
 		// onNewIntent is kept.
 		if (playlist == null) {
-			playlist = Podcast21228_PlaylistManager.getPlaylist();
-			playlist = Podcast21228_PlaylistManager.getPlaylist();
+			playlist = Podcast21228_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast21228_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (currentTrackIndex != -1) {
@@ -1495,7 +1497,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 			}
 		}
 
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!playerBound && !playerBindRequested) {
 			playerBindRequested = true;
@@ -1613,6 +1615,6 @@ public class Podcast21228_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 }

@@ -11,17 +11,17 @@ final class PodcastBlinkRunnable
     }
 
     /**
-     * Toggles the seek bar between VISIBLE and INVISIBLE on each run; nothing happens when there
-     * is no seek bar.
+     * Toggles the current-time text between VISIBLE and INVISIBLE on each run; nothing happens when there
+     * is no current-time text.
      */
     public final void run() {
-        if (podcast.seekBar != null) {
-            if (podcast.blinkVisible) {
-                podcast.seekBar.setVisibility(0);
+        if (podcast.currentTimeText_ != null) {
+            if (podcast.updatePending_) {
+                podcast.currentTimeText_.setVisibility(0);
             } else {
-                podcast.seekBar.setVisibility(4);
+                podcast.currentTimeText_.setVisibility(4);
             }
-            podcast.blinkVisible = !podcast.blinkVisible;
+            podcast.updatePending_ = !podcast.updatePending_;
         }
     }
 }

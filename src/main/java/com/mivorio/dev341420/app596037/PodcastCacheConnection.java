@@ -18,39 +18,37 @@ final class PodcastCacheConnection
     }
 
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        podcast.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        podcast.cacheServiceConnected = true;
+        podcast.audioCache_ = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        podcast.cacheBound_ = true;
         // The episode screen's cache connection loads this same file name, so both screens read
         // one cache.
-        podcast.cacheService.loadCache("Podcast21228_cache.dat");
-        Podcast21228.getRepeatMode();
-        if (podcast.audioService != null) {
-            if (podcast.playlist != null) {
-                Playlist playlist = podcast.audioService.getPlaylist();
-                // Caching is enabled only when the player is already running this screen's
+        podcast.audioCache_.loadCache("Podcast21228_cache.dat");
+        if (podcast.audioService_ != null) {
+            if (podcast.playlist_ != null) {
+                Playlist playlist = podcast.audioService_.getPlaylist();
+                // Auto-play is set only when the player is already running this screen's
                 // playlist.
-                if (podcast.playlist.isSameList(playlist)) {
-                    podcast.audioService.setCacheEnabled(true);
+                if (podcast.playlist_.matches(playlist)) {
+                    podcast.audioService_.setAutoPlay(true);
                 }
             }
         }
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
+        PodcastListAdapter playlistadapter = (PodcastListAdapter)podcast.getListAdapter();
         if (playlistadapter != null) {
-            playlistadapter.setCacheService(podcast.cacheService);
+            playlistadapter.setAdapterSource(podcast.audioCache_);
         }
-        Podcast21228.refreshMenuItems(podcast);
+        podcast.startCacheSync();
     }
 
     /**
      * On disconnect the adapter is handed null, so it stops using the lost service.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        podcast.cacheServiceConnected = false;
-        Podcast21228.clearCacheState(podcast);
-        Podcast21228.getRepeatMode();
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
+        podcast.cacheBound_ = false;
+        podcast.audioCache_ = null;
+        PodcastListAdapter playlistadapter = (PodcastListAdapter)podcast.getListAdapter();
         if (playlistadapter != null) {
-            playlistadapter.setCacheService(null);
+            playlistadapter.setAdapterSource(null);
         }
     }
 }

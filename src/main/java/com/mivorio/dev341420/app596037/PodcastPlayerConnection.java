@@ -21,33 +21,30 @@ final class PodcastPlayerConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         // Assumes the binder is a ServiceBinder wrapping an AudioService; any other binder throws
         // ClassCastException here.
-        podcast.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        podcast.serviceConnected = true;
+        podcast.audioService_ = (AudioService)((ServiceBinder)ibinder).getService();
+        podcast.playerBound_ = true;
 
-        Podcast21228.updatePlaybackUi();
-        if (podcast.playlist != null && podcast.audioService != null) {
-            Playlist playlist = podcast.audioService.getPlaylist();
+        if (podcast.playlist_ != null && podcast.audioService_ != null) {
+            Playlist playlist = podcast.audioService_.getPlaylist();
             // An absent or empty service playlist is replaced by this screen's list.
             if (playlist == null || playlist.size() == 0) {
-                podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.setPlaybackMode(2);
-                podcast.audioService.setCacheEnabled(Podcast21228.getRepeatMode());
-            } else if (podcast.playlist.matches(playlist)) {
-                podcast.playlist = playlist;
-                podcast.audioService.setPlaybackMode(2);
-                podcast.audioService.setCacheEnabled(Podcast21228.getRepeatMode());
-                Podcast21228.getRepeatMode();
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
+                podcast.audioService_.setPlaylist(podcast.playlist_);
+                podcast.audioService_.setPlayerType(2);
+                podcast.audioService_.setAutoPlay(true);
+            } else if (podcast.playlist_.matches(playlist)) {
+                podcast.playlist_ = playlist;
+                podcast.audioService_.setPlayerType(2);
+                podcast.audioService_.setAutoPlay(true);
+                PodcastListAdapter playlistadapter = (PodcastListAdapter)podcast.getListAdapter();
                 if (playlistadapter != null) {
                     playlistadapter.setPlaylist(playlist);
                 }
             }
-            Podcast21228.getRepeatMode();
-            Podcast21228.refreshMenuItems(podcast);
+            podcast.startCacheSync();
             // State is restored only when the screen asked to sync with the service.
-            if (podcast.needsSyncWithService) {
-                Podcast21228.restoreState(podcast);
-                Podcast21228.expandPlaylist(podcast);
+            if (podcast.restorePending_) {
+                podcast.play(0);
+                podcast.restorePending_ = false;
             }
         }
         // Runs on every connect, whether or not a playlist was handed over.
@@ -55,9 +52,9 @@ final class PodcastPlayerConnection
     }
 
     /**
-     * Only the flag is cleared; the audioService reference is kept.
+     * Only the flag is cleared; the audioService_ reference is kept.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        podcast.serviceConnected = false;
+        podcast.playerBound_ = false;
     }
 }

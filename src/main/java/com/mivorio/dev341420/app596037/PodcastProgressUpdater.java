@@ -10,25 +10,25 @@ final class PodcastProgressUpdater implements Runnable {
     }
 
     public final void run() {
-        if (podcast.audioService != null) {
-            if (podcast.downloadProgress != null) {
-                int i = podcast.audioService.getCurrentPosition();
+        if (podcast.audioService_ != null) {
+            if (podcast.seekBar_ != null) {
+                int i = podcast.audioService_.getPosition();
                 // A position of -1 still goes to the progress bar, but the text shows 0:00
                 // instead.
                 if (i != -1) {
-                    podcast.downloadProgress.setProgress(i);
-                    Podcast21228.setCurrentTimeText(podcast, Podcast21228.formatTime(i));
+                    podcast.seekBar_.setProgress(i);
+                    podcast.setCurrentTimeText(TimeFormatter.formatMillis(i));
                 } else {
-                    podcast.downloadProgress.setProgress(i);
-                    Podcast21228.setCurrentTimeText(podcast, "0:00");
+                    podcast.seekBar_.setProgress(i);
+                    podcast.setCurrentTimeText("0:00");
                 }
                 // Reposts itself every second only while playing, so pausing or stopping ends the
                 // loop.
-                if (podcast.audioService.isPlaying()) {
-                    podcast.downloadProgress.postDelayed(podcast.progressUpdater, 1000L);
+                if (podcast.audioService_.isPlaying()) {
+                    podcast.seekBar_.postDelayed(podcast.updateRunnable_, 1000L);
                 }
             } else {
-                Podcast21228.updatePlaybackUi();
+                // Nothing to update without a seek bar.
             }
         }
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev341420.app596037;
 final class ReceiverStateUpdater
         implements Runnable {
 
-    final Podcast21228_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast21228_Episode$AudioCacheServiceReceiver receiver;
 
-    ReceiverStateUpdater(Podcast21228_Episode.AudioCacheServiceReceiver cacheReceiver) {
+    ReceiverStateUpdater(Podcast21228_Episode$AudioCacheServiceReceiver cacheReceiver) {
         super();
         receiver = cacheReceiver;
     }
@@ -21,11 +21,11 @@ final class ReceiverStateUpdater
             } else if (receiver.episode.audioService.isPaused()) {
                 receiver.episode.showStatus(CacheState.PAUSED);
             } else if (receiver.episode.audioCache != null) {
-                CacheState cachestate = receiver.episode.audioCache.getState(receiver.episode.getCurrentUrl());
+                CacheState cachestate = receiver.episode.audioCache.getStatus(receiver.episode.getCurrentUrl());
                 receiver.episode.showStatus(cachestate);
             }
         } else if (receiver.episode.audioCache != null) {
-            CacheState cachestate1 = receiver.episode.audioCache.getState(receiver.episode.getCurrentUrl());
+            CacheState cachestate1 = receiver.episode.audioCache.getStatus(receiver.episode.getCurrentUrl());
             receiver.episode.showStatus(cachestate1);
         }
         receiver.episode.updateDownloadMenuItems();

@@ -18,15 +18,15 @@ final class ResetDialogRunnable
      */
     public final void run() {
         podcast.removeDialog(3);
-        Podcast21228.clearTrackInfo(podcast);
-        Podcast21228.resetDisplay(podcast);
+        podcast.infoTask = null;
+        podcast.selectedItem_ = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast21228.updateTrackDisplay(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -15,10 +15,10 @@ final class TaskCancelListener
     public final void onCancel(DialogInterface dialoginterface) {
         // Acts only when a track task is pending. cancel(true) allows interruption, and then the
         // display and the info are reset.
-        if (podcast.pendingTrackTask != null) {
-            podcast.pendingTrackTask.cancel(true);
-            Podcast21228.resetDisplay(podcast);
-            Podcast21228.clearTrackInfo(podcast);
+        if (podcast.infoTask != null) {
+            podcast.infoTask.cancel(true);
+            podcast.selectedItem_ = null;
+            podcast.infoTask = null;
             podcast.removeDialog(3);
         }
     }
