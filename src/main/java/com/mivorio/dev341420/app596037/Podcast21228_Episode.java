@@ -383,7 +383,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 							audioCache.setProgress(item.getUri(), seekTo);
 							// Labelled STREAMING only when the service is already streaming this
 							// same URL.
-							if (audioService != null && audioService.getCurrentItem() != null
+							if (audioService != null
 									&& isCurrentUrl(audioService
 											.getCurrentItem()
 											.getUri())
@@ -409,7 +409,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 								audioCache.setProgress(item.getUri(), seekTo);
 								// Labelled PLAYING when the service is already playing this URL
 								// from a local file.
-								if (audioService != null && audioService.getCurrentItem() != null
+								if (audioService != null
 										&& isCurrentUrl(audioService
 												.getCurrentItem()
 												.getUri())

@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Podcast21228's list and episode screens, opened as the navigation opens them, against the stub feed. */
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Podcast21228Test {
     private static final String NEWEST = "http://localhost:8765/podcast21228-3.wav";
     private AppHost host;
+    private ActivityController<Podcast21228> controller;
     private Podcast21228 list;
     private ListView rows;
 
@@ -42,12 +45,21 @@ public class Podcast21228Test {
         openList();
     }
 
-    /** As ActivityLauncher.startNamedActivity opens the screen from the navigation list. */
+    /** As the action-bar navigation opens it from another podcast's screen. */
     private void openList() {
-        Intent intent = new Intent(host.app, Podcast21228.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        list = Robolectric.buildActivity(Podcast21228.class, intent).setup().get();
+        Activity peer = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityLauncher.startNamedActivity(peer, "Podcast21228", "Podcast 21228");
+        controller = Robolectric.buildActivity(Podcast21228.class, shadowOf(peer).getNextStartedActivity()).setup();
+        list = controller.get();
         host.settle();
         rows = list.getListView();
+    }
+
+    /** Back to the list from another screen; the cache sync task runs at once. */
+    private void returnToList() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.stop().restart().start();
+        host.settle();
     }
 
     private View row(int position) {
@@ -144,8 +156,7 @@ public class Podcast21228Test {
 
     @Test
     public void buttonsPlayStepAndStop() {
-        click(list, R.id.next); // nothing plays yet: the list's own current episode moves to the first
-        click(list, R.id.play);
+        click(list, R.id.play); // no episode chosen yet: the first
         assertEquals(PlayerState.Playing, player().getState());
         assertEquals(0, player().getTrackIndex());
         click(list, R.id.next);
@@ -290,6 +301,15 @@ public class Podcast21228Test {
         assertEquals("Episode 3 of podcast 21228", text(episode, R.id.title_text));
     }
 
+    @Test
+    public void episodeContextMenuDownloadsAndPlays() {
+        Podcast21228_Episode episode = openEpisode(0);
+        contextItem(episode.findViewById(R.id.play), R.string.audio_context_menu_download_and_play);
+        assertTrue(cache().isCached(NEWEST));
+        assertEquals(PlayerState.Playing, player().getState());
+        assertEquals("Playing", text(episode, R.id.status_text));
+    }
+
     /** After "Deleted" the status line returns to the cache state 4.5 s later (ReceiverStateUpdater). */
     @Test
     public void episodeScreenDownloadsAndDeletes() {
@@ -301,5 +321,23 @@ public class Podcast21228Test {
         assertEquals("Deleted", text(episode, R.id.status_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4600));
         assertEquals("", text(episode, R.id.status_text));
+    }
+
+    /** On its next start the list's cache sync marks the episode the player streams (CacheSyncTask). */
+    @Test
+    public void reopenedListShowsTheStreamingEpisode() {
+        contextItem(row(1), R.string.audio_context_menu_stream);
+        returnToList();
+        assertEquals("Streaming", text(row(1), R.id.status_text));
+    }
+
+    /** A download whose file went away is no longer taken as cached once the list syncs with the cache. */
+    @Test
+    public void reopenedListForgetsADownloadWhoseFileIsGone() {
+        contextItem(row(2), R.string.audio_context_menu_download);
+        String uri = list.playlist_.getItemUri(2);
+        assertTrue(new File(cache().getFilePath(uri)).delete());
+        returnToList();
+        assertFalse(cache().isCached(uri));
     }
 }
