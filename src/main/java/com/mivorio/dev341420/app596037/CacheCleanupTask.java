@@ -19,11 +19,11 @@ final class CacheCleanupTask extends AsyncTask {
 		// Without a playlist or a cache there is nothing to reconcile, so it reports no change.
 		if ((podcast.playlist == null) || (podcast.audioCache == null))
 			return new Boolean(false);
-		boolean storageReady = StorageChecker.isStorageAvailable();
+		boolean storageReady = StorageChecker.isExternalStorageAvailable();
 		boolean storageWritable = StorageChecker.isStorageWritable();
 		if (podcast.audioService != null) {
 			boolean samePlaylist = podcast.playlist
-					.isSamePlaylist(podcast.audioService.getPlaylist());
+					.matches(podcast.audioService.getPlaylist());
 			// When the player holds another playlist, samePlaylist is false. The player-driven
 			// status updates below are then skipped for every item.
 			AudioItem current = samePlaylist ? podcast.audioService
@@ -35,7 +35,7 @@ final class CacheCleanupTask extends AsyncTask {
 				if (item == null) {
 					continue;
 				}
-				String id = item.getId();
+				String id = item.getUri();
 				boolean isCurrent = item.isSameAs(current);
 				if (podcast.audioCache.contains(id)) {
 					CacheItem cacheItem = podcast.audioCache.getItem(id);
@@ -43,7 +43,7 @@ final class CacheCleanupTask extends AsyncTask {
 						// A completed item stays cached only when storage is available and
 						// isKeptInQueue returns true.
 						boolean keepCached = (storageReady)
-								&& (Podcast21231.isKeptInQueue(podcast, id));
+								&& (Podcast21231.isDownloaded(podcast, id));
 						if (!keepCached) {
 							podcast.audioCache.setCached(id, false);
 							changed = true;
@@ -54,7 +54,7 @@ final class CacheCleanupTask extends AsyncTask {
 					// that are not yet ready.
 					if (storageWritable && (state == CacheState.QUEUED)) {
 						if ((item.isRemote())
-								&& (!item.getAvailability().isReady())) {
+								&& (!item.getTrackType().isLiveStream())) {
 							podcast.audioCache.startDownload(id, false, false);
 						}
 					} else if ((state == CacheState.PLAYING)
@@ -95,12 +95,12 @@ final class CacheCleanupTask extends AsyncTask {
 				if (item == null) {
 					continue;
 				}
-				String id = item.getId();
+				String id = item.getUri();
 				if (podcast.audioCache.contains(id)) {
 					CacheItem cacheItem = podcast.audioCache.getItem(id);
 					if (cacheItem.isComplete()) {
 						boolean keepCached = (storageReady)
-								&& (Podcast21231.isKeptInQueue(podcast, id));
+								&& (Podcast21231.isDownloaded(podcast, id));
 						if (!keepCached) {
 							podcast.audioCache.setCached(id, false);
 							changed = true;

@@ -27,12 +27,12 @@ final class CacheConnection2 implements ServiceConnection {
 		// screen's playlist.
 		if ((podcast.audioService != null)
 				&& (podcast.playlist != null)
-				&& (podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())))
+				&& (podcast.playlist.matches(podcast.audioService.getPlaylist())))
 			podcast.audioService.setAutoPlay(true);
 		PodcastListAdapter adapter = (PodcastListAdapter) podcast
 				.getListAdapter();
 		if (adapter != null)
-			adapter.setSource(podcast.audioCache);
+			adapter.setAdapterSource(podcast.audioCache);
 		Podcast21231.refreshAdapter(podcast);
 	}
 
@@ -43,6 +43,6 @@ final class CacheConnection2 implements ServiceConnection {
 		PodcastListAdapter adapter = (PodcastListAdapter) podcast
 				.getListAdapter();
 		if (adapter != null)
-			adapter.setSource(null);
+			adapter.setAdapterSource(null);
 	}
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev341420.app596037;
 
 final class CacheStateUpdater implements Runnable {
-	final Podcast21231_Episode.AudioCacheServiceReceiver receiver;
+	final Podcast21231_Episode$AudioCacheServiceReceiver receiver;
 
-	CacheStateUpdater(Podcast21231_Episode.AudioCacheServiceReceiver receiver) {
+	CacheStateUpdater(Podcast21231_Episode$AudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -28,20 +28,20 @@ final class EpisodeCacheConnection2 implements ServiceConnection {
 				if ((curPlaylist == null) || (curPlaylist.size() == 0)) {
 					episode.audioService.setPlaylist(episode.playlist);
 					episode.audioService
-							.setPlaybackMode(2);
+							.setPlayerType(2);
 				} else if (episode.playlist.matches(curPlaylist)) {
 					episode.playlist = curPlaylist;
-				} else if ((curPlaylist.getStatus() != PlayerState.Preparing)
-						&& (curPlaylist.getStatus() != PlayerState.Playing)
-						&& (curPlaylist.getStatus() != PlayerState.Paused)) {
+				} else if ((curPlaylist.getPlayerState() != PlayerState.Preparing)
+						&& (curPlaylist.getPlayerState() != PlayerState.Playing)
+						&& (curPlaylist.getPlayerState() != PlayerState.Paused)) {
 					episode.audioService.setPlaylist(episode.playlist);
 					episode.audioService
-							.setPlaybackMode(2);
+							.setPlayerType(2);
 				}
 				episode.invalidateOptionsMenu();
 				boolean samePlaylist = episode.audioService != null
 						&& episode.playlist.getCurrentIndex() == episode.currentTrackIndex
-						&& (episode.audioService.state == PlayerState.Paused);
+						&& (episode.audioService.getState() == PlayerState.Paused);
 				// When the player is paused on this episode's track and the items match, the
 				// progress timer is stopped.
 				if (samePlaylist) {
@@ -61,11 +61,11 @@ final class EpisodeCacheConnection2 implements ServiceConnection {
 				// contains the podcast name.
 				Playlist curPlaylist = episode.audioService.getPlaylist();
 				if ((curPlaylist != null) && (curPlaylist.size() > 0)
-						&& (episode.audioService.getPlaybackMode() == 2)) {
+						&& (episode.audioService.getPlayerType() == 2)) {
 					String name = episode.getClass().getName();
-					if ((name.equals(curPlaylist.getOwnerName()))
+					if ((name.equals(curPlaylist.getOwnerClassName()))
 							|| (name
-									.contains(curPlaylist.getPodcastName()))) {
+									.contains(curPlaylist.getSourceName()))) {
 						episode.playlist = curPlaylist;
 						Podcast21231_Episode
 								.setCurrentIndex(

@@ -27,16 +27,16 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
 				AudioItem current = episode.playlist
 						.getItem(episode.currentTrackIndex);
 				if (current != null) {
-					url = current.getId();
+					url = current.getUri();
 					episode.updateStatus(url);
 					if (episode.audioService != null) {
 						samePlaylist = episode.playlist
-								.isSamePlaylist(episode.audioService
+								.matches(episode.audioService
 										.getPlaylist());
 						// Saved progress is shown only when the player is not on this exact track.
 						// Otherwise the live position updater drives the display.
 						sameItem = samePlaylist && episode.audioService
-								.getCurrentIndex() == episode.currentTrackIndex;
+								.getTrackIndex() == episode.currentTrackIndex;
 						if (!samePlaylist || !sameItem) {
 							episode.updateProgress(url);
 						}

@@ -14,17 +14,17 @@ final class EpisodeProgressUpdater2 implements Runnable {
 		if ((episode.audioService.isPlaying())
 				|| (episode.audioService.isPaused())) {
 			boolean samePlaylist = episode.playlist != null
-					&& episode.playlist.isSamePlaylist(episode.audioService
+					&& episode.playlist.matches(episode.audioService
 							.getPlaylist());
 			samePlaylist = samePlaylist
-					&& (episode.audioService.getCurrentIndex() == episode.currentTrackIndex);
+					&& (episode.audioService.getTrackIndex() == episode.currentTrackIndex);
 			// The position is shown only while the player is on this episode's track. Zero or
 			// negative positions show 0:00.
 			if (samePlaylist) {
 				int position = episode.audioService.getPosition();
 				if (position > 0) {
 					episode.seekBar.setProgress(position);
-					episode.setCurrentTime(TimeFormatter.format(position));
+					episode.setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					episode.seekBar.setProgress(0);
 					episode.setCurrentTime("0:00");

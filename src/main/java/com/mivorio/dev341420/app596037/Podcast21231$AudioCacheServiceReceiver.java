@@ -34,13 +34,13 @@ public class Podcast21231$AudioCacheServiceReceiver extends BroadcastReceiver {
 				// yet.
 				String url = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
-					final int which = me.playlist != null ? me.playlist.indexOfUrl(url) : -1;
+					final int which = me.playlist != null ? me.playlist.indexOfUri(url) : -1;
 					if (which != -1) {
 						if (intent.getBooleanExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false)) {
 				    		if (me.audioService != null) {
 				    			me.audioService.setPlaylist(me.playlist);
 				        		me.audioService.setPlayerType(2);
-				        		me.audioService.setAutoStart(true);
+				        		me.audioService.setAutoPlay(true);
 				    		}
 							Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, me, AudioService.class);
 				    		playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", which);
@@ -54,7 +54,7 @@ public class Podcast21231$AudioCacheServiceReceiver extends BroadcastReceiver {
 				// The deletion toast is shown only for URLs in this playlist.
 				String url = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FROM_URI");
 				if (url != null && url.length() > 0 && me.playlist != null) {
-					final int which = me.playlist.indexOfUrl(url);
+					final int which = me.playlist.indexOfUri(url);
 					if (which != -1) {
 						Toast.makeText(me, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}

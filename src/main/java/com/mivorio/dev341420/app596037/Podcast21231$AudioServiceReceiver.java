@@ -38,7 +38,7 @@ public class Podcast21231$AudioServiceReceiver extends BroadcastReceiver {
 				    	me.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
 				    }
 				    if (me.currentTimeView != null) {
-				    	me.currentTimeView.setText(TimeFormatter.format(seekPos));
+				    	me.currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
 				    }
 				}
 			} else if ("com.mivorio.dev341420.app596037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -3,6 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +83,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
     private int displayRotation = -1;
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection2(this);
-    private PlaybackStateHandler playbackStateHandler = new PlaybackStateHandler(new PlaybackStateCallback(this));
+    private ProgressTicker playbackStateHandler = new ProgressTicker(new BlinkRunnable(this));
     Runnable scrollRunnable = new ProgressUpdater(this);
 	AudioService audioService;
 	boolean serviceBound = false;
@@ -167,10 +170,10 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	            if (text.length() > 0) {
 	            	text += " ";
 	            }
-	            text += item.getUrl();
+	            text += item.getUri();
 	        } else {
                 // A null or empty URL becomes "", so the message never contains "null".
-                text = item.getUrl();
+                text = item.getUri();
                 if(text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -189,7 +192,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
         	if (playlist != null) {
 	        	AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	        	if (item != null) {
-	        		if (item.getMediaInfo().isLiveStream()) {
+	        		if (item.getTrackType().isLiveStream()) {
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 	        		} else {
 	            		TelephonyManager tman = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -259,7 +262,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 	    		// The && binds tighter than ||, so play starts at track 0 when the service is
 	    		// starting, or when it is paused on a different playlist.
-	    		if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) {
+	    		if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
     				playTrack(0);
 	    		}
 	    		this.pendingSync = false;
@@ -318,7 +321,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	 * disk.
 	 */
 	static boolean isDownloaded(Podcast21231 activity, String url) {
-		return activity.audioCache != null && url != null && url.length() > 0 && new File(activity.audioCache.getCachedFilePath(url)).exists();
+		return activity.audioCache != null && url != null && url.length() > 0 && new File(activity.audioCache.getFilePath(url)).exists();
 	}
     /**
      * Applies the repeat mode to the service, the playlist and the shared preferences, stored as
@@ -376,13 +379,13 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.setPlayerType(2);
-			audioService.setAutoStart(true);
-	        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(true);
+	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", which);
 	        if (audioCache != null) {
 	        	// Saved progress of 0 or more is sent as SEEK_TO so playback resumes where it
 	        	// stopped; a negative value starts from the beginning.
-	        	int progressMsecs = audioCache.getProgress(item.getUrl());
+	        	int progressMsecs = audioCache.getProgress(item.getUri());
 	        	if (progressMsecs >= 0) {
 	        		intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", progressMsecs);
 	        	}
@@ -430,9 +433,9 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && pl != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// No index remapping is needed when the service already holds this very playlist.
-				if (!audioPlaylist.isSameAs(playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.matches(pl)) {
 						return;
 					}
@@ -444,9 +447,9 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 						// Search by item, then by URL
 						AudioItem currentFileItem = audioService.getCurrentItem();
 						if (currentFileItem != null) {
-							playingIndex = pl.indexOfItem(currentFileItem);
+							playingIndex = pl.indexOf(currentFileItem);
 							if (playingIndex == -1) {
-								playingIndex = pl.indexOfUrl(currentFileItem.getUrl());
+								playingIndex = pl.indexOfUri(currentFileItem.getUri());
 							}
 						} else {
 							playingIndex = -1;
@@ -460,7 +463,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The repeat mode is taken from the service so the running playback keeps its
 				// setting.
-				pl.setRepeatMode(audioService.getRepeatMode());
+				pl.setPlayerState(audioService.getState());
 			}
 			// With no playlist in the service, pl is handed over directly.
 			audioService.setPlaylist(pl);
@@ -475,11 +478,11 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		final void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev341420.app596037.Podcast21231.PlaylistManager.action.EXPAND", null, Podcast21231.this.getApplicationContext(), Podcast21231_PlaylistManager.class);
     	Playlist pl = new PlaylistExpander(this)
-						.setFileName("Podcast21231/podcast_playlist_596037_341420_21231")
-						.setTrigger(PlaylistExpandMode.MANUAL)
+						.setPath("Podcast21231/podcast_playlist_596037_341420_21231")
+						.setExpandMode(PlaylistExpandMode.MANUAL)
 						.setShuffleMode(currentShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setItemClass("com.mivorio.dev341420.app596037.Podcast21231_Episode").build();
+						.setDetailActivity("com.mivorio.dev341420.app596037.Podcast21231_Episode").build();
     	if (pl != null) {
     		// The manager reads the playlist from this static slot, so it must be set before the
     		// service is started.
@@ -560,13 +563,13 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 				if (text.length() > 0) {
 					text += " ";
 				}
-				text += item.getUrl();
+				text += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = describeItem(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, MenuHelper.getActivityLabel(Podcast21231.this, themeId));
+			text = getString(R.string.listening_to, MenuHelper.getTitle(Podcast21231.this, themeId));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -620,7 +623,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.notifyBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -634,7 +637,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	        		audioService.setPlaylist(playlist);
 	        		audioService.setPlayerType(2);
 	
-	    		    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+	    		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// With no playlist the service is asked for track 0.
 	    			intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 	    			intent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
@@ -661,7 +664,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	        	    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	        	    startService(intent);
 	        	} else if (playlist != null) {
-	        	    playlist.moveToPrevious();
+	        	    playlist.previous();
 	            		BaseAdapter adapter = (BaseAdapter)getListAdapter();
 	            		if (adapter != null) {
 	            			adapter.notifyDataSetChanged();
@@ -675,7 +678,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	        	    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	        	    startService(intent);
 	            	} else if (playlist != null) {
-	            		playlist.moveToNext(AdvanceMode.MANUAL);
+	            		playlist.advance(AdvanceMode.MANUAL);
 	            		BaseAdapter adapter = (BaseAdapter)getListAdapter();
 	            		if (adapter != null) {
 	            			adapter.notifyDataSetChanged();
@@ -752,7 +755,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		    			if (listItem != null) {
 			    			String text = describeItem(listItem);
 			    			if (text.length() == 0) {
-								text = getString(R.string.listening_to, MenuHelper.getActivityLabel(Podcast21231.this, themeId));
+								text = getString(R.string.listening_to, MenuHelper.getTitle(Podcast21231.this, themeId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -774,7 +777,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
         			AudioItem listItem = playlist.getItem(itemId);
 	    			if (listItem != null) {
-	    				final boolean isStream = listItem.getMediaInfo().isLiveStream();
+	    				final boolean isStream = listItem.getTrackType().isLiveStream();
 	    				trackInfoItem = listItem;
 	    				showDialog(3);
 	    			}
@@ -784,15 +787,15 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 				// Download and play
 	    		if (playlist != null) {
         			AudioItem listItem = playlist.getItem(itemId);
-	    			if (listItem != null && listItem.isDownloadable() && !listItem.getMediaInfo().isLiveStream()) {
+	    			if (listItem != null && listItem.isRemote() && !listItem.getTrackType().isLiveStream()) {
 	    				if (audioCache != null) {
 		        			// With the cache bound the download starts directly; otherwise an
 		        			// intent starts the cache service. The AUTOPLAY flag comes back on the
 		        			// DOWNLOADED broadcast.
-		        			audioCache.startDownload(listItem.getUrl(), false, true);
+		        			audioCache.startDownload(listItem.getUri(), false, true);
 	    				} else {
 	    					Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", listItem.getUrl());
+		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", listItem.getUri());
 		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", true);
 		        			startService(intent);
 	    				}
@@ -803,12 +806,12 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 				// Download
 	    		if (playlist != null) {
         			AudioItem listItem = playlist.getItem(itemId);
-	    			if (listItem != null && listItem.isDownloadable() && !listItem.getMediaInfo().isLiveStream()) {
+	    			if (listItem != null && listItem.isRemote() && !listItem.getTrackType().isLiveStream()) {
 	    				if (audioCache != null) {
-		        			audioCache.startDownload(listItem.getUrl(), false, false);
+		        			audioCache.startDownload(listItem.getUri(), false, false);
 	    				} else {
 	    					Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", listItem.getUrl());
+		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", listItem.getUri());
 		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
 		        			startService(intent);
 	    				}
@@ -820,7 +823,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	    		if (playlist != null && audioCache != null) {
         			AudioItem listItem = playlist.getItem(itemId);
 	    			if (listItem != null) {
-	        			audioCache.cancelDownload(listItem.getUrl());
+	        			audioCache.cancelDownload(listItem.getUri());
 		        	}
 	    		}
 				break;
@@ -837,7 +840,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 					boolean isActive = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isActive) {
 						audioService.setPlayerType(2);
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 				        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				        startService(intent);
 					}
@@ -849,7 +852,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 					boolean isActive = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isActive) {
 						audioService.setPlayerType(2);
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 				        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				        startService(intent);
 					}
@@ -865,14 +868,14 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 					boolean done = false;
 					if (isActive) {
 						audioService.setPlayerType(2);
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCache != null) {
-							audioCache.setProgress(playlist.getNameAt(itemId), 0);
+							audioCache.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						done = true;
 					} else if (audioCache != null) {
-							audioCache.setProgress(playlist.getNameAt(itemId), 0);
+							audioCache.setProgress(playlist.getItemUri(itemId), 0);
 							done = true;
 					}
 				
@@ -890,10 +893,10 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
         			AudioItem listItem = playlist.getItem(itemId);
 	    			if (listItem != null) {
 		        		if (audioCache != null) {
-		        			audioCache.deleteItem(listItem.getUrl());
+		        			audioCache.deleteItem(listItem.getUri());
 		        		} else {
 		        			Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", listItem.getUrl());
+		        			intent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", listItem.getUri());
 		        			startService(intent);
 		        		}
 		        	}
@@ -926,15 +929,15 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.applyActionBar(actionBar, false, themeHelper.resolveTheme(this, "gallery"));
-			MenuHelper.applyThemeToActionBar(this, actionBar, themeId);
+			MenuHelper.setupActionBar(actionBar, false, themeHelper.lookup(this, "gallery"));
+			MenuHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView list = getListView();
 		this.registerForContextMenu(list);
 
     	backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.bindImage(backgroundImage, getResources(), R.drawable.podcast21231_background_image);
+			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast21231_background_image);
 		}
     	
 		boolean resumingTrackInfo = false;
@@ -967,7 +970,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		// A load or expand already running will broadcast its result, so no second one is started.
 		if (Podcast21231_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast21231_track_types, R.array.Podcast21231_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21231_track_types, R.array.Podcast21231_track_files);
 			}
 			if (Podcast21231_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -975,7 +978,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			needPlaylistCreation = false;
 		} else {
 			// Try to load from file only if not in the middle of loading or expanding
-			this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast21231_track_types, R.array.Podcast21231_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21231_track_types, R.array.Podcast21231_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Loads with a 24-hour max age normally, and with 0 when the track info dialog is
@@ -989,12 +992,12 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
         // built synchronously.
         if (needPlaylistCreation) {
 		  	playlist = new PlaylistExpander(this)
-							.setFileName("Podcast21231/podcast_playlist_596037_341420_21231")
+							.setPath("Podcast21231/podcast_playlist_596037_341420_21231")
 						    .setResources(this, R.array.Podcast21231_track_files, R.array.Podcast21231_track_titles, R.array.Podcast21231_track_descriptions, R.array.Podcast21231_track_types)
-							.setTrigger(PlaylistExpandMode.MANUAL)
+							.setExpandMode(PlaylistExpandMode.MANUAL)
 							.setShuffleMode(currentShuffleMode())
 							.setRepeatMode(RepeatMode.OFF)
-							.setItemClass("com.mivorio.dev341420.app596037.Podcast21231_Episode").build();
+							.setDetailActivity("com.mivorio.dev341420.app596037.Podcast21231_Episode").build();
 			refreshList(list);
         }
 
@@ -1002,7 +1005,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		
 		ActivityTracker.attachLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
 
-		LaunchNoticeHelper.showLaunchNotice(this);
+		ActivityTheme.showLaunchNotice(this);
 
 		// Get display rotation
 		final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1033,28 +1036,28 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			if (audioCache != null) {
 				// This branch is for downloadable remote items that are not cached yet. The other
 				// branch covers local or cached items.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isCached(item.getUrl())) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isCached(item.getUri())) {
 					// Download song
 					if (downloadsEnabled) {
-						String path = item.getUrl();
+						String path = item.getUri();
 				        CacheState st;
 				        // Download is offered only when the item is not queued, downloading,
 				        // downloaded or playing. "Download and play" is also hidden while it
 				        // streams.
 				        boolean enableDownload = audioCache != null && (st = audioCache.getStatus(path)) != CacheState.QUEUED && st != CacheState.DOWNLOADING && st != CacheState.DOWNLOADED && st != CacheState.PLAYING;
 						if (enableDownload) {
-					        CacheState status = audioCache.getStatus(item.getUrl());
+					        CacheState status = audioCache.getStatus(item.getUri());
 					        if (status != CacheState.STREAMING) {
 								menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 					        }
 							menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					String path = item.getUrl();
+					String path = item.getUri();
 					if (audioCache != null && audioCache.getStatus(path) == CacheState.DOWNLOADING) {
 						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
-					path = item.getUrl();
+					path = item.getUri();
 			        CacheState st;
 			        // Streaming is offered only when the item is not already streaming,
 			        // downloading, downloaded or playing.
@@ -1080,7 +1083,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 			        } else {
-			        	int pos = audioCache.getProgress(item.getUrl());
+			        	int pos = audioCache.getProgress(item.getUri());
 			        	if (pos > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			        	}
@@ -1109,12 +1112,12 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 			        } else {
-			        	if (audioCache.getProgress(item.getUrl()) > 0) {
+			        	if (audioCache.getProgress(item.getUri()) > 0) {
 			        		menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 			        	}
 			        }
 					// Delete from cache
-					if (item != null && audioCache.isCached(item.getUrl())) {
+					if (item != null && audioCache.isCached(item.getUri())) {
 						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 				    }
 				}
@@ -1135,7 +1138,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		Dialog retVal = null;
         switch(id) {
 	    case 0: {
-	    	retVal = DialogFactory.create(this);
+	    	retVal = DialogFactory.createDialog(this);
 	    	break;
         }
 	    case 2: {
@@ -1177,14 +1180,14 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	    	if (item != null) {
 		        final ShareActionProvider sp = (ShareActionProvider)item.getActionProvider();
 		        if (sp != null) {
-			        sp.a("share_history.xml");
-			        sp.a(buildShareIntent());
+			        sp.setShareHistoryFileName("share_history.xml");
+			        sp.setShareIntent(buildShareIntent());
 		        }
 	    	}
 	    } else {
 	    	menu.removeItem(R.id.share);
 	    }
-		MenuHelper.inflateMenuOptions(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 	    
 	    // The refresh item is kept only for playlists that can be expanded; a pending spinner
 	    // request is applied now that the item exists.
@@ -1206,7 +1209,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-	    	ActivityTracker.notifyDestroy(this);
+	    	ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService player = audioService;
 		if (currentFetchTask != null) {
@@ -1234,7 +1237,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", mappedPosition);
 			Podcast21231_PlaylistManager.setCurrentPlaylist(this.playlist);
-			ActivityTracker.startDeferred(this, new StartActivityTask(this, intent));
+			ActivityTracker.execute(this, new DeferredStart(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1319,12 +1322,12 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	    }
 		
 		// Items not handled here fall through to MenuHelper and then to the superclass.
-		return handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-	    	ActivityTracker.notifyPause(this);
+	    	ActivityTracker.onPause(this);
 		super.onPause();
 		// List position and player state are saved on every pause, since the process may be killed
 		// after it.
@@ -1437,11 +1440,11 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				final boolean isStream = item.getMediaInfo().isLiveStream();
+				final boolean isStream = item.getTrackType().isLiveStream();
 				// For a live stream, metadata is fetched only for a URL different from lastHtml.
 				// The same URL is shown at once with empty metadata.
 				if (isStream) {
-        			String url = item.getUrl();
+        			String url = item.getUri();
         			if (isNewTrack(url)) {
     		    	    trackInfoItem = item;
     				    PlaybackListener task = new PlaybackListener(this, item); 
@@ -1462,7 +1465,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		            	MetadataLoadTask loader = new MetadataLoadTask(task);
 		    			currentFetchTask = loader;
 		    			try {
-		    				String assetName = item.getUrl();
+		    				String assetName = item.getUri();
 		    				String folder = playlist.getFolder();
 		    		    	if (folder != null && !"".equals(folder)) {
 		    		    		assetName = folder + "/" + assetName; 
@@ -1482,7 +1485,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			        } else {
 		            	StreamTrackTask streamTask = new StreamTrackTask(task);
 		        		currentFetchTask = streamTask;
-			        	streamTask.execute(item.getUrl());
+			        	streamTask.execute(item.getUri());
 			        }
 			    }
 			} else {
@@ -1523,7 +1526,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		// status: expanded playlists are expanded again, and saved ones are reloaded with a
 		// 24-hour max age.
 		if (this.playlistExpandable) {
-		    ActivityTracker.notifyRestart();
+		    ActivityTracker.onRestart();
 			PlaylistStatus ps = Podcast21231_PlaylistManager.loadStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1548,7 +1551,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		    getListView().onRestoreInstanceState(listState);
 		    listState = null;
 		}
-	    ActivityTracker.notifyResume(this);
+	    ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1593,12 +1596,12 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 
-    	ActivityTracker.notifyStart(this);
+    	ActivityTracker.onStart(this);
     	
     	final ActionBar actionBar = getSupportActionBar();
-    	MenuHelper.applyTheme(actionBar, themeId);
+    	MenuHelper.styleActionBar(actionBar, themeId);
 		
-		this.playbackSource = PodcastPreferences.getPlayMode(this);
+		this.playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		
         // Each bind and receiver is set up only when not already active, and onStop undoes each of
         // them. This keeps every start/stop pair balanced.
@@ -1719,11 +1722,105 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.notifyStop(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService plyr = audioService;
+	}
+
+	/*
+	 * Written for the build (they were missing): the static accessors this screen's helpers call,
+	 * and its player connection, nested because Podcast21087 uses the same name.
+	 */
+
+	// No state to refresh here; the caller ignores the result.
+	static boolean refreshState() {
+		return false;
+	}
+
+	static void refreshAdapter(Podcast21231 activity) {
+		activity.refreshList(activity.getListView());
+	}
+
+	static void resetCacheState(Podcast21231 activity) {
+		activity.adapterSource = null;
+	}
+
+	// Nothing is pending without a seek bar; the caller ignores the result.
+	static boolean clearPending() {
+		return false;
+	}
+
+	static String formatTime(int ms) {
+		return TimeFormatter.formatMillis(ms);
+	}
+
+	static void setTimeText(Podcast21231 activity, String text) {
+		if (activity.currentTimeView == null) {
+			activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
+		}
+		if (activity.currentTimeView != null) {
+			activity.currentTimeView.setText(text);
+		}
+	}
+
+	static void scheduleTrackInfo(Podcast21231 activity, AudioItem item, TrackMetadata md) {
+		activity.scheduleTrackInfo(item, md);
+	}
+
+	static void clearTrackInfo(Podcast21231 activity) {
+		activity.trackInfoItem = null;
+	}
+
+	static void resetDownloadState(Podcast21231 activity) {
+		activity.currentFetchTask = null;
+	}
+
+	// A fresh track info dialog starts at the top.
+	static void prepareTrackDialog(Podcast21231 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Binds the audio service and hands it this screen's playlist, or adopts the service's copy
+	 * when it plays the same source.
+	 */
+	static final class PlayerServiceConnection implements ServiceConnection {
+		final Podcast21231 podcast;
+
+		PlayerServiceConnection(Podcast21231 podcast) {
+			this.podcast = podcast;
+		}
+
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.serviceBound = true;
+			if (podcast.playlist != null && podcast.audioService != null) {
+				Playlist curPlaylist = podcast.audioService.getPlaylist();
+				// A player with no playlist or an empty one takes this playlist; a matching one
+				// replaces this screen's copy; a different non-empty one is left untouched.
+				if (curPlaylist == null || curPlaylist.size() == 0) {
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.setPlayerType(2);
+					podcast.audioService.setAutoPlay(true);
+				} else if (podcast.playlist.matches(curPlaylist)) {
+					podcast.playlist = curPlaylist;
+					podcast.audioService.setPlayerType(2);
+					podcast.audioService.setAutoPlay(true);
+					PodcastListAdapter adapter = (PodcastListAdapter)podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(curPlaylist);
+					}
+				}
+				podcast.refreshList(podcast.getListView());
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		public final void onServiceDisconnected(ComponentName className) {
+			podcast.serviceBound = false;
+		}
 	}
 }

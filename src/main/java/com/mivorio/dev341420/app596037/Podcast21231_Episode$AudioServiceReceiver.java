@@ -23,7 +23,7 @@ public class Podcast21231_Episode$AudioServiceReceiver extends BroadcastReceiver
          AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev341420.app596037.extra.CURRENT_ITEM");
          // Accepts only player type 2, and only when the shown track is the playlist's current
          // item and matches the broadcast's item.
-         if (playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex && currentItem.isSameItem(this.episode.playlist.getCurrentItem())) {
+         if (playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex && currentItem.isSameAs(this.episode.playlist.getCurrentItem())) {
             PlayerState state = PlayerState.valueOf(stateName);
             boolean playing;
             if (state == PlayerState.Playing) {

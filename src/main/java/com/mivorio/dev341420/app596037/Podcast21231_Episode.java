@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -94,8 +95,8 @@ public class Podcast21231_Episode extends SherlockActivity {
     * stopProgressTimer schedules this action and startProgressTimer cancels it, so the two calls
     * must stay paired with the player states that use them.
     */
-   private LazyAction screenKeeper =
-      new LazyAction(new EpisodeBlinkRunnable2(this));
+   private ProgressTicker screenKeeper =
+      new ProgressTicker(new EpisodeBlinkRunnable2(this));
    /**
     * setupSeekBar posts this on the seek bar 1000 ms later, and only while the service is playing
     * this track.
@@ -184,7 +185,7 @@ public class Podcast21231_Episode extends SherlockActivity {
             if (this.currentTrackIndex != -1 && this.playlist != null) {
                // The position is shown 1-based. Index 0 in a playlist of 5 items passes the
                // arguments 1 and 5.
-               trackText = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.getItemCount())});
+               trackText = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.size())});
                if (trackView != null) {
                   trackView.setText(trackText);
                   trackView.setVisibility(0);
@@ -287,7 +288,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                }
             }
 
-            String podcastLabel = "Podcast (" + MenuHelper.getActivityTitle(this, this.appNameId) + ")";
+            String podcastLabel = "Podcast (" + MenuHelper.getTitle(this, this.appNameId) + ")";
          }
       }
 
@@ -318,7 +319,7 @@ public class Podcast21231_Episode extends SherlockActivity {
 
       if (this.statusText != null) {
          if (status != CacheState.STOPPED && status != CacheState.READY) {
-            this.statusText.setText(status.getDisplayText(this));
+            this.statusText.setText(status.getLabel(this));
          } else {
             this.statusText.setText("");
          }
@@ -338,13 +339,13 @@ public class Podcast21231_Episode extends SherlockActivity {
             // sent.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.setPlayerType(2);
-            this.audioService.setContinuousPlay(true);
+            this.audioService.setAutoPlay(true);
          }
 
          AudioItem item = this.playlist.getItem(this.currentTrackIndex);
          if (item != null) {
-            if (!item.isLocalFile() && !item.isAsset()) {
-               if (!item.isLiveStream() && item.isRemote()) {
+            if (!item.isLocal() && !item.isAsset()) {
+               if (!item.isStreamOnly() && item.isRemote()) {
                   if (this.cacheService != null) {
                      Intent intent;
                      if (this.cacheService.isCached(item.getUri())) {
@@ -374,7 +375,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                         this.cacheService.setProgress(item.getUri(), seekTo);
                         // The reverse case: when the service is already playing this file from the
                         // cache, the status shows PLAYING rather than STREAMING.
-                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCached()) {
+                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
                            this.setStatus(CacheState.PLAYING);
                         } else {
                            this.setStatus(CacheState.STREAMING);
@@ -490,7 +491,7 @@ public class Podcast21231_Episode extends SherlockActivity {
     */
    private boolean isPlaylistActive() {
       boolean result;
-      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+      if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
          result = true;
       } else {
          result = false;
@@ -516,7 +517,7 @@ public class Podcast21231_Episode extends SherlockActivity {
     */
    private boolean isCurrentTrackActive() {
       boolean result;
-      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex) {
+      if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex) {
          result = true;
       } else {
          result = false;
@@ -548,7 +549,7 @@ public class Podcast21231_Episode extends SherlockActivity {
     * the PAUSE intent is sent, so a status lookup made in between already sees the paused state.
     */
    final void pausePlayback() {
-      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex) {
+      if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex) {
          if (this.cacheService != null) {
             this.cacheService.setStatus(this.getCurrentUri(), CacheState.PAUSED);
          }
@@ -776,7 +777,7 @@ public class Podcast21231_Episode extends SherlockActivity {
       if (this.seekBar != null && this.audioService != null) {
          AudioItem item = null;
          boolean currentTrack;
-         if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex) {
+         if (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex) {
             currentTrack = true;
          } else {
             currentTrack = false;
@@ -842,7 +843,7 @@ public class Podcast21231_Episode extends SherlockActivity {
     */
    final void stopProgressTimer() {
       if (this.screenKeeper != null) {
-         this.screenKeeper.schedule();
+         this.screenKeeper.start();
       }
 
    }
@@ -852,14 +853,14 @@ public class Podcast21231_Episode extends SherlockActivity {
     */
    final void startProgressTimer() {
       if (this.screenKeeper != null && this.currentTimeText != null) {
-         this.screenKeeper.cancel();
+         this.screenKeeper.stop();
          this.currentTimeText.setVisibility(0);
       }
 
    }
 
    public void onBackPressed() {
-      ActivityTracker.onActivityBackPressed(this);
+      ActivityTracker.onBackPressed(this);
       this.finish();
    }
 
@@ -958,7 +959,7 @@ public class Podcast21231_Episode extends SherlockActivity {
 
          // An unparseable colour leaves the status text in its layout colour.
          try {
-            statusView.setTextColor(ColorParser.parseColor(color));
+            statusView.setTextColor(android.graphics.Color.parseColor(color));
          } catch (IllegalArgumentException e) {
             ;
          }
@@ -991,16 +992,16 @@ public class Podcast21231_Episode extends SherlockActivity {
       }
 
       if (this.appNameId == -1) {
-         this.appNameId = MenuHelper.getActivityIndex(this, "com.mivorio.dev341420.app596037.Podcast21231");
+         this.appNameId = MenuHelper.getThemeId(this, "com.mivorio.dev341420.app596037.Podcast21231");
       }
 
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
          MenuHelper.setupActionBar(actionBar, true, themeHelper.lookup(this, "gallery"));
          if (this.appNameId >= 0) {
-            MenuHelper.setTitle(actionBar, MenuHelper.getActivityTitle(this, this.appNameId));
+            MenuHelper.setActionBarTitle(actionBar, MenuHelper.getTitle(this, this.appNameId));
          } else {
-            MenuHelper.setTitle(actionBar, this.getString(R.string.app_name));
+            MenuHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
          }
       }
 
@@ -1027,7 +1028,7 @@ public class Podcast21231_Episode extends SherlockActivity {
          }
       }
 
-      ActivityTracker.onActivityCreated(this);
+      ActivityTracker.activityCreated(this);
       this.setVolumeControlStream(3);
    }
 
@@ -1143,13 +1144,13 @@ public class Podcast21231_Episode extends SherlockActivity {
          if (shareItem != null) {
             ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
             if (actionProvider != null) {
-               actionProvider.a("share_history.xml");
+               actionProvider.setShareHistoryFileName("share_history.xml");
                String shareText = this.getTitle().toString();
                if (this.playlist != null) {
                   AudioItem item = this.playlist.getItem(this.currentTrackIndex);
                   if (item != null) {
                      String title = item.getTitle();
-                     String author = item.getAuthor();
+                     String author = item.getArtist();
                      String album = item.getAlbum();
                      String dateString = item.getDate();
                      boolean hasAuthor;
@@ -1222,7 +1223,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                Intent intent = new Intent("android.intent.action.SEND");
                intent.setType("text/plain");
                intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{shareText}));
-               actionProvider.a(intent);
+               actionProvider.setShareIntent(intent);
             }
          }
       } else {
@@ -1235,7 +1236,7 @@ public class Podcast21231_Episode extends SherlockActivity {
    }
 
    protected void onDestroy() {
-      ActivityTracker.onActivityDestroyed(this);
+      ActivityTracker.onDestroy(this);
       super.onDestroy();
       // Clears both drawables so the view no longer references the loaded background image.
       if (this.backgroundImage != null) {
@@ -1280,7 +1281,7 @@ public class Podcast21231_Episode extends SherlockActivity {
             }
             break;
          default:
-            if (!MenuHelper.handleCommonItem(this, item) && !super.onOptionsItemSelected(item)) {
+            if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
                handled = false;
             }
             break;
@@ -1345,7 +1346,7 @@ public class Podcast21231_Episode extends SherlockActivity {
    }
 
    protected void onPause() {
-      ActivityTracker.onActivityPaused(this);
+      ActivityTracker.onPause(this);
       super.onPause();
    }
 
@@ -1360,7 +1361,7 @@ public class Podcast21231_Episode extends SherlockActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       if (this.gotoCurrentTrackItem != null) {
          if (this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             int currentIndex = this.playlist.getCurrentIndex();
             this.gotoCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.currentTrackIndex);
          } else {
@@ -1421,7 +1422,7 @@ public class Podcast21231_Episode extends SherlockActivity {
 
    protected void onResume() {
       super.onResume();
-      ActivityTracker.onActivityResumed(this);
+      ActivityTracker.onResume(this);
    }
 
    public Object onRetainNonConfigurationInstance() {
@@ -1440,7 +1441,7 @@ public class Podcast21231_Episode extends SherlockActivity {
     */
    protected void onStart() {
       super.onStart();
-      ActivityTracker.onActivityStarted(this);
+      ActivityTracker.onStart(this);
       if (this.playlist == null) {
          // The playlist comes from the shared playlist manager, not from the intent.
          this.playlist = Podcast21231_PlaylistManager.getCurrentPlaylist();
@@ -1567,7 +1568,22 @@ public class Podcast21231_Episode extends SherlockActivity {
       // Cleared so that both views are looked up again after a restart.
       this.statusText = null;
       this.seekBar = null;
-      ActivityTracker.onActivityStopped(this);
+      ActivityTracker.onStop(this);
    }
 
+   /*
+    * Written for the build (they were missing): the static accessors this screen's helpers call.
+    */
+
+   static void downloadEpisode(Podcast21231_Episode episode, PlayMode mode) {
+      episode.startPlayback(mode);
+   }
+
+   static void setCacheState(Podcast21231_Episode episode, CacheState status) {
+      episode.setStatus(status);
+   }
+
+   static void setCurrentIndex(Podcast21231_Episode episode, int index) {
+      episode.showTrack(index);
+   }
 }

@@ -15,16 +15,16 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
 		// and are ignored.
 		if ((fromUser) && (episode.audioService != null)) {
 			boolean validSeek = episode.playlist != null
-					&& episode.playlist.isSamePlaylist(episode.audioService
+					&& episode.playlist.matches(episode.audioService
 							.getPlaylist());
 			validSeek = validSeek
-					&& (episode.audioService.getCurrentIndex() == episode.currentTrackIndex);
+					&& (episode.audioService.getTrackIndex() == episode.currentTrackIndex);
 			// The player seeks only when it holds this playlist at this track. The time label and
 			// the saved cache progress update either way.
 			if (validSeek) {
 				episode.audioService.seekTo(progress);
 			}
-			episode.setCurrentTime(TimeFormatter.format(progress));
+			episode.setCurrentTime(TimeFormatter.formatMillis(progress));
 			if (episode.cacheService != null) {
 				episode.cacheService.setProgress(
 						episode.getCurrentUri(),
