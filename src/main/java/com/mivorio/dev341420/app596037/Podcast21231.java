@@ -261,7 +261,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			if (this.pendingSync && playlist != null && audioService != null) {
 	            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 	    		// The && binds tighter than ||, so play starts at track 0 when the service is
-	    		// starting, or when it is paused on a different playlist.
+	    		// stopped, or when it is paused on a different playlist.
 	    		if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
     				playTrack(0);
 	    		}
