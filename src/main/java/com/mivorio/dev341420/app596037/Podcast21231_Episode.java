@@ -359,7 +359,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                         this.cacheService.setProgress(item.getUri(), seekTo);
                         // Shows STREAMING instead of PLAYING when the service is already streaming
                         // this same file.
-                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentUrl()) && this.audioService.isStreaming()) {
+                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
                            this.setStatus(CacheState.STREAMING);
                         } else {
                            this.setStatus(CacheState.PLAYING);
@@ -375,7 +375,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                         this.cacheService.setProgress(item.getUri(), seekTo);
                         // The reverse case: when the service is already playing this file from the
                         // cache, the status shows PLAYING rather than STREAMING.
-                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentUrl()) && this.audioService.isPlayingLocalFile()) {
+                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
                            this.setStatus(CacheState.PLAYING);
                         } else {
                            this.setStatus(CacheState.STREAMING);
