@@ -239,6 +239,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) playlist.setPlayerState(s);
 		handler.removeCallbacks(positionTick);
 		if (s == PlayerState.Playing) handler.postDelayed(positionTick, 1000);
+		// The cache shows the state of a remote item, as the screens' cache sync does
+		if (cache != null && currentItem != null && currentItem.isRemote() && s != PlayerState.Preparing) {
+			cache.setStatus(currentItem.getUri(), s == PlayerState.Paused ? CacheState.PAUSED : s == PlayerState.Stopped
+					? CacheState.STOPPED : streaming ? CacheState.STREAMING : CacheState.PLAYING);
+		}
 
 		Intent in = new Intent(BROADCAST + "STATE_CHANGED");
 		in.putExtra(EXTRA + "STATE", s.name());

@@ -276,7 +276,7 @@ public class Podcast21228Test {
         click(episode, R.id.play);
         assertEquals(PlayerState.Playing, player().getState());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
         host.settle();
@@ -287,6 +287,7 @@ public class Podcast21228Test {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         option(episode, R.id.stop);
         assertEquals(PlayerState.Stopped, player().getState());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
