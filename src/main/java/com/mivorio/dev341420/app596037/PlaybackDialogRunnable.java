@@ -3,9 +3,9 @@ package com.mivorio.dev341420.app596037;
 final class PlaybackDialogRunnable implements Runnable {
     final AudioItem item;
     final TrackMetadata callback;
-    final Audio153685 host;
+    final Podcast21225 host;
 
-    PlaybackDialogRunnable(Audio153685 host, AudioItem item, TrackMetadata callback) {
+    PlaybackDialogRunnable(Podcast21225 host, AudioItem item, TrackMetadata callback) {
         this.host = host;
         this.item = item;
         this.callback = callback;
@@ -19,15 +19,15 @@ final class PlaybackDialogRunnable implements Runnable {
         //Remove existing dialog
         host.removeDialog(3);
 
-        host.applyTrackInfo(item, callback);
+        host.fillTrackInfo(item, callback);
 
-        host.dismissBuffering();
-        host.playbackRequested = true;
+        host.trackInfoScrollY = 0;
+        host.showingTrackInfo = true;
 
         //Show new dialog
         host.showDialog(2);
 
-        host.onPlaybackReady(item.getTitle());
+        host.showTrackTitle(item.getTitle());
     }
 
 }

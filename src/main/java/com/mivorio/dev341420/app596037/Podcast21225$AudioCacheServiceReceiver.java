@@ -43,7 +43,7 @@ public class Podcast21225$AudioCacheServiceReceiver extends BroadcastReceiver
                 int trackIndex = -1;
                 if( activity.playlist != null )
                 {
-                    trackIndex = activity.playlist.indexOf( fromUri );
+                    trackIndex = activity.playlist.indexOfUri( fromUri );
                 }
                 // Playback starts only when the uri belongs to this playlist and the download
                 // asked for AUTOPLAY.
@@ -53,7 +53,7 @@ public class Podcast21225$AudioCacheServiceReceiver extends BroadcastReceiver
                     {
                         activity.audioService.setPlaylist( activity.playlist );
                         activity.audioService.setPlayerType( 2 );
-                        activity.audioService.setPlaybackRequested(true);
+                        activity.audioService.setAutoPlay(true);
                     }
                     Intent playIntent = new Intent( "com.mivorio.dev341420.app596037.audio.action.PLAY", null, activity, AudioService.class);
                     playIntent.putExtra( "com.mivorio.dev341420.app596037.extra.TRACK_INDEX", trackIndex );
@@ -72,7 +72,7 @@ public class Podcast21225$AudioCacheServiceReceiver extends BroadcastReceiver
             {
                 if( activity.playlist != null )
                 {
-                    if( activity.playlist.indexOf( fromUri ) != -1 )
+                    if( activity.playlist.indexOfUri( fromUri ) != -1 )
                     {
                         Toast.makeText( activity, R.string.downloaded_file_deleted,
                                         Toast.LENGTH_LONG ).show();

@@ -52,7 +52,7 @@ public class Podcast21225$AudioServiceReceiver extends BroadcastReceiver
                     }
                     if( activity.currentTimeView != null )
                     {
-                        activity.currentTimeView.setText( TimeFormatter.format(seekPosition));
+                        activity.currentTimeView.setText( TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             }

@@ -3,7 +3,9 @@ package com.mivorio.dev341420.app596037;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +114,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
     */
    TrackInfoFetchTask trackInfoTask;
    AudioCacheService audioCacheService;
-   CacheSource cacheSource;
+   AdapterSource cacheSource;
    /**
     * Same bound/binding scheme as serviceBound and serviceBinding, but for the cache service
     * connection.
@@ -181,7 +185,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    private Parcelable listState;
    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
    private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
-   private CallbackRelay callbackRelay = new CallbackRelay(new PodcastCallback(this));
+   private ProgressTicker callbackRelay = new ProgressTicker(new PodcastCallback(this));
    /**
     * Created on the thread that builds the activity, so runnables posted here run on that thread's
     * looper.
@@ -220,7 +224,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          String trackTitle = item.getTitle();
          if( trackTitle != null && trackTitle.length() > 0 )
          {
-            String trackAuthor = item.getAuthor();
+            String trackAuthor = item.getArtist();
             String trackAlbum = item.getAlbum();
             String trackDate = item.getDate();
             boolean includeAuthor = ( trackAuthor != null && trackAuthor.length() > 0 );
@@ -305,7 +309,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             }
             if( item != null )
             {
-               boolean streamOnly = item.getAvailability().isStreamOnly();
+               boolean streamOnly = item.getTrackType().isLiveStream();
 
                if( streamOnly )
                {
@@ -424,7 +428,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                adapter.setPlaylist( playlist );
                if( audioCacheService != null )
                {
-                  adapter.setCacheService( audioCacheService );
+                  adapter.setAdapterSource( audioCacheService );
                }
             }
          }
@@ -443,7 +447,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             boolean serviceHasPlaylist = playlist.matches( audioService.getPlaylist() );
             // Plays track 0 when the service is waiting to start, or when it is preparing a
             // playlist other than this one.
-            if( audioService.isPendingStart() || (audioService.isPreparing() && !serviceHasPlaylist) )
+            if( audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist) )
             {
                playTrack( 0 );
             }
@@ -463,7 +467,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       trackInfoItem = null;
       if( handler != null )
       {
-         handler.post( new MetadataRunnable( this, item, metadata ));
+         handler.post( new PlaybackDialogRunnable( this, item, metadata ));
       }
    }
 
@@ -558,7 +562,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    boolean isCachedFileAvailable( String uri )
    {
       return audioCacheService != null && uri != null && uri.length() > 0
-             && new File( audioCacheService.getCacheFilePath( uri )).exists();
+             && new File( audioCacheService.getFilePath( uri )).exists();
    }
 
    /** Returns true if the link is not the one that last failed to deliver metadata. */
@@ -583,7 +587,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       {
          audioService.setPlaylist( playlist );
          audioService.setPlayerType( 2 );
-         audioService.setPlaybackRequested( true );
+         audioService.setAutoPlay( true );
          Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
          intent.putExtra( "com.mivorio.dev341420.app596037.extra.TRACK_INDEX", trackIndex );
          if( audioCacheService != null )
@@ -616,7 +620,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          if( servicePlaylist != null )
          {
             Playlist.prepare();
-            if( !servicePlaylist.contains( playlist ))
+            if( !servicePlaylist.equals( playlist ))
             {
                // If the service is playing an unrelated playlist, it is left alone.
                if( !servicePlaylist.matches( newPlaylist ))
@@ -636,7 +640,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                      position = newPlaylist.indexOf( item );
                      if( position == -1 )
                      {
-                        position = newPlaylist.indexOf( item.getUri() );
+                        position = newPlaylist.indexOfUri( item.getUri() );
                      }
                   }
                   else
@@ -649,9 +653,9 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                   newPlaylist.setCurrentIndex( position );
                }
             }
-            // Copies the repeat mode from the service, so the user's setting survives the playlist
-            // swap.
-            newPlaylist.setRepeatMode( audioService.getRepeatMode() );
+            // Copies the player state from the service, so the context menu still sees it after
+            // the swap.
+            newPlaylist.setPlayerState( audioService.getState() );
          }
          audioService.setPlaylist( newPlaylist );
          audioService.setPlayerType( 2 );
@@ -684,11 +688,11 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    final void expandPlaylist()
    {
       Intent intent = new Intent( "com.mivorio.dev341420.app596037.Podcast21225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21225_PlaylistManager.class );
-      Playlist expanded = new PlaylistExpander(this).setFilename( "Podcast21225/podcast_playlist_596037_341420_21225" )
-                                                  .setTrigger( PlaylistExpandMode.MANUAL )
+      Playlist expanded = new PlaylistExpander(this).setPath( "Podcast21225/podcast_playlist_596037_341420_21225" )
+                                                  .setExpandMode( PlaylistExpandMode.MANUAL )
                                                   .setShuffleMode( getShuffleMode() )
                                                   .setRepeatMode( RepeatMode.OFF )
-                                                  .setEpisodeClass( "com.mivorio.dev341420.app596037.Podcast21225_Episode" )
+                                                  .setDetailActivity( "com.mivorio.dev341420.app596037.Podcast21225_Episode" )
                                                   .build();
 
       if( expanded != null )
@@ -790,7 +794,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
 
       if((audioService != null) && audioService.isActive())
       {
-         String trackName = audioService.getCurrentTitle();
+         String trackName = audioService.getNowPlayingText();
          if( trackName != null && trackName.length() > 0 )
          {
             if( !trackName.equals(getString( R.string.no_track )))
@@ -889,7 +893,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    public void onBackPressed()
    {
       // The tracker is notified before super, because super may finish the activity.
-      ActivityTracker.backPressed(this);
+      ActivityTracker.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -935,7 +939,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          {
             if( isPlayingPlaylist() )
             {
-               startService( new Intent(audioService.getPrevAction(), null, this, audioService.getClass() ));
+               startService( new Intent(audioService.getPreviousAction(), null, this, audioService.getClass() ));
             }
             else if( playlist != null )
             {
@@ -1090,7 +1094,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                   AudioItem item2 = playlist.getItem( trackIndex );
                   if( item2 != null )
                   {
-                     item2.getAvailability().isStreamOnly();
+                     item2.getTrackType().isLiveStream();
                      // Set before showDialog, because onPrepareDialog for dialog 3 reads
                      // trackInfoItem.
                      trackInfoItem = item2;
@@ -1103,7 +1107,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                if( playlist != null )
                {
                   AudioItem item3 = playlist.getItem( trackIndex );
-                  if( item3 != null && item3.isDownloadable() && !item3.getAvailability().isStreamOnly() )
+                  if( item3 != null && item3.isRemote() && !item3.getTrackType().isLiveStream() )
                   {
                      if( audioCacheService != null )
                      {
@@ -1125,7 +1129,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                if( playlist != null )
                {
                   AudioItem item3 = playlist.getItem( trackIndex );
-                  if( item3 != null && item3.isDownloadable() && !item3.getAvailability().isStreamOnly() )
+                  if( item3 != null && item3.isRemote() && !item3.getTrackType().isLiveStream() )
                   {
                      if( audioCacheService != null )
                      {
@@ -1163,20 +1167,20 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                // Pause and stop act only when the row is the track the service is currently
                // playing from this playlist.
                if( audioService != null && playlist != null
-                   && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayingIndex( trackIndex ))
+                   && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
                {
                   audioService.setPlayerType( 2 );
-                  audioService.setPlaybackRequested(true);
+                  audioService.setAutoPlay(true);
                   startService( new Intent(audioService.getPauseAction(), null, this, audioService.getClass() ));
                }
                break;
 
             case 17:
                if( audioService != null && playlist != null
-                   && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayingIndex( trackIndex ))
+                   && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
                {
                   audioService.setPlayerType( 2 );
-                  audioService.setPlaybackRequested(true);
+                  audioService.setAutoPlay(true);
                   startService( new Intent(audioService.getStopAction(), null, this, audioService.getClass() ));
                }
                break;
@@ -1188,20 +1192,20 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                   // For the playing track, rewinding seeks to 0 and resets the saved progress. For
                   // any other track, only the saved cache progress is reset, and that needs the
                   // cache service.
-                  if( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayingIndex( trackIndex ))
+                  if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
                   {
                      audioService.setPlayerType( 2 );
-                     audioService.setPlaybackRequested(true);
+                     audioService.setAutoPlay(true);
                      audioService.seekTo( 0 );
                      if( audioCacheService != null )
                      {
-                        audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getItemUri( trackIndex ), 0 );
                      }
                      valid = true;
                   }
                   else if( audioCacheService != null )
                   {
-                     audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
+                     audioCacheService.setProgress( playlist.getItemUri( trackIndex ), 0 );
                      valid = true;
                   }
                   else
@@ -1269,8 +1273,8 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       ActionBar bar = getSupportActionBar();
       if( bar != null )
       {
-         MenuHelper.setupActionBar( bar, false, imageCache.loadImage(this, "gallery") );
-         MenuHelper.styleActionBar( this, bar, themeId );
+         MenuHelper.setupActionBar( bar, false, imageCache.lookup(this, "gallery") );
+         MenuHelper.applyTheme( this, bar, themeId );
       }
 
       ListView lv = getListView();
@@ -1279,7 +1283,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       backgroundImage = (ImageView)findViewById( R.id.background_image );
       if( backgroundImage != null )
       {
-         ImageHelper.loadInto(backgroundImage, getResources(), R.drawable.podcast21225_background_image );
+         ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast21225_background_image );
       }
 
       boolean shouldStart;
@@ -1322,7 +1326,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       // is running.
       if( !Podcast21225_PlaylistManager.isLoading( this ))
       {
-         playlistIsExpandable = Playlist.needsExpansion( this,
+         playlistIsExpandable = Playlist.isExpandable( this,
                                                          R.array.Podcast21225_track_types,
                                                          R.array.Podcast21225_track_files );
 
@@ -1334,16 +1338,16 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          else
          {
             /* build the playlist directly from the resource arrays */
-            playlist = new PlaylistExpander(this).setFilename( "Podcast21225/podcast_playlist_596037_341420_21225" )
+            playlist = new PlaylistExpander(this).setPath( "Podcast21225/podcast_playlist_596037_341420_21225" )
                                                  .setResources( this,
                                                                 R.array.Podcast21225_track_files,
                                                                 R.array.Podcast21225_track_titles,
                                                                 R.array.Podcast21225_track_descriptions,
                                                                 R.array.Podcast21225_track_types )
-                                                 .setTrigger( PlaylistExpandMode.MANUAL )
+                                                 .setExpandMode( PlaylistExpandMode.MANUAL )
                                                  .setShuffleMode( getShuffleMode() )
                                                  .setRepeatMode( RepeatMode.OFF )
-                                                 .setEpisodeClass("com.mivorio.dev341420.app596037.Podcast21225_Episode")
+                                                 .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21225_Episode")
                                                  .build();
 
             updateListAdapter(lv);
@@ -1353,7 +1357,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       {
          if( savedInstanceState == null )
          {
-            needRefreshAction = playlistIsExpandable = Playlist.needsExpansion( this,
+            needRefreshAction = playlistIsExpandable = Playlist.isExpandable( this,
                                                             R.array.Podcast21225_track_types,
                                                             R.array.Podcast21225_track_files );
          }
@@ -1368,7 +1372,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
 
       ActivityTracker.attachLayout( this, ((LinearLayout)findViewById( R.id.contentLayout )));
 
-      AdController.initSupport(this);
+      ActivityTheme.showLaunchNotice(this);
 
       /* remember the rotation of the display */
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1405,7 +1409,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
 
          if( audioCacheService != null )
          {
-            if( item != null && item.isDownloadable() && !item.isDownloaded() && !audioCacheService.isCached( item.getUri() ))
+            if( item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached( item.getUri() ))
             {
                if( canDownload )
                {
@@ -1452,7 +1456,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                }
 
                boolean playingList = ((audioService != null) && playlist.matches(audioService.getPlaylist()) );
-               boolean currItem = playingList && playlist.isPlayingIndex( position );
+               boolean currItem = playingList && playlist.isCurrentIndex( position );
 
                if( currItem && audioService.isPlaying() )
                {
@@ -1461,7 +1465,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
 
                // Rewind appears for the current track only when the service position is past 0,
                // and for other tracks only when saved progress is above 0.
-               if( currItem && (audioService.isPlaying() || audioService.isPreparing() ))
+               if( currItem && (audioService.isPlaying() || audioService.isPaused() ))
                {
                   menu.add( 17, mInfo.position, 0, R.string.audio_context_menu_stop);
                   if( audioService != null && audioService.getPosition() > 0 )
@@ -1477,7 +1481,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             else
             {
                boolean playingList = ((audioService != null) && playlist.matches(audioService.getPlaylist()) );
-               boolean currItem = playingList && playlist.isPlayingIndex( position );
+               boolean currItem = playingList && playlist.isCurrentIndex( position );
                PlayerState playstate = playlist.getPlayerState();
 
                if( !currItem || (playstate != PlayerState.Playing) )
@@ -1531,7 +1535,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       switch(id)
       {
          case 0:
-            dialog = GetMediaCardDialogFactory.createDialog(this);
+            dialog = DialogFactory.createDialog(this);
             break;
 
          case 2:
@@ -1580,8 +1584,8 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             ShareActionProvider sp = (ShareActionProvider)shareItem.getActionProvider();
             if( sp != null )
             {
-               sp.a("share_history.xml");
-               sp.a(createShareIntent());
+               sp.setShareHistoryFileName("share_history.xml");
+               sp.setShareIntent(createShareIntent());
             }
          }
       }
@@ -1589,7 +1593,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       {
          menu.removeItem(R.id.share);
       }
-      MenuHelper.addMenuItems(inflater, menu, true);
+      MenuHelper.addCommonItems(inflater, menu, true);
 
       if( needRefreshAction )
       {
@@ -1612,7 +1616,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    {
       // Cancels the track info loader and drops the service reference. Drawables are cleared from
       // the background image so it no longer holds the bitmap.
-      ActivityTracker.destroyed(this);
+      ActivityTracker.onDestroy(this);
       super.onDestroy();
 
       AudioService service = audioService;
@@ -1647,7 +1651,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
          intent.putExtra( "TRACK_INDEX", trackIndex );
          Podcast21225_PlaylistManager.setCurrentPlaylist( playlist );
-         ActivityTracker.runDeferred( this, new DeferredStart( this, intent ));
+         ActivityTracker.execute( this, new DeferredStart( this, intent ));
       }
 
       super.onListItemClick(l, v, position, id);
@@ -1770,7 +1774,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    @Override
    protected void onPause()
    {
-      ActivityTracker.paused(this);
+      ActivityTracker.onPause(this);
       super.onPause();
 
       // Saves the list position on every pause, so it is restored the next time the adapter is
@@ -1997,7 +2001,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          AudioItem item = trackInfoItem;
          if( item != null )
          {
-            if( item.getAvailability().isStreamOnly() )
+            if( item.getTrackType().isLiveStream() )
             {
                if( shouldFetchMetadata( item.getUri() ))
                {
@@ -2090,7 +2094,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       super.onRestart();
       if( playlistIsExpandable )
       {
-         ActivityTracker.restarted();
+         ActivityTracker.onRestart();
 
          PlaylistStatus status = Podcast21225_PlaylistManager.readStatus( this );
          if( status == PlaylistStatus.EXPANDED )
@@ -2122,7 +2126,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          getListView().onRestoreInstanceState(listState);
          listState = null;
       }
-      ActivityTracker.resumed(this);
+      ActivityTracker.onResume(this);
    }
 
    @Override
@@ -2184,7 +2188,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    {
       super.onStart();
 
-      ActivityTracker.started(this);
+      ActivityTracker.onStart(this);
 
       MenuHelper.styleActionBar( getSupportActionBar(), themeId );
 
@@ -2287,7 +2291,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
       if( adapter != null )
       {
-         adapter.setSource( (CacheSource) null );
+         adapter.setAdapterSource( (AdapterSource) null );
       }
 
       if( audioCacheBound )
@@ -2328,12 +2332,254 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       seekBar = null;
 
       hideRefreshProgress();
-      ActivityTracker.stopped(this);
+      ActivityTracker.onStop(this);
    }
 
    @Override
    protected void onUserLeaveHint()
    {
       AudioService service = audioService;
+   }
+
+   /*
+    * The helpers below are written for this screen (its first-commit call sites name them; the
+    * classes were missing). Other families build helpers of the same names for their own screens,
+    * so these are nested here and the call sites stay as written.
+    */
+
+   /**
+    * Binds the list screen to the audio service. The service takes this screen's playlist when it
+    * has none, or its own list replaces this screen's when the two match. Only the flag is cleared
+    * on disconnect; the service reference is kept.
+    */
+   static final class AudioServiceConnection implements ServiceConnection
+   {
+      final Podcast21225 activity;
+
+      AudioServiceConnection( Podcast21225 activity )
+      {
+         this.activity = activity;
+      }
+
+      public final void onServiceConnected( ComponentName name, IBinder binder )
+      {
+         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+         activity.serviceBound = true;
+         if( activity.playlist != null && activity.audioService != null )
+         {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+            if( servicePlaylist == null || servicePlaylist.size() == 0 )
+            {
+               activity.audioService.setPlaylist( activity.playlist );
+               activity.audioService.setPlayerType( 2 );
+            }
+            else if( activity.playlist.matches( servicePlaylist ))
+            {
+               activity.playlist = servicePlaylist;
+               activity.audioService.setPlayerType( 2 );
+               PodcastListAdapter adapter = (PodcastListAdapter)activity.getListAdapter();
+               if( adapter != null )
+               {
+                  adapter.setPlaylist( servicePlaylist );
+               }
+            }
+            activity.updateListAdapter( activity.getListView() );
+         }
+         activity.invalidateOptionsMenu();
+      }
+
+      public final void onServiceDisconnected( ComponentName name )
+      {
+         activity.serviceBound = false;
+      }
+   }
+
+   /**
+    * Binds the list screen to the cache service, loads this screen's cache file and gives the
+    * service to the list adapter as its status source.
+    */
+   static final class AudioCacheServiceConnection implements ServiceConnection
+   {
+      final Podcast21225 activity;
+
+      AudioCacheServiceConnection( Podcast21225 activity )
+      {
+         this.activity = activity;
+      }
+
+      public final void onServiceConnected( ComponentName name, IBinder binder )
+      {
+         activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+         activity.audioCacheBound = true;
+         // The same file name as the LOADED check in AudioCacheServiceReceiver.
+         activity.audioCacheService.loadCache( "Podcast21225_cache.dat" );
+         if( activity.audioService != null && activity.playlist != null
+             && activity.playlist.matches( activity.audioService.getPlaylist() ))
+         {
+            activity.audioService.setAutoPlay( true );
+         }
+         PodcastListAdapter adapter = (PodcastListAdapter)activity.getListAdapter();
+         if( adapter != null )
+         {
+            adapter.setAdapterSource( activity.audioCacheService );
+         }
+         activity.updateListAdapter( activity.getListView() );
+      }
+
+      public final void onServiceDisconnected( ComponentName name )
+      {
+         activity.audioCacheBound = false;
+         activity.cacheSource = null;
+         PodcastListAdapter adapter = (PodcastListAdapter)activity.getListAdapter();
+         if( adapter != null )
+         {
+            adapter.setAdapterSource( null );
+         }
+      }
+   }
+
+   /**
+    * Moves the seek bar and the time text to the service position, and runs again a second later
+    * while the service plays. Does nothing while there is no seek bar.
+    */
+   static final class UpdateRunnable implements Runnable
+   {
+      final Podcast21225 activity;
+
+      UpdateRunnable( Podcast21225 activity )
+      {
+         this.activity = activity;
+      }
+
+      public final void run()
+      {
+         if( activity.audioService == null || activity.seekBar == null )
+         {
+            return;
+         }
+         int position = activity.audioService.getPosition();
+         activity.seekBar.setProgress( position );
+         if( activity.currentTimeView == null )
+         {
+            activity.currentTimeView = (TextView)activity.findViewById( R.id.time_current );
+         }
+         if( activity.currentTimeView != null )
+         {
+            activity.currentTimeView.setText( position != -1 ? TimeFormatter.formatMillis( position ) : "0:00" );
+         }
+         if( activity.audioService.isPlaying() )
+         {
+            activity.seekBar.postDelayed( activity.updateRunnable, 1000 );
+         }
+      }
+   }
+
+   /**
+    * Receives the station metadata of a stream. A link that gave no usable answer (-1: I/O failure,
+    * -3: not a 7.html body) is remembered, so the next request for it shows empty metadata at once.
+    */
+   static final class StreamInfoCallback implements PlaybackEventListener
+   {
+      final Podcast21225 activity;
+      final AudioItem item;
+
+      StreamInfoCallback( Podcast21225 activity, AudioItem item )
+      {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      public final void onResult( TrackMetadata metadata )
+      {
+         activity.showMetadata( item, metadata );
+      }
+
+      public final void onError( String url, int code )
+      {
+         if( code == -3 || code == -1 )
+         {
+            activity.lastBadHtml = url;
+         }
+      }
+   }
+
+   /**
+    * Replaces the progress dialog with the track info dialog, filled from the file's tags. Missing
+    * tags give empty sections, which onPrepareDialog hides.
+    */
+   static final class TrackInfoCallback implements DownloadCallback
+   {
+      final Podcast21225 activity;
+      final AudioItem item;
+
+      TrackInfoCallback( Podcast21225 activity, AudioItem item )
+      {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      public final void onInfoLoaded( MediaInfo info )
+      {
+         activity.removeDialog( 3 );
+         activity.trackInfoItem = null;
+         activity.trackInfoLoader = null;
+         activity.trackInfoTitle = item.getTitle();
+         activity.trackInfoArtist = ( info != null ) ? info.getArtist() : "";
+         activity.trackInfoAlbum = ( info != null ) ? info.getAlbum() : "";
+         activity.trackInfoYear = ( info != null ) ? info.getYear() : "";
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.getDescription();
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog( 2 );
+      }
+   }
+
+   /**
+    * An asset that could not be opened still gets the track info dialog, with title and
+    * description only.
+    */
+   static final class TrackInfoErrorRunnable implements Runnable
+   {
+      final Podcast21225 activity;
+      final AudioItem item;
+
+      TrackInfoErrorRunnable( Podcast21225 activity, AudioItem item )
+      {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      public final void run()
+      {
+         activity.removeDialog( 3 );
+         activity.fillTrackInfo( item, TrackMetadata.empty() );
+         activity.showingTrackInfo = true;
+         activity.showDialog( 2 );
+      }
+   }
+
+   /**
+    * Cancelling the progress dialog aborts the running track info request.
+    */
+   static final class ProgressCancelListener implements DialogInterface.OnCancelListener
+   {
+      final Podcast21225 activity;
+
+      ProgressCancelListener( Podcast21225 activity )
+      {
+         this.activity = activity;
+      }
+
+      public final void onCancel( DialogInterface dialog )
+      {
+         if( activity.trackInfoLoader != null )
+         {
+            activity.trackInfoLoader.cancel( true );
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog( 3 );
+         }
+      }
    }
 }

@@ -24,13 +24,13 @@ public class Podcast21225_Episode$AudioServiceReceiver extends BroadcastReceiver
             int playerType = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 0);
             AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev341420.app596037.extra.CURRENT_ITEM");
             // Acts only for player type 2, a playlist whose current index is the shown track, and
-            // an item that isSameAs the playlist's first item. Everything else resets the controls
+            // an item that isSameAs the playlist's current item. Everything else resets the controls
             // to the stopped look.
             if (playerType == 2
                 && episode.playlist != null
                 && item != null
                 && episode.playlist.getCurrentIndex() == episode.currentTrack
-                && item.isSameAs(episode.playlist.getFirstItem())) {
+                && item.isSameAs(episode.playlist.getCurrentItem())) {
                 // The STATE extra must be a PlayerState name. valueOf throws NullPointerException
                 // when it is missing.
                 PlayerState current = PlayerState.valueOf(state);
@@ -57,7 +57,7 @@ public class Podcast21225_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.stopTicker();
                     if (episode.playlist != null) {
                         AudioItem current2 = episode.playlist.getItem(episode.currentTrack);
-                        if (current2 != null && current2.isCacheable()) {
+                        if (current2 != null && current2.isRemote()) {
                             if (episode.cacheService == null || !episode.cacheService.isCached(current2.getUri())) {
                                 episode.setStatusText(episode.getString(R.string.buffering));
                             }
@@ -83,7 +83,7 @@ public class Podcast21225_Episode$AudioServiceReceiver extends BroadcastReceiver
                 int seekPos = intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION", 0);
                 if (episode.getSeekBar() != null) {
                     episode.seekBar.setProgress(seekPos);
-                    String posText = TimeFormatter.formatPosition(seekPos);
+                    String posText = TimeFormatter.formatMillis(seekPos);
                     episode.setCurrentTime(posText);
                 }
                 if (episode.cacheService != null) {

@@ -30,12 +30,12 @@ public class Podcast21225_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // With a known total the status reads "x of y" and the bar is updated. Without
                     // one, only the bytes so far are shown.
                     if (total > 0) {
-                        String progText = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         episode.setStatusText(progText);
                         // setMax and setProgress take ints. Both values go through the same
                         // formatBytes, so they share one unit.
-                        int current = TimeFormatter.formatBytes(progress);
-                        int max = TimeFormatter.formatBytes(total);
+                        int current = TimeFormatter.toProgressUnits(progress);
+                        int max = TimeFormatter.toProgressUnits(total);
                         if (episode.downloadProgress == null) {
                             episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                         }
@@ -48,7 +48,7 @@ public class Podcast21225_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
                     else {
                         String sizeText = context.getString(R.string.downloading_x_bytesize);
-                        episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, sizeText));
+                        episode.setStatusText(TimeFormatter.formatBytes(context, progress, sizeText));
                     }
                     // Called on every progress broadcast. updateMenuItems invalidates the menu
                     // only when visibility changes.

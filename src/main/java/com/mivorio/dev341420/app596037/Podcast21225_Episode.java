@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -183,7 +184,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             // x_of_y gets the 1-based position and the size. For example, index 0 in a 12-item
             // playlist gives 1 and 12.
             index = currentTrack + 1;
-            String trackText = getString(R.string.x_of_y, index, playlist.getSize());
+            String trackText = getString(R.string.x_of_y, index, playlist.size());
             if (textView != null) {
                 textView.setText(trackText);
                 textView.setVisibility(View.VISIBLE);
@@ -291,7 +292,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                 stopTicker();
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(currentTrack);
-                    if (current != null && current.isCacheable()) {
+                    if (current != null && current.isRemote()) {
                         if (cacheService == null || !cacheService.isCached(current.getUri())) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -300,7 +301,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             }
         }
 
-        String adHeader = "Podcast (" + MenuHelper.getAppName(this, appId) + ")";
+        String adHeader = "Podcast (" + MenuHelper.getTitle(this, appId) + ")";
     }
 
     /**
@@ -338,7 +339,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             try {
                 // On an IllegalArgumentException from parseColor, the layout's own text color
                 // stays.
-                statusTextView.setTextColor(ColorParser.parseColor("#000000"));
+                statusTextView.setTextColor(android.graphics.Color.parseColor("#000000"));
             }
             catch (IllegalArgumentException ex) {
             }
@@ -370,14 +371,14 @@ public class Podcast21225_Episode extends SherlockActivity {
         if (appId == -1) {
             // Looked up by the class name string. A negative result means the action bar shows
             // app_name.
-            appId = MenuHelper.getAppId(this, "com.mivorio.dev341420.app596037.Podcast21225");
+            appId = MenuHelper.getThemeId(this, "com.mivorio.dev341420.app596037.Podcast21225");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, resourceHelper.getDrawable(this, "gallery"));
+            MenuHelper.setupActionBar(actionBar, true, resourceHelper.lookup(this, "gallery"));
             if (appId >= 0) {
-                MenuHelper.setActionBarTitle(actionBar, MenuHelper.getAppName(this, appId));
+                MenuHelper.setActionBarTitle(actionBar, MenuHelper.getTitle(this, appId));
             }
             else {
                 MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
@@ -386,7 +387,7 @@ public class Podcast21225_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.loadBackground(backgroundImage, getResources(), R.drawable.podcast21225_background_image);
+            ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast21225_background_image);
         }
 
         // The track restored here is drawn in onStart, which loads the playlist when it is still
@@ -405,7 +406,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                 showTrack(track);
             }
         }
-        ActivityTracker.onActivityCreated(this);
+        ActivityTracker.activityCreated(this);
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -420,7 +421,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             if (cacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(currentTrack);
                 // This branch is for a cacheable item that has no cached copy yet.
-                if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentUri())) {
+                if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
                     if (cacheEnabled && isDownloadable(getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -528,7 +529,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                String current = TimeFormatter.formatPosition(pos);
+                String current = TimeFormatter.formatMillis(pos);
                 setCurrentTime(current);
             }
             else {
@@ -538,7 +539,7 @@ public class Podcast21225_Episode extends SherlockActivity {
 
             int dur = audioService.getDuration();
             if (dur > 0) {
-                String dur2 = TimeFormatter.formatPosition(dur);
+                String dur2 = TimeFormatter.formatMillis(dur);
                 setTotalTime(dur2);
             }
             else {
@@ -557,7 +558,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                 int pos = cacheService.getProgress(item.getUri());
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    String current = TimeFormatter.formatPosition(pos);
+                    String current = TimeFormatter.formatMillis(pos);
                     setCurrentTime(current);
                 }
                 else {
@@ -598,7 +599,7 @@ public class Podcast21225_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
+        ActivityTracker.onStart(this);
 
         if (playlist == null) {
             playlist = Podcast21225_PlaylistManager.getCurrentPlaylist();
@@ -682,7 +683,7 @@ public class Podcast21225_Episode extends SherlockActivity {
     @Override
     public void onBackPressed() {
 
-        ActivityTracker.onActivityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         finish();
     }
 
@@ -730,12 +731,12 @@ public class Podcast21225_Episode extends SherlockActivity {
         seekBar = null;
         statusText = null;
 
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         // Detaches the background drawables so the view no longer holds them after destroy.
         if (backgroundImage != null) {
@@ -759,14 +760,14 @@ public class Podcast21225_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -808,7 +809,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     String shareSubject = getTitle().toString();
                     String shareText = "";
@@ -816,7 +817,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                         AudioItem current = playlist.getItem(currentTrack);
                         if (current != null){
                             String desc = current.getTitle();
-                            String author = current.getAuthor();
+                            String author = current.getArtist();
                             String album = current.getAlbum();
                             String date = current.getDate();
                             boolean hasAuthor = (author != null && author.length() > 0);
@@ -867,7 +868,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -875,7 +876,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
         // Shared menu items from MenuHelper are added after this screen's own.
-        MenuHelper.setupMenu(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -885,7 +886,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             // Go-to shows only when the service's current uri is in this playlist and the
             // playlist's current index is set and differs from the shown track.
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.containsUri(audioService.getCurrentUri());
+                boolean visible = playlist.containsUrl(audioService.getCurrentUrl());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(visible && index != -1 && index != currentTrack);
             }
@@ -899,7 +900,7 @@ public class Podcast21225_Episode extends SherlockActivity {
         if (cacheEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean cacheable = (item != null && item.isCacheable() && !cacheService.isCached(uri));
+            boolean cacheable = (item != null && item.isRemote() && !cacheService.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheable && isDownloadable(uri));
             }
@@ -944,7 +945,7 @@ public class Podcast21225_Episode extends SherlockActivity {
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = (playlist.containsUri(audioService.getCurrentUri()));
+            playing = (playlist.containsUrl(audioService.getCurrentUrl()));
         }
         return playing;
     }
@@ -983,7 +984,7 @@ public class Podcast21225_Episode extends SherlockActivity {
      * cached copy is played. An uncached item streams in STREAM mode, and otherwise starts a
      * download with the same arguments as the download-and-play menu entry.
      */
-    private void startPlayback(PlayMode mode) {
+    void startPlayback(PlayMode mode) {
         if (playlist != null) {
             if (playlist.isValidIndex(currentTrack)) {
                 if (audioService != null) {
@@ -991,12 +992,12 @@ public class Podcast21225_Episode extends SherlockActivity {
                     // the track index.
                     audioService.setPlaylist(playlist);
                     audioService.setPlayerType(2);
-                    audioService.setAutoAdvance(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 AudioItem current = playlist.getItem(currentTrack);
                 if (current != null) {
-                    if (current.isLocalFile() || current.isDirectPlay()) {
+                    if (current.isLocal() || current.isAsset()) {
                         Intent audioIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
                         audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
@@ -1010,7 +1011,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                         showStatus(CacheState.PLAYING);
                         startAudioService(audioIntent);
                     }
-                    else if (current.isStreamOnly() || !current.isCacheable()) {
+                    else if (current.isStreamOnly() || !current.isRemote()) {
                         return;
                     }
                     else {
@@ -1042,7 +1043,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                                     cacheService.setProgress(current.getUri(), progress);
                                     if (audioService != null
                                         && isCurrentTrack(audioService.getCurrentItem().getUri())
-                                        && audioService.isCachedPlayback()) {
+                                        && audioService.isPlayingLocalFile()) {
                                         showStatus(CacheState.PLAYING);
                                     }
                                     else {
@@ -1055,7 +1056,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                                     if (uri != null && uri.length() > 0) {
                                         // Downloads need external storage. Without it, a toast is
                                         // shown and nothing starts.
-                                        if (StorageChecker.isExternalStorageReady()) {
+                                        if (StorageChecker.isExternalStorageAvailable()) {
                                             cacheService.setProgress(current.getUri(), getSeekProgress());
                                             if (!cacheService.startDownload(uri, false, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1093,10 +1094,10 @@ public class Podcast21225_Episode extends SherlockActivity {
      * True only when the service's current uri is in this playlist and its track index equals the
      * shown track. False while either the service or the playlist is null.
      */
-    private boolean isCurrentPlaying() {
+    boolean isCurrentPlaying() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = (playlist.containsUri(audioService.getCurrentUri()) && audioService.getCurrentTrackIndex() == currentTrack);
+            isPlaying = (playlist.containsUrl(audioService.getCurrentUrl()) && audioService.getTrackIndex() == currentTrack);
         }
         return isPlaying;
     }
@@ -1162,10 +1163,10 @@ public class Podcast21225_Episode extends SherlockActivity {
             if (isPlayingPlaylist()) {
                 audioService.seekTo(0);
                 if (cacheService != null && playlist != null) {
-                    AudioItem current = playlist.getFirstItem();
+                    AudioItem current = playlist.getCurrentItem();
                     if (current != null){
-                        // Resets the stored progress of the playlist's getFirstItem, not of the
-                        // shown track.
+                        // Resets the stored progress of the playlist's current item, which may
+                        // not be the shown track.
                         cacheService.setProgress(current.getUri(), 0);
                     }
                 }
@@ -1242,7 +1243,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String current = TimeFormatter.formatPosition(progress);
+                    String current = TimeFormatter.formatMillis(progress);
                     setCurrentTime(current);
                 }
             }
@@ -1339,7 +1340,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             if (isPlayingPlaylist()) {
                 audioService.seekTo(0);
                 if (cacheService != null && playlist != null) {
-                    AudioItem current = playlist.getFirstItem();
+                    AudioItem current = playlist.getCurrentItem();
                     if (current != null){
                         cacheService.setProgress(current.getUri(), 0);
                     }
@@ -1390,7 +1391,7 @@ public class Podcast21225_Episode extends SherlockActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean cacheable = (item != null && item.isCacheable() && !cacheService.isCached(uri));
+            boolean cacheable = (item != null && item.isRemote() && !cacheService.isCached(uri));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisible = cacheable && isDownloadable(uri);
@@ -1455,5 +1456,41 @@ public class Podcast21225_Episode extends SherlockActivity {
             seekBar.setProgress(0);
         }
         setCurrentTime("0:00");
+    }
+
+    /**
+     * Written for this screen (its first-commit field names it; the class was missing). Other
+     * families build a ProgressRunnable of their own, so it is nested here. While the player plays
+     * or is paused on the shown track, the seek bar and time follow its position; it runs again a
+     * second later while playing.
+     */
+    static final class ProgressRunnable implements Runnable {
+        final Podcast21225_Episode episode;
+
+        ProgressRunnable(Podcast21225_Episode episode) {
+            this.episode = episode;
+        }
+
+        public final void run() {
+            if (episode.seekBar == null || episode.audioService == null) {
+                return;
+            }
+            if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
+                if (episode.isCurrentPlaying()) {
+                    int pos = episode.audioService.getPosition();
+                    if (pos > 0) {
+                        episode.seekBar.setProgress(pos);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(pos));
+                    }
+                    else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000);
+                }
+            }
+        }
     }
 }

@@ -1,0 +1,21 @@
+package com.mivorio.dev341420.app596037;
+
+import android.content.DialogInterface;
+
+/**
+ * Written for Podcast21225 (the class was missing from the first commit). Cancelling the track
+ * info dialog clears the flag, like its OK button.
+ */
+final class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
+
+    final Podcast21225 activity;
+
+    InfoDialogCancelListener(Podcast21225 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+        activity.showingTrackInfo = false;
+    }
+}

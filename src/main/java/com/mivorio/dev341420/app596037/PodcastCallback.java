@@ -1,0 +1,26 @@
+package com.mivorio.dev341420.app596037;
+
+import android.view.View;
+
+/**
+ * Written for Podcast21225, whose list screen builds it for its ProgressTicker (the class was
+ * missing from the first commit). Blinks the time text: each run shows or hides it in turn.
+ * playbackRequested serves as the blink phase.
+ */
+final class PodcastCallback implements Runnable {
+
+    final Podcast21225 activity;
+
+    PodcastCallback(Podcast21225 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    public final void run() {
+        if (activity.currentTimeView == null) {
+            return;
+        }
+        activity.currentTimeView.setVisibility(activity.playbackRequested ? View.VISIBLE : View.INVISIBLE);
+        activity.playbackRequested = !activity.playbackRequested;
+    }
+}
