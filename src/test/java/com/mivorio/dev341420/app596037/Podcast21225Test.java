@@ -148,7 +148,9 @@ public class Podcast21225Test {
 
     @Test
     public void buttonsDriveThePlayer() {
-        context(14, 0);
+        click(list, R.id.play);
+        assertEquals(PlayerState.Playing, player().getState());
+        assertEquals(0, player().getTrackIndex());
         click(list, R.id.next);
         assertEquals(1, player().getTrackIndex());
         click(list, R.id.prev);
