@@ -1024,7 +1024,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                                 playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", progress);
                                 cacheService.setProgress(current.getUri(), progress);
                                 if (audioService != null
-                                    && isCurrentTrack(audioService.getCurrentUrl())
+                                    && isCurrentTrack(audioService.getCurrentItem().getUri())
                                     && audioService.isStreaming()) {
                                     showStatus(CacheState.STREAMING);
                                 }
@@ -1042,7 +1042,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                                     playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", progress);
                                     cacheService.setProgress(current.getUri(), progress);
                                     if (audioService != null
-                                        && isCurrentTrack(audioService.getCurrentUrl())
+                                        && isCurrentTrack(audioService.getCurrentItem().getUri())
                                         && audioService.isPlayingLocalFile()) {
                                         showStatus(CacheState.PLAYING);
                                     }
