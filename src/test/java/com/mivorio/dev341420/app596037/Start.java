@@ -23,10 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         FeedServer.start();
-        AppHost host = new AppHost();
+        System.out.println(show(launch(new AppHost())));
+    }
+
+    /** Starts the screen that a launcher starts, as it starts it, and lets its playlist load. */
+    @SuppressWarnings("unchecked")
+    static SherlockListActivity launch(AppHost host) throws ClassNotFoundException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(intent, 0).get(0);
@@ -34,7 +38,7 @@ public class Start {
         SherlockListActivity screen = Robolectric.buildActivity(
                 (Class<SherlockListActivity>) Class.forName(launcher.activityInfo.name), intent).setup().get();
         host.settle();
-        System.out.println(show(screen));
+        return screen;
     }
 
     /** What a list screen shows: its navigation, any dialog on top and its episode rows. */
