@@ -4,9 +4,9 @@ final class PlayItemRunnableAlt implements Runnable {
 
     final Podcast21230 podcast;
     final AudioItem item;
-    final StreamMetadata info;
+    final TrackMetadata info;
 
-    PlayItemRunnableAlt(Podcast21230 podcast1, AudioItem audiomedia, StreamMetadata streammetadata) {
+    PlayItemRunnableAlt(Podcast21230 podcast1, AudioItem audiomedia, TrackMetadata streammetadata) {
         super();
         podcast = podcast1;
         item = audiomedia;
@@ -19,11 +19,11 @@ final class PlayItemRunnableAlt implements Runnable {
      */
     public final void run() {
         podcast.removeDialog(3);
-        Podcast21230.applyTrackInfo(podcast, item, info);
-        Podcast21230.updateTrackDisplay(podcast);
+        podcast.setTrackInfo(item, info);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Podcast21230.setTrackTitle(podcast, item.getUrl());
+        podcast.setTrackTitle(item.getUri());
     }
 
 }

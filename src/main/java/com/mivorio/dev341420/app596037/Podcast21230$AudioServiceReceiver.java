@@ -32,7 +32,7 @@ public class Podcast21230$AudioServiceReceiver extends BroadcastReceiver {
                     int position =
                         intent.getIntExtra("com.mivorio.dev341420.app596037.extra.SEEK_POSITION", 0);
                     this.activity.progressBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
+                    String timeText = TimeFormatter.formatMillis(position);
                     if (this.activity.timeCurrentView == null)
                         this.activity.timeCurrentView =
                             (TextView) this.activity.findViewById(R.id.time_current);

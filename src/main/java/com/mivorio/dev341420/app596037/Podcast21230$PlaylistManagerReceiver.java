@@ -18,7 +18,7 @@ public class Podcast21230$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev341420.app596037.Podcast21230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean needsSync = this.activity.audioService != null &&
                 (this.activity.audioService.getPlaylist() == null ||
-                    this.activity.audioService.getPlaylist().isSameList(this.activity.playlist));
+                    this.activity.audioService.getPlaylist().matches(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist playlist = Podcast21230_PlaylistManager.getCurrentPlaylist();
@@ -41,7 +41,7 @@ public class Podcast21230$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev341420.app596037.Podcast21230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needsSync = this.activity.audioService != null &&
                 (this.activity.audioService.getPlaylist() == null ||
-                    this.activity.audioService.getPlaylist().isSameList(this.activity.playlist));
+                    this.activity.audioService.getPlaylist().matches(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist playlist = Podcast21230_PlaylistManager.getCurrentPlaylist();

@@ -3,7 +3,9 @@ package com.mivorio.dev341420.app596037;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,12 +141,12 @@ public class Podcast21230 extends SherlockListActivity
     setContentView(R.layout.audio_list);
 
     if (themeIndex == -1)
-      themeIndex = MenuHelper.getThemeIndex(this);
+      themeIndex = MenuHelper.getThemeId(this);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      MenuHelper.configureActionBar(actionBar, false,
+      MenuHelper.setupActionBar(actionBar, false,
           themeHelper.lookup(this, "gallery"));
       MenuHelper.applyTheme(this, actionBar, themeIndex);
     }
@@ -153,7 +157,7 @@ public class Podcast21230 extends SherlockListActivity
     backgroundImage = (ImageView)findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageHelper.setImage(backgroundImage, getResources(),
+      ImageHelper.loadImage(backgroundImage, getResources(),
           R.drawable.podcast21230_background_image);
     }
 
@@ -200,7 +204,7 @@ public class Podcast21230 extends SherlockListActivity
       else
       {
         playlist = new PlaylistExpander(this)
-          .setName("Podcast21230/podcast_playlist_596037_341420_21230")
+          .setPath("Podcast21230/podcast_playlist_596037_341420_21230")
           .setResources(this,
               R.array.Podcast21230_track_files,
               R.array.Podcast21230_track_titles,
@@ -226,10 +230,10 @@ public class Podcast21230 extends SherlockListActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityTracker.onCreate(this,
+    ActivityTracker.attachLayout(this,
         (LinearLayout)findViewById(R.id.contentLayout));
 
-    LaunchNoticeHelper.show(this);
+    ActivityTheme.showLaunchNotice(this);
 
     WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowMgr.getDefaultDisplay();
@@ -264,7 +268,7 @@ public class Podcast21230 extends SherlockListActivity
         {
           adapter.setPlaylist(playlist);
           if (cacheService != null)
-            adapter.setCacheService(cacheService);
+            adapter.setAdapterSource(cacheService);
         }
       }
 
@@ -278,8 +282,8 @@ public class Podcast21230 extends SherlockListActivity
 
       if (needsSyncWithService && playlist != null && audioService != null)
       {
-        boolean playlistPlaying = playlist.isSameList(audioService.getPlaylist());
-        if (audioService.isIdle() ||
+        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !playlistPlaying))
           playTrackAt(0);
 
@@ -333,8 +337,8 @@ public class Podcast21230 extends SherlockListActivity
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", playlistPosition);
       Podcast21230_PlaylistManager.setCurrentPlaylist(playlist);
-      StartActivityTask task = new StartActivityTask(this, intent);
-      ActivityTracker.runTask(this, task);
+      DeferredStart task = new DeferredStart(this, intent);
+      ActivityTracker.execute(this, task);
     }
 
     super.onListItemClick(l, v, position, id);
@@ -360,9 +364,9 @@ public class Podcast21230 extends SherlockListActivity
         ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
         if (shareProvider != null)
         {
-          shareProvider.a("share_history.xml");
+          shareProvider.setShareHistoryFileName("share_history.xml");
           Intent intent = buildShareIntent();
-          shareProvider.a(intent);
+          shareProvider.setShareIntent(intent);
         }
       }
     }
@@ -396,7 +400,7 @@ public class Podcast21230 extends SherlockListActivity
       if (playlist != null && audioService != null)
       {
         boolean visible = true;
-        boolean playlistPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
         int trackIndex = playlist.getCurrentIndex();
         if (!playlistPlaying || trackIndex == -1)
         {
@@ -492,7 +496,7 @@ public class Podcast21230 extends SherlockListActivity
       {
         if (playlist != null && audioService != null)
         {
-          boolean playlistPlaying = playlist.isSameList(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
           int trackIndex = playlist.getCurrentIndex();
 
           if (playlistPlaying && trackIndex != -1)
@@ -517,7 +521,7 @@ public class Podcast21230 extends SherlockListActivity
       }
     }
 
-    return (handled || MenuHelper.handleOptionsItem(this, item))
+    return (handled || MenuHelper.handleMenuItem(this, item))
         || super.onOptionsItemSelected(item);
   }
 
@@ -566,9 +570,9 @@ public class Podcast21230 extends SherlockListActivity
       String title = audioItem.getTitle();
       if (title != null && title.length() > 0)
       {
-        String author = audioItem.getAuthor();
+        String author = audioItem.getArtist();
         String album = audioItem.getAlbum();
-        String year = audioItem.getYear();
+        String year = audioItem.getDate();
         boolean hasAuthor = (author != null && author.length() > 0);
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
@@ -629,7 +633,7 @@ public class Podcast21230 extends SherlockListActivity
   {
     String shareMessage = "";
     if (audioService != null &&
-        audioService.hasNowPlaying())
+        audioService.isActive())
     {
       String stationName = audioService.getNowPlayingText();
       if (stationName != null && stationName.length() > 0 &&
@@ -732,7 +736,7 @@ public class Podcast21230 extends SherlockListActivity
       //Start from the saved position if the cache has one for this track
       if (cacheService != null)
       {
-        int position = cacheService.getSavedPosition(audioItem.getUri());
+        int position = cacheService.getProgress(audioItem.getUri());
         if (position >= 0)
           intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", position);
       }
@@ -831,7 +835,7 @@ public class Podcast21230 extends SherlockListActivity
           if (audioService != null)
           {
             boolean playlistPlaying = playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
             if (playlistPlaying && playlist.isCurrentIndex(playlistPosition))
             {
               audioService.setPlayerType(2);
@@ -847,7 +851,7 @@ public class Podcast21230 extends SherlockListActivity
           if (audioService != null)
           {
             boolean playlistPlaying = playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
             if (playlistPlaying && playlist.isCurrentIndex(playlistPosition))
             {
               audioService.setPlayerType(2);
@@ -865,7 +869,7 @@ public class Podcast21230 extends SherlockListActivity
           {
             boolean modelChanged = false;
             boolean playlistPlaying =
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
             if (playlistPlaying && playlist.isCurrentIndex(playlistPosition))
             {
               audioService.setPlayerType(2);
@@ -1064,7 +1068,7 @@ public class Podcast21230 extends SherlockListActivity
         getApplicationContext(),
         Podcast21230_PlaylistManager.class);
     Playlist newPlaylist = new PlaylistExpander(this)
-        .setName("Podcast21230/podcast_playlist_596037_341420_21230")
+        .setPath("Podcast21230/podcast_playlist_596037_341420_21230")
         .setExpandMode(PlaylistExpandMode.MANUAL)
         .setShuffleMode(getShuffleMode())
         .setRepeatMode(RepeatMode.OFF)
@@ -1108,14 +1112,14 @@ public class Podcast21230 extends SherlockListActivity
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.prepareCompare();
-        if (!serviceList.matches((Object) playlist))
+        Playlist.prepare();
+        if (!serviceList.equals((Object) playlist))
         {
-          if (!serviceList.isSameList(newPlaylist))
+          if (!serviceList.matches(newPlaylist))
             return;
           int trackIndex = serviceList.getCurrentIndex();
           if (trackIndex == -1 ||
-              !AudioItem.sameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+              !AudioItem.isSameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
           {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null)
@@ -1130,7 +1134,7 @@ public class Podcast21230 extends SherlockListActivity
           if (newPlaylist.isValidIndex(trackIndex))
             newPlaylist.setCurrentIndex(trackIndex);
         }
-        newPlaylist.setPlayerState(audioService.getPlayerState());
+        newPlaylist.setPlayerState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
       audioService.setPlayerType(2);
@@ -1164,7 +1168,7 @@ public class Podcast21230 extends SherlockListActivity
   final boolean isPlayingPlaylist()
   {
     return audioService != null && playlist != null &&
-        playlist.isSameList(audioService.getPlaylist());
+        playlist.matches(audioService.getPlaylist());
   }
 
   @Override
@@ -1173,7 +1177,7 @@ public class Podcast21230 extends SherlockListActivity
     super.onStart();
 
     ActivityTracker.onStart(this);
-    MenuHelper.applyActionBarTheme(getSupportActionBar(),
+    MenuHelper.styleActionBar(getSupportActionBar(),
         themeIndex);
 
     playbackSource = PodcastPreferences.getDefaultPlayMode(this);
@@ -1433,7 +1437,7 @@ public class Podcast21230 extends SherlockListActivity
         if (audioItem != null &&
             audioItem.isRemote() &&
             !audioItem.isLocal() &&
-            !cacheService.isDownloaded(audioItem.getUri()))
+            !cacheService.isCached(audioItem.getUri()))
         {
           //Provide download options unless a download is already under way or done
           if (showDownloadOptions)
@@ -1442,7 +1446,7 @@ public class Podcast21230 extends SherlockListActivity
             String fromUri = audioItem.getUri();
             if (cacheService != null)
             {
-              CacheState state = cacheService.getCacheState(fromUri);
+              CacheState state = cacheService.getStatus(fromUri);
               canStartDownload = state != CacheState.QUEUED &&
                   state != CacheState.DOWNLOADING &&
                   state != CacheState.DOWNLOADED &&
@@ -1451,7 +1455,7 @@ public class Podcast21230 extends SherlockListActivity
             if (canStartDownload)
             {
               //Don't give the option if the track is already streaming
-              if (cacheService.getCacheState(audioItem.getUri()) != CacheState.STREAMING)
+              if (cacheService.getStatus(audioItem.getUri()) != CacheState.STREAMING)
               {
                 int position = itemOffset;
                 menu.add(11,
@@ -1471,7 +1475,7 @@ public class Podcast21230 extends SherlockListActivity
           boolean isActiveDownload = false;
           String fromUri = audioItem.getUri();
           if (cacheService != null &&
-              cacheService.getCacheState(fromUri) ==
+              cacheService.getStatus(fromUri) ==
                   CacheState.DOWNLOADING)
             isActiveDownload = true;
           if (isActiveDownload)
@@ -1489,7 +1493,7 @@ public class Podcast21230 extends SherlockListActivity
           boolean canStream = false;
           if (cacheService != null)
           {
-            CacheState streamState = cacheService.getCacheState(streamUri);
+            CacheState streamState = cacheService.getStatus(streamUri);
             canStream = streamState != CacheState.STREAMING &&
                 streamState != CacheState.DOWNLOADING &&
                 streamState != CacheState.DOWNLOADED &&
@@ -1506,7 +1510,7 @@ public class Podcast21230 extends SherlockListActivity
 
 
           boolean playlistPlaying = audioService != null &&
-              playlist.isSameList(audioService.getPlaylist());
+              playlist.matches(audioService.getPlaylist());
           boolean trackMatch = playlistPlaying &&
               playlist.isCurrentIndex(playlistPosition);
           if (trackMatch && audioService.isPlaying())
@@ -1536,7 +1540,7 @@ public class Podcast21230 extends SherlockListActivity
           }
           else
           {
-            int bufferEnd = cacheService.getSavedPosition(audioItem.getUri());
+            int bufferEnd = cacheService.getProgress(audioItem.getUri());
             if (bufferEnd > 0)
             {
               int position = itemOffset;
@@ -1551,7 +1555,7 @@ public class Podcast21230 extends SherlockListActivity
         else
         {
           boolean playlistPlaying = audioService != null &&
-              playlist.isSameList(audioService.getPlaylist());
+              playlist.matches(audioService.getPlaylist());
           boolean trackMatch = playlistPlaying &&
               playlist.isCurrentIndex(playlistPosition);
           //Allow 'play' unless it's already playing
@@ -1600,7 +1604,7 @@ public class Podcast21230 extends SherlockListActivity
           }
           else
           {
-            int bufferEnd = cacheService.getSavedPosition(audioItem.getUri());
+            int bufferEnd = cacheService.getProgress(audioItem.getUri());
             if (bufferEnd > 0)
             {
               int position = itemOffset;
@@ -1611,7 +1615,7 @@ public class Podcast21230 extends SherlockListActivity
             }
           }
 
-          if (audioItem != null && cacheService.isDownloaded(audioItem.getUri()))
+          if (audioItem != null && cacheService.isCached(audioItem.getUri()))
           {
             {
               int position = itemOffset;
@@ -1704,7 +1708,7 @@ public class Podcast21230 extends SherlockListActivity
           {
             if (playlist != null)
             {
-              playlist.next(AdvanceMode.MANUAL);
+              playlist.advance(AdvanceMode.MANUAL);
               BaseAdapter adapter = (BaseAdapter)getListAdapter();
               if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -1992,7 +1996,7 @@ public class Podcast21230 extends SherlockListActivity
     }
   }
 
-  private void postTrackInfo(AudioItem audioItem, TrackMetadata trackTags)
+  void postTrackInfo(AudioItem audioItem, TrackMetadata trackTags)
   {
     pendingTrackTask = null;
     trackInfoItem = null;
@@ -2008,12 +2012,12 @@ public class Podcast21230 extends SherlockListActivity
     if (trackTags != null && trackTags != TrackMetadata.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      if (trackTags.getCurrentSong().length() > 0)
-        trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + trackTags.getCurrentSong();
+      if (trackTags.getSongTitle().length() > 0)
+        trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + trackTags.getSongTitle();
       else
         trackInfoTitle = audioItem.getTitle();
       trackInfoShoutcast = new StringBuilder()
-          .append(trackTags.getServerStatus() != 0
+          .append(trackTags.getStreamStatus() != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline))
           .append(lineSeparator)
@@ -2042,10 +2046,18 @@ public class Podcast21230 extends SherlockListActivity
     trackInfoDescription = audioItem.getDescription();
   }
 
+  // Added accessor: the audio service connection starts the cache sync task, as the cache
+  // receiver does once the cache file has loaded.
+  static void startCacheSync(Podcast21230 podcast)
+  {
+    podcast.trackInfoTask = new TrackInfoAsyncTask(podcast);
+    podcast.trackInfoTask.execute(new Void[0]);
+  }
+
   boolean hasCachedFile(String uri)
   {
     return cacheService != null && uri != null && uri.length() > 0 &&
-        new File(cacheService.getCacheFilePath(uri)).exists();
+        new File(cacheService.getFilePath(uri)).exists();
   }
 
   private boolean hasNewHtml(String uri)
@@ -2061,7 +2073,7 @@ public class Podcast21230 extends SherlockListActivity
     Dialog result = null;
     switch (id) {
     case DIALOG_DEBUG_INFO: {
-      result = DialogFactory.create(this);
+      result = DialogFactory.createDialog(this);
       break;
     }
     case DIALOG_TRACK_INFO: {
@@ -2153,4 +2165,150 @@ public class Podcast21230 extends SherlockListActivity
     return super.onRetainNonConfigurationInstance();
   }
 
+  // Added helpers (missing from the first commit). They are nested here because other families
+  // construct helpers of the same names with their own screens.
+
+  /**
+   * Binds the cache service: loads this podcast's cache file and gives the service to the list
+   * adapter.
+   */
+  static final class CacheServiceConnection implements ServiceConnection
+  {
+    final Podcast21230 podcast;
+
+    CacheServiceConnection(Podcast21230 podcast)
+    {
+      this.podcast = podcast;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+      podcast.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+      podcast.cacheServiceConnected = true;
+      // The episode screen loads and saves this same file name.
+      podcast.cacheService.loadCache("Podcast21230_cache.dat");
+      if (podcast.audioService != null && podcast.playlist != null &&
+          podcast.playlist.matches(podcast.audioService.getPlaylist()))
+        podcast.audioService.setAutoPlay(true);
+      PodcastListAdapter adapter = (PodcastListAdapter)podcast.getListAdapter();
+      if (adapter != null)
+        adapter.setAdapterSource(podcast.cacheService);
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+      podcast.cacheServiceConnected = false;
+      podcast.cacheService = null;
+      PodcastListAdapter adapter = (PodcastListAdapter)podcast.getListAdapter();
+      if (adapter != null)
+        adapter.setAdapterSource(null);
+    }
+  }
+
+  // Restores the track info dialog's scroll position.
+  static final class ScrollRestoreRunnable implements Runnable
+  {
+    final Podcast21230 podcast;
+    final ScrollView scrollView;
+
+    ScrollRestoreRunnable(Podcast21230 podcast, ScrollView scrollView)
+    {
+      this.podcast = podcast;
+      this.scrollView = scrollView;
+    }
+
+    public final void run()
+    {
+      scrollView.scrollTo(0, podcast.trackInfoScrollY);
+    }
+  }
+
+  // Receives a live stream's server status for the track info dialog.
+  static final class StreamInfoCallback implements PlaybackEventListener
+  {
+    final Podcast21230 podcast;
+    final AudioItem item;
+
+    StreamInfoCallback(Podcast21230 podcast, AudioItem item)
+    {
+      this.podcast = podcast;
+      this.item = item;
+    }
+
+    public final void onResult(TrackMetadata md)
+    {
+      podcast.postTrackInfo(item, md);
+    }
+
+    public final void onError(String url, int code)
+    {
+      // An address that failed to answer or gave no status page is not asked again.
+      switch (code)
+      {
+        case -3:
+        case -1:
+          podcast.lastTrackHtml = url;
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  // OK on the track info dialog.
+  static final class TrackInfoOkListener implements DialogInterface.OnClickListener
+  {
+    final Podcast21230 podcast;
+
+    TrackInfoOkListener(Podcast21230 podcast)
+    {
+      this.podcast = podcast;
+    }
+
+    public final void onClick(DialogInterface dialog, int which)
+    {
+      podcast.showingTrackInfo = false;
+    }
+  }
+
+  // Back on the track info dialog.
+  static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+  {
+    final Podcast21230 podcast;
+
+    TrackInfoCancelListener(Podcast21230 podcast)
+    {
+      this.podcast = podcast;
+    }
+
+    public final void onCancel(DialogInterface dialog)
+    {
+      podcast.showingTrackInfo = false;
+    }
+  }
+
+  // Shows the player's position on the progress bar and the time, once a second while playing.
+  static final class ProgressUpdateRunnable implements Runnable
+  {
+    final Podcast21230 podcast;
+
+    ProgressUpdateRunnable(Podcast21230 podcast)
+    {
+      this.podcast = podcast;
+    }
+
+    public final void run()
+    {
+      if (podcast.audioService == null || podcast.progressBar == null)
+        return;
+      int position = podcast.audioService.getPosition();
+      podcast.progressBar.setProgress(position);
+      if (podcast.timeCurrentView == null)
+        podcast.timeCurrentView = (TextView)podcast.findViewById(R.id.time_current);
+      if (podcast.timeCurrentView != null)
+        podcast.timeCurrentView.setText(position == -1 ? "0:00" : TimeFormatter.formatMillis(position));
+      if (podcast.audioService.isPlaying())
+        podcast.progressBar.postDelayed(podcast.progressRunnable, 1000);
+    }
+  }
 }

@@ -113,4 +113,27 @@ public class Podcast21230_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		}
 	}
+
+	// Added helper (missing from the first commit), nested here because another family constructs
+	// a helper of the same name. Posted 4.5 s after DELETED: the status line shows the player's
+	// state again, or the cache's status of the shown track.
+	static final class StatusResetRunnable implements Runnable {
+		final Podcast21230_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusResetRunnable(Podcast21230_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		public final void run() {
+			Podcast21230_Episode episode = receiver.episode;
+			if ((episode.audioService != null) && episode.audioService.isPlaying()) {
+				Podcast21230_Episode.displayCacheState(episode, CacheState.PLAYING);
+			} else if ((episode.audioService != null) && episode.audioService.isPaused()) {
+				Podcast21230_Episode.displayCacheState(episode, CacheState.PAUSED);
+			} else if (episode.audioCache != null) {
+				Podcast21230_Episode.displayCacheState(episode, episode.audioCache.getStatus(episode.getCurrentFile()));
+			}
+			episode.updateMenuItems();
+		}
+	}
 }

@@ -27,12 +27,12 @@ public class Podcast21230_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// With a known total, both the text and the bar update. When the total is 0, only
 				// the byte count is shown and the bar stays as it is.
 				if (total > 0) {
-					episode.setStatusText(TimeFormatter.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both values go through toProgressUnits, so the bar's progress and max use
 					// the same units.
 					Podcast21230_Episode.updateDownloadProgress(episode, TimeFormatter.toProgressUnits(downloaded), TimeFormatter.toProgressUnits(total));
 				} else {
-					episode.setStatusText(TimeFormatter.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 				}
 
 				episode.updateMenuItems();

@@ -1,13 +1,16 @@
 package com.mivorio.dev341420.app596037;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -136,7 +140,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 				if ((currentTrack != -1) && (playlist != null)) {
 					// The position is shown one-based: index 0 of a 12-item playlist reads as 1 of
 					// 12.
-					String positionText = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					String positionText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(positionText);
 						trackText.setVisibility(View.VISIBLE);
@@ -293,19 +297,19 @@ public class Podcast21230_Episode extends SherlockActivity {
 	 */
 	private void startPlayback(PlayMode playMode) {
 		// Nothing happens unless currentTrack indexes an item of the playlist.
-		if ((playlist != null) && (playlist.hasItem(currentTrack))) {
+		if ((playlist != null) && (playlist.isValidIndex(currentTrack))) {
 			if (audioService != null) {
 				// The service gets this playlist before any PLAY intent, so TRACK_INDEX refers to
 				// the same list. Player type 2 must match the type the state receiver checks.
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(2);
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 				// Embedded and stream items bypass the cache and play immediately.
-				if ((item.isEmbedded()) || (item.isStream())) {
+				if ((item.isLocal()) || (item.isAsset())) {
 					/* start playback directly */
 					Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
@@ -318,7 +322,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 					audioCache.setProgress(item.getUri(), currentPosition);
 					showCacheState(CacheState.PLAYING);
 					startPlayerService(playIntent);
-				} else if (!item.isBundled() && item.isRemote()) {
+				} else if (!item.isStreamOnly() && item.isRemote()) {
 					/* start playback of cached or streaming remote file */
 					if (audioCache != null) {
 						// For remote files the order is: a cached copy first, then streaming when
@@ -348,7 +352,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 							int currentPosition = getPlaybackPosition();
 							playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", currentPosition);
 							audioCache.setProgress(item.getUri(), currentPosition);
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUri())) && (audioService.isPlayingCachedFile())) {
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUri())) && (audioService.isPlayingLocalFile())) {
 								showCacheState(CacheState.PLAYING);
 							} else {
 								showCacheState(CacheState.STREAMING);
@@ -466,7 +470,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 			int currentPosition = -1;
 
 			if (episode.audioService != null) {
-				currentPosition = episode.audioService.getCurrentPosition();
+				currentPosition = episode.audioService.getPosition();
 			}
 
 			if (currentPosition != -1) {
@@ -553,11 +557,11 @@ public class Podcast21230_Episode extends SherlockActivity {
 	 * same track index.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 	}
 
 	private boolean isCurrentPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
+		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
 	}
 
 	final void setStatusText(String status) {
@@ -590,7 +594,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 	 * service is told to pause.
 	 */
 	final void pausePlayback() {
-		if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.getTrackIndex() == currentTrack)))) {
+		if ((audioService != null) && (playlist != null) && ((playlist.matches(audioService.getPlaylist()) && (audioService.getTrackIndex() == currentTrack)))) {
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentFile(), CacheState.PAUSED);
 			}
@@ -690,7 +694,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 			if (audioService != null) {
 				boolean found = false;
 
-				if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack)) {
+				if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack)) {
 					found = true;
 				}
 
@@ -698,7 +702,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 				// Otherwise the shown track's cached position is used.
 				if (audioService.isPrepared() && found) {
 					seekBar.setMax(audioService.getDuration());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -781,7 +785,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 
 	final void pauseTicker() {
 		if (progressTicker != null) {
-			progressTicker.stop();
+			progressTicker.start();
 		}
 	}
 
@@ -791,7 +795,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 	 */
 	final void startTicker() {
 		if ((progressTicker != null) && (currentTimeView != null)) {
-			progressTicker.start();
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -805,7 +809,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		finish();
 	}
@@ -900,7 +904,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 		if (statusText != null) {
 			try {
 				// If the parser rejects the colour, the layout's colour stays.
-				statusText.setTextColor(ColorParser.parseColor("#000000"));
+				statusText.setTextColor(Color.parseColor("#000000"));
 			} catch (IllegalArgumentException ex) {
 			}
 		}
@@ -930,23 +934,23 @@ public class Podcast21230_Episode extends SherlockActivity {
 		}
 
 		if (titleIndex == -1) {
-			titleIndex = MenuHelper.findTitleIndex(this, "com.mivorio.dev341420.app596037.Podcast21230");
+			titleIndex = MenuHelper.getThemeId(this, "com.mivorio.dev341420.app596037.Podcast21230");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, true, themeHelper.getIcon(this, "gallery"));
+			MenuHelper.setupActionBar(actionBar, true, themeHelper.lookup(this, "gallery"));
 
 			if (titleIndex >= 0) {
-				MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, titleIndex));
+				MenuHelper.setActionBarTitle(actionBar, MenuHelper.getTitle(this, titleIndex));
 			} else {
-				MenuHelper.setTitle(actionBar, getString(R.string.app_name));
+				MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast21230_background_image);
+			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast21230_background_image);
 		}
 
 		View imageFrosting = findViewById(R.id.background_frosting);
@@ -1066,7 +1070,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1092,7 +1096,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String shareText = "";
 					String title = getTitle().toString();
 					if (playlist != null) {
@@ -1152,7 +1156,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareActionProvider.a(sendIntent);
+					shareActionProvider.setShareIntent(sendIntent);
 				}
 			}
 		} else {
@@ -1166,7 +1170,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1273,7 +1277,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 			}
 			default:
 				// Returns true if either MenuHelper or the superclass handled the item.
-				if (!MenuHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+				if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 					return false;
 				} else {
 					return true;
@@ -1283,7 +1287,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 	}
@@ -1297,7 +1301,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean currentTrackEligible = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentTrackEligible = playlist.matches(audioService.getPlaylist());
 				int newTrackIndex = playlist.getCurrentIndex();
 				// Go-to is offered when the service plays this playlist and its current index is
 				// set and differs from the shown track.
@@ -1348,7 +1352,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1367,7 +1371,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast21230_PlaylistManager.getCurrentPlaylist();
@@ -1500,6 +1504,187 @@ public class Podcast21230_Episode extends SherlockActivity {
 		statusView = null;
 		seekBar = null;
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
+	}
+
+	// Added helpers (missing from the first commit). They are nested here because other families
+	// construct helpers of the same names with their own screens.
+
+	/**
+	 * Binds the audio service. The service gets this screen's playlist unless it is busy with
+	 * another one; without a playlist of its own, the screen adopts the service's list when that
+	 * list belongs to this screen.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast21230_Episode episode;
+
+		AudioServiceConnection(Podcast21230_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			episode.audioService = (AudioService)((ServiceBinder)binder).getService();
+			if (episode.audioService == null) {
+				return;
+			}
+			episode.serviceBound = true;
+			episode.updateSeekBar();
+			Playlist servicePlaylist = episode.audioService.getPlaylist();
+			if (episode.playlist != null) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.setPlayerType(2);
+				} else if (episode.playlist.matches(servicePlaylist)) {
+					episode.playlist = servicePlaylist;
+				} else {
+					PlayerState state = servicePlaylist.getPlayerState();
+					if ((state != PlayerState.Preparing) && (state != PlayerState.Playing) && (state != PlayerState.Paused)) {
+						episode.audioService.setPlaylist(episode.playlist);
+						episode.audioService.setPlayerType(2);
+					}
+				}
+				episode.invalidateOptionsMenu();
+				if ((episode.playlist.getCurrentIndex() == episode.currentTrack) && (episode.audioService.getState() == PlayerState.Paused)
+						&& (episode.playlist.getCurrentItem().isSameAs(episode.audioService.getCurrentItem()))) {
+					episode.pauseTicker();
+				}
+			} else if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (episode.audioService.getPlayerType() == 2)) {
+				String className = episode.getClass().getName();
+				if (className.equals(servicePlaylist.getOwnerClassName()) || className.contains(servicePlaylist.getSourceName())) {
+					episode.playlist = servicePlaylist;
+					Podcast21230_Episode.showTrack(episode, servicePlaylist.getCurrentIndex());
+				}
+			}
+		}
+
+		public final void onServiceDisconnected(ComponentName componentName) {
+			episode.serviceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Binds the cache service, loads this podcast's cache file and shows the shown track's cache
+	 * state and saved position.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		final Podcast21230_Episode episode;
+
+		AudioCacheConnection(Podcast21230_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			episode.audioCache = (AudioCacheService)((ServiceBinder)binder).getService();
+			episode.cacheBound = true;
+			if (episode.audioCache != null) {
+				// The list screen loads and saves this same file name.
+				episode.audioCache.loadCache("Podcast21230_cache.dat");
+				if (episode.playlist != null) {
+					AudioItem item = episode.playlist.getItem(episode.currentTrack);
+					if (item != null) {
+						episode.showFileStatus(item.getUri());
+						// The player's own position wins while it is on this track.
+						if ((episode.audioService == null) || !(episode.playlist.matches(episode.audioService.getPlaylist())
+								&& (episode.audioService.getTrackIndex() == episode.currentTrack))) {
+							episode.showFileProgress(item.getUri());
+						}
+					}
+				}
+				episode.updateMenuItems();
+			}
+		}
+
+		public final void onServiceDisconnected(ComponentName componentName) {
+			episode.cacheBound = false;
+			episode.audioCache = null;
+		}
+	}
+
+	// The pause button.
+	static final class PauseClickListener implements View.OnClickListener {
+		final Podcast21230_Episode episode;
+
+		PauseClickListener(Podcast21230_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		public final void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	// The play button: plays in the mode set in the preferences.
+	static final class PlayClickListener implements View.OnClickListener {
+		final Podcast21230_Episode episode;
+
+		PlayClickListener(Podcast21230_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		public final void onClick(View view) {
+			Podcast21230_Episode.playWithMode(episode, episode.playMode);
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks the player when it is on this track, and always keeps the
+	 * position as the track's saved position.
+	 */
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast21230_Episode episode;
+
+		SeekBarListener(Podcast21230_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && (episode.audioService != null)) {
+				if ((episode.playlist != null) && episode.playlist.matches(episode.audioService.getPlaylist())
+						&& (episode.audioService.getTrackIndex() == episode.currentTrack)) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	// Moves the seek bar and the time with the player, once a second while playing.
+	static final class ProgressRunnable implements Runnable {
+		final Podcast21230_Episode episode;
+
+		ProgressRunnable(Podcast21230_Episode episode) {
+			this.episode = episode;
+		}
+
+		public final void run() {
+			if ((episode.seekBar == null) || (episode.audioService == null)) {
+				return;
+			}
+			if ((episode.audioService.isPlaying() || episode.audioService.isPaused()) && (episode.playlist != null)
+					&& episode.playlist.matches(episode.audioService.getPlaylist())
+					&& (episode.audioService.getTrackIndex() == episode.currentTrack)) {
+				int position = episode.audioService.getPosition();
+				if (position > 0) {
+					episode.seekBar.setProgress(position);
+					episode.setCurrentTime(TimeFormatter.formatMillis(position));
+				} else {
+					episode.seekBar.setProgress(0);
+					episode.setCurrentTime("0:00");
+				}
+				if (episode.audioService.isPlaying()) {
+					episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+				}
+			}
+		}
 	}
 }

@@ -22,30 +22,27 @@ final class PodcastPlayerConnectionAlt implements ServiceConnection {
         // ClassCastException here.
         podcast.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         podcast.serviceConnected = true;
-        Podcast21230.updatePlaybackUi();
         if (podcast.playlist != null && podcast.audioService != null) {
             Playlist playlist = podcast.audioService.getPlaylist();
             // An absent or empty service playlist is replaced by this screen's list.
             if (playlist == null || playlist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.setPlaybackMode(2);
-                podcast.audioService.setCacheEnabled(Podcast21230.getRepeatMode());
+                podcast.audioService.setPlayerType(2);
+                podcast.audioService.setAutoPlay(true);
             } else if (podcast.playlist.matches(playlist)) {
                 podcast.playlist = playlist;
-                podcast.audioService.setPlaybackMode(2);
-                podcast.audioService.setCacheEnabled(Podcast21230.getRepeatMode());
-                Podcast21230.getRepeatMode();
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
+                podcast.audioService.setPlayerType(2);
+                podcast.audioService.setAutoPlay(true);
+                PodcastListAdapter playlistadapter = (PodcastListAdapter)podcast.getListAdapter();
                 if (playlistadapter != null) {
                     playlistadapter.setPlaylist(playlist);
                 }
             }
-            Podcast21230.getRepeatMode();
-            Podcast21230.refreshMenuItems(podcast);
+            Podcast21230.startCacheSync(podcast);
             // State is restored only when the screen asked to sync with the service.
             if (podcast.needsSyncWithService) {
-                Podcast21230.restoreState(podcast);
-                Podcast21230.expandPlaylist(podcast);
+                podcast.restoreListAdapter(podcast.getListView());
+                podcast.needsSyncWithService = false;
             }
         }
         podcast.invalidateOptionsMenu();
