@@ -338,7 +338,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 							audioCache.setProgress(item.getUri(), currentPosition);
 							// The label follows what the service is doing with this file right
 							// now, which can differ from the cache entry.
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentUrl())) && (audioService.isStreaming())) {
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUri())) && (audioService.isStreaming())) {
 								showCacheState(CacheState.STREAMING);
 							} else {
 								showCacheState(CacheState.PLAYING);
@@ -352,7 +352,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 							int currentPosition = getPlaybackPosition();
 							playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", currentPosition);
 							audioCache.setProgress(item.getUri(), currentPosition);
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentUrl())) && (audioService.isPlayingLocalFile())) {
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUri())) && (audioService.isPlayingLocalFile())) {
 								showCacheState(CacheState.PLAYING);
 							} else {
 								showCacheState(CacheState.STREAMING);

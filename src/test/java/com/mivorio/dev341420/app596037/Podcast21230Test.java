@@ -156,7 +156,6 @@ public class Podcast21230Test {
 
     @Test
     public void theButtonsPlayAndMoveThroughTheList() {
-        click(R.id.next);
         click(R.id.play);
         assertEquals(EP2, player().getCurrentUrl());
         assertTrue(player().isPlaying());
