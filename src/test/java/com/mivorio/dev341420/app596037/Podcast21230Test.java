@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -43,7 +44,10 @@ public class Podcast21230Test {
     public void openTheList() throws Exception {
         FeedServer.start();
         host = new AppHost();
-        controller = Robolectric.buildActivity(Podcast21230.class, new Intent(host.app, Podcast21230.class)).setup();
+        // As the action-bar navigation opens it from another podcast's screen.
+        Activity peer = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityLauncher.startNamedActivity(peer, "Podcast21230", "Podcast 21230");
+        controller = Robolectric.buildActivity(Podcast21230.class, shadowOf(peer).getNextStartedActivity()).setup();
         list = controller.get();
         host.settle();
     }
@@ -85,8 +89,8 @@ public class Podcast21230Test {
         host.settle();
     }
 
-    private void option(Object screen, int id) {
-        shadowOf((android.app.Activity) screen).clickMenuItem(id);
+    private void option(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
         host.settle();
     }
 
