@@ -35,8 +35,8 @@ public class LauncherTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent opened = shadowOf(screen).getNextStartedActivity();
             assertEquals(screen.getPackageName() + "." + classes[i], opened.getComponent().getClassName());
-            SherlockListActivity peer = (SherlockListActivity) Robolectric
-                    .buildActivity(Class.forName(opened.getComponent().getClassName()), opened).setup().get();
+            SherlockListActivity peer = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+                    .asSubclass(SherlockListActivity.class), opened).setup().get();
             host.settle();
             assertEquals(i, peer.getSupportActionBar().getSelectedNavigationIndex());
             assertTrue(classes[i], peer.getListAdapter().getCount() > 0);
