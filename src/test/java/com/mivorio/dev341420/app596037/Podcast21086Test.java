@@ -1,6 +1,9 @@
 package com.mivorio.dev341420.app596037;
 
 import static com.mivorio.dev341420.app596037.AppHost.PKG;
+import static com.mivorio.dev341420.app596037.AppHost.playFor;
+import static com.mivorio.dev341420.app596037.AppHost.row;
+import static com.mivorio.dev341420.app596037.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,10 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Podcast21086's list and episode screens, started as the launcher starts them, against the stub feed. */
@@ -38,15 +36,11 @@ public class Podcast21086Test {
     private AppHost host;
     private ActivityController<Podcast21086> listScreen;
     private Podcast21086 list;
-    private AudioService player;
-    private AudioCacheService cache;
 
     @Before
     public void setUp() throws IOException {
         FeedServer.start();
         host = new AppHost();
-        player = host.service(PKG + "AudioService");
-        cache = host.service(PKG + "AudioCacheService");
     }
 
     /** Starts the screen that the launcher's intent names, and lets its playlist load. */
@@ -57,41 +51,7 @@ public class Podcast21086Test {
         host.settle();
     }
 
-    /** Long-presses the view and picks the context item with that title, then lets the work run. */
-    private void pick(View view, int title) {
-        choose(view, title);
-        host.settle();
-    }
-
-    private void choose(View view, int title) {
-        assertTrue(view.showContextMenu());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(list.getString(title))) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + list.getString(title));
-    }
-
-    private View row(int position) {
-        ListView view = list.getListView();
-        view.measure(0, 0);
-        view.layout(0, 0, 480, 800);
-        return view.getChildAt(position);
-    }
-
-    private void click(int id) {
-        list.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void option(int id) {
-        shadowOf(list).clickMenuItem(id);
-        host.settle();
-    }
-
+    /** Taps a row and opens its episode screen with the list paused first and stopped after, as Android does. */
     private Podcast21086_Episode openEpisode(int position) {
         shadowOf(list.getListView()).performItemClick(position);
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -102,30 +62,18 @@ public class Podcast21086Test {
         return episode;
     }
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private static void playFor(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
     @Test
     public void theLauncherOpensTheListWithTheFeedsEpisodes() {
         launch();
         assertEquals(3, list.getListView().getAdapter().getCount());
-        assertEquals("Episode 3 of podcast 21086", rowText(0, R.id.title_text));
+        assertEquals("Episode 3 of podcast 21086", text(row(list, 0), R.id.title_text));
     }
 
     @Test
     public void refreshFetchesTheFeedAgain() {
         launch();
         Playlist before = list.playlist;
-        option(R.id.refresh);
+        host.option(list, R.id.refresh);
         assertNotSame(before, list.playlist);
         assertEquals(3, list.getListView().getAdapter().getCount());
     }
@@ -141,58 +89,58 @@ public class Podcast21086Test {
     @Test
     public void contextMenuStreamsPausesAndStops() {
         launch();
-        pick(row(0), R.string.audio_context_menu_stream);
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(FIRST_ROW_URI, player.getCurrentUrl());
-        pick(row(0), R.string.audio_context_menu_pause);
-        assertEquals(PlayerState.Paused, player.getState());
-        pick(row(0), R.string.audio_context_menu_stop);
-        assertEquals(PlayerState.Stopped, player.getState());
+        host.pick(row(list, 0), R.string.audio_context_menu_stream);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(FIRST_ROW_URI, host.player().getCurrentUrl());
+        host.pick(row(list, 0), R.string.audio_context_menu_pause);
+        assertEquals(PlayerState.Paused, host.player().getState());
+        host.pick(row(list, 0), R.string.audio_context_menu_stop);
+        assertEquals(PlayerState.Stopped, host.player().getState());
     }
 
     @Test
     public void buttonsPlayPauseStopAndMoveBetweenEpisodes() {
         launch();
-        pick(row(0), R.string.audio_context_menu_stream);
-        click(R.id.next);
-        assertEquals(1, player.getTrackIndex());
-        click(R.id.prev);
-        assertEquals(0, player.getTrackIndex());
-        click(R.id.pause);
-        assertEquals(PlayerState.Paused, player.getState());
-        click(R.id.play);
-        assertEquals(PlayerState.Playing, player.getState());
-        click(R.id.stop);
-        assertEquals(PlayerState.Stopped, player.getState());
+        host.pick(row(list, 0), R.string.audio_context_menu_stream);
+        host.click(list, R.id.next);
+        assertEquals(1, host.player().getTrackIndex());
+        host.click(list, R.id.prev);
+        assertEquals(0, host.player().getTrackIndex());
+        host.click(list, R.id.pause);
+        assertEquals(PlayerState.Paused, host.player().getState());
+        host.click(list, R.id.play);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        host.click(list, R.id.stop);
+        assertEquals(PlayerState.Stopped, host.player().getState());
     }
 
     @Test
     public void rewindFromTheListGoesBackToTheStart() {
         launch();
-        pick(row(0), R.string.audio_context_menu_stream);
+        host.pick(row(list, 0), R.string.audio_context_menu_stream);
         playFor(5);
-        pick(row(0), R.string.audio_context_menu_rewind);
-        assertTrue(player.getPosition() < 1000);
+        host.pick(row(list, 0), R.string.audio_context_menu_rewind);
+        assertTrue(host.player().getPosition() < 1000);
     }
 
     @Test
     public void downloadKeepsTheEpisodeAndDeleteRemovesIt() {
         launch();
-        pick(row(1), R.string.audio_context_menu_download);
-        assertTrue(cache.isCached(list.playlist.getItemUri(1)));
-        assertEquals("Downloaded", rowText(1, R.id.status_text));
-        pick(row(1), R.string.audio_context_menu_delete);
-        assertFalse(cache.isCached(list.playlist.getItemUri(1)));
+        host.pick(row(list, 1), R.string.audio_context_menu_download);
+        assertTrue(host.cache().isCached(list.playlist.getItemUri(1)));
+        assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
+        host.pick(row(list, 1), R.string.audio_context_menu_delete);
+        assertFalse(host.cache().isCached(list.playlist.getItemUri(1)));
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() {
         launch();
-        pick(row(2), R.string.audio_context_menu_download_and_play);
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(2, player.getTrackIndex());
-        assertTrue(player.isPlayingLocalFile());
+        host.pick(row(list, 2), R.string.audio_context_menu_download_and_play);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(2, host.player().getTrackIndex());
+        assertTrue(host.player().isPlayingLocalFile());
     }
 
     @Test
@@ -217,35 +165,35 @@ public class Podcast21086Test {
         saved.add(new AudioItem(TrackType.REMOTE, uri, "Slow episode", ""));
         new PlaylistStore(saved).save(host.app, "Podcast21086_playlist.json");
         launch();
-        assertEquals("Slow episode", rowText(0, R.id.title_text));
-        choose(row(0), R.string.audio_context_menu_download);
+        assertEquals("Slow episode", text(row(list, 0), R.id.title_text));
+        host.choose(row(list, 0), R.string.audio_context_menu_download);
         long end = System.currentTimeMillis() + 5000;
-        while (cache.getStatus(uri) != CacheState.DOWNLOADING && System.currentTimeMillis() < end) host.startPending();
-        choose(row(0), R.string.audio_context_menu_cancel_download);
+        while (host.cache().getStatus(uri) != CacheState.DOWNLOADING && System.currentTimeMillis() < end) host.startPending();
+        host.choose(row(list, 0), R.string.audio_context_menu_cancel_download);
         host.startPending();
         release.countDown();
         host.settle();
         slow.stop(0);
-        assertEquals(CacheState.CANCELLED, cache.getStatus(uri));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertEquals(CacheState.CANCELLED, host.cache().getStatus(uri));
+        assertFalse(new File(host.cache().getFilePath(uri)).exists());
     }
 
     @Test
     public void repeatModeGoesToThePlayersPlaylistAndTheSettings() {
         launch();
-        pick(row(0), R.string.audio_context_menu_stream);
-        option(R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, player.getPlaylist().getRepeatMode());
+        host.pick(row(list, 0), R.string.audio_context_menu_stream);
+        host.option(list, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
     }
 
     @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         launch();
-        option(R.id.goto_current_track);
+        host.option(list, R.id.goto_current_track);
         assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        pick(row(2), R.string.audio_context_menu_stream);
-        option(R.id.goto_current_track);
+        host.pick(row(list, 2), R.string.audio_context_menu_stream);
+        host.option(list, R.id.goto_current_track);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast21086_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
@@ -254,7 +202,7 @@ public class Podcast21086Test {
     @Test
     public void shareSendsTheEpisodeDescription() {
         launch();
-        pick(row(0), R.string.audio_context_menu_share);
+        host.pick(row(list, 0), R.string.audio_context_menu_share);
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -265,9 +213,9 @@ public class Podcast21086Test {
     @Test
     public void settingsAndAboutOpen() {
         launch();
-        option(R.id.preferences);
+        host.option(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        option(R.id.menu_about);
+        host.option(list, R.id.menu_about);
         assertEquals(list.getString(R.string.about_text),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
@@ -276,48 +224,41 @@ public class Podcast21086Test {
     public void episodeScreenPlaysSeeksPausesRewindsAndStops() {
         launch();
         Podcast21086_Episode episode = openEpisode(1);
-        episode.findViewById(R.id.play).performClick();
-        host.settle();
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(1, player.getTrackIndex());
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        host.settle();
-        assertEquals(12000, player.getPosition());
+        host.click(episode, R.id.play);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(1, host.player().getTrackIndex());
+        host.seek(episode, 12000);
+        assertEquals(12000, host.player().getPosition());
         assertEquals("0:12", text(episode, R.id.time_current));
-        episode.findViewById(R.id.pause).performClick();
-        host.settle();
-        assertEquals(PlayerState.Paused, player.getState());
-        shadowOf(episode).clickMenuItem(R.id.rewind);
-        host.settle();
-        assertEquals(0, player.getPosition());
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        host.settle();
-        assertEquals(PlayerState.Stopped, player.getState());
+        host.click(episode, R.id.pause);
+        assertEquals(PlayerState.Paused, host.player().getState());
+        host.option(episode, R.id.rewind);
+        assertEquals(0, host.player().getPosition());
+        host.option(episode, R.id.stop);
+        assertEquals(PlayerState.Stopped, host.player().getState());
     }
 
     @Test
     public void episodeScreenDownloadsAndDeletesItsEpisode() {
         launch();
         Podcast21086_Episode episode = openEpisode(0);
-        shadowOf(episode).clickMenuItem(R.id.download);
-        host.settle();
-        assertTrue(cache.isCached(FIRST_ROW_URI));
+        host.option(episode, R.id.download);
+        assertTrue(host.cache().isCached(FIRST_ROW_URI));
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
-        assertFalse(cache.isCached(FIRST_ROW_URI));
+        host.pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
+        assertFalse(host.cache().isCached(FIRST_ROW_URI));
         assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
     @Test
     public void refreshWhilePlayingKeepsThePlayingEpisodeCurrent() {
         launch();
-        pick(row(2), R.string.audio_context_menu_stream);
-        option(R.id.refresh);
-        assertSame(list.playlist, player.getPlaylist());
+        host.pick(row(list, 2), R.string.audio_context_menu_stream);
+        host.option(list, R.id.refresh);
+        assertSame(list.playlist, host.player().getPlaylist());
         assertEquals(2, list.playlist.getCurrentIndex());
-        pick(row(2), R.string.audio_context_menu_pause);
-        assertEquals(PlayerState.Paused, player.getState());
+        host.pick(row(list, 2), R.string.audio_context_menu_pause);
+        assertEquals(PlayerState.Paused, host.player().getState());
     }
 
     @Test
@@ -325,13 +266,13 @@ public class Podcast21086Test {
         launch();
         String gone = list.playlist.getItemUri(0);
         String played = list.playlist.getItemUri(1);
-        cache.setPath(gone, new File(host.app.getFilesDir(), "gone.wav").getPath());
-        cache.setCached(gone, true);
-        cache.setStatus(played, CacheState.PLAYING);
+        host.cache().setPath(gone, new File(host.app.getFilesDir(), "gone.wav").getPath());
+        host.cache().setCached(gone, true);
+        host.cache().setStatus(played, CacheState.PLAYING);
         listScreen.pause().stop().restart().resume();
         host.settle();
-        assertFalse(cache.isCached(gone));
-        assertEquals(CacheState.STOPPED, cache.getStatus(played));
-        assertEquals("", rowText(1, R.id.status_text));
+        assertFalse(host.cache().isCached(gone));
+        assertEquals(CacheState.STOPPED, host.cache().getStatus(played));
+        assertEquals("", text(row(list, 1), R.id.status_text));
     }
 }

@@ -1,6 +1,12 @@
 package com.mivorio.dev341420.app596037;
 
 import static com.mivorio.dev341420.app596037.AppHost.PKG;
+import static com.mivorio.dev341420.app596037.AppHost.groups;
+import static com.mivorio.dev341420.app596037.AppHost.navigationIntent;
+import static com.mivorio.dev341420.app596037.AppHost.offered;
+import static com.mivorio.dev341420.app596037.AppHost.row;
+import static com.mivorio.dev341420.app596037.AppHost.rowMenu;
+import static com.mivorio.dev341420.app596037.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,24 +14,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import java.lang.reflect.Proxy;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Podcast21231Test {
     private static final String EP1 = "http://localhost:8765/podcast21231-2.wav";
     private AppHost host;
-    private AudioService player;
-    private AudioCacheService cache;
     private ActivityController<Podcast21231> controller;
     private Podcast21231 list;
 
@@ -43,67 +41,9 @@ public class Podcast21231Test {
     public void openFromTheNavigation() throws Exception {
         FeedServer.start();
         host = new AppHost();
-        player = host.service(PKG + "AudioService");
-        cache = host.service(PKG + "AudioCacheService");
-        controller = Robolectric.buildActivity(Podcast21231.class, navigationIntent());
+        controller = Robolectric.buildActivity(Podcast21231.class, navigationIntent("Podcast21231", "Podcast 21231"));
         list = controller.setup().get();
         host.settle();
-    }
-
-    /** The intent the action-bar navigation of any list screen sends for this podcast. */
-    private static Intent navigationIntent() {
-        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.startNamedActivity(other, "Podcast21231", "Podcast 21231");
-        return shadowOf(other).getNextStartedActivity();
-    }
-
-    /** The list's context menu of one row, as onCreateContextMenu builds it; items keep their group. */
-    private RoboMenu contextMenu(int position) {
-        RoboMenu items = new RoboMenu(list);
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
-                (proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(items, args));
-        list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-        return items;
-    }
-
-    private String groups(int position) {
-        RoboMenu menu = contextMenu(position);
-        StringBuilder groups = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) groups.append(' ').append(menu.getItem(i).getGroupId());
-        return groups.toString().trim();
-    }
-
-    /** The entry of that group in the row's context menu. */
-    private MenuItem entry(int position, int group) {
-        RoboMenu menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        throw new AssertionError("no entry " + group + " in " + groups(position));
-    }
-
-    private void pick(int position, int group) {
-        list.onContextItemSelected(entry(position, group));
-        host.settle();
-    }
-
-    private void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void option(Activity activity, int id) {
-        assertTrue(shadowOf(activity).clickMenuItem(id));
-        host.settle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String row(int position, int id) {
-        View row = list.getListAdapter().getView(position, null, list.getListView());
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private boolean sent(String broadcast) {
@@ -113,21 +53,11 @@ public class Podcast21231Test {
         return false;
     }
 
-    private Podcast21231_Episode openEpisode(int position) {
-        shadowOf(list.getListView()).performItemClick(position);
-        host.settle();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast21231_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast21231_Episode episode = Robolectric.buildActivity(Podcast21231_Episode.class, intent).setup().get();
-        host.settle();
-        return episode;
-    }
-
     @Test
     public void expandsTheFeedAndShowsTheEpisodes() {
         assertEquals(3, list.getListAdapter().getCount());
-        assertEquals("Episode 3 of podcast 21231", row(0, R.id.title_text));
-        assertEquals("Episode 1 of podcast 21231", row(2, R.id.title_text));
+        assertEquals("Episode 3 of podcast 21231", text(row(list, 0), R.id.title_text));
+        assertEquals("Episode 1 of podcast 21231", text(row(list, 2), R.id.title_text));
         assertEquals(6, list.getSupportActionBar().getSelectedNavigationIndex());
     }
 
@@ -136,7 +66,7 @@ public class Podcast21231Test {
         controller.pause().stop();
         host.settle();
         shadowOf(host.app).clearBroadcastIntents();
-        list = Robolectric.buildActivity(Podcast21231.class, navigationIntent()).setup().get();
+        list = Robolectric.buildActivity(Podcast21231.class, navigationIntent("Podcast21231", "Podcast 21231")).setup().get();
         host.settle();
         assertTrue(sent("PLAYLIST_LOADED"));
         assertFalse(sent("PLAYLIST_EXPANDED"));
@@ -146,19 +76,19 @@ public class Podcast21231Test {
     /** Refresh expands the feed again; the new copy takes over the track the player is on. */
     @Test
     public void refreshKeepsThePlayingTrack() {
-        pick(1, 14);
+        host.rowItem(list, 14, 1);
         Playlist before = list.playlist;
-        option(list, R.id.refresh);
+        host.option(list, R.id.refresh);
         assertNotSame(before, list.playlist);
         assertEquals(3, list.getListAdapter().getCount());
         assertEquals(1, list.playlist.getCurrentIndex());
-        assertSame(list.playlist, player.getPlaylist());
-        assertEquals(PlayerState.Playing, player.getState());
+        assertSame(list.playlist, host.player().getPlaylist());
+        assertEquals(PlayerState.Playing, host.player().getState());
     }
 
     @Test
     public void tappingAnEpisodeOpensIt() {
-        Podcast21231_Episode episode = openEpisode(1);
+        Podcast21231_Episode episode = host.openEpisode(list, 1, Podcast21231_Episode.class);
         assertEquals("Episode 2 of podcast 21231", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("0:01", text(episode, R.id.time_total));
@@ -166,66 +96,66 @@ public class Podcast21231Test {
 
     @Test
     public void streamPauseStopAndRewindFromTheContextMenu() {
-        assertEquals("11 12 14 4", groups(1));
-        pick(1, 14);
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(1, player.getTrackIndex());
-        player.seekTo(9000);
-        pick(1, 16);
-        assertEquals(PlayerState.Paused, player.getState());
-        assertEquals(9000, cache.getProgress(EP1));
-        pick(1, 18);
-        assertEquals(0, player.getPosition());
-        pick(1, 17);
-        assertEquals(PlayerState.Stopped, player.getState());
+        assertEquals(List.of(11, 12, 14, 4), groups(list, 1));
+        host.rowItem(list, 14, 1);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(1, host.player().getTrackIndex());
+        host.player().seekTo(9000);
+        host.rowItem(list, 16, 1);
+        assertEquals(PlayerState.Paused, host.player().getState());
+        assertEquals(9000, host.cache().getProgress(EP1));
+        host.rowItem(list, 18, 1);
+        assertEquals(0, host.player().getPosition());
+        host.rowItem(list, 17, 1);
+        assertEquals(PlayerState.Stopped, host.player().getState());
     }
 
     /** Without playback, next and previous move the list's selection; then play plays it, and they move the player. */
     @Test
     public void playerButtons() {
-        click(list, R.id.next);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(1, list.playlist.getCurrentIndex());
-        click(list, R.id.play);
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(1, player.getTrackIndex());
-        click(list, R.id.next);
-        assertEquals(2, player.getTrackIndex());
-        click(list, R.id.prev);
-        assertEquals(1, player.getTrackIndex());
-        click(list, R.id.pause);
-        assertEquals(PlayerState.Paused, player.getState());
-        click(list, R.id.play);
-        assertEquals(PlayerState.Playing, player.getState());
-        click(list, R.id.stop);
-        assertEquals(PlayerState.Stopped, player.getState());
+        host.click(list, R.id.play);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(1, host.player().getTrackIndex());
+        host.click(list, R.id.next);
+        assertEquals(2, host.player().getTrackIndex());
+        host.click(list, R.id.prev);
+        assertEquals(1, host.player().getTrackIndex());
+        host.click(list, R.id.pause);
+        assertEquals(PlayerState.Paused, host.player().getState());
+        host.click(list, R.id.play);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        host.click(list, R.id.stop);
+        assertEquals(PlayerState.Stopped, host.player().getState());
     }
 
     @Test
     public void downloadThenDeleteFromTheList() {
-        pick(1, 12);
-        assertTrue(cache.isCached(EP1));
-        assertEquals("Downloaded", row(1, R.id.status_text));
-        assertEquals("15 19 4", groups(1));
-        pick(1, 19);
-        assertFalse(cache.isCached(EP1));
+        host.rowItem(list, 12, 1);
+        assertTrue(host.cache().isCached(EP1));
+        assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
+        assertEquals(List.of(15, 19, 4), groups(list, 1));
+        host.rowItem(list, 19, 1);
+        assertFalse(host.cache().isCached(EP1));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadAndPlayFromTheList() {
-        pick(1, 11);
-        assertTrue(cache.isCached(EP1));
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(1, player.getTrackIndex());
-        assertTrue(player.isPlayingLocalFile());
+        host.rowItem(list, 11, 1);
+        assertTrue(host.cache().isCached(EP1));
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(1, host.player().getTrackIndex());
+        assertTrue(host.player().isPlayingLocalFile());
     }
 
     @Test
     public void cancelOfARunningDownloadGoesToTheDownloader() {
-        cache.setStatus(EP1, CacheState.DOWNLOADING);
+        host.cache().setStatus(EP1, CacheState.DOWNLOADING);
         shadowOf(host.app).clearStartedServices();
-        list.onContextItemSelected(entry(1, 13));
+        list.onContextItemSelected(offered(rowMenu(list, 1), 13, 1));
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(EP1, cancel.getStringExtra(PKG + "extra.FROM_URI"));
@@ -234,32 +164,32 @@ public class Podcast21231Test {
     /** Rewinding a track the player is not on only clears its saved position. */
     @Test
     public void rewindOfAnotherTrackClearsItsPosition() {
-        pick(0, 14);
-        cache.setProgress(EP1, 5000);
-        pick(1, 18);
-        assertEquals(0, cache.getProgress(EP1));
-        assertEquals(0, player.getTrackIndex());
+        host.rowItem(list, 14, 0);
+        host.cache().setProgress(EP1, 5000);
+        host.rowItem(list, 18, 1);
+        assertEquals(0, host.cache().getProgress(EP1));
+        assertEquals(0, host.player().getTrackIndex());
     }
 
     @Test
     public void repeatModes() {
-        pick(0, 14);
-        option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, player.getPlaylist().getRepeatMode());
+        host.rowItem(list, 14, 0);
+        host.option(list, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
-        option(list, R.id.repeat_mode_off);
+        host.option(list, R.id.repeat_mode_off);
         assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
-        click(list, R.id.indicator_repeat_box);
+        host.click(list, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void goToCurrentTrack() {
-        option(list, R.id.goto_current_track);
+        host.option(list, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        pick(2, 14);
-        option(list, R.id.goto_current_track);
+        host.rowItem(list, 14, 2);
+        host.option(list, R.id.goto_current_track);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast21231_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
@@ -267,7 +197,7 @@ public class Podcast21231Test {
 
     @Test
     public void shareAnEpisode() {
-        pick(1, 4);
+        host.rowItem(list, 4, 1);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Episode 2 of podcast 21231 (Stub Author 21231, Podcast 21231, Jan 13, 2025) " + EP1,
@@ -276,69 +206,66 @@ public class Podcast21231Test {
 
     @Test
     public void settingsAndAbout() {
-        option(list, R.id.preferences);
+        host.option(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        option(list, R.id.menu_about);
+        host.option(list, R.id.menu_about);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void episodePlayPauseSeekRewindAndStop() {
-        Podcast21231_Episode episode = openEpisode(1);
-        click(episode, R.id.play);
-        assertEquals(PlayerState.Playing, player.getState());
-        assertEquals(1, player.getTrackIndex());
+        Podcast21231_Episode episode = host.openEpisode(list, 1, Podcast21231_Episode.class);
+        host.click(episode, R.id.play);
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertEquals(1, host.player().getTrackIndex());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-        host.settle();
-        assertEquals(12000, player.getPosition());
+        host.seek(episode, 12000);
+        assertEquals(12000, host.player().getPosition());
         assertEquals("0:12", text(episode, R.id.time_current));
-        click(episode, R.id.pause);
-        assertEquals(PlayerState.Paused, player.getState());
+        host.click(episode, R.id.pause);
+        assertEquals(PlayerState.Paused, host.player().getState());
         assertEquals("Paused", text(episode, R.id.status_text));
-        option(episode, R.id.rewind);
-        assertEquals(0, player.getPosition());
+        host.option(episode, R.id.rewind);
+        assertEquals(0, host.player().getPosition());
         assertEquals("0:00", text(episode, R.id.time_current));
-        option(episode, R.id.stop);
-        assertEquals(PlayerState.Stopped, player.getState());
+        host.option(episode, R.id.stop);
+        assertEquals(PlayerState.Stopped, host.player().getState());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     /** Seeking on a track the player is not on moves only its saved position. */
     @Test
     public void episodeSeekOfAnotherTrackIsSaved() {
-        pick(0, 14);
-        Podcast21231_Episode episode = openEpisode(1);
+        host.rowItem(list, 14, 0);
+        Podcast21231_Episode episode = host.openEpisode(list, 1, Podcast21231_Episode.class);
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
-        assertEquals(7000, cache.getProgress(EP1));
-        assertEquals(0, player.getTrackIndex());
+        assertEquals(7000, host.cache().getProgress(EP1));
+        assertEquals(0, host.player().getTrackIndex());
     }
 
     /** With the download play mode, play downloads the episode and plays the file. */
     @Test
     public void episodeDownloadsAndPlays() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast21231_Episode episode = openEpisode(1);
-        click(episode, R.id.play);
-        assertTrue(cache.isCached(EP1));
-        assertEquals(PlayerState.Playing, player.getState());
-        assertTrue(player.isPlayingLocalFile());
+        Podcast21231_Episode episode = host.openEpisode(list, 1, Podcast21231_Episode.class);
+        host.click(episode, R.id.play);
+        assertTrue(host.cache().isCached(EP1));
+        assertEquals(PlayerState.Playing, host.player().getState());
+        assertTrue(host.player().isPlayingLocalFile());
     }
 
     @Test
     public void episodeDownloadDeleteAndGoToCurrentTrack() {
-        pick(2, 14);
-        Podcast21231_Episode episode = openEpisode(1);
-        option(episode, R.id.download);
-        assertTrue(cache.isCached(EP1));
+        host.rowItem(list, 14, 2);
+        Podcast21231_Episode episode = host.openEpisode(list, 1, Podcast21231_Episode.class);
+        host.option(episode, R.id.download);
+        assertTrue(host.cache().isCached(EP1));
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        episode.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(19));
-        host.settle();
-        assertFalse(cache.isCached(EP1));
+        host.contextItem(episode, 0, 19);
+        assertFalse(host.cache().isCached(EP1));
         assertEquals("Deleted", text(episode, R.id.status_text));
-        option(episode, R.id.goto_current_track);
+        host.option(episode, R.id.goto_current_track);
         assertEquals("Episode 1 of podcast 21231", text(episode, R.id.title_text));
     }
 }
