@@ -68,14 +68,14 @@ public class Podcast21087Test {
 
     @Test
     public void contextMenuStreamsPausesAndStops() {
-        host.contextItem(list, 14, 1);
+        host.rowItem(list, 14, 1);
         assertEquals(PlayerState.Playing, host.player().getState());
         assertEquals(1, host.player().getTrackIndex());
-        host.contextItem(list, 16, 1);
+        host.rowItem(list, 16, 1);
         assertEquals(PlayerState.Paused, host.player().getState());
-        host.contextItem(list, 15, 1);
+        host.rowItem(list, 14, 1);
         assertEquals(PlayerState.Playing, host.player().getState());
-        host.contextItem(list, 17, 1);
+        host.rowItem(list, 17, 1);
         assertEquals(PlayerState.Stopped, host.player().getState());
     }
 

@@ -69,17 +69,17 @@ public class Podcast21225Test {
 
     @Test
     public void contextMenuStreamsPausesPlaysAndStops() {
-        host.contextItem(list, 14, 1);
+        host.rowItem(list, 14, 1);
         assertEquals(PlayerState.Playing, host.player().getState());
         assertEquals(1, host.player().getTrackIndex());
-        host.contextItem(list, 16, 1);
+        host.rowItem(list, 16, 1);
         assertEquals(PlayerState.Paused, host.player().getState());
         // a paused current row still offers stop and rewind
         List<Integer> groups = groups(list, 1);
         assertTrue(groups.toString(), groups.contains(17) && groups.contains(18));
-        host.contextItem(list, 15, 1);
+        host.rowItem(list, 14, 1);
         assertEquals(PlayerState.Playing, host.player().getState());
-        host.contextItem(list, 17, 1);
+        host.rowItem(list, 17, 1);
         assertEquals(PlayerState.Stopped, host.player().getState());
     }
 
