@@ -142,6 +142,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		boolean changed = index != getTrackIndex();
 		releasePlayer();
+		// The remote item left behind stops, as the screens' cache sync does
+		if (cache != null && currentItem != null && currentItem.isRemote() && !item.isSameAs(currentItem)) {
+			CacheState left = cache.getStatus(currentItem.getUri());
+			if (left == CacheState.PLAYING || left == CacheState.STREAMING) cache.setStatus(currentItem.getUri(), CacheState.STOPPED);
+		}
 		playlist.setCurrentIndex(index);
 		currentItem = item;
 		if (changed) {

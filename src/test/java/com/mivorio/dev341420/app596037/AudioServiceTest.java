@@ -99,6 +99,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void nextStopsTheEpisodeLeftBehindInTheCache() {
+        send("PLAY", 1);
+        assertEquals(CacheState.STREAMING, cache.getStatus("http://127.0.0.1/e1.mp3"));
+        send("NEXT", -1);
+        assertEquals(CacheState.STOPPED, cache.getStatus("http://127.0.0.1/e1.mp3"));
+        assertEquals(CacheState.STREAMING, cache.getStatus("http://127.0.0.1/e2.mp3"));
+    }
+
+    @Test
     public void theEndOfTheLastEpisodeFollowsTheRepeatMode() {
         send("PLAY", 2);
         play(31);
