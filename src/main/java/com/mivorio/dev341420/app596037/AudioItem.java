@@ -20,7 +20,6 @@ public final class AudioItem implements Parcelable {
 	private String date = "";
 	private int duration;
 	private long size;
-	private String mimeType = "";
 
 	AudioItem(TrackType _type, String _uri, String _title, String _description) {
 		type = _type;
@@ -39,7 +38,6 @@ public final class AudioItem implements Parcelable {
 		date = in.readString();
 		duration = in.readInt();
 		size = in.readLong();
-		mimeType = in.readString();
 	}
 
 	/** A shared item that matches nothing real. */
@@ -129,10 +127,6 @@ public final class AudioItem implements Parcelable {
 		size = _size;
 	}
 
-	void setMimeType(String _mimeType) {
-		mimeType = _mimeType == null ? "" : _mimeType;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;
@@ -149,7 +143,6 @@ public final class AudioItem implements Parcelable {
 		out.writeString(date);
 		out.writeInt(duration);
 		out.writeLong(size);
-		out.writeString(mimeType);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {

@@ -25,7 +25,7 @@ public final class Playlist {
 	private String detailActivity;
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
-	private RepeatMode repeatMode = RepeatMode.OFF;
+	RepeatMode repeatMode = RepeatMode.OFF;
 	private ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	private PlayerState playerState = PlayerState.Stopped;
 
@@ -167,10 +167,6 @@ public final class Playlist {
 
 	public void setPlayerState(PlayerState state) {
 		playerState = state;
-	}
-
-	public RepeatMode getRepeatMode() {
-		return repeatMode;
 	}
 
 	public void setRepeatMode(RepeatMode mode) {

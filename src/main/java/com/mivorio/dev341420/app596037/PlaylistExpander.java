@@ -351,7 +351,6 @@ public final class PlaylistExpander {
 	/** The fields of one feed item while it is read. */
 	private static final class Episode {
 		String url;
-		String type;
 		long length;
 		String title = "";
 		String description = "";
@@ -363,7 +362,6 @@ public final class PlaylistExpander {
 		void read(XmlPullParser parser, String name) throws IOException, XmlPullParserException {
 			if ("enclosure".equals(name)) {
 				url = parser.getAttributeValue(null, "url");
-				type = parser.getAttributeValue(null, "type");
 				try {
 					length = Long.parseLong(parser.getAttributeValue(null, "length").trim());
 				} catch (RuntimeException e) {
@@ -391,7 +389,6 @@ public final class PlaylistExpander {
 			item.setDate(date);
 			item.setDuration(duration);
 			item.setSize(length);
-			item.setMimeType(type);
 			return item;
 		}
 	}

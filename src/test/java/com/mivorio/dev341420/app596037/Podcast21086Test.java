@@ -183,7 +183,7 @@ public class Podcast21086Test {
         launch();
         host.pick(row(list, 0), R.string.audio_context_menu_stream);
         host.option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
     }
 

@@ -176,10 +176,10 @@ public class Podcast21226Test {
     public void repeatModeGoesToThePlayersPlaylistAndTheSettings() {
         host.pick(row(list, 0), R.string.audio_context_menu_stream);
         host.option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
         host.option(list, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().repeatMode);
     }
 
     @Test

@@ -172,11 +172,11 @@ public class Podcast21228Test {
     public void repeatModesReachThePlayerAndTheSettings() {
         host.pick(row(list, 0), R.string.audio_context_menu_stream);
         host.option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         host.option(list, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().repeatMode);
         host.option(list, R.id.repeat_mode_off);
-        assertEquals(RepeatMode.OFF, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.OFF, host.player().getPlaylist().repeatMode);
         assertEquals("OFF", host.app.getSharedPreferences(PKG + "SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
     }

@@ -157,10 +157,10 @@ public class Podcast21230Test {
     public void repeatOptionsSetTheModeAndKeepIt() {
         host.rowItem(list, 14, 0);
         host.option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         host.option(list, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, list.playlist.repeatMode);
     }
 
     @Test

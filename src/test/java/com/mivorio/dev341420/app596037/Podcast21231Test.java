@@ -175,12 +175,12 @@ public class Podcast21231Test {
     public void repeatModes() {
         host.rowItem(list, 14, 0);
         host.option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
         host.option(list, R.id.repeat_mode_off);
-        assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
+        assertEquals(RepeatMode.OFF, list.playlist.repeatMode);
         host.click(list, R.id.indicator_repeat_box);
-        assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, list.playlist.repeatMode);
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
     }
 

@@ -139,9 +139,9 @@ public class Podcast21235Test {
     public void repeatModesReachThePlayerAndAreKept() {
         host.contextItem(list, 14, 0);
         host.option(list, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().repeatMode);
         host.option(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
