@@ -56,10 +56,11 @@ public final class ActivityLauncher {
                     }
                 }
             }
-// Catch exceptions silently.
+// Catch exceptions; an unknown class is logged, the others are swallowed.
         } catch (ClassNotFoundException e) {
             final String s;
             s = "Unknown class '" + qualifiedName + "' for '" + activityTag + "' activity.";
+            android.util.Log.e("ActivityLauncher", s, e);
         } catch (java.lang.InstantiationException e) {
 
         } catch (java.lang.IllegalAccessException eu) {
