@@ -39,8 +39,8 @@ public final class FileDownloader extends IntentService {
 		if (intent != null && CANCEL.equals(intent.getAction())) {
 			String uri = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FROM_URI");
 			if (uri != null) {
-				if (uri.equals(runningUri)) cancelled = true;
 				dropped.add(uri);
+				if (uri.equals(runningUri)) cancelled = true;
 			}
 		}
 		// Every start, CANCEL included, goes through the queue so the service stops when it ends.
@@ -57,12 +57,13 @@ public final class FileDownloader extends IntentService {
 		}
 		String path = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.TO_PATH");
 		if (uri == null || path == null) return;
+		cancelled = false;
+		runningUri = uri;
 		if (dropped.contains(uri)) {
+			runningUri = null;
 			sendBroadcast(broadcast("CANCELLED", uri));
 			return;
 		}
-		runningUri = uri;
-		cancelled = false;
 		
 		Intent downloading = broadcast("DOWNLOADING", uri);
 		downloading.putExtra("com.mivorio.dev341420.app596037.extra.TO_PATH", path);
