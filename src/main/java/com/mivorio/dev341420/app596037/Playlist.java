@@ -136,7 +136,7 @@ public final class Playlist {
 			return true;
 		}
 		if (shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
-			int next = random.nextInt(count - 1);
+			int next = random.nextInt(isValidIndex(currentIndex) ? count - 1 : count);
 			currentIndex = (currentIndex >= 0 && next >= currentIndex) ? next + 1 : next;
 			return true;
 		}
