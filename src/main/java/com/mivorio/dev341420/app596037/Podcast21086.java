@@ -273,6 +273,12 @@ public class Podcast21086 extends SherlockListActivity
     podcast.trackInfoDescription = audioitem.getDescription();
   }
 
+  final RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", 0);
+    String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? RepeatMode.valueOf(savedMode) : getDefaultRepeatMode();
+  }
+
   private void setRepeatMode(RepeatMode repeatmode, String s) {
     if (audioService != null) {
       audioService.setRepeatMode(repeatmode);
@@ -466,7 +472,7 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   final ShuffleMode getShuffleMode() {
-    ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shufflemode = null;
     if (shufflemode == null) {
       if (playlist != null) {
         shufflemode = playlist.getShuffleMode();
@@ -557,6 +563,9 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   static void startMetadataTask(Podcast21086 podcast) {
+    if (podcast.metadataTask != null) {
+      podcast.metadataTask.cancel(true);
+    }
     podcast.metadataTask = new MetadataFetchTask(podcast);
     if (podcast.metadataTask != null) {
       podcast.metadataTask.execute(new Void[0]);
@@ -658,7 +667,7 @@ public class Podcast21086 extends SherlockListActivity
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (i == R.id.indicator_repeat_box) {
-        RepeatMode repeatmode = RepeatMode.OFF;
+        RepeatMode repeatmode = getRepeatMode();
         switch (repeatmode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1345,7 +1354,7 @@ public class Podcast21086 extends SherlockListActivity
             trackInfoTask = metadataloadtask;
             try {
               String s7 = audioitem1.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               String path = folder != null && !"".equals(folder) ? folder + "/" + s7 : s7;
               metadataloadtask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             } catch (IOException ioexception) {
@@ -1519,7 +1528,7 @@ public class Podcast21086 extends SherlockListActivity
       metadataTask.cancel(true);
       metadataTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || serviceBindPending) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       serviceBindPending = false;
@@ -1528,7 +1537,7 @@ public class Podcast21086 extends SherlockListActivity
     if (podcastlistadapter != null) {
       podcastlistadapter.setAdapterSource(null);
     }
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheBinding = false;
