@@ -822,7 +822,7 @@ public class Podcast21086_Episode extends SherlockActivity
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(enable && isDownloading(currentUrl));
       if (deleteItem != null)
-        deleteItem.setVisible(enable && audioCache.isCached(getCurrentUrl()));
+        deleteItem.setVisible(itemDownloadable && audioCache.isCached(currentUrl));
 
     }
     else // Hide the menu items until ready
@@ -982,14 +982,14 @@ public class Podcast21086_Episode extends SherlockActivity
       startService(cacheIntent);
     }
 
-    if (audioServiceBound)
+    if (audioServiceBound || audioServiceBinding)
     {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
       audioService = null;
     }   
-    if (cacheBound)
+    if (cacheBound || cacheBinding)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1026,7 +1026,8 @@ public class Podcast21086_Episode extends SherlockActivity
    */
   final String getCurrentUrl()
   {
-    return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+    AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+    return item != null ? item.getUri() : "";
   }
   
   private int getSeekPosition()
@@ -1109,7 +1110,7 @@ public class Podcast21086_Episode extends SherlockActivity
   }
 
   /**
-   * Local or embedded items always play through the service. Downloadable items that are not
+   * Local, embedded or stream-only items play through the service. Downloadable items that are not
    * stream-only play from the cache, stream, or download and then play, depending on mode. Any
    * other item does nothing.
    */
@@ -1129,7 +1130,7 @@ public class Podcast21086_Episode extends SherlockActivity
       AudioItem item = playlist.getItem(currentTrack);
       if (item != null)
       {
-        if (item.isLocal() || item.isAsset())
+        if (item.isLocal() || item.isAsset() || item.isStreamOnly())
         {
           Intent audioIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
           audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
@@ -1340,6 +1341,7 @@ public class Podcast21086_Episode extends SherlockActivity
 
         final String title = item.getTitle();
         final String description = item.getDescription();
+        final String artist = item.getArtist();
         String dateText = "";
         
         if (item.getDate() != null && item.getDate().length() > 0)
@@ -1403,7 +1405,7 @@ public class Podcast21086_Episode extends SherlockActivity
         final View artistLine = findViewById(R.id.artist_line);
         final TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        if ("".length() > 0)
+        if (artist.length() > 0)
         {
           if (artistHeading != null)
             artistHeading.setVisibility(View.VISIBLE);
@@ -1411,7 +1413,7 @@ public class Podcast21086_Episode extends SherlockActivity
             artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
-            artistText.setText("");
+            artistText.setText(artist);
             artistText.setVisibility(View.VISIBLE);
           }
         }
@@ -1444,7 +1446,7 @@ public class Podcast21086_Episode extends SherlockActivity
         
         // This follows the same state handling as AudioServiceReceiver, so a track opened while
         // audio is running shows the right controls.
-        if (audioService != null)
+        if (audioService != null && isCurrentTrackPlaying())
         {
           updateButtons(audioService.isPlaying());
           PlayerState audioState = audioService.getState();
@@ -1525,7 +1527,7 @@ public class Podcast21086_Episode extends SherlockActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean change = visible != (enable && audioCache.isCached(getCurrentUrl()));
+        boolean change = visible != (item != null && item.isRemote() && audioCache.isCached(url));
         if (change)
         {
           deleteItem.setVisible(!visible);
