@@ -104,7 +104,7 @@ public class Podcast21086_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file loaded and is fresh enough. Otherwise it returns
      * null, with status set to STALE, NOT_FOUND or ERROR_LOADING. Status stays unchanged if the
-     * store was cancelled or failed.
+     * store was cancelled, and becomes ERROR_LOADING if it failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -128,6 +128,8 @@ public class Podcast21086_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
@@ -259,7 +261,7 @@ public class Podcast21086_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers can
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can
                             // tell why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -312,7 +314,7 @@ public class Podcast21086_PlaylistManager extends IntentService {
                     }
                     // Checked after building, so a cancel that arrives during expansion wins over
                     // a built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -331,7 +333,7 @@ public class Podcast21086_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
