@@ -441,6 +441,10 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		return haveNewHtml;
 	}
 
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(HELPER_FILE, MODE_PRIVATE).getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Applies the mode to whichever of the service and playlist exist, and stores it by enum name.
 	 * modeText is shown only if non-empty, so menu calls passing null show nothing.
@@ -613,7 +617,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if(viewId == R.id.indicator_repeat_box) {
 				RepeatMode newMode;
-				final RepeatMode oldMode = RepeatMode.OFF;
+				final RepeatMode oldMode = getRepeatMode();
 				switch(oldMode) {
 				case OFF:
 					newMode = RepeatMode.ONE_TRACK;
@@ -1759,7 +1763,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1769,7 +1773,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 			// The adapter's source is detached before the cache service it points to is unbound.
 			itemsAdapter.setAdapterSource((AdapterSource)null);
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1828,8 +1832,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getShuffleMode() {
-		// SHUFFLE_DEFAULT is false, so this starts as SEQUENTIAL.
-		ShuffleMode result = SHUFFLE_DEFAULT ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		if(result == null) {
 			if(playlist != null) {
 				result = playlist.getShuffleMode();
