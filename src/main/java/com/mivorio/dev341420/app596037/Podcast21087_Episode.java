@@ -307,7 +307,7 @@ public class Podcast21087_Episode
                                         }
                                     }
                                 }
-                                if (hasDate) {
+                                if (hasDate && !hasArtist && !hasAlbum) {
                                     final Date d = DateParser.parse(dateString);
                                     if (d != null) {
                                         line += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -370,7 +370,7 @@ public class Podcast21087_Episode
                 cancelDownloadItem.setVisible(downloadable && isDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCache.isCached(currentUri));
             }
         } else {
             if (downloadItem != null) {
@@ -527,11 +527,12 @@ public class Podcast21087_Episode
     }
 
     /**
-     * Returns an empty string when no playlist is loaded. isCurrentFile never matches an empty
-     * URI, so broadcasts are then ignored.
+     * Returns an empty string when no playlist is loaded or no item is at the shown index.
+     * isCurrentFile never matches an empty URI, so broadcasts are then ignored.
      */
     final String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     @Override
@@ -646,14 +647,14 @@ public class Podcast21087_Episode
 
         // Unbinding clears both flags and the reference, so the next onStart binds again and no
         // call reaches a released binding.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -947,8 +948,8 @@ public class Podcast21087_Episode
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isAsset() || item.isLocal()) {
-                    // Resource item
+                if (item.isAsset() || item.isLocal() || item.isStreamOnly()) {
+                    // Resource or stream-only item
                     final Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
@@ -1053,7 +1054,7 @@ public class Podcast21087_Episode
 
             final String title = current.getTitle();
             final String description = current.getDescription();
-            final String artist = "";
+            final String artist = current.getArtist();
             String date = "";
             if (current.getDate() != null && current.getDate().length() > 0) {
                 final Date dateDate = DateParser.parse(current.getDate());
@@ -1110,7 +1111,7 @@ public class Podcast21087_Episode
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText("");
+                    artistText.setText(artist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1144,7 +1145,7 @@ public class Podcast21087_Episode
             updateDownloadItems();
 
             // Update the control buttons
-            if (audioService != null) {
+            if (audioService != null && isCurrentTrackPlaying()) {
                 setPlayButtons(audioService.isPlaying());
                 // The status handling here follows the same rules as the STATE_CHANGED branch of
                 // AudioServiceReceiver.
@@ -1260,7 +1261,7 @@ public class Podcast21087_Episode
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean newVisible = downloadable && audioCache.isCached(getCurrentUri());
+                final boolean newVisible = audioCache.isCached(currentUri);
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
