@@ -102,7 +102,7 @@ public class Podcast21087_PlaylistManager extends IntentService {
     /**
      * Yields a playlist only when the file loaded and is within the age limit. Otherwise it yields
      * null with STALE, NOT_FOUND or ERROR_LOADING, or with status untouched if the store was
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -124,6 +124,8 @@ public class Podcast21087_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Placed ahead of IOException, its superclass, so a missing file yields NOT_FOUND
@@ -252,8 +254,8 @@ public class Podcast21087_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING
-                            // or LOADING.
+                            // Tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -304,7 +306,9 @@ public class Podcast21087_PlaylistManager extends IntentService {
                     }
                     // Checked after building, so a cancel during expansion overrides the built
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancel was already reported before expanding.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
