@@ -516,6 +516,12 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       trackInfoDescription = item.getDescription();
    }
 
+   final RepeatMode getRepeatMode()
+   {
+      return RepeatMode.valueOf( getSharedPreferences( "com.mivorio.dev341420.app596037.SoundBoardActivity", MODE_PRIVATE )
+                                 .getString( "REPEAT_MODE", RepeatMode.OFF.name() ));
+   }
+
    /**
     * Applies the repeat mode to the service and to the playlist when they exist, and stores its
     * enum name under REPEAT_MODE. A null or empty msg shows no toast.
@@ -722,7 +728,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
     */
    final ShuffleMode getShuffleMode()
    {
-      ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+      ShuffleMode shuffleMode = null;
       if( shuffleMode == null )
       {
          if( playlist != null )
@@ -994,7 +1000,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          }
          else if( buttonId == R.id.indicator_repeat_box )
          {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = getRepeatMode();
             switch( repeatMode )
             {
                case OFF:
@@ -2281,7 +2287,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
       }
 
       // Unbinding stops the service only if it was never started.
-      if( serviceBound )
+      if( serviceBound || serviceBinding )
       {
          unbindService(audioServiceConnection);
          serviceBound = false;
@@ -2294,7 +2300,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          adapter.setAdapterSource( (AdapterSource) null );
       }
 
-      if( audioCacheBound )
+      if( audioCacheBound || audioCacheBinding )
       {
          unbindService(audioCacheConnection);
          audioCacheBound = false;
