@@ -220,7 +220,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             }
         }
 
-        String artistText = ""; 
+        String artistText = item.getArtist(); 
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         textView = (TextView)findViewById(R.id.artist_text);
@@ -265,7 +265,7 @@ public class Podcast21225_Episode extends SherlockActivity {
         updateMenuItems();
         // Syncs the controls with the bound service's state. This block mirrors the STATE_CHANGED
         // handling in AudioServiceReceiver, so keep the two in step.
-        if (audioService != null) {
+        if (audioService != null && isCurrentPlaying()) {
             setPlayPauseVisible(audioService.isPlaying());
             PlayerState state = audioService.getState();
             CacheState status;
@@ -702,13 +702,13 @@ public class Podcast21225_Episode extends SherlockActivity {
         }
         // The service references are cleared so that later callbacks and menu code see null and
         // skip service work.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -908,7 +908,7 @@ public class Podcast21225_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(cacheable && isDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -980,7 +980,7 @@ public class Podcast21225_Episode extends SherlockActivity {
     }
 
     /**
-     * Local or direct-play items play at once. Stream-only or non-cacheable items do nothing. A
+     * Local, stream-only or direct-play items play at once. Other non-cacheable items do nothing. A
      * cached copy is played. An uncached item streams in STREAM mode, and otherwise starts a
      * download with the same arguments as the download-and-play menu entry.
      */
@@ -997,7 +997,7 @@ public class Podcast21225_Episode extends SherlockActivity {
 
                 AudioItem current = playlist.getItem(currentTrack);
                 if (current != null) {
-                    if (current.isLocal() || current.isAsset()) {
+                    if (current.isLocal() || current.isAsset() || current.isStreamOnly()) {
                         Intent audioIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
                         audioIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
@@ -1226,11 +1226,11 @@ public class Podcast21225_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns "" with no playlist. Otherwise the playlist must hold an item at currentTrack, since
-     * the getItem result is dereferenced directly.
+     * Returns "" with no playlist or no item at currentTrack.
      */
     final String getCurrentUri() {
-        String uri = (playlist != null ? playlist.getItem(currentTrack).getUri() : "");
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        String uri = item != null ? item.getUri() : "";
         return uri;
     }
 
@@ -1410,7 +1410,7 @@ public class Podcast21225_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = cacheable && cacheService.isCached(getCurrentUri());
+                boolean newVisible = cacheService.isCached(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
