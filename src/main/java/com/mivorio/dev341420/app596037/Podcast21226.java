@@ -489,6 +489,9 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
     }
 
     void startTrackInfoTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
         trackInfoTask = new TrackInfoTask2(this);
         if (trackInfoTask != null) {
             trackInfoTask.execute(new Void[0]);
@@ -649,7 +652,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         = (activity.audioService != null)
                         && ((activity.audioService.getPlaylist() == null)
                         || activity.audioService.getPlaylist().matches(activity.playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = activity.getRepeatMode();
                 ShuffleMode shuffleMode = activity.getShuffleMode();
                 Playlist playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -683,7 +686,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                                 = (activity.audioService != null)
                                 && ((activity.audioService.getPlaylist() == null)
                                 || activity.audioService.getPlaylist().matches(activity.playlist));
-                        RepeatMode repeatMode = RepeatMode.OFF;
+                        RepeatMode repeatMode = activity.getRepeatMode();
                         ShuffleMode shuffleMode = activity.getShuffleMode();
                         Playlist playlist = Podcast21226_PlaylistManager.getCurrentPlaylist();
                         if (playlist != null) {
@@ -765,7 +768,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -776,6 +779,17 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             }
         }
         return shuffleMode;
+    }
+
+    /**
+     * The mode is read back from REPEAT_MODE, where setRepeatMode stores it by name. OFF is used
+     * when nothing is stored.
+     */
+    private RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     /**
@@ -984,7 +998,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2164,7 +2178,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2175,7 +2189,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         if (la != null) {
             la.setAdapterSource((AdapterSource) null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
