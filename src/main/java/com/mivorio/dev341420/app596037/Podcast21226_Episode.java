@@ -129,7 +129,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 				trackIndex = index;
 				final String title = audioItem.getTitle();
 		    	final String description = audioItem.getDescription();
-		    	final String artist = "";
+		    	final String artist = audioItem.getArtist();
 		    	
 		    	// Convert RSS time to readable string
 		    	String date = "";
@@ -256,7 +256,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 				updateMenuItems();
 				
 				// Update UI to match current audio state
-				if (audioService != null) {
+				if (audioService != null && isPlayingCurrentTrack()) {
 					// Set play / pause button state
 					updatePlayPauseButtons(audioService.isPlaying());
 					
@@ -392,7 +392,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 				if (audioItem != null) {
 					// Determine action to perform on this track.
 					// All tracks use audio service; create and prepare audio service intent.
-					if (audioItem.isLocal() || audioItem.isAsset()) {
+					if (audioItem.isLocal() || audioItem.isAsset() || audioItem.isStreamOnly()) {
 						// External track, start in streaming player
 						final Intent play = new Intent(
 								"com.mivorio.dev341420.app596037.audio.action.PLAY",
@@ -408,7 +408,9 @@ public class Podcast21226_Episode extends SherlockActivity {
 						// Save seek position for current track to cache. This is saved immediately (regardless
 						// of whether track is playing or stopped).
 						play.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", progressSample);
-						audioCache.setProgress(audioItem.getUri(), progressSample);
+						if (audioCache != null) {
+							audioCache.setProgress(audioItem.getUri(), progressSample);
+						}
 							
 						// Start track
 						setPlaybackStatus(CacheState.PLAYING);
@@ -684,7 +686,9 @@ public class Podcast21226_Episode extends SherlockActivity {
 		String result = "";
 		if (playlist != null) {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			result = audioItem.getUri();
+			if (audioItem != null) {
+				result = audioItem.getUri();
+			}
 		}
 		return result;
 	}
@@ -779,8 +783,8 @@ public class Podcast21226_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				final boolean currentState = deleteItem.isVisible();
-				final boolean newState = isStreamable && 
-						audioCache.isCached(getCurrentUri());
+				final boolean newState = (audioItem != null) && audioItem.isRemote() && 
+						audioCache.isCached(fromUri);
 				if (currentState != newState) {
 					deleteItem.setVisible(newState);
 					invalidate |= true;
@@ -1339,7 +1343,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 										}								
 									}
 								}
-								if (hasDate) {
+								if (hasDate && !hasArtist && !hasAlbum) {
 									final Date releaseDate = DateParser.parse(date);
 									if (releaseDate != null) {
 										currentTrack += DateUtils.formatDateTime(
@@ -1577,8 +1581,8 @@ public class Podcast21226_Episode extends SherlockActivity {
 						isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamable && 
-						audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && 
+						audioCache.isCached(fromUri));
 			}
 		}
 		else {
@@ -1750,7 +1754,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		}
 		
 		// Disconnect if necessary from audio service
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			// Flags are reset along with the reference, so the next onStart binds again.
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1759,7 +1763,7 @@ public class Podcast21226_Episode extends SherlockActivity {
 		}
 
 		// Disconnect if necessary from audio cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
