@@ -117,7 +117,7 @@ implements View.OnClickListener {
 					}
 				}
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = podcast_.getRepeatMode();
 				ShuffleMode shuffleMode = podcast_.getShuffleMode();
 				
 				Playlist newPlaylist = Podcast21228_PlaylistManager.getCurrentPlaylist();
@@ -149,7 +149,7 @@ implements View.OnClickListener {
 					}
 				}
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = podcast_.getRepeatMode();
 				ShuffleMode shuffleMode = podcast_.getShuffleMode();
 				
 				Playlist newPlaylist = Podcast21228_PlaylistManager.getCurrentPlaylist();
@@ -522,7 +522,7 @@ implements View.OnClickListener {
     		break;
     	}
     	case R.id.indicator_repeat_box: {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = getRepeatMode();
     		switch (mode) {
     		case OFF:
     			setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -542,6 +542,12 @@ implements View.OnClickListener {
 	}
 
 	private Toast toast = null;
+	private RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = (prefs != null) ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+		return (name != null) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+	}
+
 	private void setRepeatMode(RepeatMode repeatMode, String message) {
 		if (audioService_ != null) {
 			audioService_.setRepeatMode(repeatMode);
@@ -748,7 +754,7 @@ implements View.OnClickListener {
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist_ != null) {
 				shuffleMode = playlist_.getShuffleMode();
@@ -1690,6 +1696,9 @@ implements View.OnClickListener {
 	}
 	
 	void startCacheSync() {
+		if (cacheSyncTask_ != null) {
+			cacheSyncTask_.cancel(true);
+		}
 		cacheSyncTask_ = new CacheSyncTask(this);
 		if (cacheSyncTask_ != null) {
 			cacheSyncTask_.execute(new Void[0]);
@@ -1833,7 +1842,7 @@ implements View.OnClickListener {
 			cacheSyncTask_ = null;
 		}
 		
-		if (playerBound_) {
+		if (playerBound_ || playerBindRequested_) {
 			this.unbindService(playerConnection_);
 			playerBound_ = false;
 			playerBindRequested_ = false;
@@ -1844,7 +1853,7 @@ implements View.OnClickListener {
 			adapter.setAdapterSource(null); // Purge unnecessary references.
 		}
 		
-		if (cacheBound_) {
+		if (cacheBound_ || cacheBindRequested_) {
 			this.unbindService(cacheConnection_);
 			cacheBound_ = false;
 			cacheBindRequested_ = false;
