@@ -156,8 +156,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				currentTrackIndex = trackIndex;
 				String title = trackItem.getTitle();
 				String description = trackItem.getDescription();
-				// Never reassigned, so the artist heading, rule and text always end up hidden.
-				String artist = "";
+				String artist = trackItem.getArtist();
 				String dateString = "";
 				// An unparsable date is shown as the raw pubDate text. An empty or missing date
 				// hides the date view.
@@ -259,7 +258,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 				updateDownloadMenuItems();
 
 				// Play state is mirrored only while the player service is bound.
-				if (audioService != null) {
+				if (audioService != null && isCurrentTrackActive()) {
 					setPlayingButtons(audioService.isPlaying());
 					PlayerState playerState = audioService.getState();
 					if (playerState == PlayerState.Playing) {
@@ -352,7 +351,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 			}
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isAsset()) {
+				if (item.isLocal() || item.isAsset() || item.isStreamOnly()) {
 					Intent intent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX",
@@ -582,8 +581,8 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 * Empty string when there is no playlist.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(currentTrackIndex)
-				.getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -678,7 +677,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean cacheItemPresent = false;
-				if (currentUnadded) {
+				if (item != null && item.isRemote()) {
 					if (audioCache.isCached(getCurrentUrl())) {
 						cacheItemPresent = true;
 					}
@@ -1421,7 +1420,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean deletable = false;
-				if (currentUnadded && audioCache.isCached(getCurrentUrl())) {
+				if (item != null && item.isRemote() && audioCache.isCached(getCurrentUrl())) {
 					deletable = true;
 				}
 				deleteItem.setVisible(deletable);
@@ -1586,13 +1585,13 @@ public class Podcast21228_Episode extends SherlockActivity {
 
 		// Unbinding also clears the request flag and the service reference, so the next onStart
 		// binds again and no code calls into an unbound service.
-		if (playerBound) {
+		if (playerBound || playerBindRequested) {
 			unbindService(audioConnection);
 			playerBound = false;
 			playerBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
