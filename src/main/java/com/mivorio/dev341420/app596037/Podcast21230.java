@@ -525,6 +525,13 @@ public class Podcast21230 extends SherlockListActivity
         || super.onOptionsItemSelected(item);
   }
 
+  final RepeatMode getRepeatMode()
+  {
+    return RepeatMode.valueOf(getSharedPreferences(
+        "com.mivorio.dev341420.app596037.SoundBoardActivity", MODE_PRIVATE)
+        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+  }
+
   private void setRepeatMode(RepeatMode mode, String message)
   {
     if (audioService != null)
@@ -1152,7 +1159,7 @@ public class Podcast21230 extends SherlockListActivity
 
   final ShuffleMode getShuffleMode()
   {
-    ShuffleMode result = ShuffleMode.SEQUENTIAL;
+    ShuffleMode result = null;
     if (result == null)
     {
       if (playlist != null)
@@ -1289,7 +1296,7 @@ public class Podcast21230 extends SherlockListActivity
       trackInfoTask = null;
     }
 
-    if (serviceConnected)
+    if (serviceConnected || serviceBinding)
     {
       unbindService(playerConnection);
       serviceConnected = false;
@@ -1300,7 +1307,7 @@ public class Podcast21230 extends SherlockListActivity
     if (adapter != null)
       adapter.setAdapterSource((AdapterSource) null);
 
-    if (cacheServiceConnected)
+    if (cacheServiceConnected || cacheServiceBinding)
     {
       unbindService(cacheConnection);
       cacheServiceConnected = false;
@@ -1682,7 +1689,7 @@ public class Podcast21230 extends SherlockListActivity
         }
         case R.id.indicator_repeat_box:
         {
-          RepeatMode currentRepeatMode = RepeatMode.OFF;
+          RepeatMode currentRepeatMode = getRepeatMode();
           switch (currentRepeatMode)
           {
             case OFF:
@@ -2050,6 +2057,8 @@ public class Podcast21230 extends SherlockListActivity
   // receiver does once the cache file has loaded.
   static void startCacheSync(Podcast21230 podcast)
   {
+    if (podcast.trackInfoTask != null)
+      podcast.trackInfoTask.cancel(true);
     podcast.trackInfoTask = new TrackInfoAsyncTask(podcast);
     podcast.trackInfoTask.execute(new Void[0]);
   }
