@@ -172,7 +172,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 					}
 				}
 
-				String artist = "";
+				String artist = track.getArtist();
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
@@ -217,7 +217,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 
 				// This mirrors applyPlayerState so the screen matches a player that was already
 				// running before this track was loaded.
-				if (audioService != null) {
+				if ((audioService != null) && (isCurrentPlaying())) {
 					boolean playing = audioService.isPlaying();
 					updatePlayPauseButtons(playing);
 
@@ -309,17 +309,19 @@ public class Podcast21230_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 				// Embedded and stream items bypass the cache and play immediately.
-				if ((item.isLocal()) || (item.isAsset())) {
+				if ((item.isLocal()) || (item.isAsset()) || (item.isStreamOnly())) {
 					/* start playback directly */
 					Intent playIntent = new Intent("com.mivorio.dev341420.app596037.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", currentTrack);
 					playIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
 
-					// The bar position is sent as SEEK_TO and also stored in the cache, so
-					// playback resumes where the bar shows.
+					// The bar position is sent as SEEK_TO and also stored in the cache when it is
+					// bound, so playback resumes where the bar shows.
 					int currentPosition = getPlaybackPosition();
 					playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", currentPosition);
-					audioCache.setProgress(item.getUri(), currentPosition);
+					if (audioCache != null) {
+						audioCache.setProgress(item.getUri(), currentPosition);
+					}
 					showCacheState(CacheState.PLAYING);
 					startPlayerService(playIntent);
 				} else if (!item.isStreamOnly() && item.isRemote()) {
@@ -660,7 +662,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean alreadyVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = ((downloadable) && (audioCache.isCached(getCurrentFile())));
+				boolean shouldBeVisible = (audioCache.isCached(getCurrentFile()));
 				if (alreadyVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needsUpdate = true;
@@ -804,7 +806,8 @@ public class Podcast21230_Episode extends SherlockActivity {
 	 * Returns "" without a playlist. Callers compare the result through isCurrentFile.
 	 */
 	final String getCurrentFile() {
-		return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	@Override
@@ -1325,7 +1328,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible((downloadable) && isDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((downloadable) && (audioCache.isCached(getCurrentFile())));
+				deleteItem.setVisible(audioCache.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1473,14 +1476,14 @@ public class Podcast21230_Episode extends SherlockActivity {
 		}
 
 		// The flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
