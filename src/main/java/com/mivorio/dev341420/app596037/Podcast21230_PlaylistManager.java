@@ -231,7 +231,7 @@ public class Podcast21230_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file opened and was fresh, and the status then tells why. If the
-	 * open was cancelled or failed, the status stays as the caller set it.
+	 * open was cancelled, the status stays as the caller set it; if it failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maximumAgeMilliseconds)
 	{
@@ -276,6 +276,10 @@ public class Podcast21230_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistFile.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -377,7 +381,7 @@ public class Podcast21230_PlaylistManager extends IntentService
 	    		   		Intent broadcastIntent = new Intent();
 	    	    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    	    		// Carries STALE, NOT_FOUND, ERROR_LOADING or the unchanged LOADING, so
+	    	    		// Carries STALE, NOT_FOUND or ERROR_LOADING, so
 	    	    		// receivers can tell why nothing loaded.
 	    	    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -453,7 +457,11 @@ public class Podcast21230_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancellation has already been reported.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						// Process was cancelled so report that instead of a result.
 						
