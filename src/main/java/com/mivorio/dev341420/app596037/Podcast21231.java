@@ -323,6 +323,9 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	static boolean isDownloaded(Podcast21231 activity, String url) {
 		return activity.audioCache != null && url != null && url.length() > 0 && new File(activity.audioCache.getFilePath(url)).exists();
 	}
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
     /**
      * Applies the repeat mode to the service, the playlist and the shared preferences, stored as
      * the enum name. A null or empty message skips the toast.
@@ -503,7 +506,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
     	}
 	}
 	final ShuffleMode currentShuffleMode() {
-		ShuffleMode retVal = ShuffleMode.SEQUENTIAL;
+		ShuffleMode retVal = null;
 		if (retVal == null) {
 			if (playlist != null) {
 				retVal = playlist.getShuffleMode();
@@ -696,7 +699,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	            	String toastMessage = getString(R.string.audio_shuffle_is_off);
 	            }
 	        } else if (viewId == R.id.indicator_repeat_box) {
-	        	RepeatMode repeatMode = RepeatMode.OFF;
+	        	RepeatMode repeatMode = getRepeatMode();
 	        	
 	            // Set repeat mode
 	        	switch(repeatMode){
@@ -1687,7 +1690,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			cacheCleanupTask = null;
 		}
 		// The flags are cleared along with the unbind so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1697,7 +1700,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 			// The adapter stops reading from the cache service before that service is unbound.
 			wrapper.setAdapterSource(null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
