@@ -216,8 +216,8 @@ public class Podcast21231_Episode extends SherlockActivity {
             TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
             View artistLine = this.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.findViewById(R.id.artist_text);
-            // the artist text is always empty, so the artist row stays hidden
-            if ("".length() > 0) {
+            String artist = item.getArtist();
+            if (artist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(0);
                }
@@ -227,7 +227,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                }
 
                if (artistText != null) {
-                  artistText.setText("");
+                  artistText.setText(artist);
                   artistText.setVisibility(0);
                }
             } else {
@@ -262,7 +262,7 @@ public class Podcast21231_Episode extends SherlockActivity {
             this.updateDownloadMenu();
             // This block matches the state handling in AudioServiceReceiver. A change to one
             // should be made in the other as well.
-            if (this.audioService != null) {
+            if (this.audioService != null && this.isCurrentTrackActive()) {
                this.setPlayPauseVisible(this.audioService.isPlaying());
                PlayerState state = this.audioService.getState();
                if (state == PlayerState.Playing) {
@@ -344,7 +344,7 @@ public class Podcast21231_Episode extends SherlockActivity {
 
          AudioItem item = this.playlist.getItem(this.currentTrackIndex);
          if (item != null) {
-            if (!item.isLocal() && !item.isAsset()) {
+            if (!item.isLocal() && !item.isAsset() && !item.isStreamOnly()) {
                if (!item.isStreamOnly() && item.isRemote()) {
                   if (this.cacheService != null) {
                      Intent intent;
@@ -407,7 +407,9 @@ public class Podcast21231_Episode extends SherlockActivity {
                playIntent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
                int seekTo = this.getSeekPosition();
                playIntent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", seekTo);
-               this.cacheService.setProgress(item.getUri(), seekTo);
+               if (this.cacheService != null) {
+                  this.cacheService.setProgress(item.getUri(), seekTo);
+               }
                this.setStatus(CacheState.PLAYING);
                this.startAudioService(playIntent);
             }
@@ -597,7 +599,7 @@ public class Podcast21231_Episode extends SherlockActivity {
     */
    final String getCurrentUri() {
       String uri;
-      if (this.playlist != null) {
+      if (this.playlist != null && this.playlist.getItem(this.currentTrackIndex) != null) {
          uri = this.playlist.getItem(this.currentTrackIndex).getUri();
       } else {
          uri = "";
@@ -707,7 +709,7 @@ public class Podcast21231_Episode extends SherlockActivity {
 
          if (this.deleteItem != null) {
             boolean wasVisible = this.deleteItem.isVisible();
-            if (downloadable && this.cacheService.isCached(this.getCurrentUri())) {
+            if (this.cacheService.isCached(this.getCurrentUri())) {
                deleteVisible = true;
             }
 
@@ -1199,7 +1201,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                            }
                         }
 
-                        if (hasDate) {
+                        if (hasDate && !hasAuthor && !hasAlbum) {
                            Date date = DateParser.parse(dateString);
                            if (date != null) {
                               shareTitle = shareTitle + DateUtils.formatDateTime(this, date.getTime(), 524304);
@@ -1391,7 +1393,7 @@ public class Podcast21231_Episode extends SherlockActivity {
 
          if (this.deleteItem != null) {
             boolean deleteVisible;
-            if (downloadable && this.cacheService.isCached(this.getCurrentUri())) {
+            if (this.cacheService.isCached(this.getCurrentUri())) {
                deleteVisible = true;
             } else {
                deleteVisible = false;
@@ -1534,7 +1536,7 @@ public class Podcast21231_Episode extends SherlockActivity {
          this.startService(intent);
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -1543,7 +1545,7 @@ public class Podcast21231_Episode extends SherlockActivity {
          this.audioService = null;
       }
 
-      if (this.cacheBound) {
+      if (this.cacheBound || this.cacheBinding) {
          this.unbindService(this.cacheServiceConnection);
          this.cacheBound = false;
          this.cacheBinding = false;
