@@ -49,10 +49,12 @@ public class Podcast21231_PlaylistManager extends IntentService
 	        try {
 	        	long currentTime = System.currentTimeMillis();
 	        	storage.load(this, filename);
-	        	// An invalid or missing store returns null and leaves the status at whatever the
+	        	// A cancelled store returns null and leaves the status at whatever the
 	        	// caller set, which is LOADING.
-	        	if (storage.isCancelled() || storage.hasFailed()) {
+	        	if (storage.isCancelled()) {
 	        		// void
+	        	} else if (storage.hasFailed()) {
+	        		this.setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} else {
 	        		long statusAge = currentTime - storage.timestamp;
 	        		// A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
@@ -251,8 +253,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction("com.mivorio.dev341420.app596037.Podcast21231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-							// file was invalid or missing.
+							// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 							bcastIntent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.STATUS", this.status.name());
 							bcastIntent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.FILENAME", filename);
 							Podcast21231_PlaylistManager.this.sendBroadcast(bcastIntent);
@@ -310,7 +311,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 	        		}
 	                
 	        		// A cancelled expander discards any result, even a non-null one.
-	        		if (this.expander!=null && this.expander.isCancelled()) {
+	        		if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander!=null && this.expander.isCancelled()) {
 		                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                this.broadcastError(null, playlistId);
 	        		} else if (newPlaylist != null) {
@@ -333,7 +334,7 @@ public class Podcast21231_PlaylistManager extends IntentService
 		                	// re-cache new playlist as a BACKGROUND SERVICE            
                             savePlaylist(newPlaylist, saveFilename);
 		                }
-	        		} else {
+	        		} else if (!cancelled) {
 		                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                this.broadcastError(null, playlistId);
 	        		}
