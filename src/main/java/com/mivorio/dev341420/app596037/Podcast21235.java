@@ -389,6 +389,12 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         return sendIntent;
     }
 
+    final RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(this.getSharedPreferences(
+                "com.mivorio.dev341420.app596037.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Applies the mode to both the service and the local playlist, then persists it by enum name
      * under REPEAT_MODE; commit writes synchronously. A null or empty statusText suppresses the
@@ -714,7 +720,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -828,7 +834,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     statusText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2029,7 +2035,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2040,7 +2046,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
             podcastAdapter.setAdapterSource((AdapterSource) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2102,6 +2108,9 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
      * Runs the cache sync task again, as the cache LOADED broadcast does.
      */
     static void refreshAdapter(Podcast21235 podcast) {
+        if (podcast.trackInfoTask != null) {
+            podcast.trackInfoTask.cancel(true);
+        }
         podcast.trackInfoTask = new CacheLoadTask(podcast);
         podcast.trackInfoTask.execute();
     }
