@@ -246,7 +246,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			else if(textView!=null)
 				textView.setText(getString(R.string.no_description));
 
-			String item2 = "";
+			String item2 = item.getArtist();
 			TextView textArtistHeading = (TextView)findViewById(R.id.artist_heading);
 			view=(View)findViewById(R.id.artist_line);
 			textView=(TextView)findViewById(R.id.artist_text);
@@ -256,7 +256,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 				if(view!=null)
 					view.setVisibility(View.VISIBLE);
 				if(textView!=null){
-					textView.setText("");
+					textView.setText(item2);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -288,7 +288,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			updateMenuItems();
 
 			// This block mirrors applyPlayerState; keep the two in step.
-			if(audioService!=null){
+			if(audioService!=null&&isCurrentTrackActive()){
 				updatePlayButtons(audioService.isPlaying());
 
 				PlayerState playerState = audioService.getState();
@@ -448,9 +448,9 @@ public class Podcast21235_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Tries each option in this order. Local or remote items play directly. Downloadable items
-	 * that are not stream-only play from the cache when cached, stream when mode is STREAM, and
-	 * otherwise start a download. An invalid index does nothing.
+	 * Tries each option in this order. Local or remote items play directly. Remote items play from
+	 * the cache when cached, stream when mode is STREAM or they are stream-only, and otherwise
+	 * start a download. An invalid index does nothing.
 	 */
 	private void startPlayback(
 		PlayMode mode) {
@@ -486,7 +486,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 					showStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if(!item.isStreamOnly()&&item.isRemote()){
+				else if(item.isRemote()){
 					if(audioCache!=null){
 						if(audioCache.isCached(item.getUri())){
 							Intent playIntent = new Intent(
@@ -509,7 +509,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 								showStatus(CacheState.PLAYING);
 
 							startAudioService(playIntent);
-						} else if(mode==PlayMode.STREAM){
+						} else if(mode==PlayMode.STREAM||item.isStreamOnly()){
 							Intent playIntent = new Intent(
 								"com.mivorio.dev341420.app596037.audio.action.PLAY",
 								null,
@@ -724,7 +724,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 	) {
 		String url = "";
 
-		if(playlist!=null)
+		if(playlist!=null&&playlist.getItem(currentIndex)!=null)
 			url=playlist.getItem(currentIndex).getUri();
 
 		return url;
@@ -785,7 +785,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 			boolean downloadable;
 			String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentIndex);
-			// These actions apply only to downloadable items that are not yet cached.
+			// Download and cancel apply only to remote items that are not yet cached.
 			if(item!=null&&item.isRemote()&&!audioCache.isCached(url))
 				downloadable=true;
 			else
@@ -813,7 +813,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 			if(deleteItem!=null){
 				visible=deleteItem.isVisible();
-				show=downloadable&&audioCache.isCached(getCurrentItemUrl());
+				show=item!=null&&item.isRemote()&&audioCache.isCached(getCurrentItemUrl());
 
 				if(visible!=show){
 					deleteItem.setVisible(show);
@@ -1534,7 +1534,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable&&isDownloadingOrQueued(currentItemUrl));
 
 			if(deleteItem!=null)
-				deleteItem.setVisible(downloadable&&audioCache.isCached(getCurrentItemUrl()));
+				deleteItem.setVisible(item!=null&&item.isRemote()&&audioCache.isCached(getCurrentItemUrl()));
 
 		} else {
 			if(downloadItem!=null)
@@ -1719,14 +1719,14 @@ public class Podcast21235_Episode extends SherlockActivity {
 		}
 
 		// The flags are reset along with the binding, so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound||serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound=false;
 			serviceBindRequested=false;
 			audioService=null;
 		}
 
-		if(cacheBound) {
+		if(cacheBound||cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound=false;
 			cacheBindRequested=false;
