@@ -47,9 +47,11 @@ public class Podcast21235_PlaylistManager extends IntentService
 	        try {
 	        	long currentTime = System.currentTimeMillis();
 	        	storage.load(this, filename);
-	        	// Invalid or missing: returns null and leaves the status at LOADING.
-	        	if (storage.isCancelled() || storage.hasFailed()) {
+	        	// Cancelled: returns null and leaves the status at LOADING.
+	        	if (storage.isCancelled()) {
 	        		// void
+	        	} else if (storage.hasFailed()) {
+	        		this.setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} else {
 	        		long statusAge = currentTime - storage.timestamp;
 	        		// A maxAgeMillis of 0 or less disables the check, and a future timestamp
@@ -240,8 +242,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction("com.mivorio.dev341420.app596037.Podcast21235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// One of STALE, NOT_FOUND, ERROR_LOADING, or LOADING for an invalid or
-							// missing file.
+							// One of STALE, NOT_FOUND or ERROR_LOADING.
 							bcastIntent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.STATUS", this.status.name());
 							bcastIntent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.FILENAME", filename);
 							Podcast21235_PlaylistManager.this.sendBroadcast(bcastIntent);
@@ -296,7 +297,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 	        		}
 	                
 	        		// A cancel during the build discards the result.
-	        		if (this.expander!=null && this.expander.isCancelled()) {
+	        		if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander!=null && this.expander.isCancelled()) {
 		                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                this.broadcastError(null, playlistId);
 	        		} else if (newPlaylist != null) {
@@ -318,7 +319,7 @@ public class Podcast21235_PlaylistManager extends IntentService
 		                	// re-cache new playlist as a BACKGROUND SERVICE            
                             savePlaylist(newPlaylist, saveFilename);
 		                }
-	        		} else {
+	        		} else if (!cancelled) {
 		                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                this.broadcastError(null, playlistId);
 	        		}
