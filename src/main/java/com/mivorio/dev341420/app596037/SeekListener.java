@@ -17,8 +17,8 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser && episode.audioService != null) {
-            if (episode.isCurrentPlaying()) {
+        if (fromUser) {
+            if (episode.audioService != null && episode.isCurrentPlaying()) {
                 episode.audioService.seekTo(progress);
             }
             episode.setCurrentTime(TimeFormatter.formatMillis(progress));
