@@ -41,15 +41,20 @@ public final class SetRingtoneService extends IntentService {
             final InputStream in = open(item, folder);
             try {
                 final Uri sound = insert(item, type);
-                final OutputStream out = getContentResolver().openOutputStream(sound);
                 try {
-                    final byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
+                    final OutputStream out = getContentResolver().openOutputStream(sound);
+                    try {
+                        final byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, n);
+                        }
+                    } finally {
+                        out.close();
                     }
-                } finally {
-                    out.close();
+                } catch (IOException | RuntimeException e) {
+                    getContentResolver().delete(sound, null, null);
+                    throw e;
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             } finally {
