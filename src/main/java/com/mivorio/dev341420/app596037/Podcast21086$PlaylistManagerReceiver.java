@@ -24,7 +24,7 @@ public class Podcast21086$PlaylistManagerReceiver extends BroadcastReceiver
       if (this.podcast.audioService == null || this.podcast.audioService.getPlaylist() != null
         && !this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))
         updateService = false;
-      RepeatMode repeatMode = Podcast21086.getDefaultRepeatMode();
+      RepeatMode repeatMode = this.podcast.getRepeatMode();
       ShuffleMode shuffleMode = this.podcast.getShuffleMode();
       Playlist playlist = Podcast21086_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
@@ -55,7 +55,7 @@ public class Podcast21086$PlaylistManagerReceiver extends BroadcastReceiver
       if (this.podcast.audioService == null || this.podcast.audioService.getPlaylist() != null
         && !this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))
         updateService = false;
-      RepeatMode repeatMode = Podcast21086.getDefaultRepeatMode();
+      RepeatMode repeatMode = this.podcast.getRepeatMode();
       ShuffleMode shuffleMode = this.podcast.getShuffleMode();
       Playlist playlist = Podcast21086_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
