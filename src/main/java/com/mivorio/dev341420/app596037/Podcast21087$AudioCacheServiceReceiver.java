@@ -73,6 +73,9 @@ public class Podcast21087$AudioCacheServiceReceiver extends BroadcastReceiver {
 				// Only the load of this feed's cache file starts CacheLoadTask. The task is stored
 				// so onStop can cancel it.
 				if(filename != null && filename.equals("Podcast21087_cache.dat")) {
+					if(activity.trackInfoTask != null) {
+						activity.trackInfoTask.cancel(true);
+					}
 					activity.trackInfoTask = new CacheLoadTask(activity);
 					if(activity.trackInfoTask != null) {
 						activity.trackInfoTask.execute();
