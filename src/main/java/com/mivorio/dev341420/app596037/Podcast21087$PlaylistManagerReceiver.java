@@ -24,12 +24,13 @@ public class Podcast21087$PlaylistManagerReceiver extends BroadcastReceiver {
 				// playlist or its playlist matches the old one.
 				final boolean thisListPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().matches(activity.playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.getRepeatMode();
 				ShuffleMode shuffleMode = activity.getShuffleMode();
 				final Playlist newPlaylist = Podcast21087_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					activity.playlist = newPlaylist;
-					// Every delivery resets repeat to OFF and shuffle to the screen's mode.
+					// Every delivery resets repeat to the stored mode and shuffle to the screen's
+					// mode.
 					activity.playlist.setRepeatMode(repeatMode);
 					activity.playlist.setShuffleMode(shuffleMode);
 					activity.syncServicePlaylist(activity.playlist);
@@ -53,7 +54,7 @@ public class Podcast21087$PlaylistManagerReceiver extends BroadcastReceiver {
 			else if("com.mivorio.dev341420.app596037.Podcast21087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean thisListPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().matches(activity.playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.getRepeatMode();
 				ShuffleMode shuffleMode = activity.getShuffleMode();
 				final Playlist newPlaylist = Podcast21087_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
