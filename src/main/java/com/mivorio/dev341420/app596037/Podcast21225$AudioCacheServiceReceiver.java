@@ -86,6 +86,10 @@ public class Podcast21225$AudioCacheServiceReceiver extends BroadcastReceiver
             // Only this screen's cache file counts; other file names are ignored.
             if( fileName != null && fileName.equals( "Podcast21225_cache.dat" ))
             {
+                if( activity.trackInfoTask != null )
+                {
+                    activity.trackInfoTask.cancel(true);
+                }
                 activity.trackInfoTask = new TrackInfoFetchTask(activity);
                 if( activity.trackInfoTask != null )
                 {
