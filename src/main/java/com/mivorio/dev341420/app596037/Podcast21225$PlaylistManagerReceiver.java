@@ -37,15 +37,15 @@ public class Podcast21225$PlaylistManagerReceiver extends BroadcastReceiver
                     && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(
                             activity.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.getRepeatMode();
             ShuffleMode shuffleMode = activity.getShuffleMode();
 
             expanded = Podcast21225_PlaylistManager.getCurrentPlaylist();
             if( expanded != null )
             {
                 activity.playlist = expanded;
-                // Repeat mode is reset to OFF and shuffle comes from getShuffleMode, so nothing is
-                // carried over from the loaded file.
+                // Repeat mode comes from getRepeatMode and shuffle from getShuffleMode, so nothing
+                // is carried over from the loaded file.
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setShuffleMode(shuffleMode);
 
@@ -77,7 +77,7 @@ public class Podcast21225$PlaylistManagerReceiver extends BroadcastReceiver
                     && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(
                             activity.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.getRepeatMode();
             ShuffleMode shuffleMode = activity.getShuffleMode();
 
             expanded = Podcast21225_PlaylistManager.getCurrentPlaylist();
