@@ -112,8 +112,8 @@ public class Podcast21226_PlaylistManager  extends IntentService
 
 	/**
 	 * Returns a playlist only when the stored copy loads and is fresh. Otherwise it returns null
-	 * with the status set to STALE, NOT_FOUND or ERROR_LOADING. If the store reports cancelled or
-	 * failed, the status stays LOADING. The store is kept in a field so onStartCommand and
+	 * with the status set to STALE, NOT_FOUND or ERROR_LOADING. If the store reports cancelled,
+	 * the status stays LOADING. The store is kept in a field so onStartCommand and
 	 * onDestroy can cancel it.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAge )
@@ -148,6 +148,10 @@ public class Podcast21226_PlaylistManager  extends IntentService
 					{
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( playlistStore.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
@@ -433,8 +437,7 @@ public class Podcast21226_PlaylistManager  extends IntentService
 						{
 							// No playlist was loaded; broadcast this along with the status
 							Intent i = new Intent();
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the store reported a failure.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							i.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
 							i.putExtra( EXTRA_STATUS, status.name() );
@@ -473,8 +476,9 @@ public class Podcast21226_PlaylistManager  extends IntentService
 					// itself.
 					saveExpandedPlaylist = ((!"".equals(filename)) && (intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false )));
 					Playlist expandedPlaylist = null;
+					boolean cancelledBeforeExpanding = cancelled;
 					
-					if( cancelled )
+					if( cancelledBeforeExpanding )
 					{
 						// Broadcast the fact that expansion didn't occur.
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -508,7 +512,7 @@ public class Podcast21226_PlaylistManager  extends IntentService
 					
 					// The expander can be cancelled while expand runs, so this is checked after it
 					// returns.
-					if( (playlistExpander != null) && (playlistExpander.isCancelled()) )
+					if( (!cancelledBeforeExpanding) && (playlistExpander != null) && (playlistExpander.isCancelled()) )
 					{
 						// Broadcast the fact that expansion didn't occur.
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -538,7 +542,7 @@ public class Podcast21226_PlaylistManager  extends IntentService
 								savePlaylist( expandedPlaylist, filename );
 							}
 						}
-						else
+						else if( !cancelledBeforeExpanding )
 						{
 							// Broadcast the fact that expansion didn't occur.
 							setStatus( PlaylistStatus.ERROR_EXPANDING );
