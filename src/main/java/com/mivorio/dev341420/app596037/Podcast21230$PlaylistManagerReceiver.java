@@ -19,7 +19,7 @@ public class Podcast21230$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean needsSync = this.activity.audioService != null &&
                 (this.activity.audioService.getPlaylist() == null ||
                     this.activity.audioService.getPlaylist().matches(this.activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = this.activity.getRepeatMode();
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist playlist = Podcast21230_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
@@ -42,7 +42,7 @@ public class Podcast21230$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean needsSync = this.activity.audioService != null &&
                 (this.activity.audioService.getPlaylist() == null ||
                     this.activity.audioService.getPlaylist().matches(this.activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = this.activity.getRepeatMode();
             ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist playlist = Podcast21230_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
