@@ -64,6 +64,9 @@ public class Podcast21231$AudioCacheServiceReceiver extends BroadcastReceiver {
 				// Only the cache file of this screen starts a cleanup. The task is kept on the
 				// activity so onStop can cancel it.
 				if (fileName != null && fileName.equals("Podcast21231_cache.dat")) {
+					if (me.cacheCleanupTask != null) {
+						me.cacheCleanupTask.cancel(true);
+					}
 					me.cacheCleanupTask = new CacheCleanupTask(me);
 		            if (me.cacheCleanupTask != null) {
 		            	me.cacheCleanupTask.execute(new Void[0]);
