@@ -21,9 +21,9 @@ public class Podcast21231$PlaylistManagerReceiver extends BroadcastReceiver {
 	            // with the old playlist. A service with no playlist counts as synced.
 	            final boolean isAudioServiceSyncedToPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 	            
-	    		// A loaded playlist always starts with repeat off and keeps the current shuffle
+	    		// A loaded playlist takes the stored repeat mode and keeps the current shuffle
 	    		// mode.
-	    		RepeatMode repeatMode = RepeatMode.OFF;
+	    		RepeatMode repeatMode = activity.getRepeatMode();
 	    		ShuffleMode shuffleMode = activity.currentShuffleMode();
 	    		
 		    	Playlist pl = Podcast21231_PlaylistManager.getCurrentPlaylist();
@@ -52,7 +52,7 @@ public class Podcast21231$PlaylistManagerReceiver extends BroadcastReceiver {
 	            
 	    		// Handled like a load, but without saving, since expansion was asked to save
 	    		// afterwards. The spinner is hidden even when no playlist came back.
-	    		RepeatMode repeatMode = RepeatMode.OFF;
+	    		RepeatMode repeatMode = activity.getRepeatMode();
 	    		ShuffleMode shuffleMode = activity.currentShuffleMode();
 	    		
 		    	Playlist pl = Podcast21231_PlaylistManager.getCurrentPlaylist();
