@@ -74,6 +74,9 @@ public class Podcast21235$AudioCacheServiceReceiver extends BroadcastReceiver {
             // Only this podcast's cache file triggers a reload. The task is stored in
             // trackInfoTask so that onStop can cancel it.
             if (filename != null && filename.equals("Podcast21235_cache.dat")) {
+                if (podcast.trackInfoTask != null) {
+                    podcast.trackInfoTask.cancel(true);
+                }
                 podcast.trackInfoTask = new CacheLoadTask(podcast);
                 if (podcast.trackInfoTask != null) {
                     podcast.trackInfoTask.execute();
