@@ -25,7 +25,7 @@ public class Podcast21235$PlaylistManagerReceiver extends BroadcastReceiver {
                     (podcast.audioService != null)
                     && ((podcast.audioService.getPlaylist() == null) ||
                             podcast.audioService.getPlaylist().matches(podcast.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = podcast.getRepeatMode();
             ShuffleMode shuffleMode = podcast.getShuffleMode();
             Playlist playlist = Podcast21235_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
@@ -62,7 +62,7 @@ public class Podcast21235$PlaylistManagerReceiver extends BroadcastReceiver {
                     (podcast.audioService != null)
                     && ((podcast.audioService.getPlaylist() == null) ||
                             podcast.audioService.getPlaylist().matches(podcast.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = podcast.getRepeatMode();
             ShuffleMode shuffleMode = podcast.getShuffleMode();
             Playlist playlist = Podcast21235_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
