@@ -88,6 +88,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAFileThatCannotBeReadIsAnError() throws Exception {
+        host.app.openFileOutput("Podcast21086_playlist.json", 0).write('{');
+        Intent sent = run(intent("Podcast21086", "LOAD", Podcast21086_PlaylistManager.class), "Podcast21086", "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", sent.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void loadOfAFileOlderThanTheLimitIsStale() throws Exception {
         Podcast21231_PlaylistManager.setCurrentPlaylist(resourceList("Podcast21231"));
         run(intent("Podcast21231", "SAVE", Podcast21231_PlaylistManager.class), "Podcast21231", "PLAYLIST_SAVED");

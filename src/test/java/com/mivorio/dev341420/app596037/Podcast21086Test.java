@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Menu;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -185,6 +187,8 @@ public class Podcast21086Test {
         host.option(list, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+        host.click(list, R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.OFF, host.player().getPlaylist().repeatMode);
     }
 
     @Test
@@ -245,6 +249,10 @@ public class Podcast21086Test {
         host.option(episode, R.id.download);
         assertTrue(host.cache().isCached(FIRST_ROW_URI));
         assertEquals("Downloaded", text(episode, R.id.status_text));
+        Menu menu = new ContextMenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
         host.pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
         assertFalse(host.cache().isCached(FIRST_ROW_URI));
         assertEquals("Deleted", text(episode, R.id.status_text));
