@@ -5,11 +5,11 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Written for Podcast21225_Episode (the class was missing from the first commit). Binds the episode
- * screen to the audio service and reconciles its playlist with the one the service holds: an empty
- * service takes this screen's list, a matching service list replaces this screen's, and a service
- * that is not busy with another list takes this one. Without a playlist of its own the screen
- * adopts the service's list when it belongs to this screen.
+ * Binds the episode screen, Podcast21225_Episode, to the audio service and reconciles its playlist
+ * with the one the service holds: an empty service takes this screen's list, a matching service
+ * list replaces this screen's, and a service that is not busy with another list takes this one.
+ * Without a playlist of its own the screen adopts the service's list when it belongs to this
+ * screen.
  */
 final class AudioConnection implements ServiceConnection {
 

@@ -14,11 +14,11 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Added service (missing from the first commit): plays the tracks of one playlist with MediaPlayer.
- * The screens bind it with START and send it PLAY, PAUSE, STOP, NEXT and PREVIOUS; it tells them
- * the state, the position and track changes by broadcast. A remote track that is in the download
- * cache plays from its file. It binds AudioCacheService for that and for the saved positions.
- * No notification, foreground state, audio focus or wake lock: nothing in the app asks for them.
+ * Plays the tracks of one playlist with MediaPlayer. The screens bind it with START and send it
+ * PLAY, PAUSE, STOP, NEXT and PREVIOUS; it tells them the state, the position and track changes by
+ * broadcast. A remote track that is in the download cache plays from its file. It binds
+ * AudioCacheService for that and for the saved positions. No notification, foreground state, audio
+ * focus or wake lock: nothing in the app asks for them.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

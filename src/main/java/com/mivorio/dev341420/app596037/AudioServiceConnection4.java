@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Added (missing from the first commit): binds Podcast21235_Episode to the audio service and
- * reconciles its playlist with the one the service already holds.
+ * Binds Podcast21235_Episode to the audio service and reconciles its playlist with the one the
+ * service already holds.
  */
 final class AudioServiceConnection4 implements ServiceConnection {
 	final Podcast21235_Episode episode;

@@ -5,10 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Written for Podcast21225_Episode (the class was missing from the first commit). Binds the cache
- * service, loads the family's cache file (the list screen loads the same one) and shows the cache
- * status of the shown track. The saved progress is shown only while the player is not on this
- * track; otherwise the player's position is shown.
+ * Binds Podcast21225_Episode to the cache service, loads the family's cache file (the list screen
+ * loads the same one) and shows the cache status of the shown track. The saved progress is shown
+ * only while the player is not on this track; otherwise the player's position is shown.
  */
 final class CacheConnection implements ServiceConnection {
 

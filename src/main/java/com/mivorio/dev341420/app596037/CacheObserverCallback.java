@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Written for the missing helper of Podcast21226 (the runnable of its list ticker): toggles the
- * current time display on each run.
+ * The runnable of Podcast21226's list ticker: toggles the current time display on each run.
  */
 final class CacheObserverCallback implements Runnable {
 	final Podcast21226 podcast;

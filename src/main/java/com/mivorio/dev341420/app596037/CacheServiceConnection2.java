@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Added (missing from the first commit): binds Podcast21235_Episode to the cache service, loads
- * the podcast's cache file and shows the shown track's status and saved position.
+ * Binds Podcast21235_Episode to the cache service, loads the podcast's cache file and shows the
+ * shown track's status and saved position.
  */
 final class CacheServiceConnection2 implements ServiceConnection {
 	final Podcast21235_Episode episode;

@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.DialogInterface;
 
 /**
- * Added (missing from the first commit): cancelling Podcast21235's track info dialog.
+ * Cancelling Podcast21235's track info dialog.
  */
 final class CancelListener implements DialogInterface.OnCancelListener {
 	final Podcast21235 podcast;

@@ -1,10 +1,9 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Written for Podcast21225_Episode, whose cache receiver posts it 4.5 s after a DELETED broadcast
- * (the class was missing from the first commit). Replaces the "deleted" text with the current
- * status: the player's playing or paused state wins, otherwise the cache status of the shown
- * track. The download menu items are refreshed in every case.
+ * Posted by Podcast21225_Episode's cache receiver 4.5 s after a DELETED broadcast. Replaces the
+ * "deleted" text with the current status: the player's playing or paused state wins, otherwise the
+ * cache status of the shown track. The download menu items are refreshed in every case.
  */
 final class ClearStatusRunnable2 implements Runnable {
 

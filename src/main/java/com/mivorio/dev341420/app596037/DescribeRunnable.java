@@ -1,8 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Written for the build (it was missing): posted by Podcast21231.scheduleTrackInfo once the stream
- * metadata of a track is known.
+ * Posted by Podcast21231.scheduleTrackInfo once the stream metadata of a track is known.
  */
 final class DescribeRunnable implements Runnable {
 	final Podcast21231 podcast;

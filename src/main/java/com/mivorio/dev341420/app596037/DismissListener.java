@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.DialogInterface;
 
 /**
- * Added (missing from the first commit): the OK button of Podcast21235's track info dialog.
+ * The OK button of Podcast21235's track info dialog.
  */
 final class DismissListener implements DialogInterface.OnClickListener {
 	final Podcast21235 podcast;

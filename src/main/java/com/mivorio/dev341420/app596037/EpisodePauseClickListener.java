@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Written for the missing helper of Podcast21226_Episode: the pause button pauses the shown track.
+ * The pause button of Podcast21226_Episode pauses the shown track.
  */
 final class EpisodePauseClickListener implements View.OnClickListener {
 	final Podcast21226_Episode episode;

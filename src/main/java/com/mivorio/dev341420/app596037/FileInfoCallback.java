@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added helper (missing from the first commit). Receives the tags of a file or remote episode and
- * replaces the "getting track info" dialog (3) with the track info dialog (2).
+ * Receives the tags of a file or remote episode and replaces the "getting track info" dialog (3)
+ * with the track info dialog (2).
  */
 final class FileInfoCallback implements DownloadCallback {
 

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Written for the missing helper of Podcast21226_Episode (the runnable of its blink ticker): each
- * run flips the current time display between shown and hidden.
+ * The runnable of Podcast21226_Episode's blink ticker: each run flips the current time display
+ * between shown and hidden.
  */
 final class FlashCallback implements Runnable {
 	final Podcast21226_Episode episode;

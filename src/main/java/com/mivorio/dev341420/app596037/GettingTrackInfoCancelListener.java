@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.DialogInterface;
 
 /**
- * Added helper (missing from the first commit). Back on the "getting track info" dialog cancels
- * the running track info task.
+ * Back on the "getting track info" dialog cancels the running track info task.
  */
 final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
 

@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.DialogInterface;
 
 /**
- * Written for Podcast21225 (the class was missing from the first commit). Cancelling the track
- * info dialog clears the flag, like its OK button.
+ * Cancelling Podcast21225's track info dialog clears the flag, like its OK button.
  */
 final class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
 

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.content.DialogInterface;
 
 /**
- * Written for Podcast21225 (the class was missing from the first commit). The OK button of the
- * track info dialog clears the flag, so the dialog is not shown again after recreation.
+ * The OK button of Podcast21225's track info dialog clears the flag, so the dialog is not shown
+ * again after recreation.
  */
 final class InfoDialogOkListener implements DialogInterface.OnClickListener {
 

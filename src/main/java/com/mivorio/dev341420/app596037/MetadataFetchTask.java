@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Added helper (missing from the first commit): brings the cache states of the list screen's items
- * in line with the files and the player. A cached item whose file is gone is no longer cached, a
- * queued download starts again, an item left PLAYING or STREAMING that the player is not on is
- * STOPPED, and the player's current item follows the player. Returns whether a state changed; the
- * list is redrawn only then, and only if the task was not cancelled.
+ * Brings the cache states of the list screen's items in line with the files and the player. A
+ * cached item whose file is gone is no longer cached, a queued download starts again, an item left
+ * PLAYING or STREAMING that the player is not on is STOPPED, and the player's current item follows
+ * the player. Returns whether a state changed; the list is redrawn only then, and only if the task
+ * was not cancelled.
  */
 final class MetadataFetchTask extends AsyncTask<Void, Void, Boolean> {
   final Podcast21086 podcast;

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.widget.Toast;
 
 /**
- * Written for the missing helper of Podcast21226: with no item to fetch, closes dialog 3 and says
- * the track info could not be loaded.
+ * With no item to fetch, closes Podcast21226's dialog 3 and says the track info could not be
+ * loaded.
  */
 final class MissingTrackInfoRunnable implements Runnable {
 	final Podcast21226 podcast;

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.widget.Toast;
 
 /**
- * Written for Podcast21225 (the class was missing from the first commit). Posted when the progress
- * dialog opens with no item to look up: closes it and says that no track info could be had.
+ * Posted when Podcast21225's progress dialog opens with no item to look up: closes it and says that
+ * no track info could be had.
  */
 final class NoItemRunnable implements Runnable {
 

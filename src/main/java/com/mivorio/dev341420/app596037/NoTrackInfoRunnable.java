@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.widget.Toast;
 
 /**
- * Added helper (missing from the first commit). Posted when the "getting track info" dialog opens
- * without an item: closes it and says so.
+ * Posted when the "getting track info" dialog opens without an item: closes it and says so.
  */
 final class NoTrackInfoRunnable implements Runnable {
 

@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Added (missing from the first commit): the pause button of Podcast21235_Episode.
+ * The pause button of Podcast21235_Episode.
  */
 final class PauseClickListener4 implements View.OnClickListener {
 	final Podcast21235_Episode episode;

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Written for Podcast21225_Episode (the class was missing from the first commit). A tap on the play
- * button, or on the button area while stopped, starts playback in the preferred play mode.
+ * A tap on Podcast21225_Episode's play button, or on the button area while stopped, starts playback
+ * in the preferred play mode.
  */
 final class PlayClickListener2 implements View.OnClickListener {
 

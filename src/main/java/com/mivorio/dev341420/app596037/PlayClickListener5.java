@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Added (missing from the first commit): the play button of Podcast21235_Episode, which plays the
- * shown track in the preferred play mode.
+ * The play button of Podcast21235_Episode, which plays the shown track in the preferred play mode.
  */
 final class PlayClickListener5 implements View.OnClickListener {
 	final Podcast21235_Episode episode;

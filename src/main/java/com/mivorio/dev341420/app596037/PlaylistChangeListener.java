@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Added helper (missing from the first commit): the blink of the list screen's current time, run
- * by its ProgressTicker. pendingFlag is the phase: the view shows while it was true, then it flips.
+ * The blink of the list screen's current time, run by its ProgressTicker. pendingFlag is the phase:
+ * the view shows while it was true, then it flips.
  */
 final class PlaylistChangeListener implements Runnable {
   final Podcast21086 podcast;

@@ -1582,8 +1582,8 @@ public class Podcast21086_Episode extends SherlockActivity
     }
   }
 
-  // Added helpers (missing from the first commit). They are nested here because the list screen
-  // and other families construct helpers of the same names with their own screens.
+  // The helpers below are nested here because the list screen and other families construct helpers
+  // of the same names with their own screens.
 
   /** The play button, and the button area while not playing. */
   static final class PlayClickListener implements View.OnClickListener

@@ -1459,10 +1459,9 @@ public class Podcast21225_Episode extends SherlockActivity {
     }
 
     /**
-     * Written for this screen (its first-commit field names it; the class was missing). Other
-     * families build a ProgressRunnable of their own, so it is nested here. While the player plays
-     * or is paused on the shown track, the seek bar and time follow its position; it runs again a
-     * second later while playing.
+     * Other families build a ProgressRunnable of their own, so it is nested here. While the player
+     * plays or is paused on the shown track, the seek bar and time follow its position; it runs
+     * again a second later while playing.
      */
     static final class ProgressRunnable implements Runnable {
         final Podcast21225_Episode episode;

@@ -1793,8 +1793,8 @@ public class Podcast21226_Episode extends SherlockActivity {
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	/*
-	 * The helpers below were missing. Other screens use the same class names for their own
-	 * helpers, so these are nested here (gap list A).
+	 * Other screens use the same class names for their own helpers, so the helpers below are nested
+	 * here.
 	 */
 
 	/**

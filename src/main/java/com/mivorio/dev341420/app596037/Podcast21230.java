@@ -2174,8 +2174,8 @@ public class Podcast21230 extends SherlockListActivity
     return super.onRetainNonConfigurationInstance();
   }
 
-  // Added helpers (missing from the first commit). They are nested here because other families
-  // construct helpers of the same names with their own screens.
+  // The helpers below are nested here because other families construct helpers of the same names
+  // with their own screens.
 
   /**
    * Binds the cache service: loads this podcast's cache file and gives the service to the list

@@ -114,9 +114,9 @@ public class Podcast21230_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		}
 	}
 
-	// Added helper (missing from the first commit), nested here because another family constructs
-	// a helper of the same name. Posted 4.5 s after DELETED: the status line shows the player's
-	// state again, or the cache's status of the shown track.
+	// Nested here because another family constructs a helper of the same name. Posted 4.5 s after
+	// DELETED: the status line shows the player's state again, or the cache's status of the shown
+	// track.
 	static final class StatusResetRunnable implements Runnable {
 		final Podcast21230_Episode$AudioCacheServiceReceiver receiver;
 

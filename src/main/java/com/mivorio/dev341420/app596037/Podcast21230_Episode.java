@@ -1510,8 +1510,8 @@ public class Podcast21230_Episode extends SherlockActivity {
 		ActivityTracker.onStop(this);
 	}
 
-	// Added helpers (missing from the first commit). They are nested here because other families
-	// construct helpers of the same names with their own screens.
+	// The helpers below are nested here because other families construct helpers of the same names
+	// with their own screens.
 
 	/**
 	 * Binds the audio service. The service gets this screen's playlist unless it is busy with

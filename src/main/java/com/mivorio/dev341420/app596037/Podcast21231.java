@@ -1734,8 +1734,8 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/*
-	 * Written for the build (they were missing): the static accessors this screen's helpers call,
-	 * and its player connection, nested because Podcast21087 uses the same name.
+	 * The static accessors this screen's helpers call, and its player connection, nested because
+	 * Podcast21087 uses the same name.
 	 */
 
 	// No state to refresh here; the caller ignores the result.

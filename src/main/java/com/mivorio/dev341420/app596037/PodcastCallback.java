@@ -3,9 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Written for Podcast21225, whose list screen builds it for its ProgressTicker (the class was
- * missing from the first commit). Blinks the time text: each run shows or hides it in turn.
- * playbackRequested serves as the blink phase.
+ * Built by Podcast21225's list screen for its ProgressTicker. Blinks the time text: each run shows
+ * or hides it in turn. playbackRequested serves as the blink phase.
  */
 final class PodcastCallback implements Runnable {
 

@@ -1,8 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added (missing from the first commit): moves Podcast21235_Episode's seek bar and time with the
- * player, once a second while it plays.
+ * Moves Podcast21235_Episode's seek bar and time with the player, once a second while it plays.
  */
 final class ProgressRunnable3 implements Runnable {
 	final Podcast21235_Episode episode;

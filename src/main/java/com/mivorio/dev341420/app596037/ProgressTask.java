@@ -3,9 +3,9 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Added helper (missing from the first commit): the blink of the episode screen's current time,
- * run by its ProgressTicker while the track is paused. The screen has no phase field, so the phase
- * is kept here: the view shows while it was true, then it flips.
+ * The blink of the episode screen's current time, run by its ProgressTicker while the track is
+ * paused. The screen has no phase field, so the phase is kept here: the view shows while it was
+ * true, then it flips.
  */
 final class ProgressTask implements Runnable {
   final Podcast21086_Episode episode;

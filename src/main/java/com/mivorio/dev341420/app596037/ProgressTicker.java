@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Added helper (missing from the first commit): runs a runnable every 500 ms on the main thread
- * between start() and stop(). The screens use it to blink their progress views.
+ * Runs a runnable every 500 ms on the main thread between start() and stop(). The screens use it to
+ * blink their progress views.
  */
 public final class ProgressTicker {
 	private static final long PERIOD = 500;

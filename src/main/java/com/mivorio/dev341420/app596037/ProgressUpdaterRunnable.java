@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Written for the missing helper of Podcast21226_Episode: shows the player's position on the seek
- * bar once a second while the shown track plays.
+ * Shows the player's position on Podcast21226_Episode's seek bar once a second while the shown
+ * track plays.
  */
 final class ProgressUpdaterRunnable implements Runnable {
 	final Podcast21226_Episode episode;

@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Added (missing from the first commit): run by Podcast21235_Episode's ticker, it makes the
- * current time blink while playback is paused.
+ * Run by Podcast21235_Episode's ticker, it makes the current time blink while playback is paused.
  */
 final class PulseCallback implements Runnable {
 	final Podcast21235_Episode episode;

@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added helper (missing from the first commit): shows the player's position on the list screen's
- * progress bar and time text, again every second while playing.
+ * Shows the player's position on the list screen's progress bar and time text, again every second
+ * while playing.
  */
 final class RefreshRunnable implements Runnable {
   final Podcast21086 podcast;

@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added (missing from the first commit): when an asset of Podcast21235 cannot be opened, the
- * track info dialog shows just the item's title and description.
+ * When an asset of Podcast21235 cannot be opened, the track info dialog shows just the item's title
+ * and description.
  */
 final class ReportErrorRunnable implements Runnable {
 	final Podcast21235 podcast;

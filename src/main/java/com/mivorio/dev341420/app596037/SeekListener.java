@@ -3,9 +3,9 @@ package com.mivorio.dev341420.app596037;
 import android.widget.SeekBar;
 
 /**
- * Written for Podcast21225_Episode (the class was missing from the first commit). A drag of the seek
- * bar seeks the player when it is on the shown track; the time text and the saved position follow
- * the drag in any case. Programmatic setProgress calls are ignored.
+ * Podcast21225_Episode's seek bar listener. A drag of the seek bar seeks the player when it is on
+ * the shown track; the time text and the saved position follow the drag in any case. Programmatic
+ * setProgress calls are ignored.
  */
 final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 

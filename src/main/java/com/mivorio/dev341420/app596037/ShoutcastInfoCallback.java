@@ -1,8 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added (missing from the first commit): receives a live stream's server status for Podcast21235's
- * track info dialog.
+ * Receives a live stream's server status for Podcast21235's track info dialog.
  */
 final class ShoutcastInfoCallback implements PlaybackEventListener {
 	final Podcast21235 podcast;

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.widget.Toast;
 
 /**
- * Added (missing from the first commit): the track info progress dialog of Podcast21235 was shown
- * without an item, so it closes with a message.
+ * Posted when the track info progress dialog of Podcast21235 is shown without an item: it closes
+ * with a message.
  */
 final class ShowNoTrackRunnable implements Runnable {
 	final Podcast21235 podcast;

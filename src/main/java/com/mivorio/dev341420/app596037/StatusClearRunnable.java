@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Written for the missing helper of Podcast21226_Episode: replaces the "deleted" status, some
- * seconds after it was shown, by the player's or the cache's state of the shown track.
+ * Replaces the "deleted" status of Podcast21226_Episode, some seconds after it was shown, by the
+ * player's or the cache's state of the shown track.
  */
 final class StatusClearRunnable implements Runnable {
 	final Podcast21226_Episode$AudioCacheServiceReceiver receiver;

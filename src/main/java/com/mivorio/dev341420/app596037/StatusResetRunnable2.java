@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added (missing from the first commit): posted 4.5 s after a DELETED broadcast, it replaces the
- * "deleted" status of Podcast21235_Episode with the current one.
+ * Posted 4.5 s after a DELETED broadcast, it replaces the "deleted" status of Podcast21235_Episode
+ * with the current one.
  */
 final class StatusResetRunnable2 implements Runnable {
 	final Podcast21235_Episode$AudioCacheServiceReceiver receiver;

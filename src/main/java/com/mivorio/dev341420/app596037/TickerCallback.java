@@ -3,9 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Written for Podcast21225_Episode, whose ProgressTicker runs it while playback is paused (the
- * class was missing from the first commit). Each run shows or hides the current time in turn;
- * stopTicker makes it visible again.
+ * Run by Podcast21225_Episode's ProgressTicker while playback is paused. Each run shows or hides
+ * the current time in turn; stopTicker makes it visible again.
  */
 final class TickerCallback implements Runnable {
 

@@ -3,8 +3,8 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * Added helper (missing from the first commit). The episode screen's ProgressTicker callback:
- * blinks the play time by toggling its visibility on each tick while the player is paused.
+ * The episode screen's ProgressTicker callback: blinks the play time by toggling its visibility on
+ * each tick while the player is paused.
  */
 final class TickerRunnable implements Runnable {
 

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.text.format.Formatter;
 
 /**
- * Added helper (missing from the first commit): formats play times and download sizes for the
- * screens' time and status texts.
+ * Formats play times and download sizes for the screens' time and status texts.
  */
 public final class TimeFormatter {
 

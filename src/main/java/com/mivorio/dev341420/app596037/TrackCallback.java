@@ -1,8 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added (missing from the first commit): fills Podcast21235's track info dialog from the tags of
- * an asset or a remote file.
+ * Fills Podcast21235's track info dialog from the tags of an asset or a remote file.
  */
 final class TrackCallback implements DownloadCallback {
 	final Podcast21235 podcast;

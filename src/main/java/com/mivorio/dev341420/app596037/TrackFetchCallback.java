@@ -1,9 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added helper (missing from the first commit): receives a live stream's status for the list
- * screen's track-info dialog. A page that could not be read (-1) or was not in the status form
- * (-3) is remembered, so it is not fetched again.
+ * Receives a live stream's status for the list screen's track-info dialog. A page that could not be
+ * read (-1) or was not in the status form (-3) is remembered, so it is not fetched again.
  */
 final class TrackFetchCallback implements PlaybackEventListener {
   final Podcast21086 podcast;

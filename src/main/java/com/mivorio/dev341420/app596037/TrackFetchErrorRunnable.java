@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added helper (missing from the first commit): posted when an asset's file could not be opened.
- * Shows the track-info dialog (2) with only the item's title and description.
+ * Posted when an asset's file could not be opened. Shows the track-info dialog (2) with only the
+ * item's title and description.
  */
 final class TrackFetchErrorRunnable implements Runnable {
   final Podcast21086 podcast;

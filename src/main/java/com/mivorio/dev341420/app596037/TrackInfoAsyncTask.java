@@ -4,10 +4,9 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Added helper (missing from the first commit). Started when the cache file Podcast21230_cache.dat
- * has loaded: brings the cache entries of the list's items in line with the player and the
- * storage, and restarts queued downloads. The list is redrawn only when an entry changed and the
- * task was not cancelled.
+ * Started when the cache file Podcast21230_cache.dat has loaded: brings the cache entries of the
+ * list's items in line with the player and the storage, and restarts queued downloads. The list is
+ * redrawn only when an entry changed and the task was not cancelled.
  */
 final class TrackInfoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added helper (missing from the first commit). Posted when an asset episode cannot be opened:
- * the track info dialog (2) still opens, with the title and description only.
+ * Posted when an asset episode cannot be opened: the track info dialog (2) still opens, with the
+ * title and description only.
  */
 final class TrackInfoFailedRunnable implements Runnable {
 

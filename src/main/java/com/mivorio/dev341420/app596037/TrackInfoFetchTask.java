@@ -4,13 +4,12 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Written for Podcast21225, whose cache receiver starts it once the screen's cache file has loaded
- * (the class was missing from the first commit; despite its name it is the family's cache
- * reconcile pass, like CacheSyncTask and CacheCleanupTask). It brings the cache entries of the
- * playlist in line with the files and the player: a cached flag without its file is cleared,
- * queued downloads are restarted, a PLAYING or STREAMING state the player no longer has becomes
- * STOPPED, and the player's current item gets its state. Returns true when any entry changed; the
- * list is then redrawn, unless the task was cancelled.
+ * Podcast21225's cache receiver starts this task once the screen's cache file has loaded (despite
+ * its name it is the family's cache reconcile pass, like CacheSyncTask and CacheCleanupTask). It
+ * brings the cache entries of the playlist in line with the files and the player: a cached flag
+ * without its file is cleared, queued downloads are restarted, a PLAYING or STREAMING state the
+ * player no longer has becomes STOPPED, and the player's current item gets its state. Returns true
+ * when any entry changed; the list is then redrawn, unless the task was cancelled.
  */
 final class TrackInfoFetchTask extends AsyncTask<Void, Void, Boolean> {
 

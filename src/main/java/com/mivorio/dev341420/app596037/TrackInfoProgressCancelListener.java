@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.DialogInterface;
 
 /**
- * Written for the missing helper of Podcast21226: cancelling the "getting track info" dialog
- * cancels the pending fetch.
+ * Cancelling Podcast21226's "getting track info" dialog cancels the pending fetch.
  */
 final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
 	final Podcast21226 podcast;

@@ -1,8 +1,8 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Added helper (missing from the first commit): posted when a live stream's status has been read.
- * Closes the "getting track info" dialog (3) and shows the track-info dialog (2) for the item.
+ * Posted when a live stream's status has been read. Closes the "getting track info" dialog (3) and
+ * shows the track-info dialog (2) for the item.
  */
 final class TrackInfoReadyRunnable implements Runnable {
   final Podcast21086 podcast;

@@ -3,8 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.widget.ScrollView;
 
 /**
- * Written for Podcast21225 (the class was missing from the first commit). Restores the saved
- * vertical offset of the track info dialog; x stays 0.
+ * Restores the saved vertical offset of Podcast21225's track info dialog; x stays 0.
  */
 final class TrackInfoScrollRunnable implements Runnable {
 

@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Written for the missing helper of Podcast21226: a background pass over the playlist, started when
- * the cache file is loaded. It uncaches completed items whose file is gone, starts queued
- * downloads and syncs statuses with the player. It returns whether any entry changed.
+ * A background pass of Podcast21226 over the playlist, started when the cache file is loaded. It
+ * uncaches completed items whose file is gone, starts queued downloads and syncs statuses with the
+ * player. It returns whether any entry changed.
  */
 final class TrackInfoTask2 extends AsyncTask<Void, Void, Boolean> {
 	final Podcast21226 podcast;

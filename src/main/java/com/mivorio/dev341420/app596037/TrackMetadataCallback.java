@@ -1,8 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 /**
- * Written for the missing helper of Podcast21226: fills the track-info dialog from the item and its
- * media info, then shows it.
+ * Fills Podcast21226's track-info dialog from the item and its media info, then shows it.
  */
 final class TrackMetadataCallback implements DownloadCallback {
 	final Podcast21226 podcast;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start (issue 9): the launcher opens Podcast21086's list and its navigation opens the other podcasts. */
+/** The start: the launcher opens Podcast21086's list and its navigation opens the other podcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     @Test
