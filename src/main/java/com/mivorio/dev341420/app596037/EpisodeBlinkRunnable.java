@@ -1,5 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
+import android.view.View;
+
 final class EpisodeBlinkRunnable
         implements Runnable {
 
@@ -17,9 +19,9 @@ final class EpisodeBlinkRunnable
     public final void run() {
         if (episode.currentTimeText != null) {
             if (episode.pendingPlaybackStart) {
-                episode.currentTimeText.setVisibility(0);
+                episode.currentTimeText.setVisibility(View.VISIBLE);
             } else {
-                episode.currentTimeText.setVisibility(4);
+                episode.currentTimeText.setVisibility(View.INVISIBLE);
             }
             episode.pendingPlaybackStart = !episode.pendingPlaybackStart;
         }

@@ -36,7 +36,7 @@ public class Podcast21086$AudioCacheServiceReceiver extends BroadcastReceiver
         if (fromUri != null && fromUri.length() > 0 && this.podcast.playlist != null
           && this.podcast.playlist.indexOfUri(fromUri) != -1)
         {
-          Toast.makeText(this.podcast, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(this.podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev341420.app596037.AudioCache.broadcast.LOADED".equals(action))
@@ -56,7 +56,7 @@ public class Podcast21086$AudioCacheServiceReceiver extends BroadcastReceiver
         String message = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.ERROR_MESSAGE");
         if (message != null && message.length() > 0)
         {
-          Toast.makeText(this.podcast, message, 1).show();
+          Toast.makeText(this.podcast, message, Toast.LENGTH_LONG).show();
         }
       }
     }

@@ -169,7 +169,8 @@ public class Podcast21228_Episode extends SherlockActivity {
 						CharSequence relativeTime = DateUtils
 								.getRelativeTimeSpanString(
 										publishDate.getTime(), now.getTime(),
-										DateUtils.MINUTE_IN_MILLIS, 0x00050000);
+										DateUtils.MINUTE_IN_MILLIS,
+										DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						dateString = relativeTime.toString();
 					} else {
 						dateString = trackItem.getDate();

@@ -3,6 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -41,7 +42,7 @@ public class Podcast21231_Episode$AudioCacheServiceReceiver extends BroadcastRec
                   this.episode.uiHandler.postDelayed(new CacheStateUpdater(this), 4500L);
                }
 
-               Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+               Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             }
          } else if ("com.mivorio.dev341420.app596037.AudioCache.broadcast.CANCELLED".equals(action)) {
             uri = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FROM_URI");
@@ -82,7 +83,7 @@ public class Podcast21231_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
 
             if (this.episode.downloadProgress != null) {
-               this.episode.downloadProgress.setVisibility(8);
+               this.episode.downloadProgress.setVisibility(View.GONE);
             }
 
             this.episode.updateDownloadMenu();

@@ -3,6 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -37,12 +38,12 @@ public class Podcast21231_Episode$FileDownloaderReceiver extends BroadcastReceiv
                   this.episode.downloadProgress.setMax(max);
                   this.episode.downloadProgress.setProgress(progress);
                   ProgressBar progressBar = this.episode.downloadProgress;
-                  byte visibility;
+                  int visibility;
                   // The bar hides once progress reaches max.
                   if (progress < max) {
-                     visibility = 0;
+                     visibility = View.VISIBLE;
                   } else {
-                     visibility = 8;
+                     visibility = View.GONE;
                   }
 
                   progressBar.setVisibility(visibility);
@@ -62,7 +63,7 @@ public class Podcast21231_Episode$FileDownloaderReceiver extends BroadcastReceiv
             }
 
             if (this.episode.downloadProgress != null) {
-               this.episode.downloadProgress.setVisibility(8);
+               this.episode.downloadProgress.setVisibility(View.GONE);
             }
 
             this.episode.updateDownloadMenu();
@@ -82,7 +83,7 @@ public class Podcast21231_Episode$FileDownloaderReceiver extends BroadcastReceiv
             }
 
             if (this.episode.downloadProgress != null) {
-               this.episode.downloadProgress.setVisibility(8);
+               this.episode.downloadProgress.setVisibility(View.GONE);
             }
 
             this.episode.updateDownloadMenu();

@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -167,7 +168,7 @@ public class Podcast21231_Episode extends SherlockActivity {
                Date date = DateParser.parse(item.getDate());
                Date now = new Date();
                if (date != null) {
-                  dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                  dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                } else {
                   dateText = item.getDate();
                }
@@ -188,20 +189,20 @@ public class Podcast21231_Episode extends SherlockActivity {
                trackText = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.size())});
                if (trackView != null) {
                   trackView.setText(trackText);
-                  trackView.setVisibility(0);
+                  trackView.setVisibility(View.VISIBLE);
                }
             } else if (trackView != null) {
-               trackView.setVisibility(8);
+               trackView.setVisibility(View.GONE);
             }
 
             TextView dateView = (TextView)this.findViewById(R.id.date_text);
             if (dateText != null && dateText.length() > 0) {
                if (dateView != null) {
                   dateView.setText(dateText);
-                  dateView.setVisibility(0);
+                  dateView.setVisibility(View.VISIBLE);
                }
             } else if (dateView != null) {
-               dateView.setVisibility(8);
+               dateView.setVisibility(View.GONE);
             }
 
             TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -219,28 +220,28 @@ public class Podcast21231_Episode extends SherlockActivity {
             String artist = item.getArtist();
             if (artist.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if (artistText != null) {
                   artistText.setText(artist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -303,7 +304,7 @@ public class Podcast21231_Episode extends SherlockActivity {
       this.startService(intent);
       if (!this.serviceBound) {
          this.serviceBinding = true;
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       } else {
          this.setupSeekBar();
       }
@@ -390,15 +391,15 @@ public class Podcast21231_Episode extends SherlockActivity {
                            if (StorageChecker.isExternalStorageAvailable()) {
                               this.cacheService.setProgress(item.getUri(), this.getSeekPosition());
                               if (!this.cacheService.startDownload(uri, false, true)) {
-                                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                               }
                            } else {
-                              Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                              Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                            }
                         }
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                   }
                }
             } else {
@@ -448,11 +449,11 @@ public class Podcast21231_Episode extends SherlockActivity {
 
       if (this.playButton != null) {
          ImageButton button = this.playButton;
-         byte visibility;
+         int visibility;
          if (playing) {
-            visibility = 8;
+            visibility = View.GONE;
          } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
          button.setVisibility(visibility);
@@ -460,11 +461,11 @@ public class Podcast21231_Episode extends SherlockActivity {
 
       if (this.pauseButton != null) {
          ImageButton button = this.pauseButton;
-         byte visibility;
+         int visibility;
          if (playing) {
-            visibility = 0;
+            visibility = View.VISIBLE;
          } else {
-            visibility = 8;
+            visibility = View.GONE;
          }
 
          button.setVisibility(visibility);
@@ -856,7 +857,7 @@ public class Podcast21231_Episode extends SherlockActivity {
    final void startProgressTimer() {
       if (this.screenKeeper != null && this.currentTimeText != null) {
          this.screenKeeper.stop();
-         this.currentTimeText.setVisibility(0);
+         this.currentTimeText.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1308,10 +1309,10 @@ public class Podcast21231_Episode extends SherlockActivity {
                if (currentIndex != -1) {
                   this.showTrack(currentIndex);
                } else {
-                  Toast.makeText(this, R.string.no_current_track, 1).show();
+                  Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.rewind:
@@ -1471,13 +1472,13 @@ public class Podcast21231_Episode extends SherlockActivity {
          Intent intent = new Intent("com.mivorio.dev341420.app596037.audio.action.START", null, this.getApplicationContext(), AudioService.class);
          // Player type 2 matches the type AudioServiceReceiver accepts in its state updates.
          intent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheBound && !this.cacheBinding) {
          this.cacheBinding = true;
          Intent intent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-         this.bindService(intent, this.cacheServiceConnection, 1);
+         this.bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is created and registered only when its field is null. onStop unregisters it
@@ -1574,7 +1575,7 @@ public class Podcast21231_Episode extends SherlockActivity {
    }
 
    /*
-    * Written for the build (they were missing): the static accessors this screen's helpers call.
+    * The static accessors this screen's helpers call.
     */
 
    static void downloadEpisode(Podcast21231_Episode episode, PlayMode mode) {

@@ -1,5 +1,7 @@
 package com.mivorio.dev341420.app596037;
 
+import android.view.View;
+
 final class PodcastBlinkRunnable
     implements Runnable {
 
@@ -17,9 +19,9 @@ final class PodcastBlinkRunnable
     public final void run() {
         if (podcast.currentTimeText_ != null) {
             if (podcast.updatePending_) {
-                podcast.currentTimeText_.setVisibility(0);
+                podcast.currentTimeText_.setVisibility(View.VISIBLE);
             } else {
-                podcast.currentTimeText_.setVisibility(4);
+                podcast.currentTimeText_.setVisibility(View.INVISIBLE);
             }
             podcast.updatePending_ = !podcast.updatePending_;
         }

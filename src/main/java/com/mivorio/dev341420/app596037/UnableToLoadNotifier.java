@@ -11,9 +11,9 @@ final class UnableToLoadNotifier implements Runnable {
 
 	public final void run() {
 		podcast.removeDialog(3);
-		// Removes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
+		// Removes dialog 3 first, then shows a long toast.
 		Toast toast = Toast.makeText(podcast,
-				R.string.unable_to_get_track_info, 1);
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

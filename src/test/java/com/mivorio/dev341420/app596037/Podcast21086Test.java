@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -186,7 +187,8 @@ public class Podcast21086Test {
         host.pick(row(list, 0), R.string.audio_context_menu_stream);
         host.option(list, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
         host.click(list, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.OFF, host.player().getPlaylist().repeatMode);
     }

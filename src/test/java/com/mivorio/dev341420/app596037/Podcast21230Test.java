@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -158,7 +159,8 @@ public class Podcast21230Test {
         host.rowItem(list, 14, 0);
         host.option(list, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         host.option(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.repeatMode);
     }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -176,7 +177,8 @@ public class Podcast21231Test {
         host.rowItem(list, 14, 0);
         host.option(list, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+        assertEquals("ALL_TRACKS", host.app.getSharedPreferences(PKG + "SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
         host.option(list, R.id.repeat_mode_off);
         assertEquals(RepeatMode.OFF, list.playlist.repeatMode);
         host.click(list, R.id.indicator_repeat_box);
