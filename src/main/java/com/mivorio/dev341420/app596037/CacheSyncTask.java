@@ -103,8 +103,8 @@ final class CacheSyncTask extends AsyncTask {
     protected final void onCancelled() {
     }
 
-    protected final void onPostExecute(Object obj) {
-        Boolean changed = (Boolean)obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean)result;
         // Nothing is redrawn after cancellation or when no state changed.
         if (!isCancelled() && changed) {
             BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();

@@ -21,17 +21,17 @@ public final class ImageViewDrawableTarget implements DrawableCallback {
 	@Override
 	public final void onLoaded(Drawable drawable) {
 		//Declare variables
-		final java.lang.ref.SoftReference ref;
+		final SoftReference ref;
 		ref = this.viewRef;
-		Object obj = ((SoftReference) ref).get();
+		Object view = ref.get();
 		
-		if (obj != null) {
+		if (view != null) {
 			final ImageView iv;
-			iv = (ImageView) obj;
-			obj = iv.getTag();
+			iv = (ImageView) view;
+			Object tag = iv.getTag();
 			
 			// The tag is cleared once applied, so a second result for the same id is ignored.
-			if ((obj != null) && (obj instanceof Integer) && ((Integer) obj).intValue() == tagId) {
+			if ((tag != null) && (tag instanceof Integer) && ((Integer) tag).intValue() == tagId) {
 				//Update tag
 				iv.setTag(null);
 				

@@ -287,10 +287,10 @@ public class Podcast21086_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // An empty filename turns saving off. A null filename keeps the flag and later
                     // ends in ERROR_SAVING inside savePlaylist.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : flag;
+                    boolean saveAfterExpanding = "".equals(filename) ? false : saveRequested;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());

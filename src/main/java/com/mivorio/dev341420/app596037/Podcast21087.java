@@ -1252,15 +1252,15 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 19:
 				if(playlist != null) {
-					final AudioItem item2 = playlist.getItem(index);
-					if(item2 != null) {
+					final AudioItem selectedItem = playlist.getItem(index);
+					if(selectedItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(selectedItem.getUri());
 						}
 						else {
 							final Intent deleteIntent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item2.getUri());
+							deleteIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", selectedItem.getUri());
 							startService(deleteIntent);
 						}
 					}

@@ -1063,10 +1063,10 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                {
                   if( playlist != null )
                   {
-                     AudioItem item3 = playlist.getItem( trackIndex );
-                     if( item3 != null )
+                     AudioItem selectedItem = playlist.getItem( trackIndex );
+                     if( selectedItem != null )
                      {
-                        String shareText = describeTrack( item3 );
+                        String shareText = describeTrack( selectedItem );
                         if( shareText.length() == 0 )
                         {
                            shareText = getString( R.string.listening_to, MenuHelper.getTitle(this, themeId) );
@@ -1097,13 +1097,13 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             case 6:
                if( playlist != null )
                {
-                  AudioItem item2 = playlist.getItem( trackIndex );
-                  if( item2 != null )
+                  AudioItem selectedItem = playlist.getItem( trackIndex );
+                  if( selectedItem != null )
                   {
-                     item2.getTrackType().isLiveStream();
+                     selectedItem.getTrackType().isLiveStream();
                      // Set before showDialog, because onPrepareDialog for dialog 3 reads
                      // trackInfoItem.
-                     trackInfoItem = item2;
+                     trackInfoItem = selectedItem;
                      showDialog( 3 );
                   }
                }
@@ -1112,21 +1112,21 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             case 11:
                if( playlist != null )
                {
-                  AudioItem item3 = playlist.getItem( trackIndex );
-                  if( item3 != null && item3.isRemote() && !item3.getTrackType().isLiveStream() )
+                  AudioItem selectedItem = playlist.getItem( trackIndex );
+                  if( selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream() )
                   {
                      if( audioCacheService != null )
                      {
                         // With the cache service bound, the download starts directly, and the
                         // break skips the fallback intent. Otherwise AUTOPLAY travels with the
                         // intent so the DOWNLOADED broadcast can start playback.
-                        audioCacheService.startDownload(item3.getUri(), false, true );
+                        audioCacheService.startDownload(selectedItem.getUri(), false, true );
                         break;
                      }
-                     Intent intent3 = new Intent( "com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent3.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item3.getUri());
-                     intent3.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", true);
-                     startService(intent3);
+                     Intent downloadIntent = new Intent( "com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", selectedItem.getUri());
+                     downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", true);
+                     startService(downloadIntent);
                   }
                }
                break;
@@ -1134,18 +1134,18 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             case 12:
                if( playlist != null )
                {
-                  AudioItem item3 = playlist.getItem( trackIndex );
-                  if( item3 != null && item3.isRemote() && !item3.getTrackType().isLiveStream() )
+                  AudioItem selectedItem = playlist.getItem( trackIndex );
+                  if( selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream() )
                   {
                      if( audioCacheService != null )
                      {
-                        audioCacheService.startDownload(item3.getUri(), false, false );
+                        audioCacheService.startDownload(selectedItem.getUri(), false, false );
                         break;
                      }
-                     Intent intent3 = new Intent( "com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent3.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item3.getUri());
-                     intent3.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
-                     startService(intent3);
+                     Intent downloadIntent = new Intent( "com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", selectedItem.getUri());
+                     downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
+                     startService(downloadIntent);
                   }
                }
                break;
@@ -1153,10 +1153,10 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             case 13:
                if( playlist != null && audioCacheService != null )
                {
-                  AudioItem item3 = playlist.getItem( trackIndex );
-                  if( item3 != null )
+                  AudioItem selectedItem = playlist.getItem( trackIndex );
+                  if( selectedItem != null )
                   {
-                     audioCacheService.cancelDownload( item3.getUri());
+                     audioCacheService.cancelDownload( selectedItem.getUri());
                   }
                }
                break;
@@ -1232,17 +1232,17 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             case 19:
                if( playlist != null )
                {
-                  AudioItem item3 = playlist.getItem( trackIndex );
-                  if( item3 != null )
+                  AudioItem selectedItem = playlist.getItem( trackIndex );
+                  if( selectedItem != null )
                   {
                      if( audioCacheService != null )
                      {
-                        audioCacheService.deleteItem( item3.getUri());
+                        audioCacheService.deleteItem( selectedItem.getUri());
                         break;
                      }
-                     Intent intent3 = new Intent( "com.mivorio.dev341420.app596037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent3.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item3.getUri());
-                     startService(intent3);
+                     Intent deleteIntent = new Intent( "com.mivorio.dev341420.app596037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", selectedItem.getUri());
+                     startService(deleteIntent);
                   }
                }
                break;
@@ -1807,8 +1807,8 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
             TextView tv = (TextView)trackInfoView.findViewById( R.id.title_text );
             if( tv != null )
             {
-               String str = trackInfoTitle;
-               if( str != null && str.length() > 0 )
+               String title = trackInfoTitle;
+               if( title != null && title.length() > 0 )
                {
                   tv.setText( trackInfoTitle );
                }
@@ -2348,9 +2348,8 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    }
 
    /*
-    * The helpers below are written for this screen (its first-commit call sites name them; the
-    * classes were missing). Other families build helpers of the same names for their own screens,
-    * so these are nested here and the call sites stay as written.
+    * The helpers below are written for this screen. Other families build helpers of the same names
+    * for their own screens, so these are nested here and the call sites stay as written.
     */
 
    /**

@@ -141,8 +141,8 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
     Runnable updateRunnable = new UpdateRunnable(this);
 
     /**
-     * The result has the form "title (folder, file, date) path", keeping only the non-empty parts.
-     * For example, a title "Ep 1" with folder "Show" and no file or date gives "Ep 1 (Show) path".
+     * The result has the form "title (artist, album, date) path", keeping only the non-empty parts.
+     * For example, a title "Ep 1" with artist "Show" and no album or date gives "Ep 1 (Show) path".
      * Without a title only the path is used, and the result is always wrapped in the listening_to
      * string.
      */
@@ -151,27 +151,27 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         if (item != null) {
             String title = item.getTitle();
             if ((title != null) && (title.length() > 0)) {
-                String folder = item.getArtist();
-                String file = item.getAlbum();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
                 String date = item.getDate();
-                boolean hasFolder = ((folder != null) && (folder.length() > 0));
-                boolean hasFile = ((file != null) && (file.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasDate = ((date != null) && (date.length() > 0));
                 itemString = title;
-                if (hasFolder || hasFile || hasDate) {
+                if (hasArtist || hasAlbum || hasDate) {
                     itemString = title + " (";
-                    if (hasFolder) {
-                        itemString += folder;
-                        if (hasFile) {
-                            itemString += ", " + file;
+                    if (hasArtist) {
+                        itemString += artist;
+                        if (hasAlbum) {
+                            itemString += ", " + album;
                         }
                         if (hasDate) {
                             itemString += ", " + DateUtils.formatDateTime(Podcast21226.this,
                                     DateParser.parse(date).getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
-                    } else if (hasFile) {
-                        itemString += file;
+                    } else if (hasAlbum) {
+                        itemString += album;
                         if (hasDate) {
                             itemString += ", " + DateUtils.formatDateTime(Podcast21226.this,
                                     DateParser.parse(date).getTime(),
@@ -2225,8 +2225,8 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
     }
 
     /*
-     * The helpers below were missing. Other screens use the same class names for their own
-     * helpers, so these are nested here (gap list A).
+     * Other screens use the same class names for their own helpers, so the helpers below are nested
+     * here.
      */
 
     /**

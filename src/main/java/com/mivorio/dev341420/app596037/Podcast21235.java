@@ -1586,11 +1586,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && (trackIndex != -1)) {
-                        Intent intent3 = new Intent(Podcast21235.this, Podcast21235_Episode.class);
-                        intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent3.putExtra("TRACK_INDEX", trackIndex);
+                        Intent episodeIntent = new Intent(Podcast21235.this, Podcast21235_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", trackIndex);
                         Podcast21235_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(intent3);
+                        startActivity(episodeIntent);
                     } else {
                         Toast.makeText(Podcast21235.this, statusText, Toast.LENGTH_LONG).show();
                     }
@@ -2085,9 +2085,8 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
     }
 
     /*
-     * Added (missing from the first commit): the static accessors that this screen's helpers
-     * (PlaybackServiceConnection, CacheServiceConnection, ListProgressUpdater) call, under the
-     * names they call them by.
+     * The static accessors that this screen's helpers (PlaybackServiceConnection,
+     * CacheServiceConnection, ListProgressUpdater) call, under the names they call them by.
      */
 
     /**
@@ -2146,8 +2145,8 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
     }
 
     /*
-     * Added (missing from the first commit): helpers of this screen whose names other families
-     * also use, nested here so that each family's call sites reach its own class.
+     * Helpers of this screen whose names other families also use, nested here so that each family's
+     * call sites reach its own class.
      */
 
     /**

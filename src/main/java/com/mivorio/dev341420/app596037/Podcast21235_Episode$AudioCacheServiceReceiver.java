@@ -91,11 +91,11 @@ public class Podcast21235_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			} else if("com.mivorio.dev341420.app596037.AudioCache.broadcast.STATUS_CHANGE".equals(action)){
 				String fileUri =intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FILE");
 				if(fileUri!=null&&fileUri.length()>0&&fileUri.equals(episode.getCurrentItemUrl())){
-					String str = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.STATUS");
-					if(str!=null){
+					String statusName = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.STATUS");
+					if(statusName!=null){
 						// valueOf throws IllegalArgumentException for a name that is not a
 						// CacheState constant.
-						CacheState status = CacheState.valueOf(str);
+						CacheState status = CacheState.valueOf(statusName);
 						Podcast21235_Episode.displayStatus(episode,status);
 						episode.updateMenuItems();
 					}

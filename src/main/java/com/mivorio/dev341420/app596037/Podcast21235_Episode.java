@@ -207,10 +207,10 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 			// A date that DateParser cannot parse is shown as its raw string.
 			if(item.getDate()!=null&&item.getDate().length()>0){
-				Date date1 = DateParser.parse(item.getDate());
-				Date date2 = new Date();
-				if(date1!=null)
-					date=(DateUtils.getRelativeTimeSpanString(date1.getTime(),date2.getTime(),60000,0x00050000)).toString();
+				Date parsedDate = DateParser.parse(item.getDate());
+				Date now = new Date();
+				if(parsedDate!=null)
+					date=(DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),now.getTime(),DateUtils.MINUTE_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE|DateUtils.FORMAT_ABBREV_MONTH)).toString();
 				else
 					date=item.getDate();
 			}
@@ -223,9 +223,9 @@ public class Podcast21235_Episode extends SherlockActivity {
 			textView=(TextView)findViewById(R.id.track_text);
 			// The display is one-based: index 0 in a playlist of 5 shows as 1 of 5.
 			if(currentIndex!=-1&&playlist!=null){
-				String str =getString(R.string.x_of_y,currentIndex + 1,playlist.size());
+				String trackText =getString(R.string.x_of_y,currentIndex + 1,playlist.size());
 				if(textView!=null){
-					textView.setText(str);
+					textView.setText(trackText);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else if(textView!=null)
@@ -246,17 +246,17 @@ public class Podcast21235_Episode extends SherlockActivity {
 			else if(textView!=null)
 				textView.setText(getString(R.string.no_description));
 
-			String item2 = item.getArtist();
+			String artist = item.getArtist();
 			TextView textArtistHeading = (TextView)findViewById(R.id.artist_heading);
 			view=(View)findViewById(R.id.artist_line);
 			textView=(TextView)findViewById(R.id.artist_text);
-			if(item2.length()>0){
+			if(artist.length()>0){
 				if(textArtistHeading!=null)
 					textArtistHeading.setVisibility(View.VISIBLE);
 				if(view!=null)
 					view.setVisibility(View.VISIBLE);
 				if(textView!=null){
-					textView.setText(item2);
+					textView.setText(artist);
 					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -273,10 +273,10 @@ public class Podcast21235_Episode extends SherlockActivity {
 			refreshStatus(item.getUri());
 			updateProgressFromCache(item.getUri());
 
-			int i = item.getDuration();
+			int duration = item.getDuration();
 			// A zero or negative duration leaves the previous total time and seek-bar maximum in
 			// place.
-			if(i>0){
+			if(duration>0){
 				String timeStr = TimeFormatter.formatSeconds(item.getDuration());
 				setTotalTime(timeStr);
 				if(getSeekBar()!=null)
@@ -309,14 +309,14 @@ public class Podcast21235_Episode extends SherlockActivity {
 				else if(playerState==PlayerState.Preparing){
 					startPulse();
 					if(playlist!=null){
-						AudioItem item1 = playlist.getItem(currentIndex);
-						if(item1!=null&&item1.isRemote()&&(audioCache==null||!audioCache.isCached(item1.getUri())))
+						AudioItem currentItem = playlist.getItem(currentIndex);
+						if(currentItem!=null&&currentItem.isRemote()&&(audioCache==null||!audioCache.isCached(currentItem.getUri())))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
 			}
 
-			String str = "Podcast (" + MenuHelper.getTitle(this,titleResId)+")" ;
+			String podcastLabel = "Podcast (" + MenuHelper.getTitle(this,titleResId)+")" ;
 		}
 	}
 
@@ -1756,8 +1756,8 @@ public class Podcast21235_Episode extends SherlockActivity {
 	}
 
 	/*
-	 * Added (missing from the first commit): a helper of this screen whose name another family
-	 * also uses, nested here so that each family's call site reaches its own class.
+	 * A helper of this screen whose name another family also uses, nested here so that each
+	 * family's call site reaches its own class.
 	 */
 
 	/**
