@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -105,117 +107,117 @@ public class Podcast21086 extends SherlockListActivity
   private static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
   // Static accessors used by the receiver and helper classes of this activity.
-  static String formatPosition(int i) {
-    return TimeFormatter.formatMillis(i);
+  static String formatPosition(int millis) {
+    return TimeFormatter.formatMillis(millis);
   }
 
-  private String describeTrack(AudioItem audioitem) {
-    String s;
-    if (audioitem != null) {
-      String s1 = audioitem.getTitle();
-      if (s1 != null && s1.length() > 0) {
-        String s2 = audioitem.getArtist();
-        String s3 = audioitem.getAlbum();
-        String s4 = audioitem.getDate();
-        boolean flag = s2 != null && s2.length() > 0;
-        boolean flag1 = s3 != null && s3.length() > 0;
-        boolean flag2 = s4 != null && s4.length() > 0;
-        if (flag || flag1 || flag2) {
-          String s5 = s1 + " (";
-          if (flag) {
-            s5 = s5 + s2;
-            if (flag1) {
-              s5 = s5 + ", " + s3;
+  private String describeTrack(AudioItem item) {
+    String text;
+    if (item != null) {
+      String title = item.getTitle();
+      if (title != null && title.length() > 0) {
+        String artist = item.getArtist();
+        String album = item.getAlbum();
+        String date = item.getDate();
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasDate = date != null && date.length() > 0;
+        if (hasArtist || hasAlbum || hasDate) {
+          String detailed = title + " (";
+          if (hasArtist) {
+            detailed = detailed + artist;
+            if (hasAlbum) {
+              detailed = detailed + ", " + album;
             }
-            if (flag2) {
-              s5 = s5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 0x80010);
+            if (hasDate) {
+              detailed = detailed + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
-          } else if (flag1) {
-            s5 = s5 + s3;
-            if (flag2) {
-              s5 = s5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 0x80010);
+          } else if (hasAlbum) {
+            detailed = detailed + album;
+            if (hasDate) {
+              detailed = detailed + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
-          } else if (flag2) {
-            s5 = s5 + DateUtils.formatDateTime(this, DateParser.parse(s4).getTime(), 0x80010);
+          } else if (hasDate) {
+            detailed = detailed + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
-          s1 = s5 + ")";
+          title = detailed + ")";
         }
-        s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.getUri();
+        text = (title.length() > 0 ? title + " " : title) + item.getUri();
       } else {
-        String s2 = audioitem.getUri();
-        if (s2 != null && s2.length() > 0) {
-          s = audioitem.getUri();
+        String uri = item.getUri();
+        if (uri != null && uri.length() > 0) {
+          text = item.getUri();
         } else {
-          s = "";
+          text = "";
         }
       }
     } else {
-      s = "";
+      text = "";
     }
-    return getString(R.string.listening_to, s);
+    return getString(R.string.listening_to, text);
   }
 
-  private void setSoundAsType(int i, int j) {
+  private void setSoundAsType(int index, int soundType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem audioitem;
-        if (playlist.isValidIndex(i)) {
-          audioitem = playlist.getItem(i);
+        AudioItem item;
+        if (playlist.isValidIndex(index)) {
+          item = playlist.getItem(index);
         } else {
-          audioitem = null;
+          item = null;
         }
-        if (audioitem != null) {
-          if (audioitem.getTrackType().isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(j)), 1).show();
+        if (item != null) {
+          if (item.getTrackType().isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
           } else {
-            TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-            boolean hasPhone = !(telephonymanager != null && telephonymanager.getPhoneType() == 0);
-            if (!hasPhone && j == 1) {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            boolean hasPhone = !(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+            if (!hasPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_ITEM", audioitem);
+              intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_ITEM", item);
               intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-              intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.RINGTONE_TYPE", j);
+              intent.putExtra("com.mivorio.dev341420.app596037.SetRingtoneService.RINGTONE_TYPE", soundType);
               startService(intent);
             }
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(j)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
-  private void loadPlaylist(long l) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.action.LOAD", null, this, Podcast21086_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.FILENAME", "Podcast21086_playlist.json");
-    intent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+    intent.putExtra("com.mivorio.dev341420.app596037.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
-  private void updateListAdapter(ListView listview) {
-    if (listview != null) {
+  private void updateListAdapter(ListView listView) {
+    if (listView != null) {
       if (getListAdapter() == null) {
         setListAdapter(new PodcastListAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21086));
       } else {
-        PodcastListAdapter podcastlistadapter = (PodcastListAdapter) getListAdapter();
-        if (podcastlistadapter != null) {
-          podcastlistadapter.setPlaylist(playlist);
+        PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(playlist);
           if (audioCacheService != null) {
-            podcastlistadapter.setAdapterSource(audioCacheService);
+            adapter.setAdapterSource(audioCacheService);
           }
         }
       }
-      SharedPreferences sharedpreferences = getPreferences(0);
-      if (sharedpreferences != null) {
-        int j = sharedpreferences.getInt("listIndex", 0);
-        int k = sharedpreferences.getInt("listTop", 0);
-        getListView().setSelectionFromTop(j, k);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null) {
+        int listIndex = prefs.getInt("listIndex", 0);
+        int listTop = prefs.getInt("listTop", 0);
+        getListView().setSelectionFromTop(listIndex, listTop);
       }
       if (needsInitialSync && playlist != null && audioService != null) {
         boolean sameList = playlist.matches(audioService.getPlaylist());
@@ -227,79 +229,79 @@ public class Podcast21086 extends SherlockListActivity
     }
   }
 
-  private void fetchTrackInfo(AudioItem audioitem, TrackMetadata trackmetadata) {
+  private void fetchTrackInfo(AudioItem item, TrackMetadata metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (mainHandler != null) {
-      mainHandler.post(new TrackInfoReadyRunnable(this, audioitem, trackmetadata));
+      mainHandler.post(new TrackInfoReadyRunnable(this, item, metadata));
     }
   }
 
-  static void refreshListAdapter(Podcast21086 podcast, ListView listview) {
-    podcast.updateListAdapter(listview);
+  static void refreshListAdapter(Podcast21086 podcast, ListView listView) {
+    podcast.updateListAdapter(listView);
   }
 
-  static void applyTrackMetadata(Podcast21086 podcast, AudioItem audioitem, TrackMetadata trackmetadata) {
-    if (trackmetadata != null && trackmetadata != TrackMetadata.empty()) {
-      String property = System.getProperty("line.separator");
-      if (trackmetadata.getSongTitle().length() > 0) {
-        podcast.trackInfoTitle = audioitem.getTitle() + property + property + trackmetadata.getSongTitle();
+  static void applyTrackMetadata(Podcast21086 podcast, AudioItem item, TrackMetadata metadata) {
+    if (metadata != null && metadata != TrackMetadata.empty()) {
+      String lineSeparator = System.getProperty("line.separator");
+      if (metadata.getSongTitle().length() > 0) {
+        podcast.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
       } else {
-        podcast.trackInfoTitle = audioitem.getTitle();
+        podcast.trackInfoTitle = item.getTitle();
       }
       podcast.trackInfoShoutcast = new StringBuilder()
-        .append(trackmetadata.getStreamStatus() != 0
+        .append(metadata.getStreamStatus() != 0
           ? podcast.getString(R.string.metadata_status_online)
           : podcast.getString(R.string.metadata_status_offline))
-        .append(property)
+        .append(lineSeparator)
         .append(podcast.getString(R.string.metadata_current_listeners,
-          Integer.valueOf(trackmetadata.getCurrentListeners()), Integer.valueOf(trackmetadata.getUniqueListeners())))
-        .append(property)
+          Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
+        .append(lineSeparator)
         .append(podcast.getString(R.string.metadata_peak_listeners,
-          Integer.valueOf(trackmetadata.getPeakListeners())))
-        .append(property)
+          Integer.valueOf(metadata.getPeakListeners())))
+        .append(lineSeparator)
         .append(podcast.getString(R.string.metadata_max_listeners,
-          Integer.valueOf(trackmetadata.getMaxListeners())))
-        .append(property)
+          Integer.valueOf(metadata.getMaxListeners())))
+        .append(lineSeparator)
         .append(podcast.getString(R.string.metadata_bitrate,
-          Integer.valueOf(trackmetadata.getBitrate()))).toString();
+          Integer.valueOf(metadata.getBitrate()))).toString();
     } else {
-      podcast.trackInfoTitle = audioitem.getTitle();
+      podcast.trackInfoTitle = item.getTitle();
       podcast.trackInfoShoutcast = "";
     }
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
-    podcast.trackInfoDescription = audioitem.getDescription();
+    podcast.trackInfoDescription = item.getDescription();
   }
 
   final RepeatMode getRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", Context.MODE_PRIVATE);
     String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
     return savedMode != null ? RepeatMode.valueOf(savedMode) : getDefaultRepeatMode();
   }
 
-  private void setRepeatMode(RepeatMode repeatmode, String s) {
+  private void setRepeatMode(RepeatMode repeatMode, String message) {
     if (audioService != null) {
-      audioService.setRepeatMode(repeatmode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.setRepeatMode(repeatmode);
+      playlist.setRepeatMode(repeatMode);
     }
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", 0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+    if (message != null && message.length() > 0) {
       if (statusToast == null) {
-        statusToast = Toast.makeText(this, "", 0);
+        statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (statusToast != null) {
-        statusToast.setText(s);
+        statusToast.setText(message);
         statusToast.show();
       }
     }
@@ -309,43 +311,43 @@ public class Podcast21086 extends SherlockListActivity
     return false;
   }
 
-  static boolean isCachedFileAvailable(Podcast21086 podcast, String s) {
-    return podcast.audioCacheService != null && s != null && s.length() > 0
-      && new File(podcast.audioCacheService.getFilePath(s)).exists();
+  static boolean isCachedFileAvailable(Podcast21086 podcast, String uri) {
+    return podcast.audioCacheService != null && uri != null && uri.length() > 0
+      && new File(podcast.audioCacheService.getFilePath(uri)).exists();
   }
 
-  private boolean differsFromLastHtml(String s) {
-    return s != null && !s.equals(lastBadHtml);
+  private boolean differsFromLastHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
-  private void playTrackAt(int i) {
+  private void playTrackAt(int index) {
     if (playlist != null) {
-      playlist.setCurrentIndex(i);
+      playlist.setCurrentIndex(index);
     }
-    AudioItem audioitem = (AudioItem) getListAdapter().getItem(i);
-    if (audioitem != null && audioService != null) {
+    AudioItem item = (AudioItem) getListAdapter().getItem(index);
+    if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.setPlayerType(2);
       audioService.setAutoPlay(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", i);
+      intent.putExtra("com.mivorio.dev341420.app596037.extra.TRACK_INDEX", index);
       if (audioCacheService != null) {
-        int k = audioCacheService.getProgress(audioitem.getUri());
-        if (k >= 0) {
-          intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", k);
+        int progress = audioCacheService.getProgress(item.getUri());
+        if (progress >= 0) {
+          intent.putExtra("com.mivorio.dev341420.app596037.extra.SEEK_TO", progress);
         }
       }
       startService(intent);
       trackTitleView = null;
       if (!audioServiceBound) {
         serviceBindPending = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
 
-  static void postTrackMetadata(Podcast21086 podcast, AudioItem audioitem, TrackMetadata trackmetadata) {
-    podcast.fetchTrackInfo(audioitem, trackmetadata);
+  static void postTrackMetadata(Podcast21086 podcast, AudioItem item, TrackMetadata metadata) {
+    podcast.fetchTrackInfo(item, metadata);
   }
 
   // Keeps the service's current track when it plays the same playlist, then hands the playlist over.
@@ -358,20 +360,20 @@ public class Podcast21086 extends SherlockListActivity
           if (!servicePlaylist.matches(playlist)) {
             return;
           }
-          int j = servicePlaylist.getCurrentIndex();
-          if (j == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(j), podcast.audioService.getCurrentItem())) {
-            AudioItem audioitem = podcast.audioService.getCurrentItem();
-            if (audioitem != null) {
-              j = playlist.indexOf(audioitem);
-              if (j == -1) {
-                j = playlist.indexOfUri(audioitem.getUri());
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
+            AudioItem currentItem = podcast.audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = playlist.indexOf(currentItem);
+              if (index == -1) {
+                index = playlist.indexOfUri(currentItem.getUri());
               }
             } else {
-              j = -1;
+              index = -1;
             }
           }
-          if (playlist.isValidIndex(j)) {
-            playlist.setCurrentIndex(j);
+          if (playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
           }
         }
         playlist.setPlayerState(podcast.audioService.getState());
@@ -395,26 +397,26 @@ public class Podcast21086 extends SherlockListActivity
     return false;
   }
 
-  static boolean checkHtmlChanged(Podcast21086 podcast, String s) {
-    return podcast.differsFromLastHtml(s);
+  static boolean checkHtmlChanged(Podcast21086 podcast, String url) {
+    return podcast.differsFromLastHtml(url);
   }
 
-  private String soundTypeLabel(int i) {
-    String s;
-    switch (i) {
-      case 1:
-        s = getString(R.string.ringtone);
+  private String soundTypeLabel(int soundType) {
+    String label;
+    switch (soundType) {
+      case RingtoneManager.TYPE_RINGTONE:
+        label = getString(R.string.ringtone);
         break;
-      case 2:
-        s = getString(R.string.notification_sound);
+      case RingtoneManager.TYPE_NOTIFICATION:
+        label = getString(R.string.notification_sound);
         break;
-      case 4:
-        s = getString(R.string.alarm_sound);
+      case RingtoneManager.TYPE_ALARM:
+        label = getString(R.string.alarm_sound);
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return s;
+    return label;
   }
 
   static boolean shouldAutoPlay() {
@@ -466,35 +468,35 @@ public class Podcast21086 extends SherlockListActivity
       startService(intent);
       showRefreshAnimation();
     } else {
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       updateListAdapter(getListView());
     }
   }
 
   final ShuffleMode getShuffleMode() {
-    ShuffleMode shufflemode = null;
-    if (shufflemode == null) {
+    ShuffleMode shuffleMode = null;
+    if (shuffleMode == null) {
       if (playlist != null) {
-        shufflemode = playlist.getShuffleMode();
+        shuffleMode = playlist.getShuffleMode();
       } else if (audioService != null) {
-        shufflemode = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
-        shufflemode = ShuffleMode.SEQUENTIAL;
+        shuffleMode = ShuffleMode.SEQUENTIAL;
       }
     }
-    return shufflemode;
+    return shuffleMode;
   }
 
   private void savePreferences() {
-    int j = getListView().getFirstVisiblePosition();
-    View view = getListView().getChildAt(0);
-    int i = view == null ? 0 : view.getTop();
-    SharedPreferences sharedpreferences = getPreferences(0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    int listIndex = getListView().getFirstVisiblePosition();
+    View firstChild = getListView().getChildAt(0);
+    int listTop = firstChild == null ? 0 : firstChild.getTop();
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putInt("listIndex", j);
-        editor.putInt("listTop", i);
+        editor.putInt("listIndex", listIndex);
+        editor.putInt("listTop", listTop);
         if (playlist != null) {
           editor.putString("playerState", playlist.getPlayerState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -509,35 +511,35 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   private Intent buildShareIntent() {
-    String s = "";
+    String shareText = "";
     if (audioService != null && audioService.isActive()) {
-      String s1 = audioService.getNowPlayingText();
-      if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-        s = getString(R.string.listening_to, s1);
+      String nowPlaying = audioService.getNowPlayingText();
+      if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+        shareText = getString(R.string.listening_to, nowPlaying);
       }
-      AudioItem audioitem = audioService.getCurrentItem();
-      if (audioitem != null) {
-        if (s.length() > 0) {
-          s = s + " ";
+      AudioItem currentItem = audioService.getCurrentItem();
+      if (currentItem != null) {
+        if (shareText.length() > 0) {
+          shareText = shareText + " ";
         }
-        s = s + audioitem.getUri();
+        shareText = shareText + currentItem.getUri();
       }
     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-      s = describeTrack(playlist.getCurrentItem());
+      shareText = describeTrack(playlist.getCurrentItem());
     }
-    String text = s.length() == 0 ? getString(R.string.listening_to, MenuHelper.getTitle(this, themeId)) : s;
-    Intent intent = new Intent("android.intent.action.SEND");
+    String text = shareText.length() == 0 ? getString(R.string.listening_to, MenuHelper.getTitle(this, themeId)) : shareText;
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
-    intent.putExtra("android.intent.extra.TEXT", text);
+    intent.putExtra(Intent.EXTRA_TEXT, text);
     return intent;
   }
 
-  static void setCurrentTimeText(Podcast21086 podcast, String s) {
+  static void setCurrentTimeText(Podcast21086 podcast, String text) {
     if (podcast.currentTimeView == null) {
       podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
     }
     if (podcast.currentTimeView != null) {
-      podcast.currentTimeView.setText(s);
+      podcast.currentTimeView.setText(text);
     }
   }
 
@@ -551,8 +553,8 @@ public class Podcast21086 extends SherlockListActivity
     }
   }
 
-  static void showStatusText(Podcast21086 podcast, String s) {
-    podcast.setStatusText(s);
+  static void showStatusText(Podcast21086 podcast, String text) {
+    podcast.setStatusText(text);
   }
 
   final void hideRefreshAnimation() {
@@ -584,7 +586,7 @@ public class Podcast21086 extends SherlockListActivity
       serviceBindPending = true;
       Intent intent = new Intent("com.mivorio.dev341420.app596037.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
   }
 
@@ -603,8 +605,8 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   @Override
-  protected void onActivityResult(int i, int j, Intent intent) {
-    super.onActivityResult(i, j, intent);
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -616,8 +618,8 @@ public class Podcast21086 extends SherlockListActivity
   @Override
   public void onClick(View view) {
     if (view != null) {
-      int i = view.getId();
-      if (i == R.id.play) {
+      int viewId = view.getId();
+      if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.setPlayerType(2);
@@ -626,49 +628,49 @@ public class Podcast21086 extends SherlockListActivity
           intent.putExtra("com.mivorio.dev341420.app596037.extra.PLAYER_TYPE", 2);
           startService(intent);
         }
-      } else if (i == R.id.pause) {
+      } else if (viewId == R.id.pause) {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
-      } else if (i == R.id.stop) {
+      } else if (viewId == R.id.stop) {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-      } else if (i == R.id.prev) {
+      } else if (viewId == R.id.prev) {
         if (isServicePlayingThisList()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
-          BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
-          if (baseadapter != null) {
-            baseadapter.notifyDataSetChanged();
+          BaseAdapter adapter = (BaseAdapter) getListAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.next) {
+      } else if (viewId == R.id.next) {
         if (isServicePlayingThisList()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.advance(AdvanceMode.MANUAL);
-          BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
-          if (baseadapter1 != null) {
-            baseadapter1.notifyDataSetChanged();
+          BaseAdapter adapter = (BaseAdapter) getListAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.indicator_shuffle_box) {
+      } else if (viewId == R.id.indicator_shuffle_box) {
         if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-          ShuffleMode shufflemode = ShuffleMode.SHUFFLE;
+          ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         } else {
-          ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+          ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
-      } else if (i == R.id.indicator_repeat_box) {
-        RepeatMode repeatmode = getRepeatMode();
-        switch (repeatmode) {
+      } else if (viewId == R.id.indicator_repeat_box) {
+        RepeatMode repeatMode = getRepeatMode();
+        switch (repeatMode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -686,44 +688,44 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   @Override
-  public boolean onContextItemSelected(android.view.MenuItem menuitem) {
+  public boolean onContextItemSelected(android.view.MenuItem menuItem) {
     Intent intent = null;
-    boolean flag;
-    int i = menuitem.getItemId();
-    if (i != -1) {
-      int j1 = i + headerCount;
-      switch (menuitem.getGroupId()) {
+    boolean handled;
+    int itemId = menuItem.getItemId();
+    if (itemId != -1) {
+      int index = itemId + headerCount;
+      switch (menuItem.getGroupId()) {
         case 1:
           if (ringtoneMenuEnabled) {
-            setSoundAsType(j1, 1);
+            setSoundAsType(index, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         case 2:
           if (notificationMenuEnabled) {
-            setSoundAsType(j1, 2);
+            setSoundAsType(index, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         case 3:
           if (alarmMenuEnabled) {
-            setSoundAsType(j1, 4);
+            setSoundAsType(index, RingtoneManager.TYPE_ALARM);
           }
           break;
         case 4:
           if (shareMenuEnabled) {
             if (playlist != null) {
-              AudioItem audioitem = playlist.getItem(j1);
-              if (audioitem != null) {
-                String s = describeTrack(audioitem);
-                String s1 = s.length() == 0
-                  ? getString(R.string.listening_to, MenuHelper.getTitle(this, this.themeId)) : s;
-                intent = new Intent("android.intent.action.SEND");
+              AudioItem item = playlist.getItem(index);
+              if (item != null) {
+                String description = describeTrack(item);
+                String shareText = description.length() == 0
+                  ? getString(R.string.listening_to, MenuHelper.getTitle(this, this.themeId)) : description;
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -732,63 +734,63 @@ public class Podcast21086 extends SherlockListActivity
           break;
         case 6:
           if (playlist != null) {
-            AudioItem audioitem2 = playlist.getItem(j1);
-            if (audioitem2 != null) {
-              audioitem2.getTrackType().isLiveStream();
-              trackInfoItem = audioitem2;
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+              item.getTrackType().isLiveStream();
+              trackInfoItem = item;
               showDialog(DIALOG_FETCHING_TRACK_INFO);
             }
           }
           break;
         case 11:
           if (playlist != null) {
-            AudioItem audioitem3 = playlist.getItem(j1);
-            if (audioitem3 != null && audioitem3.isRemote() && !audioitem3.getTrackType().isLiveStream()) {
+            AudioItem item = playlist.getItem(index);
+            if (item != null && item.isRemote() && !item.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(audioitem3.getUri(), false, true);
+                audioCacheService.startDownload(item.getUri(), false, true);
                 break;
               }
-              Intent intent4 = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD",
+              Intent downloadIntent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", audioitem3.getUri());
-              intent4.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", true);
-              startService(intent4);
+              downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item.getUri());
+              downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", true);
+              startService(downloadIntent);
             }
           }
           break;
         case 12:
           if (playlist != null) {
-            AudioItem audioitem7 = playlist.getItem(j1);
-            if (audioitem7 != null && audioitem7.isRemote() && !audioitem7.getTrackType().isLiveStream()) {
+            AudioItem item = playlist.getItem(index);
+            if (item != null && item.isRemote() && !item.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(audioitem7.getUri(), false, false);
+                audioCacheService.startDownload(item.getUri(), false, false);
                 break;
               }
-              Intent intent11 = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD",
+              Intent downloadIntent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent11.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", audioitem7.getUri());
-              intent11.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
-              startService(intent11);
+              downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item.getUri());
+              downloadIntent.putExtra("com.mivorio.dev341420.app596037.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
           break;
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioitem12 = playlist.getItem(j1);
-            if (audioitem12 != null) {
-              audioCacheService.cancelDownload(audioitem12.getUri());
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+              audioCacheService.cancelDownload(item.getUri());
             }
           }
           break;
         case 14:
-          playTrackAt(j1);
+          playTrackAt(index);
           break;
         case 15:
-          playTrackAt(j1);
+          playTrackAt(index);
           break;
         case 16:
           if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j1)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.setPlayerType(2);
             audioService.setAutoPlay(true);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -796,7 +798,7 @@ public class Podcast21086 extends SherlockListActivity
           break;
         case 17:
           if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j1)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.setPlayerType(2);
             audioService.setAutoPlay(true);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -805,51 +807,51 @@ public class Podcast21086 extends SherlockListActivity
         case 18:
           if (audioService != null && playlist != null) {
             boolean changed;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j1)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.setPlayerType(2);
               audioService.setAutoPlay(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getItemUri(j1), 0);
+                audioCacheService.setProgress(playlist.getItemUri(index), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemUri(j1), 0);
+              audioCacheService.setProgress(playlist.getItemUri(index), 0);
               changed = true;
             } else {
               changed = false;
             }
             if (changed) {
-              BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
-              if (baseadapter1 != null) {
-                baseadapter1.notifyDataSetChanged();
+              BaseAdapter adapter = (BaseAdapter) getListAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
           break;
         case 19:
           if (playlist != null) {
-            AudioItem audioitem14 = playlist.getItem(j1);
-            if (audioitem14 != null) {
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(audioitem14.getUri());
+                audioCacheService.deleteItem(item.getUri());
                 break;
               }
-              Intent intent8 = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DELETE",
+              Intent deleteIntent = new Intent("com.mivorio.dev341420.app596037.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent8.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", audioitem14.getUri());
-              startService(intent8);
+              deleteIntent.putExtra("com.mivorio.dev341420.app596037.extra.FROM_URI", item.getUri());
+              startService(deleteIntent);
             }
           }
           break;
         default:
-          return super.onContextItemSelected(menuitem);
+          return super.onContextItemSelected(menuItem);
       }
-      flag = true;
+      handled = true;
     } else {
-      flag = super.onContextItemSelected(menuitem);
+      handled = super.onContextItemSelected(menuItem);
     }
-    return flag;
+    return handled;
   }
 
   @Override
@@ -857,26 +859,25 @@ public class Podcast21086 extends SherlockListActivity
     super.onCreate(bundle);
     setContentView(R.layout.audio_list);
     if (themeId == -1) {
-      themeId = MenuHelper.getThemeId((Context) this);
+      themeId = MenuHelper.getThemeId(this);
     }
-    ActionBar actionbar = getSupportActionBar();
-    if (actionbar != null) {
-      MenuHelper.setupActionBar(actionbar, false, themeHelper.lookup(this, "gallery"));
-      MenuHelper.applyTheme(this, actionbar, themeId);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      MenuHelper.setupActionBar(actionBar, false, themeHelper.lookup(this, "gallery"));
+      MenuHelper.applyTheme(this, actionBar, themeId);
     }
-    ListView listview = getListView();
-    registerForContextMenu(listview);
+    ListView listView = getListView();
+    registerForContextMenu(listView);
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
       ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast21086_background_image);
     }
     boolean fetchingTrackInfo;
     if (bundle != null) {
-      boolean flag1 = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+      boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       lastBadHtml = bundle.getString("LastBad7Html");
-      String s = "got mLastBad7Html: " + lastBadHtml;
       trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-      fetchingTrackInfo = trackInfoItem != null ? true : flag1;
+      fetchingTrackInfo = trackInfoItem != null ? true : wasShowingTrackInfo;
       trackInfoTitle = bundle.getString("TrackInfoTitle");
       trackInfoAlbum = bundle.getString("TrackInfoAlbum");
       trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -899,14 +900,14 @@ public class Podcast21086 extends SherlockListActivity
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21086_track_types, R.array.Podcast21086_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        loadPlaylist(!showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !fetchingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         playlist = new PlaylistExpander(this).setPath("Podcast21086/podcast_playlist_596037_341420_21086")
           .setResources(this, R.array.Podcast21086_track_files, R.array.Podcast21086_track_titles,
             R.array.Podcast21086_track_descriptions, R.array.Podcast21086_track_types)
           .setExpandMode(PlaylistExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
           .setDetailActivity("com.mivorio.dev341420.app596037.Podcast21086_Episode").build();
-        updateListAdapter(listview);
+        updateListAdapter(listView);
       }
     } else {
       if (bundle == null) {
@@ -917,105 +918,105 @@ public class Podcast21086 extends SherlockListActivity
         showRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     ActivityTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
     ActivityTheme.showLaunchNotice(this);
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
     }
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
-    super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-    AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
-    int i = menuinfo.position;
-    int j = headerCount + i;
-    if (playlist != null && playlist.isValidIndex(j)) {
-      AudioItem audioitem = playlist.getItem(j);
-      if (audioitem != null) {
-        contextmenu.setHeaderTitle(audioitem.getTitle());
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    super.onCreateContextMenu(menu, view, menuInfo);
+    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+    int position = info.position;
+    int index = headerCount + position;
+    if (playlist != null && playlist.isValidIndex(index)) {
+      AudioItem item = playlist.getItem(index);
+      if (item != null) {
+        menu.setHeaderTitle(item.getTitle());
       } else {
-        contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (audioCacheService != null) {
-        if (audioitem != null && audioitem.isRemote() && !audioitem.isLocal()
-          && !audioCacheService.isCached(audioitem.getUri())) {
+        if (item != null && item.isRemote() && !item.isLocal()
+          && !audioCacheService.isCached(item.getUri())) {
           if (showDownloadOptions) {
-            String url = audioitem.getUri();
-            CacheState cachestate;
+            String url = item.getUri();
+            CacheState cacheState;
             boolean canDownload = audioCacheService != null
-              && (cachestate = audioCacheService.getStatus(url)) != CacheState.QUEUED
-              && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED
-              && cachestate != CacheState.PLAYING;
+              && (cacheState = audioCacheService.getStatus(url)) != CacheState.QUEUED
+              && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED
+              && cacheState != CacheState.PLAYING;
             if (canDownload) {
-              if (audioCacheService.getStatus(audioitem.getUri()) != CacheState.STREAMING) {
-                contextmenu.add(11, menuinfo.position, 0, R.string.audio_context_menu_download_and_play);
+              if (audioCacheService.getStatus(item.getUri()) != CacheState.STREAMING) {
+                menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
               }
-              contextmenu.add(12, menuinfo.position, 0, R.string.audio_context_menu_download);
+              menu.add(12, info.position, 0, R.string.audio_context_menu_download);
             }
           }
-          String itemUrl = audioitem.getUri();
+          String itemUrl = item.getUri();
           if (audioCacheService != null && audioCacheService.getStatus(itemUrl) == CacheState.DOWNLOADING) {
-            contextmenu.add(13, menuinfo.position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
           }
-          String itemUrl2 = audioitem.getUri();
+          String itemUrl2 = item.getUri();
           CacheState state;
           boolean canStream = audioCacheService != null
             && (state = audioCacheService.getStatus(itemUrl2)) != CacheState.STREAMING
             && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
           if (canStream) {
-            contextmenu.add(14, menuinfo.position, 0, R.string.audio_context_menu_stream);
+            menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
           }
           boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrentIndex(j);
+            && playlist.isCurrentIndex(index);
           if (isCurrent && audioService.isPlaying()) {
-            contextmenu.add(16, menuinfo.position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
           }
           if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-            contextmenu.add(17, menuinfo.position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
             if (audioService != null && audioService.getPosition() > 0) {
-              contextmenu.add(18, menuinfo.position, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getProgress(audioitem.getUri()) > 0) {
-            contextmenu.add(18, menuinfo.position, 0, R.string.audio_context_menu_rewind);
+          } else if (audioCacheService.getProgress(item.getUri()) > 0) {
+            menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
           boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrentIndex(j);
-          PlayerState playerstate = playlist.getPlayerState();
-          if (!isCurrent || playerstate != PlayerState.Playing) {
-            contextmenu.add(15, menuinfo.position, 0, R.string.audio_context_menu_play);
+            && playlist.isCurrentIndex(index);
+          PlayerState playerState = playlist.getPlayerState();
+          if (!isCurrent || playerState != PlayerState.Playing) {
+            menu.add(15, info.position, 0, R.string.audio_context_menu_play);
           }
           if (isCurrent) {
-            if (playerstate == PlayerState.Playing || playerstate == PlayerState.Preparing) {
-              contextmenu.add(16, menuinfo.position, 0, R.string.audio_context_menu_pause);
+            if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing) {
+              menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
             }
-            if (playerstate != PlayerState.Stopped) {
-              contextmenu.add(17, menuinfo.position, 0, R.string.audio_context_menu_stop);
+            if (playerState != PlayerState.Stopped) {
+              menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getPosition() > 0) {
-              contextmenu.add(18, menuinfo.position, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getProgress(audioitem.getUri()) > 0) {
-            contextmenu.add(18, menuinfo.position, 0, R.string.audio_context_menu_rewind);
+          } else if (audioCacheService.getProgress(item.getUri()) > 0) {
+            menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
           }
-          if (audioitem != null && audioCacheService.isCached(audioitem.getUri())) {
-            contextmenu.add(19, menuinfo.position, 0, R.string.audio_context_menu_delete);
+          if (item != null && audioCacheService.isCached(item.getUri())) {
+            menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       if (shareMenuEnabled) {
-        contextmenu.add(4, menuinfo.position, 0, R.string.audio_context_menu_share);
+        menu.add(4, info.position, 0, R.string.audio_context_menu_share);
       }
     }
   }
 
   @Override
-  protected Dialog onCreateDialog(int i) {
+  protected Dialog onCreateDialog(int id) {
     Dialog dialog;
-    switch (i) {
+    switch (id) {
       case 0:
         dialog = DialogFactory.createDialog(this);
         break;
@@ -1026,15 +1027,15 @@ public class Podcast21086 extends SherlockListActivity
           .setOnCancelListener(new TrackInfoCancelListener(this)).create();
         break;
       case DIALOG_FETCHING_TRACK_INFO: {
-        ProgressDialog progressdialog1 = new ProgressDialog(this);
-        dialog = progressdialog1;
-        progressdialog1.setMessage(getString(R.string.getting_track_info));
-        progressdialog1.setIndeterminate(true);
-        progressdialog1.setOnCancelListener(new ProgressCancelListener(this));
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new ProgressCancelListener(this));
         break;
       }
       default:
-        dialog = super.onCreateDialog(i);
+        dialog = super.onCreateDialog(id);
         break;
     }
     return dialog;
@@ -1042,21 +1043,21 @@ public class Podcast21086 extends SherlockListActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater menuinflater = getSupportMenuInflater();
-    menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+    MenuInflater inflater = getSupportMenuInflater();
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (shareActionEnabled) {
-      MenuItem menuitem = menu.findItem(R.id.share);
-      if (menuitem != null) {
-        ShareActionProvider shareactionprovider = (ShareActionProvider) menuitem.getActionProvider();
-        if (shareactionprovider != null) {
-          shareactionprovider.setShareHistoryFileName("share_history.xml");
-          shareactionprovider.setShareIntent(buildShareIntent());
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
+        if (shareProvider != null) {
+          shareProvider.setShareHistoryFileName("share_history.xml");
+          shareProvider.setShareIntent(buildShareIntent());
         }
       }
     } else {
       menu.removeItem(R.id.share);
     }
-    MenuHelper.addCommonItems(menuinflater, menu, true);
+    MenuHelper.addCommonItems(inflater, menu, true);
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
       if (showRefreshProgress) {
@@ -1073,7 +1074,6 @@ public class Podcast21086 extends SherlockListActivity
   protected void onDestroy() {
     ActivityTracker.onDestroy(this);
     super.onDestroy();
-    AudioService service = audioService;
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
@@ -1088,16 +1088,16 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   @Override
-  protected void onListItemClick(ListView listview, View view, int i, long l) {
-    int j = headerCount + i;
-    if (j >= 0) {
+  protected void onListItemClick(ListView listView, View view, int position, long id) {
+    int index = headerCount + position;
+    if (index >= 0) {
       Intent intent = new Intent(this, Podcast21086_Episode.class);
-      intent.addFlags(0x4000000);
-      intent.putExtra("TRACK_INDEX", j);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.putExtra("TRACK_INDEX", index);
       Podcast21086_PlaylistManager.setCurrentPlaylist(playlist);
       ActivityTracker.execute(this, new DeferredStart(this, intent));
     }
-    super.onListItemClick(listview, view, i, l);
+    super.onListItemClick(listView, view, position, id);
   }
 
   @Override
@@ -1124,12 +1124,12 @@ public class Podcast21086 extends SherlockListActivity
         handled = true;
         break;
       case R.id.shuffle_mode_on: {
-        ShuffleMode shufflemode = ShuffleMode.SHUFFLE;
+        ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
         handled = false;
         break;
       }
       case R.id.shuffle_mode_off: {
-        ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         handled = false;
         break;
       }
@@ -1160,18 +1160,18 @@ public class Podcast21086 extends SherlockListActivity
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
           boolean sameList = playlist.matches(audioService.getPlaylist());
-          int j = playlist.getCurrentIndex();
-          if (sameList && j != -1) {
-            Intent intent3 = new Intent(this, Podcast21086_Episode.class);
-            intent3.addFlags(0x4000000);
-            intent3.putExtra("TRACK_INDEX", j);
+          int currentIndex = playlist.getCurrentIndex();
+          if (sameList && currentIndex != -1) {
+            Intent intent = new Intent(this, Podcast21086_Episode.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("TRACK_INDEX", currentIndex);
             Podcast21086_PlaylistManager.setCurrentPlaylist(playlist);
-            startActivity(intent3);
+            startActivity(intent);
           } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         handled = true;
         break;
@@ -1191,184 +1191,184 @@ public class Podcast21086 extends SherlockListActivity
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    if (i == DIALOG_TRACK_INFO) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_TRACK_INFO) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textview2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (textview2 != null) {
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-            textview2.setText(trackInfoTitle);
+            titleText.setText(trackInfoTitle);
           } else {
-            textview2.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           }
         }
-        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = trackInfoView.findViewById(R.id.artist_line);
-        TextView textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (view1 != null) {
-            view1.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (view2 != null) {
-            view2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (textview != null) {
-            textview.setText(trackInfoArtist);
-            textview.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view1 != null) {
-            view1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (view2 != null) {
-            view2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (textview != null) {
-            textview.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View view3 = trackInfoView.findViewById(R.id.album_heading);
-        View view4 = trackInfoView.findViewById(R.id.album_line);
-        TextView textview4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (view3 != null) {
-            view3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (view4 != null) {
-            view4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (textview4 != null) {
-            textview4.setText(trackInfoAlbum);
-            textview4.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view3 != null) {
-            view3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (view4 != null) {
-            view4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (textview4 != null) {
-            textview4.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View view5 = trackInfoView.findViewById(R.id.year_heading);
-        View view6 = trackInfoView.findViewById(R.id.year_line);
-        TextView textview5 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (view5 != null) {
-            view5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (view6 != null) {
-            view6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (textview5 != null) {
-            textview5.setText(trackInfoYear);
-            textview5.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view5 != null) {
-            view5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (view6 != null) {
-            view6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (textview5 != null) {
-            textview5.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textview6 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (view7 != null) {
-            view7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (view8 != null) {
-            view8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (textview6 != null) {
-            textview6.setText(trackInfoShoutcast);
-            textview6.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view7 != null) {
-            view7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (view8 != null) {
-            view8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (textview6 != null) {
-            textview6.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View view9 = trackInfoView.findViewById(R.id.description_heading);
-        View view10 = trackInfoView.findViewById(R.id.description_line);
-        TextView textview7 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (view9 != null) {
-            view9.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (view10 != null) {
-            view10.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (textview7 != null) {
-            textview7.setText(trackInfoDescription);
-            textview7.setVisibility(0);
-            ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-              scrollview.post(new ScrollViewRunnable(this, scrollview));
+          if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              scrollView.post(new ScrollViewRunnable(this, scrollView));
             }
           }
         } else {
-          if (view9 != null) {
-            view9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (view10 != null) {
-            view10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (textview7 != null) {
-            textview7.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
-    } else if (i == DIALOG_FETCHING_TRACK_INFO) {
-      AudioItem audioitem1 = trackInfoItem;
-      if (audioitem1 != null) {
-        if (audioitem1.getTrackType().isLiveStream()) {
-          if (differsFromLastHtml(audioitem1.getUri())) {
-            trackInfoItem = audioitem1;
-            TrackFetchCallback trackfetchcallback = new TrackFetchCallback(this, audioitem1);
-            MetadataFetchTask2 metadatafetchtask2 = new MetadataFetchTask2(trackfetchcallback);
-            trackInfoTask = metadatafetchtask2;
-            metadatafetchtask2.execute(new String[]{audioitem1.getUri()});
+    } else if (id == DIALOG_FETCHING_TRACK_INFO) {
+      AudioItem item = trackInfoItem;
+      if (item != null) {
+        if (item.getTrackType().isLiveStream()) {
+          if (differsFromLastHtml(item.getUri())) {
+            trackInfoItem = item;
+            TrackFetchCallback callback = new TrackFetchCallback(this, item);
+            MetadataFetchTask2 fetchTask = new MetadataFetchTask2(callback);
+            trackInfoTask = fetchTask;
+            fetchTask.execute(new String[]{item.getUri()});
           } else {
-            fetchTrackInfo(audioitem1, TrackMetadata.empty());
+            fetchTrackInfo(item, TrackMetadata.empty());
           }
         } else {
-          trackInfoItem = audioitem1;
-          TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, audioitem1);
-          if (audioitem1.isAsset()) {
-            MetadataLoadTask metadataloadtask = new MetadataLoadTask(trackinfocallback);
-            trackInfoTask = metadataloadtask;
+          trackInfoItem = item;
+          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          if (item.isAsset()) {
+            MetadataLoadTask loadTask = new MetadataLoadTask(callback);
+            trackInfoTask = loadTask;
             try {
-              String s7 = audioitem1.getUri();
+              String uri = item.getUri();
               String folder = playlist != null ? playlist.getFolder() : null;
-              String path = folder != null && !"".equals(folder) ? folder + "/" + s7 : s7;
-              metadataloadtask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-            } catch (IOException ioexception) {
-              ioexception.printStackTrace();
+              String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+              loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            } catch (IOException e) {
+              e.printStackTrace();
               trackInfoTask = null;
               trackInfoItem = null;
               if (mainHandler != null) {
-                mainHandler.post(new TrackFetchErrorRunnable(this, audioitem1));
+                mainHandler.post(new TrackFetchErrorRunnable(this, item));
               }
             }
           } else {
-            StreamTrackTask streamTrackTask = new StreamTrackTask(trackinfocallback);
+            StreamTrackTask streamTrackTask = new StreamTrackTask(callback);
             trackInfoTask = streamTrackTask;
-            streamTrackTask.execute(new String[]{audioitem1.getUri()});
+            streamTrackTask.execute(new String[]{item.getUri()});
           }
         }
       } else if (mainHandler != null) {
@@ -1379,14 +1379,14 @@ public class Podcast21086 extends SherlockListActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem menuitem4 = menu.findItem(R.id.goto_current_track);
-    if (menuitem4 != null) {
+    MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+    if (currentTrackItem != null) {
       if (playlist != null && audioService != null) {
         boolean sameList = playlist.matches(audioService.getPlaylist());
-        int j1 = playlist.getCurrentIndex();
-        menuitem4.setVisible(sameList && j1 != -1);
+        int currentIndex = playlist.getCurrentIndex();
+        currentTrackItem.setVisible(sameList && currentIndex != -1);
       } else {
-        menuitem4.setVisible(false);
+        currentTrackItem.setVisible(false);
       }
     }
     return super.onPrepareOptionsMenu(menu);
@@ -1401,7 +1401,7 @@ public class Podcast21086 extends SherlockListActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1439,9 +1439,9 @@ public class Podcast21086 extends SherlockListActivity
     bundle.putString("LastBad7Html", lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
-      View scrollview = trackInfoView.findViewById(R.id.scrollview);
-      if (scrollview != null) {
-        trackInfoScrollY = scrollview.getScrollY();
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1467,7 +1467,7 @@ public class Podcast21086 extends SherlockListActivity
     if (!audioCacheBound && !audioCacheBinding) {
       audioCacheBinding = true;
       bindService(new Intent("com.mivorio.dev341420.app596037.AudioCache.action.START", null, this,
-        AudioCacheService.class), audioCacheConnection, 1);
+        AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioCacheReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app596037.AudioCache.broadcast.DOWNLOADED");
@@ -1477,7 +1477,7 @@ public class Podcast21086 extends SherlockListActivity
       filter.addAction("com.mivorio.dev341420.app596037.AudioCache.broadcast.LOADED");
       filter.addAction("com.mivorio.dev341420.app596037.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev341420.app596037.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheReceiver = new Podcast21086$AudioCacheServiceReceiver(this);
       if (audioCacheReceiver != null) {
         registerReceiver(audioCacheReceiver, filter);
@@ -1489,7 +1489,7 @@ public class Podcast21086 extends SherlockListActivity
       filter.addAction("com.mivorio.dev341420.app596037.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev341420.app596037.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev341420.app596037.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new Podcast21086$AudioServiceReceiver(this);
       if (audioServiceReceiver != null) {
         registerReceiver(audioServiceReceiver, filter);
@@ -1498,7 +1498,7 @@ public class Podcast21086 extends SherlockListActivity
     if (setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app596037.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev341420.app596037.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new Podcast21086$SetRingtoneReceiver(this);
       if (setRingtoneReceiver != null) {
         registerReceiver(setRingtoneReceiver, filter);
@@ -1510,7 +1510,7 @@ public class Podcast21086 extends SherlockListActivity
       filter.addAction("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev341420.app596037.Podcast21086.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new Podcast21086$PlaylistManagerReceiver(this);
       if (playlistManagerReceiver != null) {
         registerReceiver(playlistManagerReceiver, filter);
@@ -1533,9 +1533,9 @@ public class Podcast21086 extends SherlockListActivity
       audioServiceBound = false;
       serviceBindPending = false;
     }
-    PodcastListAdapter podcastlistadapter = (PodcastListAdapter) getListAdapter();
-    if (podcastlistadapter != null) {
-      podcastlistadapter.setAdapterSource(null);
+    PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+    if (adapter != null) {
+      adapter.setAdapterSource(null);
     }
     if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheConnection);
@@ -1566,10 +1566,9 @@ public class Podcast21086 extends SherlockListActivity
 
   @Override
   protected void onUserLeaveHint() {
-    AudioService service = audioService;
   }
 
-  // Added helpers (missing from the first commit). They are nested here because other families
+  // Helpers of this activity. They are nested here because other families
   // construct helpers of the same names with their own screens.
 
   /**
@@ -1583,23 +1582,23 @@ public class Podcast21086 extends SherlockListActivity
       this.podcast = podcast;
     }
 
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-      podcast.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      podcast.audioService = (AudioService) ((ServiceBinder) binder).getService();
       podcast.audioServiceBound = true;
       Podcast21086.isPositionLoggingEnabled();
       if (podcast.playlist != null && podcast.audioService != null) {
-        Playlist playlist = podcast.audioService.getPlaylist();
-        if (playlist == null || playlist.size() == 0) {
+        Playlist servicePlaylist = podcast.audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           podcast.audioService.setPlaylist(podcast.playlist);
           podcast.audioService.setPlayerType(2);
           podcast.audioService.setAutoPlay(Podcast21086.shouldAutoPlay());
-        } else if (podcast.playlist.matches(playlist)) {
-          podcast.playlist = playlist;
+        } else if (podcast.playlist.matches(servicePlaylist)) {
+          podcast.playlist = servicePlaylist;
           podcast.audioService.setPlayerType(2);
           podcast.audioService.setAutoPlay(Podcast21086.shouldAutoPlay());
           PodcastListAdapter adapter = (PodcastListAdapter) podcast.getListAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(playlist);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         Podcast21086.startMetadataTask(podcast);
@@ -1612,7 +1611,7 @@ public class Podcast21086 extends SherlockListActivity
     }
 
     // Only the flag is cleared; the audioService reference is kept.
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
       podcast.audioServiceBound = false;
     }
   }
@@ -1628,8 +1627,8 @@ public class Podcast21086 extends SherlockListActivity
       this.podcast = podcast;
     }
 
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-      podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
       podcast.audioCacheBound = true;
       // The episode screen loads and saves this same file name.
       podcast.audioCacheService.loadCache("Podcast21086_cache.dat");
@@ -1644,7 +1643,7 @@ public class Podcast21086 extends SherlockListActivity
       Podcast21086.startMetadataTask(podcast);
     }
 
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
       podcast.audioCacheBound = false;
       Podcast21086.clearAdapterSource(podcast);
       PodcastListAdapter adapter = (PodcastListAdapter) podcast.getListAdapter();
@@ -1693,7 +1692,7 @@ public class Podcast21086 extends SherlockListActivity
         podcast.trackInfoTask.cancel(true);
         Podcast21086.clearTrackInfoItem(podcast);
         Podcast21086.clearTrackInfoTask(podcast);
-        podcast.removeDialog(3);
+        podcast.removeDialog(DIALOG_FETCHING_TRACK_INFO);
       }
     }
   }
@@ -1724,7 +1723,7 @@ public class Podcast21086 extends SherlockListActivity
     }
 
     public final void onInfoLoaded(MediaInfo info) {
-      podcast.removeDialog(3);
+      podcast.removeDialog(DIALOG_FETCHING_TRACK_INFO);
       Podcast21086.clearTrackInfoTask(podcast);
       podcast.trackInfoTitle = item.getTitle();
       podcast.trackInfoArtist = info != null ? info.getArtist() : "";
@@ -1735,7 +1734,7 @@ public class Podcast21086 extends SherlockListActivity
       Podcast21086.resetTrackInfoScroll(podcast);
       podcast.showingTrackInfo = true;
       Podcast21086.clearTrackInfoItem(podcast);
-      podcast.showDialog(2);
+      podcast.showDialog(DIALOG_TRACK_INFO);
     }
   }
 
@@ -1748,7 +1747,7 @@ public class Podcast21086 extends SherlockListActivity
     }
 
     public final void run() {
-      podcast.removeDialog(3);
+      podcast.removeDialog(DIALOG_FETCHING_TRACK_INFO);
       Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
