@@ -10,20 +10,17 @@ final class BlinkRunnable implements Runnable {
 	}
 
 	/**
-	 * Each run flips pauseRequested. The view is shown when the flag was true before the flip, and
+	 * Each run flips blinkVisible. The view is shown when the flag was true before the flip, and
 	 * hidden otherwise.
 	 */
 	public final void run() {
-		boolean bool = false;
 		// Without a time view the flag is not flipped.
 		if (podcast.currentTimeView == null)
 			return;
-		if (podcast.pauseRequested)
+		if (podcast.blinkVisible)
 			podcast.currentTimeView.setVisibility(View.VISIBLE);
 		else
 			podcast.currentTimeView.setVisibility(View.INVISIBLE);
-		if (!podcast.pauseRequested)
-			bool = true;
-		podcast.pauseRequested = bool;
+		podcast.blinkVisible = !podcast.blinkVisible;
 	}
 }

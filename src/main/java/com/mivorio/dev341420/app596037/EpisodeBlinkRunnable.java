@@ -13,17 +13,17 @@ final class EpisodeBlinkRunnable
     }
 
     /**
-     * Toggles the current-time text between VISIBLE and INVISIBLE. pendingPlaybackStart serves as the
+     * Toggles the current-time text between VISIBLE and INVISIBLE. blinkVisible serves as the
      * blink phase and flips on every run.
      */
     public final void run() {
         if (episode.currentTimeText != null) {
-            if (episode.pendingPlaybackStart) {
+            if (episode.blinkVisible) {
                 episode.currentTimeText.setVisibility(View.VISIBLE);
             } else {
                 episode.currentTimeText.setVisibility(View.INVISIBLE);
             }
-            episode.pendingPlaybackStart = !episode.pendingPlaybackStart;
+            episode.blinkVisible = !episode.blinkVisible;
         }
     }
 }

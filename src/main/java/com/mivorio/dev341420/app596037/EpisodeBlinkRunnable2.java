@@ -10,20 +10,17 @@ final class EpisodeBlinkRunnable2 implements Runnable {
 	}
 
 	/**
-	 * Each run flips cacheReady. The text is shown when the flag was true before the flip, and
+	 * Each run flips blinkVisible. The text is shown when the flag was true before the flip, and
 	 * hidden otherwise.
 	 */
 	public final void run() {
-		boolean bool = false;
 		// Without a text view the flag is not flipped.
 		if (episode.currentTimeText == null)
 			return;
-		if (episode.cacheReady)
+		if (episode.blinkVisible)
 			episode.currentTimeText.setVisibility(View.VISIBLE);
 		else
 			episode.currentTimeText.setVisibility(View.INVISIBLE);
-		if (!episode.cacheReady)
-			bool = true;
-		episode.cacheReady = bool;
+		episode.blinkVisible = !episode.blinkVisible;
 	}
 }

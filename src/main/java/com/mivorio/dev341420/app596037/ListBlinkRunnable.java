@@ -11,20 +11,17 @@ final class ListBlinkRunnable implements Runnable {
 	}
 
 	/**
-	 * Visibility follows the flag's value before the flip: the view is shown when pendingRefresh
+	 * Visibility follows the flag's value before the flip: the view is shown when blinkVisible
 	 * was true.
 	 */
 	public final void run() {
-		boolean bool = false;
-		// Without a view, pendingRefresh is not flipped.
+		// Without a view, blinkVisible is not flipped.
 		if (podcast.currentTimeView == null)
 			return;
-		if (podcast.pendingRefresh)
+		if (podcast.blinkVisible)
 			podcast.currentTimeView.setVisibility(View.VISIBLE);
 		else
 			podcast.currentTimeView.setVisibility(View.INVISIBLE);
-		if (!podcast.pendingRefresh)
-			bool = true;
-		podcast.pendingRefresh = bool;
+		podcast.blinkVisible = !podcast.blinkVisible;
 	}
 }

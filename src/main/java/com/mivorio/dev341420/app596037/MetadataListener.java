@@ -13,13 +13,13 @@ final class MetadataListener implements Runnable {
 	}
 
 	/**
-	 * The view is shown when forceRefresh was true before the flip. Without a view, the flag is not
+	 * The view is shown when blinkVisible was true before the flip. Without a view, the flag is not
 	 * flipped.
 	 */
 	public final void run() {
 		if (podcast.timeCurrentView == null)
 			return;
-		podcast.timeCurrentView.setVisibility(podcast.forceRefresh ? View.VISIBLE : View.INVISIBLE);
-		podcast.forceRefresh = !podcast.forceRefresh;
+		podcast.timeCurrentView.setVisibility(podcast.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+		podcast.blinkVisible = !podcast.blinkVisible;
 	}
 }

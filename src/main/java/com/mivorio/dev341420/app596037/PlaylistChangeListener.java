@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app596037;
 import android.view.View;
 
 /**
- * The blink of the list screen's current time, run by its ProgressTicker. pendingFlag is the phase:
+ * The blink of the list screen's current time, run by its ProgressTicker. blinkVisible is the phase:
  * the view shows while it was true, then it flips.
  */
 final class PlaylistChangeListener implements Runnable {
@@ -18,7 +18,7 @@ final class PlaylistChangeListener implements Runnable {
     if (podcast.currentTimeView == null) {
       return;
     }
-    podcast.currentTimeView.setVisibility(podcast.pendingFlag ? View.VISIBLE : View.INVISIBLE);
-    podcast.pendingFlag = !podcast.pendingFlag;
+    podcast.currentTimeView.setVisibility(podcast.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+    podcast.blinkVisible = !podcast.blinkVisible;
   }
 }

@@ -95,7 +95,7 @@ public class Podcast21086 extends SherlockListActivity
   private boolean alarmMenuEnabled = false;
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = false;
-  boolean pendingFlag = false;
+  boolean blinkVisible = false;
   private final Handler mainHandler = new Handler();
   private int lastRotation = -1;
   private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);

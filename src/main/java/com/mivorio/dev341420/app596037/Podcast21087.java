@@ -149,7 +149,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 	TextView timeCurrentView;
 	private TextView trackTitleView;
 	private Toast toast = null;
-	boolean forceRefresh = false;
+	boolean blinkVisible = false;
 	/**
 	 * Created while the activity is constructed on the main thread, so runnables posted from task
 	 * callbacks run on the UI thread.

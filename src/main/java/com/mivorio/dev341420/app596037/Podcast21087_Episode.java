@@ -89,7 +89,7 @@ public class Podcast21087_Episode
      * Same role for the cache service binding.
      */
     private boolean cacheServiceBinding;
-    boolean cacheLoaded;
+    boolean blinkVisible;
     private Podcast21087_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 
     // Views

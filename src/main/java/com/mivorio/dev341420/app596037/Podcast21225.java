@@ -135,7 +135,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
     * gives track 5. Context menu item ids hold the list position, not the playlist index.
     */
    private int positionOffset;
-   boolean playbackRequested = false;
+   boolean blinkVisible = false;
    /**
     * Re-read from PodcastPreferences on every onStart, so a changed preference applies when the
     * screen returns.

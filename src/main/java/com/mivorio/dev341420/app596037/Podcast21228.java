@@ -287,7 +287,7 @@ implements View.OnClickListener {
 	private boolean alarmEnabled_ = false;
 	private boolean shareEnabled_ = true;
 	private boolean shareMenuEnabled_ = false;
-	boolean updatePending_ = false;
+	boolean blinkVisible_ = false;
 	private final Handler handler = new Handler();
 	private ProgressTicker progressTicker_ = new ProgressTicker(new PodcastBlinkRunnable(this));
 	Runnable updateRunnable_ = new PodcastProgressUpdater(this);

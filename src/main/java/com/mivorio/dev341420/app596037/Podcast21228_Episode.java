@@ -74,7 +74,7 @@ public class Podcast21228_Episode extends SherlockActivity {
 	 * Default until onStart reads the stored preference.
 	 */
 	PlayMode playbackMode = PlayMode.STREAM;
-	boolean pendingPlaybackStart;
+	boolean blinkVisible;
 
 	final Handler handler = new Handler();
 

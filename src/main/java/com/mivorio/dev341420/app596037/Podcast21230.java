@@ -130,7 +130,7 @@ public class Podcast21230 extends SherlockListActivity
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = false;
   private int displayRotation = -1;
-  boolean autoStartPending = false;
+  boolean blinkVisible = false;
   private final Handler mainHandler = new Handler();
 
   /** Called when the activity is first created. */

@@ -254,7 +254,7 @@ public class Podcast21230_Episode extends SherlockActivity {
 	}
 
 	Runnable progressRunnable = new ProgressRunnable(this);
-	boolean cacheFlag;
+	boolean blinkVisible;
 
 	/**
 	 * Does nothing while the cache service is not bound.

@@ -75,7 +75,7 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
     private boolean canSetAlarm = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
-    boolean pauseRequested = false;
+    boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     /**
      * Stays -1 until onCreate can read the rotation from the default display.

@@ -91,7 +91,7 @@ public class Podcast21231_Episode extends SherlockActivity {
    AudioCacheService cacheService;
    boolean cacheBound;
    private boolean cacheBinding;
-   boolean cacheReady;
+   boolean blinkVisible;
    /**
     * stopProgressTimer schedules this action and startProgressTimer cancels it, so the two calls
     * must stay paired with the player states that use them.

@@ -104,7 +104,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
      * place. It gates the save in onStop and the reload in onRestart.
      */
     private boolean playlistExpandable;
-    boolean pendingRefresh = false;
+    boolean blinkVisible = false;
 
     // Track info state
     AudioItem trackInfoItem;

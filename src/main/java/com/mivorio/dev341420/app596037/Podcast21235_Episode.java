@@ -71,7 +71,7 @@ public class Podcast21235_Episode extends SherlockActivity {
 
 	private Podcast21235_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 
-	boolean stateFlag;
+	boolean blinkVisible;
 
 	/**
 	 * Set as soon as bindService is called, so a second onStart before the connection arrives does

@@ -18,12 +18,12 @@ final class PodcastBlinkRunnable
      */
     public final void run() {
         if (podcast.currentTimeText_ != null) {
-            if (podcast.updatePending_) {
+            if (podcast.blinkVisible_) {
                 podcast.currentTimeText_.setVisibility(View.VISIBLE);
             } else {
                 podcast.currentTimeText_.setVisibility(View.INVISIBLE);
             }
-            podcast.updatePending_ = !podcast.updatePending_;
+            podcast.blinkVisible_ = !podcast.blinkVisible_;
         }
     }
 }

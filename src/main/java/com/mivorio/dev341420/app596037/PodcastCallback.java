@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Built by Podcast21225's list screen for its ProgressTicker. Blinks the time text: each run shows
- * or hides it in turn. playbackRequested serves as the blink phase.
+ * or hides it in turn. blinkVisible serves as the blink phase.
  */
 final class PodcastCallback implements Runnable {
 
@@ -19,7 +19,7 @@ final class PodcastCallback implements Runnable {
         if (activity.currentTimeView == null) {
             return;
         }
-        activity.currentTimeView.setVisibility(activity.playbackRequested ? View.VISIBLE : View.INVISIBLE);
-        activity.playbackRequested = !activity.playbackRequested;
+        activity.currentTimeView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        activity.blinkVisible = !activity.blinkVisible;
     }
 }

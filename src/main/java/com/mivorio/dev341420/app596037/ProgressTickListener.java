@@ -18,7 +18,7 @@ final class ProgressTickListener implements Runnable {
     public final void run() {
         if (podcast.timeCurrentView == null)
             return;
-        podcast.timeCurrentView.setVisibility(podcast.autoStartPending ? View.VISIBLE : View.INVISIBLE);
-        podcast.autoStartPending = !podcast.autoStartPending;
+        podcast.timeCurrentView.setVisibility(podcast.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        podcast.blinkVisible = !podcast.blinkVisible;
     }
 }

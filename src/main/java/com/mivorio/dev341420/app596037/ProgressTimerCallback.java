@@ -13,13 +13,13 @@ final class ProgressTimerCallback implements Runnable {
 	}
 
 	/**
-	 * The view is shown when cacheLoaded was true before the flip. Without a view, the flag is not
+	 * The view is shown when blinkVisible was true before the flip. Without a view, the flag is not
 	 * flipped.
 	 */
 	public final void run() {
 		if (episode.currentTimeText == null)
 			return;
-		episode.currentTimeText.setVisibility(episode.cacheLoaded ? View.VISIBLE : View.INVISIBLE);
-		episode.cacheLoaded = !episode.cacheLoaded;
+		episode.currentTimeText.setVisibility(episode.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+		episode.blinkVisible = !episode.blinkVisible;
 	}
 }

@@ -13,13 +13,13 @@ final class PulseCallback implements Runnable {
 	}
 
 	/**
-	 * Each run flips stateFlag. The text is shown when the flag was true before the flip.
+	 * Each run flips blinkVisible. The text is shown when the flag was true before the flip.
 	 */
 	public final void run() {
 		// Without a text view the flag is not flipped.
 		if (episode.currentTimeText == null)
 			return;
-		episode.currentTimeText.setVisibility(episode.stateFlag ? View.VISIBLE : View.INVISIBLE);
-		episode.stateFlag = !episode.stateFlag;
+		episode.currentTimeText.setVisibility(episode.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+		episode.blinkVisible = !episode.blinkVisible;
 	}
 }

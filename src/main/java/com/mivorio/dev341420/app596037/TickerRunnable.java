@@ -18,7 +18,7 @@ final class TickerRunnable implements Runnable {
     public final void run() {
         if (episode.currentTimeView == null)
             return;
-        episode.currentTimeView.setVisibility(episode.cacheFlag ? View.VISIBLE : View.INVISIBLE);
-        episode.cacheFlag = !episode.cacheFlag;
+        episode.currentTimeView.setVisibility(episode.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        episode.blinkVisible = !episode.blinkVisible;
     }
 }
