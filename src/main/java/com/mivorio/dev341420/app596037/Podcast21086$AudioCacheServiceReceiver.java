@@ -44,7 +44,7 @@ public class Podcast21086$AudioCacheServiceReceiver extends BroadcastReceiver
         String filename = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FILENAME");
         if (filename != null && filename.equals("Podcast21086_cache.dat"))
         {
-          Podcast21086.startMetadataTask(this.podcast);
+          Podcast21086.startCacheSync(this.podcast);
           BaseAdapter adapter = (BaseAdapter) this.podcast.getListAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();

@@ -49,7 +49,7 @@ public class Podcast21086 extends SherlockListActivity
   implements View.OnClickListener {
   private static boolean showDownloadOptions = true;
   private static ThemeHelper themeHelper = new ThemeHelper();
-  MetadataFetchTask metadataTask;
+  MetadataFetchTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -564,13 +564,13 @@ public class Podcast21086 extends SherlockListActivity
     showRefreshProgress = false;
   }
 
-  static void startMetadataTask(Podcast21086 podcast) {
-    if (podcast.metadataTask != null) {
-      podcast.metadataTask.cancel(true);
+  static void startCacheSync(Podcast21086 podcast) {
+    if (podcast.cacheSyncTask != null) {
+      podcast.cacheSyncTask.cancel(true);
     }
-    podcast.metadataTask = new MetadataFetchTask(podcast);
-    if (podcast.metadataTask != null) {
-      podcast.metadataTask.execute(new Void[0]);
+    podcast.cacheSyncTask = new MetadataFetchTask(podcast);
+    if (podcast.cacheSyncTask != null) {
+      podcast.cacheSyncTask.execute(new Void[0]);
     }
   }
 
@@ -1524,9 +1524,9 @@ public class Podcast21086 extends SherlockListActivity
     if (playlistExpandable && !Podcast21086_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
-    if (metadataTask != null) {
-      metadataTask.cancel(true);
-      metadataTask = null;
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     if (audioServiceBound || serviceBindPending) {
       unbindService(audioServiceConnection);
@@ -1601,7 +1601,7 @@ public class Podcast21086 extends SherlockListActivity
             adapter.setPlaylist(servicePlaylist);
           }
         }
-        Podcast21086.startMetadataTask(podcast);
+        Podcast21086.startCacheSync(podcast);
         if (podcast.needsInitialSync) {
           Podcast21086.playFirstTrack(podcast);
           Podcast21086.clearInitialSync(podcast);
@@ -1640,7 +1640,7 @@ public class Podcast21086 extends SherlockListActivity
       if (adapter != null) {
         adapter.setAdapterSource(podcast.audioCacheService);
       }
-      Podcast21086.startMetadataTask(podcast);
+      Podcast21086.startCacheSync(podcast);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

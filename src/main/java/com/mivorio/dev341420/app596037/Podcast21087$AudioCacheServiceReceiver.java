@@ -73,12 +73,12 @@ public class Podcast21087$AudioCacheServiceReceiver extends BroadcastReceiver {
 				// Only the load of this feed's cache file starts CacheLoadTask. The task is stored
 				// so onStop can cancel it.
 				if(filename != null && filename.equals("Podcast21087_cache.dat")) {
-					if(activity.trackInfoTask != null) {
-						activity.trackInfoTask.cancel(true);
+					if(activity.cacheSyncTask != null) {
+						activity.cacheSyncTask.cancel(true);
 					}
-					activity.trackInfoTask = new CacheLoadTask(activity);
-					if(activity.trackInfoTask != null) {
-						activity.trackInfoTask.execute();
+					activity.cacheSyncTask = new CacheLoadTask(activity);
+					if(activity.cacheSyncTask != null) {
+						activity.cacheSyncTask.execute();
 					}
 					final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 					if(adapter != null) {

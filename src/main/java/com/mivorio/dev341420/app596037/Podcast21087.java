@@ -141,7 +141,7 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 	private Podcast21087$AudioServiceReceiver audioServiceReceiver;
 	private Podcast21087$SetRingtoneReceiver ringtoneReceiver;
 	private Podcast21087$PlaylistManagerReceiver playlistReceiver;
-	CacheLoadTask trackInfoTask;
+	CacheLoadTask cacheSyncTask;
 	AdapterSource playbackListener;
 	private ImageView backgroundImage;
 	private String statusText;
@@ -1759,9 +1759,9 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 		if(playlistExpandable && !Podcast21087_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if(trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);

@@ -86,14 +86,14 @@ public class Podcast21225$AudioCacheServiceReceiver extends BroadcastReceiver
             // Only this screen's cache file counts; other file names are ignored.
             if( fileName != null && fileName.equals( "Podcast21225_cache.dat" ))
             {
-                if( activity.trackInfoTask != null )
+                if( activity.cacheSyncTask != null )
                 {
-                    activity.trackInfoTask.cancel(true);
+                    activity.cacheSyncTask.cancel(true);
                 }
-                activity.trackInfoTask = new TrackInfoFetchTask(activity);
-                if( activity.trackInfoTask != null )
+                activity.cacheSyncTask = new TrackInfoFetchTask(activity);
+                if( activity.cacheSyncTask != null )
                 {
-                    activity.trackInfoTask.execute();
+                    activity.cacheSyncTask.execute();
                 }
 
                 BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();

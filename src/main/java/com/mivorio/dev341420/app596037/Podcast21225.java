@@ -112,7 +112,7 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
    /**
     * Started when the cache reports that this screen's cache file has loaded. onStop cancels it.
     */
-   TrackInfoFetchTask trackInfoTask;
+   TrackInfoFetchTask cacheSyncTask;
    AudioCacheService audioCacheService;
    AdapterSource cacheSource;
    /**
@@ -2280,10 +2280,10 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
          savePlaylist();
       }
 
-      if( trackInfoTask != null )
+      if( cacheSyncTask != null )
       {
-         trackInfoTask.cancel(true);
-         trackInfoTask = null;
+         cacheSyncTask.cancel(true);
+         cacheSyncTask = null;
       }
 
       // Unbinding stops the service only if it was never started.

@@ -312,7 +312,7 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
      * onDestroy and cleared when a result or error arrives.
      */
     TrackInfoTask pendingTask;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask2 cacheSyncTask;
 
     /**
      * The pending task and item are cleared before the result is posted. A state save in between
@@ -488,13 +488,13 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
         }
     }
 
-    void startTrackInfoTask() {
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
+    void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        trackInfoTask = new TrackInfoTask2(this);
-        if (trackInfoTask != null) {
-            trackInfoTask.execute(new Void[0]);
+        cacheSyncTask = new TrackInfoTask2(this);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.execute(new Void[0]);
         }
     }
 
@@ -597,10 +597,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                         }
                     } else if ("com.mivorio.dev341420.app596037.AudioCache.broadcast.LOADED".equals(action)) {
                         String fileName = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FILENAME");
-                        // Only the cache file named for this screen triggers a track info task and
+                        // Only the cache file named for this screen triggers a cache sync and
                         // a list refresh. Other cache files are ignored.
                         if ((fileName != null) && fileName.equals("Podcast21226_cache.dat")) {
-                            activity.startTrackInfoTask();
+                            activity.startCacheSync();
                             BaseAdapter la = (BaseAdapter) activity.getListAdapter();
                             if (la != null) {
                                 la.notifyDataSetChanged();
@@ -2173,10 +2173,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                 savePlaylist();
             }
         }
-        // The track info task is cancelled on stop. The cache LOADED broadcast starts a new one.
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        // The cache sync is cancelled on stop. The cache LOADED broadcast starts a new one.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);

@@ -64,11 +64,11 @@ public class Podcast21230$AudioCacheServiceReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev341420.app596037.AudioCache.broadcast.LOADED".equals(action)) {
             String loadedFilename = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FILENAME");
             if (loadedFilename != null && loadedFilename.equals("Podcast21230_cache.dat")) {
-                if (this.activity.trackInfoTask != null)
-                    this.activity.trackInfoTask.cancel(true);
-                this.activity.trackInfoTask = new TrackInfoAsyncTask(this.activity);
-                if (this.activity.trackInfoTask != null)
-                    this.activity.trackInfoTask.execute(new Void[0]);
+                if (this.activity.cacheSyncTask != null)
+                    this.activity.cacheSyncTask.cancel(true);
+                this.activity.cacheSyncTask = new TrackInfoAsyncTask(this.activity);
+                if (this.activity.cacheSyncTask != null)
+                    this.activity.cacheSyncTask.execute(new Void[0]);
                 BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

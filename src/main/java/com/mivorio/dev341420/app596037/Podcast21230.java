@@ -104,7 +104,7 @@ public class Podcast21230 extends SherlockListActivity
   //Track info fields
   boolean showingTrackInfo;
   private View trackInfoView;
-  TrackInfoAsyncTask trackInfoTask;
+  TrackInfoAsyncTask cacheSyncTask;
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
@@ -1290,10 +1290,10 @@ public class Podcast21230 extends SherlockListActivity
         savePlaylist();
     }
 
-    if (trackInfoTask != null)
+    if (cacheSyncTask != null)
     {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
 
     if (serviceConnected || serviceBinding)
@@ -2057,10 +2057,10 @@ public class Podcast21230 extends SherlockListActivity
   // receiver does once the cache file has loaded.
   static void startCacheSync(Podcast21230 podcast)
   {
-    if (podcast.trackInfoTask != null)
-      podcast.trackInfoTask.cancel(true);
-    podcast.trackInfoTask = new TrackInfoAsyncTask(podcast);
-    podcast.trackInfoTask.execute(new Void[0]);
+    if (podcast.cacheSyncTask != null)
+      podcast.cacheSyncTask.cancel(true);
+    podcast.cacheSyncTask = new TrackInfoAsyncTask(podcast);
+    podcast.cacheSyncTask.execute(new Void[0]);
   }
 
   boolean hasCachedFile(String uri)

@@ -72,14 +72,14 @@ public class Podcast21235$AudioCacheServiceReceiver extends BroadcastReceiver {
             // AudioCacheService tells us that the cache has been loaded
             String filename = intent.getStringExtra("com.mivorio.dev341420.app596037.extra.FILENAME");
             // Only this podcast's cache file triggers a reload. The task is stored in
-            // trackInfoTask so that onStop can cancel it.
+            // cacheSyncTask so that onStop can cancel it.
             if (filename != null && filename.equals("Podcast21235_cache.dat")) {
-                if (podcast.trackInfoTask != null) {
-                    podcast.trackInfoTask.cancel(true);
+                if (podcast.cacheSyncTask != null) {
+                    podcast.cacheSyncTask.cancel(true);
                 }
-                podcast.trackInfoTask = new CacheLoadTask(podcast);
-                if (podcast.trackInfoTask != null) {
-                    podcast.trackInfoTask.execute();
+                podcast.cacheSyncTask = new CacheLoadTask(podcast);
+                if (podcast.cacheSyncTask != null) {
+                    podcast.cacheSyncTask.execute();
                 }
                 BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
                 if (adapter != null) {

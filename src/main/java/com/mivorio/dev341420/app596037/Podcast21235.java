@@ -133,7 +133,7 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
      * Cache load task started on the cache LOADED broadcast; unlike trackInfoLoader, it is
      * cancelled in onStop.
      */
-    CacheLoadTask trackInfoTask;
+    CacheLoadTask cacheSyncTask;
 
     // Menu state
     private boolean shareEnabled = true;
@@ -2030,9 +2030,9 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Prevent any pending task from attempting to write to non-existent UI
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2107,11 +2107,11 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
      * Runs the cache sync task again, as the cache LOADED broadcast does.
      */
     static void refreshAdapter(Podcast21235 podcast) {
-        if (podcast.trackInfoTask != null) {
-            podcast.trackInfoTask.cancel(true);
+        if (podcast.cacheSyncTask != null) {
+            podcast.cacheSyncTask.cancel(true);
         }
-        podcast.trackInfoTask = new CacheLoadTask(podcast);
-        podcast.trackInfoTask.execute();
+        podcast.cacheSyncTask = new CacheLoadTask(podcast);
+        podcast.cacheSyncTask.execute();
     }
 
     static void restorePlayback(Podcast21235 podcast) {
