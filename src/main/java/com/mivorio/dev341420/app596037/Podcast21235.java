@@ -833,6 +833,10 @@ public class Podcast21235 extends SherlockListActivity implements View.OnClickLi
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     statusText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.setShuffleMode(shuffleMode);
+                    Toast.makeText(this, statusText, Toast.LENGTH_SHORT).show();
+                }
             } else if (id == R.id.indicator_repeat_box) {
             	RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {

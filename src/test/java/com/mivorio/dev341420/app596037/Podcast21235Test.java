@@ -147,6 +147,16 @@ public class Podcast21235Test {
     }
 
     @Test
+    public void shuffleBoxTurnsThePlayersShuffleOnAndOff() {
+        host.contextItem(list, 14, 0);
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SEQUENTIAL, host.player().getShuffleMode());
+    }
+
+    @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         host.option(list, R.id.goto_current_track);
         assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
