@@ -661,12 +661,18 @@ public class Podcast21086 extends SherlockListActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (viewId == R.id.indicator_shuffle_box) {
+        ShuffleMode shuffleMode;
+        String statusText;
         if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-          ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          shuffleMode = ShuffleMode.SHUFFLE;
+          statusText = getString(R.string.audio_shuffle_is_on);
         } else {
-          ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          shuffleMode = ShuffleMode.SEQUENTIAL;
+          statusText = getString(R.string.audio_shuffle_is_off);
+        }
+        if (playlist != null) {
+          playlist.setShuffleMode(shuffleMode);
+          Toast.makeText(this, statusText, Toast.LENGTH_SHORT).show();
         }
       } else if (viewId == R.id.indicator_repeat_box) {
         RepeatMode repeatMode = getRepeatMode();

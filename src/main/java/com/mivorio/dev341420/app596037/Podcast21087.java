@@ -614,6 +614,10 @@ public class Podcast21087 extends SherlockListActivity implements View.OnClickLi
 				else {
 					modeText = getString(R.string.audio_shuffle_is_on);
 				}
+				if(playlist != null) {
+					playlist.setShuffleMode(mode);
+					Toast.makeText(this, modeText, Toast.LENGTH_SHORT).show();
+				}
 			}
 			else if(viewId == R.id.indicator_repeat_box) {
 				RepeatMode newMode;

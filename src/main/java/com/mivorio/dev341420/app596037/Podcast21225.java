@@ -997,6 +997,11 @@ public class Podcast21225 extends SherlockListActivity implements View.OnClickLi
                shuffleMode = ShuffleMode.SEQUENTIAL;
                msg = getString( R.string.audio_shuffle_is_off );
             }
+            if( playlist != null )
+            {
+               playlist.setShuffleMode( shuffleMode );
+               Toast.makeText( this, msg, Toast.LENGTH_SHORT ).show();
+            }
          }
          else if( buttonId == R.id.indicator_repeat_box )
          {

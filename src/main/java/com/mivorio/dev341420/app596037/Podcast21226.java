@@ -997,6 +997,10 @@ public class Podcast21226 extends SherlockListActivity implements View.OnClickLi
                     mode = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.setShuffleMode(mode);
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {

@@ -519,6 +519,9 @@ implements View.OnClickListener {
     		break;
     	case R.id.indicator_shuffle_box: {
     		ShuffleMode mode = (getShuffleMode() == ShuffleMode.SEQUENTIAL) ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+    		if (playlist_ != null) {
+    			playlist_.setShuffleMode(mode);
+    		}
     		break;
     	}
     	case R.id.indicator_repeat_box: {

@@ -1675,15 +1675,21 @@ public class Podcast21230 extends SherlockListActivity
         case R.id.indicator_shuffle_box:
         {
           ShuffleMode shuffleMode = getShuffleMode();
+          String statusText;
           if (shuffleMode == ShuffleMode.SEQUENTIAL)
           {
             shuffleMode = ShuffleMode.SHUFFLE;
-            getString(R.string.audio_shuffle_is_on);
+            statusText = getString(R.string.audio_shuffle_is_on);
           }
           else
           {
             shuffleMode = ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            statusText = getString(R.string.audio_shuffle_is_off);
+          }
+          if (playlist != null)
+          {
+            playlist.setShuffleMode(shuffleMode);
+            Toast.makeText(this, statusText, Toast.LENGTH_SHORT).show();
           }
           break;
         }

@@ -690,13 +690,18 @@ public class Podcast21231 extends SherlockListActivity implements View.OnClickLi
 	            		Toast.makeText(Podcast21231.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	            	}
 	        } else if (viewId == R.id.indicator_shuffle_box) {
-	        	// Only looks up the other shuffle mode and its message; nothing is applied
+	        	ShuffleMode shuffleMode;
+	        	String toastMessage;
 	            if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
-	            	ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-	            	String toastMessage = getString(R.string.audio_shuffle_is_on);
+	            	shuffleMode = ShuffleMode.SHUFFLE;
+	            	toastMessage = getString(R.string.audio_shuffle_is_on);
 	            } else {
-	            	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	            	String toastMessage = getString(R.string.audio_shuffle_is_off);
+	            	shuffleMode = ShuffleMode.SEQUENTIAL;
+	            	toastMessage = getString(R.string.audio_shuffle_is_off);
+	            }
+	            if (playlist != null) {
+	            	playlist.setShuffleMode(shuffleMode);
+	            	Toast.makeText(Podcast21231.this, toastMessage, Toast.LENGTH_SHORT).show();
 	            }
 	        } else if (viewId == R.id.indicator_repeat_box) {
 	        	RepeatMode repeatMode = getRepeatMode();

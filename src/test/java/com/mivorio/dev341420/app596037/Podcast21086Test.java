@@ -191,6 +191,8 @@ public class Podcast21086Test {
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
         host.click(list, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.OFF, host.player().getPlaylist().repeatMode);
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
     }
 
     @Test

@@ -150,6 +150,8 @@ public class Podcast21225Test {
         assertEquals(RepeatMode.ALL_TRACKS, host.player().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev341420.app596037.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
     }
 
     @Test

@@ -182,6 +182,8 @@ public class Podcast21226Test {
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
         host.option(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, host.player().getPlaylist().repeatMode);
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
     }
 
     @Test

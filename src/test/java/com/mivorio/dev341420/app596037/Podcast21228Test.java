@@ -179,6 +179,8 @@ public class Podcast21228Test {
         assertEquals(RepeatMode.OFF, host.player().getPlaylist().repeatMode);
         assertEquals("OFF", host.app.getSharedPreferences(PKG + "SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
     }
 
     @Test

@@ -163,6 +163,8 @@ public class Podcast21230Test {
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         host.option(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.repeatMode);
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
     }
 
     @Test

@@ -184,6 +184,8 @@ public class Podcast21231Test {
         host.click(list, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.repeatMode);
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        host.click(list, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SHUFFLE, host.player().getShuffleMode());
     }
 
     @Test
